@@ -1,0 +1,9 @@
+package emailapp.listener;
+
+/**
+ * Single-method callback that receives one String.
+ */
+public interface TextListener {
+
+    void onText(String i);
+}
