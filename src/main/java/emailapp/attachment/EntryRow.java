@@ -20,7 +20,7 @@ public final class EntryRow extends BaseItem
     {
         owner = item;
         entry = fi;
-        color = ItemScreen.defaultColor;
+        color = ItemScreen.colorForeground;
         focusable = true;
         Image image = loadIcon(entry);
         // Height is the larger of two text lines and the icon, plus 2 pixels. For example, a
@@ -46,7 +46,7 @@ public final class EntryRow extends BaseItem
             imageUrl = path;
             entry.preview = imageUrl;
             if(owner != null)
-                owner.requestLayout();
+                owner.markDirty();
         }
     }
 
@@ -115,10 +115,10 @@ public final class EntryRow extends BaseItem
             width = g.getClipWidth();
         int w = width;
         int h = height;
-        int bgColor1 = ItemScreen.borderColor;
-        int bgColor2 = ItemScreen.fillColor;
-        int bgColor3 = ItemScreen.selectedFillColor;
-        int bgColor4 = ItemScreen.selectedBorderColor;
+        int bgColor1 = ItemScreen.colorSlot36;
+        int bgColor2 = ItemScreen.colorThumb;
+        int bgColor3 = ItemScreen.colorSlot35;
+        int bgColor4 = ItemScreen.colorSlot37;
         if(focused)
         {
             bgColor2 = bgColor3;
@@ -129,7 +129,7 @@ public final class EntryRow extends BaseItem
         // offset reversed when focused.
         if(locked)
         {
-            if(ItemScreen.isLocked())
+            if(ItemScreen.isFlatStyle())
             {
                 g.setColor(bgColor1);
                 g.fillRect(0, 0, w, h);
@@ -153,7 +153,7 @@ public final class EntryRow extends BaseItem
                     g.fillRect(1, 1, r, bottom);
                 }
             }
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
         } else
         {
             g.setColor(color);
@@ -186,7 +186,7 @@ public final class EntryRow extends BaseItem
             if(!emailapp.util.EmailUtils.isEmpty(volumeName))
                 name = volumeName;
         }
-        name = ItemScreen.fitText(frontFont, name, w - 1 - overlap, 1, 3);
+        name = ItemScreen.abbreviateMiddle(frontFont, name, w - 1 - overlap, 1, 3);
         g.drawString(name, overlap + 1, 0, 20);
         // A size of -1 means unknown, and no size is drawn.
         if(entry.size != -1L)

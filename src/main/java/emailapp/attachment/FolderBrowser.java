@@ -165,11 +165,11 @@ public final class FolderBrowser
         screen.setScrollable(false);
         screen.reset();
         // A header item always sits first, so entry rows start at index 1.
-        screen.addItem(FormItem.newIconItem(screen, 0x111400, "", false));
+        screen.appendItem(FormItem.newImageItem(screen, 0x111400, "", false));
         for(int i = 0; i < entries.size(); i++)
         {
             EntryRow entryrow = new EntryRow((FileEntry)entries.elementAt(i), screen);
-            screen.addItem(entryrow);
+            screen.appendItem(entryrow);
         }
 
         // All four commands use type 4 (Command.OK) with priority 1. Open and save are offered per
@@ -184,7 +184,7 @@ public final class FolderBrowser
 
     public final void show()
     {
-        AbstractMidletApp.instance.setScreen(screen);
+        AbstractMidletApp.instance.showScreen(screen);
     }
 
     public final boolean isActive()
@@ -204,9 +204,9 @@ public final class FolderBrowser
         {
             for(int i = cameracontroller.queue.size() - 1; i >= 0; i--)
             {
-                QueuedRequest queuedrequest = cameracontroller.queue.get(i);
+                QueuedRequest queuedrequest = cameracontroller.queue.getAt(i);
                 if(queuedrequest != null && queuedrequest.option == 1)
-                    cameracontroller.queue.remove(i);
+                    cameracontroller.queue.removeAt(i);
             }
 
             for(int j = cameracontroller.pending.size() - 1; j >= 0; j--)

@@ -233,7 +233,7 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
                     StoredItem item;
                     if ((item = (StoredItem)store.entries.get(name)) != null)
                     {
-                        if(item.status == 304)
+                        if(item.size == 304)
                         {
                             StringPair pair304;
                             // An item whose key has no alias entry is skipped without failing the
@@ -244,7 +244,7 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
                                 cached.addElement(pair304.key);
                             }
                         }
-                        else if(item.status == 200)
+                        else if(item.size == 200)
                         {
                             StringPair pair200;
                             if((pair200 = (StringPair)byAlias.get(item.key)) != null)
@@ -253,7 +253,7 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
                                 reloaded.addElement(pair200.key);
                             }
                         }
-                        else if(item.status == 404)
+                        else if(item.size == 404)
                         {
                             StringPair pair404;
                             if((pair404 = (StringPair)byAlias.get(item.key)) != null)
@@ -357,34 +357,34 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
                 long now = System.currentTimeMillis();
 
                 //Record the outcome time of this check
-                CacheStorage storage = ResourceCache.instance.storage;
-                if (storage.directory != null && storage.index != null)
+                CdsStore storage = ResourceCache.instance.store;
+                if (storage.currentDir != null && storage.index != null)
                 {
-                    TimestampIndex index = storage.index;
+                    DownloadStore index = storage.index;
                     // Slot 0 of each pair holds the time of a completed validation and slot 1 the
                     // time of a failed one. The new pair leaves the other slot null.
                     if (validationComplete)
                     {
-                        if (index.timestamps.containsKey(task.key))
+                        if (index.downloadTimes.containsKey(task.key))
                         {
-                            ((Long[]) index.timestamps.get(task.key))[0] = new Long(now);
+                            ((Long[]) index.downloadTimes.get(task.key))[0] = new Long(now);
                         }
-                        index.timestamps.put(task.key, new Long[] {new Long(now), null});
+                        index.downloadTimes.put(task.key, new Long[] {new Long(now), null});
                     }
                     else
                     {
-                        if (index.timestamps.containsKey(task.key))
+                        if (index.downloadTimes.containsKey(task.key))
                         {
-                            ((Long[]) index.timestamps.get(task.key))[1] = new Long(now);
+                            ((Long[]) index.downloadTimes.get(task.key))[1] = new Long(now);
                         }
-                        index.timestamps.put(task.key, new Long[] {null, new Long(now)});
+                        index.downloadTimes.put(task.key, new Long[] {null, new Long(now)});
                     }
 
-                    if (storage.autoSave)
+                    if (storage.dualWrite)
                     {
-                        // The index is written to "cds.sys" only when autoSave is set, and this
+                        // The index is written to "cds.sys" only when dualWrite is set, and this
                         // happens while the pendingRequests lock is still held.
-                        CacheStorage.write(CacheStorage.resolve(storage.directory, "cds.sys"), storage.index, false);
+                        CdsStore.writeStore(CdsStore.joinPath(storage.currentDir, "cds.sys"), storage.index, false);
                     }
                 }
 
@@ -509,6 +509,38 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
         else
         {
             return false;
+        }
+    }
+
+    /**
+     * Stores the body of a 200 part as a new file of the current cache folder and registers it
+     * under the resource's T_ key with its ETag, which update() later promotes. Other parts carry
+     * no body and are left to onComplete.
+     */
+    public final void storePart(Object requestKey, StoredItem part, byte[] data)
+    {
+        StringPair pair;
+        CdsStore store = ResourceCache.instance.store;
+        if (part.size != 200 || data == null || store.currentDir == null || store.index == null
+                || (pair = (StringPair) byAlias.get(part.key)) == null)
+        {
+            return;
+        }
+
+        String textKey = ResourceCache.textKey(pair.key);
+        String[] old = store.index.getFileInfo(textKey);
+        String fileName = old != null ? old[0] : Integer.toString(++store.index.fileIndex);
+        if (CdsStore.writeFile(CdsStore.joinPath(store.currentDir, fileName), data))
+        {
+            store.index.putFile(textKey, fileName, part.path);
+            synchronized (ResourceCache.instance.entries)
+            {
+                DataEntry entry;
+                if ((entry = (DataEntry) ResourceCache.instance.entries.get(pair.key)) != null)
+                {
+                    entry.flags = ResourceCache.withFlag(entry.flags, (byte) 2, true);
+                }
+            }
         }
     }
 

@@ -60,7 +60,7 @@ public final class BrandingFetcher implements ResultCallback, ResponseHandler
     //Forwards messages to UI
     public final void deliver(String queueId, int result, BaseMessage payload, Object id, boolean encrypted)
     {
-        this.mainController.deliverMessage(queueId, result, payload, id, encrypted);
+        this.mainController.deliver(queueId, result, payload, id, encrypted);
     }
 
     /**

@@ -379,14 +379,14 @@ public final class ResourceCache {
     }
 
     /**
-     * Passes the current index to CdsStore.saveDownloads with cds.sys in the current directory,
+     * Passes the current index to CdsStore.writeStore with cds.sys in the current directory,
      * and returns its result.
      */
     public final boolean loadIndex() {
         boolean saved = false;
         CdsStore current = this.store;
         String indexPath = CdsStore.joinPath(current.currentDir, "cds.sys");
-        saved = CdsStore.saveDownloads(indexPath, current.index, false);
+        saved = CdsStore.writeStore(indexPath, current.index, false);
         return saved;
     }
 
@@ -419,7 +419,7 @@ public final class ResourceCache {
         CdsStore store = current;
         current.index.setProperty(current.imsi, planName);
         String rootDir = CdsStore.joinDirPath(store.rootDir, "rep_email");
-        CdsStore.saveDownloads(CdsStore.joinPath(rootDir, "cds.sys"), store.index, true);
+        CdsStore.writeStore(CdsStore.joinPath(rootDir, "cds.sys"), store.index, true);
         rootDir = store.index.findName(store.clientId, store.operatorId, store.countryId);
         String combinedPath = CdsStore.joinDirPath(rootDir, planName);
         // If no directory exists for this plan, the store reloads itself; otherwise the current
@@ -428,7 +428,7 @@ public final class ResourceCache {
             store.load();
         } else {
             store.currentDir = CdsStore.joinDirPath(rootDir, planName);
-            CdsStore.loadDownloads(store.index, CdsStore.joinPath(store.currentDir, "cds.sys"), false);
+            CdsStore.readStore(store.index, CdsStore.joinPath(store.currentDir, "cds.sys"), false);
         }
     }
 

@@ -74,6 +74,53 @@ public final class ResourceManager {
     public static final short[] styleSlotAa = new short[11];
     public static final short[] styleSlotAb = new short[11];
     public static final short[] styleSlotAc = new short[11];
+    /**
+     * Per-variant tables without a letter name: the default signature, the feature text (empty
+     * turns every feature off) and the account-type label.
+     */
+    public static final short[] variantKeyIds = styleSlotI;
+    public static final short[] settingKeyIds = styleSlotUpperT;
+    public static final short[] accountTypeNames = styleSlotUpperK;
+    /**
+     * Message ids used by name: a short command label, then its long label.
+     */
+    public static final short BACK_LABEL = 446;
+    public static final short BACK_LONG_LABEL = 357;
+    public static final short COMPOSE_TITLE = 357;
+    public static final short VIEW_LABEL = 451;
+    public static final short VIEW_LONG_LABEL = 362;
+    public static final short EDIT_LABEL = 457;
+    public static final short EDIT_LONG_LABEL = 368;
+    public static final short DELETE = 477;
+    public static final short DELETE_LONG = 388;
+    public static final short SELECT_LABEL = 477;
+    public static final short SELECT_LONG_LABEL = 388;
+    public static final short DESELECT_LABEL = 490;
+    public static final short DESELECT_LONG_LABEL = 491;
+    public static final short PREV_MESSAGE_LABEL = 497;
+    public static final short PREV_MESSAGE_LONG_LABEL = 498;
+    public static final short NEXT_MESSAGE_LABEL = 499;
+    public static final short NEXT_MESSAGE_LONG_LABEL = 501;
+    public static final short SETTINGS_LABEL = 419;
+    public static final short SETTINGS_LONG_LABEL = 328;
+    public static final short MOVE = 464;
+    public static final short MOVE_LONG = 375;
+    public static final short OPEN = 465;
+    public static final short OPEN_LONG = 377;
+    public static final short LABEL_SAVE = 443;
+    public static final short SLOT_SAVE = 354;
+    public static final short nextCommandMsg = 466;
+    public static final short nextCommandLongMsg = 378;
+    public static final short REPLY_PREFIX = 502;
+    public static final short FORWARD_PREFIX = 504;
+    public static final short CONNECTING = 505;
+    public static final short CODE_PROMPT = 506;
+    /** Key of the folder the help command opens. */
+    public static final short HELP_ACCOUNT_NAME = 507;
+    /** Shortcut keys outside the menu never fire a command with these labels. */
+    public static final short disallowedLabelMsg = 477;
+    public static final short shortcutBlockedMsg = 510;
+    public static final short shortcutBlockedAltMsg = 511;
     private static String locale;
     /**
      * Opened on the first lookup and kept open with its mark at byte 0. Null means either not yet
@@ -1275,20 +1322,20 @@ public final class ResourceManager {
         if (theme < 0) {
             currentTheme = 11;
         }
-        ItemScreen.refreshLayout();
+        ItemScreen.initColors();
         if (theme != 3 && theme != 8 && theme != 10) {
             if (theme == 9) {
-                ItemScreen.updateView(true);
+                ItemScreen.initSoftkeyBarAlt(true);
                 return;
             }
             if (theme != 7) {
                 if (theme != 2) {
-                	ItemScreen.updateView(true);
+                	ItemScreen.initSoftkeyBarAlt(true);
                     return;
                 }
             }
         }
-        ItemScreen.updateView(true);
+        ItemScreen.initSoftkeyBarAlt(true);
     }
 
     public static int getColor(int colorIndex) {

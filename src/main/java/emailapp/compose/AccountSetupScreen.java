@@ -2,7 +2,7 @@ package emailapp.compose;
 
 import javax.microedition.lcdui.Command;
 
-import emailapp.listener.Dispatcher;
+import emailapp.listener.AbstractMidletApp;
 import emailapp.sync.MailboxSync;
 import emailapp.display.MainController;
 import emailapp.cache.ResourceManager;
@@ -239,94 +239,94 @@ public final class AccountSetupScreen implements ItemCommandHandler {
         System.gc();
 
         // The static mode and title are set before the new screen is built.
-        ItemScreen.setMode((short) 2);
+        ItemScreen.setDefaultMode((short) 2);
         ItemScreen.setTitle(stageTitles[stage]);
 
         // Build the screen that queries for the data
         screen = new ItemScreen(this);
-        screen.setStyle(ItemScreen.STYLE_TITLE);
+        screen.setCommandMode(ItemScreen.hiddenLevel);
         screen.resetFocus();
         screen.setScrollable(false);
-        screen.setWrapping(false);
+        screen.setWrapFocus(false);
 
         // Blank spacer line
-        BaseItem prompt = FormItem.newTextPiece(screen, "", false, true);
+        BaseItem prompt = FormItem.createPiece(screen, "", false, true);
         prompt.setPressed(true);
         prompt.resetPressCount(6);
-        screen.addItem(prompt);
+        screen.appendItem(prompt);
 
         if (stage == STAGE_ACCOUNT) {
-            addressField = FormItem.newTextEntry(screen,
+            addressField = FormItem.newFlaggedField(screen,
                                                  ResourceManager.getMessage(532),
                                                  (String)settingValues[SLOT_ADDRESS],
                                                  536870912,
                                                  maxLength);
             int[] radioIcons = new int[] {1117250, 1117251};
             String items = ResourceManager.getMessage(538);
-            protocolChoice = FormItem.newChoiceItem(screen, items, 1,
+            protocolChoice = FormItem.newChoiceGroup(screen, items, 1,
                                     protocolLabels, radioIcons);
             protocolChoice.setSelected(((Integer)settingValues[SLOT_PROTOCOL]).intValue(), true);
             // Only the account stage is guarded for a null field.
-            if (addressField != null) { screen.addItem(addressField); }
-            prompt = FormItem.newTextPiece(screen, "", false, true);
+            if (addressField != null) { screen.appendItem(addressField); }
+            prompt = FormItem.createPiece(screen, "", false, true);
             prompt.setPressed(true);
             prompt.resetPressCount(6);
-            screen.addItem(prompt);
-            screen.addItem(FormItem.newSpacer(screen, 5, true));
-            screen.addItem(protocolChoice);
-            screen.focusItem(addressField);
+            screen.appendItem(prompt);
+            screen.appendItem(FormItem.newSpacer(screen, 5, true));
+            screen.appendItem(protocolChoice);
+            screen.setFocusedItem(addressField);
             // The account and incoming stages offer Done, while the outgoing stage offers Save.
             // onCommand accepts either on the last stage.
             screen.addCommand(doneCommand);
 
         } else if (stage == STAGE_INCOMING) {
             String items = ResourceManager.getMessage(526);
-            popUserField = FormItem.newTextEntry(screen, items,
+            popUserField = FormItem.newFlaggedField(screen, items,
                                                  (String)settingValues[SLOT_POP_HOST],
                                                  0, 128);
             items = ResourceManager.getMessage(525);
-            popPasswordField = FormItem.newConstrainedEntry(screen, items,
+            popPasswordField = FormItem.newShortField(screen, items,
                                             (String)settingValues[SLOT_POP_PORT],
                                             131072, 5);
             int[] radioIcons = new int[] {1117250, 1117251};
-            popSecurityChoice = FormItem.newChoiceItem(screen, null, 1,
+            popSecurityChoice = FormItem.newChoiceGroup(screen, null, 1,
                                     securityLabels, radioIcons);
             popSecurityIndex = ((Integer)settingValues[SLOT_POP_SECURITY]).intValue();
             popSecurityChoice.setSelected(popSecurityIndex, true);
-            screen.addItem(popUserField);
-            screen.addItem(FormItem.newSpacer(screen, 5, true));
-            screen.addItem(popPasswordField);
-            screen.addItem(FormItem.newSpacer(screen, 5, true));
-            screen.addItem(popSecurityChoice);
-            screen.focusItem(popUserField);
+            screen.appendItem(popUserField);
+            screen.appendItem(FormItem.newSpacer(screen, 5, true));
+            screen.appendItem(popPasswordField);
+            screen.appendItem(FormItem.newSpacer(screen, 5, true));
+            screen.appendItem(popSecurityChoice);
+            screen.setFocusedItem(popUserField);
             screen.addCommand(doneCommand);
 
         } else if (stage == STAGE_OUTGOING) {
             String items = ResourceManager.getMessage(529);
-            smtpUserField = FormItem.newTextEntry(screen, items,
+            smtpUserField = FormItem.newFlaggedField(screen, items,
                                                  (String)settingValues[SLOT_SMTP_HOST],
                                                  0, 128);
             items = ResourceManager.getMessage(528);
-            smtpPasswordField = FormItem.newConstrainedEntry(screen, items,
+            smtpPasswordField = FormItem.newShortField(screen, items,
                                             (String)settingValues[SLOT_SMTP_PORT],
                                             131072, 5);
             int[] radioIcons = new int[] {1117250, 1117251};
-            smtpSecurityChoice = FormItem.newChoiceItem(screen, null, 1,
+            smtpSecurityChoice = FormItem.newChoiceGroup(screen, null, 1,
                                     securityLabels, radioIcons);
             smtpSecurityIndex = ((Integer)settingValues[SLOT_SMTP_SECURITY]).intValue();
             smtpSecurityChoice.setSelected(smtpSecurityIndex, true);
             int[] checkIcons = new int[] {1117248, 1117249};
             String[] labels = new String[] { ResourceManager.getMessage(531) };
-            smtpAuthChoice = FormItem.newChoiceItem(screen, null, 2, labels, checkIcons);
+            smtpAuthChoice = FormItem.newChoiceGroup(screen, null, 2, labels, checkIcons);
             smtpAuthChoice.setSelected(0, ((Boolean)settingValues[SLOT_SMTP_AUTH]).booleanValue());
-            screen.addItem(smtpUserField);
-            screen.addItem(FormItem.newSpacer(screen, 5, true));
-            screen.addItem(smtpPasswordField);
-            screen.addItem(FormItem.newSpacer(screen, 5, true));
-            screen.addItem(smtpSecurityChoice);
-            screen.addItem(FormItem.newSpacer(screen, 5, true));
-            screen.addItem(smtpAuthChoice);
-            screen.focusItem(smtpUserField);
+            screen.appendItem(smtpUserField);
+            screen.appendItem(FormItem.newSpacer(screen, 5, true));
+            screen.appendItem(smtpPasswordField);
+            screen.appendItem(FormItem.newSpacer(screen, 5, true));
+            screen.appendItem(smtpSecurityChoice);
+            screen.appendItem(FormItem.newSpacer(screen, 5, true));
+            screen.appendItem(smtpAuthChoice);
+            screen.setFocusedItem(smtpUserField);
             screen.addCommand(saveCommand);
         }
 
@@ -336,7 +336,7 @@ public final class AccountSetupScreen implements ItemCommandHandler {
     }
 
     public final void show() {
-         Dispatcher.manager.show(screen);
+         AbstractMidletApp.instance.showScreen(screen);
     }
 
     public final void openIncoming() {
@@ -350,7 +350,7 @@ public final class AccountSetupScreen implements ItemCommandHandler {
         if (s == screen) {
             if (stage == STAGE_ACCOUNT) {
                 if (c == doneCommand) {
-                    MailboxSync sync = controller.screen.getSentRecords();
+                    MailboxSync sync = controller.screen.getCurrentForm();
                     // The address text is passed on before the fields are committed.
                     sync.onError(addressField.getTextValue());
                     commitFields();
@@ -370,8 +370,8 @@ public final class AccountSetupScreen implements ItemCommandHandler {
                     // the stage stays unchanged.
                     if (isValidHost(serverName)) {
                         String popErrorMsg = ResourceManager.getMessage(524);
-                        screen.focusItem(popUserField);
-                        ItemScreen err = MailScreen.buildListScreen(
+                        screen.setFocusedItem(popUserField);
+                        ItemScreen err = MailScreen.createDataDetails(
                                                             1114674, 
                                                             popErrorMsg,
                                                             (ItemCommandHandler)controller,
@@ -383,8 +383,8 @@ public final class AccountSetupScreen implements ItemCommandHandler {
                         // An empty port field also keeps the user on this stage.
                         if (EmailUtils.isEmpty(name)) {
                             String popErrorMsg = ResourceManager.getMessage(523);
-                            screen.focusItem(popPasswordField);
-                            ItemScreen err = MailScreen.buildListScreen(
+                            screen.setFocusedItem(popPasswordField);
+                            ItemScreen err = MailScreen.createDataDetails(
                                                             1114674, 
                                                             popErrorMsg,
                                                             (ItemCommandHandler)controller,
@@ -406,8 +406,8 @@ public final class AccountSetupScreen implements ItemCommandHandler {
                     String serverName = smtpUserField.getTextValue().trim();
                     if (isValidHost(serverName)) {
                         String popErrorMsg = ResourceManager.getMessage(524);
-                        screen.focusItem(smtpUserField);
-                        ItemScreen err = MailScreen.buildListScreen(
+                        screen.setFocusedItem(smtpUserField);
+                        ItemScreen err = MailScreen.createDataDetails(
                                                             1114674, 
                                                             popErrorMsg,
                                                             (ItemCommandHandler)controller,
@@ -418,8 +418,8 @@ public final class AccountSetupScreen implements ItemCommandHandler {
                         String name = smtpPasswordField.getTextValue().trim();
                         if (EmailUtils.isEmpty(name)) {
                             String popErrorMsg = ResourceManager.getMessage(523);
-                            screen.focusItem(smtpPasswordField);
-                            ItemScreen err = MailScreen.buildListScreen(
+                            screen.setFocusedItem(smtpPasswordField);
+                            ItemScreen err = MailScreen.createDataDetails(
                                                             1114674, 
                                                             popErrorMsg,
                                                             (ItemCommandHandler)controller,
@@ -439,7 +439,7 @@ public final class AccountSetupScreen implements ItemCommandHandler {
             }
 
         // Back from any other screen returns to the outgoing stage
-        } else if (c == ItemScreen.BACK_COMMAND) {
+        } else if (c == ItemScreen.defaultPopupCommand) {
             // commitFields reads whichever stage was last built. The user then always lands on the
             // outgoing stage.
             commitFields();
@@ -526,7 +526,7 @@ public final class AccountSetupScreen implements ItemCommandHandler {
             }
         } else if (item == smtpAuthChoice && !smtpAuthChoice.isChoiceSelected(0)) {
             String smtpErrorMsg = ResourceManager.getMessage(530);
-            ItemScreen err = MailScreen.buildListScreen(
+            ItemScreen err = MailScreen.createDataDetails(
                                                 1114674, 
                                                 smtpErrorMsg,
                                                 (ItemCommandHandler)this,

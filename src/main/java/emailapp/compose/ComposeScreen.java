@@ -19,7 +19,7 @@ import emailapp.prefs.AccountManager;
 import emailapp.prefs.MailDetails;
 import emailapp.prefs.MailEntry;
 import emailapp.prefs.MailHeader;
-import emailapp.prefs.MailboxIndex;
+import emailapp.prefs.Account;
 import emailapp.sync.MailboxSync;
 import emailapp.ui.BaseItem;
 import emailapp.ui.FormItem;
@@ -68,7 +68,7 @@ public class ComposeScreen implements ItemCommandHandler  {
 
     // menu commands
     Command sendCommand;
-    private Command backCommand;
+    Command backCommand;
     Command showBccCommand;
     Command clearBccCommand;
     private Command clearBccNoCommand;
@@ -210,9 +210,9 @@ public class ComposeScreen implements ItemCommandHandler  {
                     details.loadEntry(drafEntry);
                     this.mode = (short)(4 + details.typeCodes[drafEntry]);
                     this.folderName = details.folders[drafEntry];
-                    this.ownTo = AccountManager.valueForEnvironment(details.toLists[drafEntry]);
-                    this.ownCc = AccountManager.valueForEnvironment(details.ccLists[drafEntry]);
-                    saveToSent = (Integer.parseInt(details.readFlags[drafEntry]) == 1);
+                    this.ownTo = AccountManager.toStringArray(details.toAddresses[drafEntry]);
+                    this.ownCc = AccountManager.toStringArray(details.ccAddresses[drafEntry]);
+                    saveToSent = (details.readStates[drafEntry] == 1);
                     requestReceipt = (Integer.parseInt(details.answeredFlags[drafEntry]) == 1);
                 } catch (IndexOutOfBoundsException x) {
                     // skip the index
@@ -229,9 +229,9 @@ public class ComposeScreen implements ItemCommandHandler  {
             if (acctEx == null || EmailUtils.isEmpty(messageId)) {
                 throw new RuntimeException("Invalid mailbox or messageID for this send operation");
             }
-            this.folderName = details.getFolderName(this.messageId);
+            this.folderName = details.getReplyAddress(this.messageId);
             if (EmailUtils.isEmpty(this.folderName)) {
-                this.folderName = details.getFallbackName(this.messageId);
+                this.folderName = details.getSenderAddress(this.messageId);
             }
         }
 
@@ -262,7 +262,7 @@ public class ComposeScreen implements ItemCommandHandler  {
         ensureForm();
 
         // commands
-        this.backCommand = ItemScreen.backCommand;
+        this.backCommand = ItemScreen.defaultPopupCommand;
         this.sendCommand = createBackCommand(ResourceManager.getMessage(441),
                 ResourceManager.getMessage(352), 4);
         this.ccPickCommand = createCommandWithId(ResourceManager.getMessage(437),
@@ -273,7 +273,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                 ResourceManager.getMessage(348), 4);
         this.toPickCommand = makeCommand(ResourceManager.getMessage(487),
                 ResourceManager.getMessage(399), 5);
-        this.defaultCommand = ItemScreen.defaultCommand;
+        this.defaultCommand = ItemScreen.okCommand;
         this.showBccCommand = createCommandWithId(ResourceManager.getMessage(435),
                 ResourceManager.getMessage(346), 7);
         this.clearBccCommand = createCommand(ResourceManager.getMessage(438),
@@ -343,9 +343,9 @@ public class ComposeScreen implements ItemCommandHandler  {
                 // Provider 1 already shows folderName in the fixed To field built by setupForm.
                 // Other providers put it into field 2.
                 if (AccountManager.getSelectedProvider() != 1) {
-                    recipient = details.getFolderName(this.messageId);
+                    recipient = details.getReplyAddress(this.messageId);
                     if (EmailUtils.isEmpty(recipient)) {
-                        recipient = details.getFallbackName(this.messageId);
+                        recipient = details.getSenderAddress(this.messageId);
                     }
 
                     setFieldText(2, recipient);
@@ -471,7 +471,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                 if (attachments != null) {
                     for (int i = 0; i < attachments.size(); ++i) {
                         MailEntry entryEntry = (MailEntry)attachments.elementAt(i);
-                        tryAddAttachment(EmailUtils.getFileInfo(entryEntry.address), this.allowBack);
+                        tryAddAttachment(EmailUtils.getFileInfo(entryEntry.path), this.allowBack);
                     }
                 }
             }
@@ -587,10 +587,10 @@ public class ComposeScreen implements ItemCommandHandler  {
 
         //need to ensure form is set up
         ensureForm();
-        ((ItemScreen)this.screen).setFormMode(ItemScreen.MODE_FORM);
+        ((ItemScreen)this.screen).setCommandMode(ItemScreen.hiddenLevel);
         ((ItemScreen)this.screen).resetFocus();
-        ((ItemScreen)this.screen).setTraversable(false);
-        ((ItemScreen)this.screen).setLayoutMode((short)0);
+        ((ItemScreen)this.screen).setWrapFocus(false);
+        ((ItemScreen)this.screen).setScreenMode((short)0);
 
         // Three layouts. Provider 1 replies (1, 5) and reply-to-all (2, 6) get a To field whose
         // maximum size equals its initial text, plus an indented ccField that stays off screen
@@ -598,17 +598,17 @@ public class ComposeScreen implements ItemCommandHandler  {
         // their one recipient field.
         if ((AccountManager.getSelectedProvider() == 1) &&
         		((this.mode == 1) || (this.mode == 5))) {
-            this.toField = FormItem.newInputField((ItemScreen)this.screen, ResourceManager.getMessage(323),
+            this.toField = FormItem.newFlaggedField((ItemScreen)this.screen, ResourceManager.getMessage(323),
             		this.folderName, 41943040, this.folderName.length());
-            this.ccField = FormItem.newInputField((ItemScreen)this.screen, "", "", 8388610, 300);
-            ((FormItem)this.ccField).setIndent(ItemScreen.labelFont.stringWidth(ResourceManager.getMessage(323)));
+            this.ccField = FormItem.newFlaggedField((ItemScreen)this.screen, "", "", 8388610, 300);
+            ((FormItem)this.ccField).setIndent(ItemScreen.plainFont.stringWidth(ResourceManager.getMessage(323)));
 
-            ((ItemScreen)this.screen).addField((FormItem)this.toField);
+            ((ItemScreen)this.screen).appendItem((FormItem)this.toField);
             this.focusItem = this.toField;
         } else if ((this.mode != 2) && (this.mode != 6)) {
-            this.ccField = FormItem.newInputField((ItemScreen)this.screen, ResourceManager.getMessage(323),
+            this.ccField = FormItem.newFlaggedField((ItemScreen)this.screen, ResourceManager.getMessage(323),
                     "", 8388610, 300);
-            ((ItemScreen)this.screen).addField((FormItem)this.ccField);
+            ((ItemScreen)this.screen).appendItem((FormItem)this.ccField);
             this.focusItem = this.ccField;
         } else {
             // reply to all: the original sender plus the other recipients
@@ -628,38 +628,38 @@ public class ComposeScreen implements ItemCommandHandler  {
                     EmailUtils.joinStrings(gToList[1], ',', false);
             }
 
-            this.toField = FormItem.newInputField((ItemScreen)this.screen, ResourceManager.getMessage(323), rEntity,
+            this.toField = FormItem.newFlaggedField((ItemScreen)this.screen, ResourceManager.getMessage(323), rEntity,
             		41943040, rEntity.length());
-            ((ItemScreen)this.screen).addField((FormItem)this.toField);
+            ((ItemScreen)this.screen).appendItem((FormItem)this.toField);
             // Indented by the width of the To label, so its text lines up under the To field.
-            this.ccField = FormItem.newInputField((ItemScreen)this.screen, "", "", 8388610, 300);
-            ((FormItem)this.ccField).setIndent(ItemScreen.labelFont.stringWidth(ResourceManager.getMessage(323)));
+            this.ccField = FormItem.newFlaggedField((ItemScreen)this.screen, "", "", 8388610, 300);
+            ((FormItem)this.ccField).setIndent(ItemScreen.plainFont.stringWidth(ResourceManager.getMessage(323)));
             this.focusItem = this.toField;
         }
 
         int commonField = 4194304;
 
-        this.subjectField = FormItem.newInputField((ItemScreen)this.screen, ResourceManager.getMessage(294), "", commonField | 0x800000, maxLength);
-        this.bodyField = FormItem.newTextArea((ItemScreen)this.screen, ResourceManager.getMessage(300), "", commonField, 1000, 5);
+        this.subjectField = FormItem.newFlaggedField((ItemScreen)this.screen, ResourceManager.getMessage(294), "", commonField | 0x800000, maxLength);
+        this.bodyField = FormItem.newEditField((ItemScreen)this.screen, ResourceManager.getMessage(300), "", commonField, 1000, 5);
 
         // Editable address fields hold up to 300 characters, matching the limit appendAddresses
         // enforces.
-        this.bccField = FormItem.newInputField((ItemScreen)this.screen, ResourceManager.getMessage(292), "", 8388610, 300);
-        this.replyToField = FormItem.newInputField((ItemScreen)this.screen, ResourceManager.getMessage(291), "", 8388610, 300);
+        this.bccField = FormItem.newFlaggedField((ItemScreen)this.screen, ResourceManager.getMessage(292), "", 8388610, 300);
+        this.replyToField = FormItem.newFlaggedField((ItemScreen)this.screen, ResourceManager.getMessage(291), "", 8388610, 300);
 
-        ((ItemScreen)this.screen).addField((FormItem)this.subjectField);
-        ((ItemScreen)this.screen).addField((FormItem)this.bodyField);
+        ((ItemScreen)this.screen).appendItem((FormItem)this.subjectField);
+        ((ItemScreen)this.screen).appendItem((FormItem)this.bodyField);
 
         // Its first tick comes from the static saveToSent. The ticked state is stored in draft
         // slot 6, and when sending it appends the date string to the body.
-        this.receiptField = FormItem.newChoice((ItemScreen)this.screen, null, 2, new String[]{ ResourceManager.getMessage(299)}, new int[]{1117248, 1117249});
-        ((ItemScreen)this.screen).addField((FormItem)this.receiptField);
+        this.receiptField = FormItem.newChoiceGroup((ItemScreen)this.screen, null, 2, new String[]{ ResourceManager.getMessage(299)}, new int[]{1117248, 1117249});
+        ((ItemScreen)this.screen).appendItem((FormItem)this.receiptField);
 
         ((FormItem)this.receiptField).setSelected(0, ComposeScreen.saveToSent);
 
         // set up a footer on the form
         if (!EmailUtils.isEmpty(title)) {
-            BaseItem[] pieces = FormItem.newPieces((ItemScreen)this.screen, title, false, true, -1, false, 0, false);
+            BaseItem[] pieces = FormItem.splitPieces((ItemScreen)this.screen, title, false, true, -1, false, 0, false);
 
             for (int i = 0; i < pieces.length; i++) {
                 ((ItemScreen)this.screen).appendItem(pieces[i]);
@@ -668,8 +668,8 @@ public class ComposeScreen implements ItemCommandHandler  {
 
         // readField exists only when showOptions was passed; isReadChecked needs it.
         if (this.showOptions) {
-            this.readField = FormItem.newChoice((ItemScreen)this.screen, null, 2, new String[]{ ResourceManager.getMessage(400)}, new int[]{1117248, 1117249});
-            ((ItemScreen)this.screen).addField((FormItem)this.readField);
+            this.readField = FormItem.newChoiceGroup((ItemScreen)this.screen, null, 2, new String[]{ ResourceManager.getMessage(400)}, new int[]{1117248, 1117249});
+            ((ItemScreen)this.screen).appendItem((FormItem)this.readField);
 
             ((FormItem)this.readField).setSelected(0, ComposeScreen.requestReceipt);
         }
@@ -797,17 +797,17 @@ public class ComposeScreen implements ItemCommandHandler  {
         case 2:
 
             // if the screen does not have the item in it, add it
-            if (visible && !itemScreen.hasItem((FormItem)ccField)) {
+            if (visible && !itemScreen.containsItem((FormItem)ccField)) {
 
                 // ccField goes above bccField when that is on screen, otherwise above the subject.
-                if (itemScreen.hasItem((FormItem)bccField)) {
-                    itemScreen.insertBefore((FormItem)ccField, (FormItem)bccField);
+                if (itemScreen.containsItem((FormItem)bccField)) {
+                    itemScreen.insertItemAfter((FormItem)ccField, (FormItem)bccField);
                     return;
                 }
 
-                itemScreen.insertBefore((FormItem)ccField, (FormItem)subjectField);
+                itemScreen.insertItemAfter((FormItem)ccField, (FormItem)subjectField);
                 return;
-            } else if (!visible && itemScreen.hasItem((FormItem)ccField)) {
+            } else if (!visible && itemScreen.containsItem((FormItem)ccField)) {
                 itemScreen.removeItem((FormItem)ccField);
                 return;
             }
@@ -818,10 +818,10 @@ public class ComposeScreen implements ItemCommandHandler  {
 
             // Fields 5 and 6 are both inserted directly above the subject, so showing 5 before 6
             // gives the order 5, 6, subject.
-            if (visible && !itemScreen.hasItem((FormItem)bccField)) {
-                itemScreen.insertBefore((FormItem)bccField, (FormItem)subjectField);
+            if (visible && !itemScreen.containsItem((FormItem)bccField)) {
+                itemScreen.insertItemAfter((FormItem)bccField, (FormItem)subjectField);
                 return;
-            } else if (!visible && itemScreen.hasItem((FormItem)bccField)) {
+            } else if (!visible && itemScreen.containsItem((FormItem)bccField)) {
                 itemScreen.removeItem((FormItem)bccField);
                 return;
             }
@@ -830,10 +830,10 @@ public class ComposeScreen implements ItemCommandHandler  {
 
         case 6:
 
-            if (visible && !itemScreen.hasItem((FormItem)replyToField)) {
-                itemScreen.insertBefore((FormItem)replyToField, (FormItem)subjectField);
+            if (visible && !itemScreen.containsItem((FormItem)replyToField)) {
+                itemScreen.insertItemAfter((FormItem)replyToField, (FormItem)subjectField);
                 return;
-            } else if (!visible && itemScreen.hasItem((FormItem)replyToField)) {
+            } else if (!visible && itemScreen.containsItem((FormItem)replyToField)) {
                 itemScreen.removeItem((FormItem)replyToField);
             }
 
@@ -853,19 +853,19 @@ public class ComposeScreen implements ItemCommandHandler  {
 
         switch (index) {
         case 1:
-            nonEmpty = ((ItemScreen)this.screen).hasItem((FormItem)toField);
+            nonEmpty = ((ItemScreen)this.screen).containsItem((FormItem)toField);
             break;
 
         case 2:
-            nonEmpty = ((ItemScreen)this.screen).hasItem((FormItem)ccField);
+            nonEmpty = ((ItemScreen)this.screen).containsItem((FormItem)ccField);
             break;
 
         case 5:
-            nonEmpty = ((ItemScreen)this.screen).hasItem((FormItem)bccField);
+            nonEmpty = ((ItemScreen)this.screen).containsItem((FormItem)bccField);
             break;
 
         case 6:
-            nonEmpty = ((ItemScreen)this.screen).hasItem((FormItem)replyToField);
+            nonEmpty = ((ItemScreen)this.screen).containsItem((FormItem)replyToField);
             break;
 
         default:
@@ -917,7 +917,7 @@ public class ComposeScreen implements ItemCommandHandler  {
             break;
         }
 
-        ((ItemScreen)this.screen).setFocusItem((FormItem)field);
+        ((ItemScreen)this.screen).setFocusedItem((FormItem)field);
     }
 
     /**
@@ -947,7 +947,7 @@ public class ComposeScreen implements ItemCommandHandler  {
     }
 
     protected void showSendingOptions() {
-        AbstractMidletApp.instance.setScreen((ItemScreen)this.screen);
+        AbstractMidletApp.instance.showScreen((ItemScreen)this.screen);
     }
 
     /**
@@ -966,8 +966,8 @@ public class ComposeScreen implements ItemCommandHandler  {
                     EmailUtils.isEmpty(getFieldText(4)) &&
                     EmailUtils.isEmpty(getFieldText(5)) &&
                     EmailUtils.isEmpty(getFieldText(6))) {
-                ItemScreen screen1 = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(255), this, null, true, this.allowBack);
-                AbstractMidletApp.instance.setScreen(screen1);
+                ItemScreen screen1 = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(255), this, null, true, this.allowBack);
+                AbstractMidletApp.instance.showScreen(screen1);
                 validated = false;
             }
         } else if (EmailUtils.isEmpty(getFieldText(2)) && !checkBlankDraft &&
@@ -975,9 +975,9 @@ public class ComposeScreen implements ItemCommandHandler  {
                 (AccountManager.getSelectedProvider() != 1 || this.mode != 1 && this.mode != 5)) {
             // Sending needs text in field 2 unless the recipients sit in the fixed To field (modes
             // 2 and 6, or 1 and 5 with provider 1).
-            ItemScreen screen2 = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(249),
+            ItemScreen screen2 = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(249),
                     this, null, true, this.allowBack);
-            AbstractMidletApp.instance.setScreen(screen2);
+            AbstractMidletApp.instance.showScreen(screen2);
             validated = false;
         }
 
@@ -999,9 +999,9 @@ public class ComposeScreen implements ItemCommandHandler  {
 
             if (!useOutBox) maxDrafts = 9;
 
-            if (((MailboxSync)sync).getLastDraft().getDetails().getLimit() >= maxDrafts) {
-                ItemScreen screen = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(234), this, null, true, this.allowBack);
-                AbstractMidletApp.instance.setScreen(screen);
+            if (((MailboxSync)sync).getLastDraft().getDetails().getCount() >= maxDrafts) {
+                ItemScreen screen = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(234), this, null, true, this.allowBack);
+                AbstractMidletApp.instance.showScreen(screen);
                 return null;
             }
         }
@@ -1027,7 +1027,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                 if (index > -1) {
                     draftValues = new String[8];
                     draftValues[0] = details.ids[index];
-                    draftValues[1] = details.senders[index];
+                    draftValues[1] = details.fromAddresses[index];
                     draftValues[2] = details.recipients[index];
                     draftValues[3] = details.dates[index];
                     draftValues[4] = details.folders[index];
@@ -1040,8 +1040,8 @@ public class ComposeScreen implements ItemCommandHandler  {
                         draftValues[7] = String.valueOf(isReadChecked() ? 1 : 0);
                     }
 
-                    to = AccountManager.valueForEnvironment(details.toLists[index]);
-                    cc = AccountManager.valueForEnvironment(details.ccLists[index]);
+                    to = AccountManager.toStringArray(details.toAddresses[index]);
+                    cc = AccountManager.toStringArray(details.ccAddresses[index]);
                 }
             } else {
                 // truly blank draft
@@ -1095,12 +1095,12 @@ public class ComposeScreen implements ItemCommandHandler  {
 
             // The update flag is true only for an existing draft, and the type is always passed as
             // 0..3: drafts subtract 4.
-            arrayPipe = controller.saveDraft(onText(getFieldText(2)),
+            arrayPipe = controller.saveDraft(splitAddresses(getFieldText(2)),
                     getFieldText(3),
                     bodyTxt,
                     filepaths,
-                    onText(getFieldText(5)),
-                    onText(getFieldText(6)),
+                    splitAddresses(getFieldText(5)),
+                    splitAddresses(getFieldText(6)),
                     sync,
                     this.mode >= 4 ? !EmailUtils.isEmpty(this.messageId) : false,
                     this.mode >= 4 ? this.mode - 4 : (int)this.mode,
@@ -1154,7 +1154,7 @@ public class ComposeScreen implements ItemCommandHandler  {
             // identity against these fields.
             discardNoCommand = new Command(ResourceManager.getMessage(427), ResourceManager.getMessage(338), Command.SCREEN, 1);
 
-            ItemScreen screen1 = MailScreen.buildCommandScreenTitled(ResourceManager.getMessage(181), null, discardYesCommand, discardNoCommand, this, 1114673, false, true, false, this.allowBack);
+            ItemScreen screen1 = MailScreen.createDialog(ResourceManager.getMessage(181), null, discardYesCommand, discardNoCommand, this, 1114673, false, true, false, this.allowBack);
 
             controller.showScreen(screen1);
             return;
@@ -1166,7 +1166,7 @@ public class ComposeScreen implements ItemCommandHandler  {
             setFieldVisible(2, true);
 
             this.focusField(2);
-        } else if (cmd != ItemScreen.defaultCommand) {
+        } else if (cmd != ItemScreen.okCommand) {
             if ((cmd == this.clearToCommand) ||
                 (cmd == this.clearToYesCommand)) {
 
@@ -1177,7 +1177,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                     		ResourceManager.getMessage(380), Command.SCREEN, 1);
                     clearToNoCommand = new Command(ResourceManager.getMessage(427),
                     		ResourceManager.getMessage(338), Command.SCREEN, 1);
-                    ItemScreen confirmScreen = MailScreen.buildCommandScreenTitled(ResourceManager.getMessage(186),
+                    ItemScreen confirmScreen = MailScreen.createDialog(ResourceManager.getMessage(186),
                     		null,
                     		clearToYesCommand, clearToNoCommand, this, 1114673, false, true, false, this.allowBack);
 
@@ -1186,7 +1186,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                     return;
                 }
 
-                if (!(MainController.midlet.display.getCurrent() instanceof Form)) {
+                if (!(AbstractMidletApp.instance.display.getCurrent() instanceof Form)) {
                     controller.handleCommand(this.sync);
                 }
 
@@ -1214,13 +1214,13 @@ public class ComposeScreen implements ItemCommandHandler  {
                     clearBccYesCommand = new Command(ResourceManager.getMessage(468), ResourceManager.getMessage(380), Command.SCREEN, 1);
                     clearBccNoCommand = new Command(ResourceManager.getMessage(427), ResourceManager.getMessage(338), Command.SCREEN, 1);
 
-                    ItemScreen confirmScreen = MailScreen.buildCommandScreenTitled(ResourceManager.getMessage(186), null, clearBccYesCommand, clearBccNoCommand, this, 1114673, false, true, false, this.allowBack);
+                    ItemScreen confirmScreen = MailScreen.createDialog(ResourceManager.getMessage(186), null, clearBccYesCommand, clearBccNoCommand, this, 1114673, false, true, false, this.allowBack);
 
                     controller.showScreen(confirmScreen);
 
                     return;
                 }
-                if (cmd == this.clearBccYesCommand && !(MainController.midlet.display.getCurrent() instanceof Form)) {
+                if (cmd == this.clearBccYesCommand && !(AbstractMidletApp.instance.display.getCurrent() instanceof Form)) {
                     controller.handleCommand(this.sync);
                 }
 
@@ -1252,32 +1252,32 @@ public class ComposeScreen implements ItemCommandHandler  {
                     // Fills the temporary index with three lists: recently used addresses, the
                     // folder's address book, and unique contacts. focusItem records which field
                     // appendAddresses will later fill.
-                    MailboxIndex i = ((MailboxSync)this.sync).getTempIndex();
-                    MailboxIndex j = ((MailboxSync)this.sync).getFolderIndex();
+                    Account i = ((MailboxSync)this.sync).getTempIndex();
+                    Account j = ((MailboxSync)this.sync).getFolderIndex();
 
                     // address book of the folder
-                    MailDetails details = j.getEntry().getDetails();
+                    MailDetails details = j.getCurrentFolder().getDetails();
                     String[] addressesAvail = details.addresses;
                     int galSize = (addressesAvail != null) ? addressesAvail.length : 0;
-                    String[][] availableTo = new String[galSize][MailboxIndex.PAIR_SIZE];
+                    String[][] availableTo = new String[galSize][Account.PAIR_SIZE];
                     for (int k = 0; k < availableTo.length; k++) {
-                        availableTo[k][MailboxIndex.KEY_INDEX] = details.addresses[k];
+                        availableTo[k][Account.KEY_INDEX] = details.addresses[k];
                         // names may be shorter than addresses; such entries keep a null display
                         // name.
                         if (details.names.length > k && details.names[k] != null) {
-                            availableTo[k][MailboxIndex.VALUE_INDEX] = details.names[k];
+                            availableTo[k][Account.VALUE_INDEX] = details.names[k];
                         }
-                        MailboxIndex.validatePair(availableTo[k][MailboxIndex.KEY_INDEX], availableTo[k][MailboxIndex.VALUE_INDEX]);
+                        Account.validatePair(availableTo[k][Account.KEY_INDEX], availableTo[k][Account.VALUE_INDEX]);
                     }
 
                     // previously used addresses
                     String[] sent = ((MailboxSync)this.sync).getSentRecords();
                     int sentSize = (sent != null) ? sent.length : 0;
-                    String[][] gal2Contact = new String[sentSize][MailboxIndex.PAIR_SIZE];
+                    String[][] gal2Contact = new String[sentSize][Account.PAIR_SIZE];
                     for (int k = 0; k < gal2Contact.length; k++) {
-                        gal2Contact[k][MailboxIndex.KEY_INDEX] = sent[k];
-                        gal2Contact[k][MailboxIndex.VALUE_INDEX] = null;
-                        MailboxIndex.validatePair(gal2Contact[k][MailboxIndex.KEY_INDEX], gal2Contact[k][MailboxIndex.VALUE_INDEX]);
+                        gal2Contact[k][Account.KEY_INDEX] = sent[k];
+                        gal2Contact[k][Account.VALUE_INDEX] = null;
+                        Account.validatePair(gal2Contact[k][Account.KEY_INDEX], gal2Contact[k][Account.VALUE_INDEX]);
                     }
 
                     i.putList(ResourceManager.getMessage(407), gal2Contact);
@@ -1305,7 +1305,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                 if (cmd == this.optionsCommand) {
                     controller.keepState();
                     MailScreen editorScreen = new MailScreen(this.controller);
-                    controller.showScreen(editorScreen.createScreen(editorScreen, this.sync, true));
+                    controller.showScreen(editorScreen.createAccountOptionsScreen(editorScreen, this.sync, true));
                     return;
                 }
                 if (cmd == this.photoCommand) {
@@ -1334,7 +1334,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                 if (cmd == this.attachFileCommand) {
                     attachYesCommand = new Command(ResourceManager.getMessage(424), ResourceManager.getMessage(335), Command.SCREEN, 1);
                     attachNoCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), Command.SCREEN, 1);
-                    ItemScreen confirmScreen = MailScreen.buildCommandScreenTitled(ResourceManager.getMessage(185), null, attachYesCommand, attachNoCommand, this, 1114673, false, true, false, this.allowBack);
+                    ItemScreen confirmScreen = MailScreen.createDialog(ResourceManager.getMessage(185), null, attachYesCommand, attachNoCommand, this, 1114673, false, true, false, this.allowBack);
                     controller.showScreen(confirmScreen);
                     return;
                 }
@@ -1375,7 +1375,7 @@ public class ComposeScreen implements ItemCommandHandler  {
      * Splits a recipient string at the separator characters into trimmed addresses
      * (an empty array if the string is empty).
      */
-    public static String[] onText(String numbers) {
+    public static String[] splitAddresses(String numbers) {
         // A display name with spaces is split into separate words, since a space is a separator.
         if (EmailUtils.isEmpty(numbers)) {
             return new String[0];
@@ -1420,7 +1420,7 @@ public class ComposeScreen implements ItemCommandHandler  {
             }
 
             // next can be one past the end when the token ran to the end of the string; the
-            // following call then returns {-1, -1} and stops the loop in onText.
+            // following call then returns {-1, -1} and stops the loop in splitAddresses.
             int next = skipSeparators(str, i + 1);
 
             return new int[]{i, next};
@@ -1506,41 +1506,42 @@ public class ComposeScreen implements ItemCommandHandler  {
         if (mayBeValid) {
             int index = indexOfField(this.focusItem);
 
-            TextField field = null;
+            Object field = null;
 
             switch (index) {
                 case 1:
-                    field = (TextField)this.toField;
+                    field = this.toField;
                     break;
                 case 2:
-                    field = (TextField)this.ccField;
+                    field = this.ccField;
                     break;
                 case 3:
-                    field = (TextField)this.subjectField;
+                    field = this.subjectField;
                     break;
                 case 4:
-                    field = (TextField)this.bodyField;
+                    field = this.bodyField;
                     break;
                 case 5:
-                    field = (TextField)this.bccField;
+                    field = this.bccField;
                     break;
                 case 6:
-                    field = (TextField)this.replyToField;
+                    field = this.replyToField;
                     break;
                 default:
                     break;
             }
 
             if (field != null) {
-                field.insert(added, field.size());
+                // appended through setFieldText, so both the item and the native form work
+                setFieldText(index, getFieldText(index) + added);
             }
 
             if (forceToFront) {
                 focusField(index);
             }
         } else {
-            ItemScreen screen2 = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(257), this, null, true, this.allowBack);
-            AbstractMidletApp.instance.setScreen(screen2);
+            ItemScreen screen2 = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(257), this, null, true, this.allowBack);
+            AbstractMidletApp.instance.showScreen(screen2);
         }
 
         return mayBeValid;
@@ -1567,12 +1568,12 @@ public class ComposeScreen implements ItemCommandHandler  {
                 AbstractMidletApp.instance.resetIdle();
             }
 
-            MailboxIndex si = ((MailboxSync)sync).getTempIndex();
+            Account si = ((MailboxSync)sync).getTempIndex();
 
             if (si != null) {
                 MailScreen listScreen = new MailScreen(controller);
 
-                listScreen.showScreen(sync);
+                listScreen.showFolders(sync);
             }
             return;
         }
@@ -1585,7 +1586,7 @@ public class ComposeScreen implements ItemCommandHandler  {
 
             // read-only list of the recipients
             recipientScreen = new ItemScreen(this);
-            recipientScreen.setTraversable(false);
+            recipientScreen.setWrapFocus(false);
 
             String[] activeList = null;
             String[] activeCC = null;
@@ -1641,7 +1642,7 @@ public class ComposeScreen implements ItemCommandHandler  {
                 activeCC = removeAddress(activeCC, this.ownAddress);
             }
 
-            LabelItem toLabel = FormItem.newTextPiece(recipientScreen,
+            LabelItem toLabel = FormItem.createPiece(recipientScreen,
                     ResourceManager.getMessage(323),
                     false, true);
             recipientScreen.appendItem(toLabel);
@@ -1656,18 +1657,18 @@ public class ComposeScreen implements ItemCommandHandler  {
                         activeList[index] = activeList[index] + ",";
                     }
 
-                    recipientScreen.addItem(
-                        FormItem.newPieces(recipientScreen, activeList[index],
+                    recipientScreen.addItems(
+                        FormItem.splitPieces(recipientScreen, activeList[index],
                             false, false, 0, false, 0, false), true);
                 }
             }
 
             if ((activeCC != null) && (activeCC.length > 0)) {
 
-                recipientScreen.appendItem(FormItem.newTextPiece(recipientScreen, " ",
+                recipientScreen.appendItem(FormItem.createPiece(recipientScreen, " ",
                         false, true));
 
-                LabelItem ccLabel = FormItem.newTextPiece(recipientScreen, ResourceManager.getMessage(292),
+                LabelItem ccLabel = FormItem.createPiece(recipientScreen, ResourceManager.getMessage(292),
                         false, true);
                 recipientScreen.appendItem(ccLabel);
                 int ccLength = activeCC.length;
@@ -1677,15 +1678,15 @@ public class ComposeScreen implements ItemCommandHandler  {
                         activeCC[index] = activeCC[index] + ",";
                     }
 
-                    recipientScreen.addItem(
-                        FormItem.newPieces(recipientScreen, activeCC[index], false,
+                    recipientScreen.addItems(
+                        FormItem.splitPieces(recipientScreen, activeCC[index], false,
                             false, 0, false, 0, false), true);
                 }
             }
 
             recipientScreen.setDefaultCommand((Command)null);
             recipientScreen.addCommand(this.defaultCommand);
-            AbstractMidletApp.instance.setScreen(recipientScreen);
+            AbstractMidletApp.instance.showScreen(recipientScreen);
             break;
         }
 
@@ -1717,39 +1718,39 @@ public class ComposeScreen implements ItemCommandHandler  {
 
     public final void sendMessage() {
         // verify that the recipient fields hold well-formed addresses
-        if (ComposeScreen.indexOfInvalidAddress(ComposeScreen.onText(this.getFieldText(2))) != -1) {
+        if (ComposeScreen.indexOfInvalidAddress(ComposeScreen.splitAddresses(this.getFieldText(2))) != -1) {
             // Field 2 is checked first, then 5, then 6; the first field with a bad address takes
             // the focus and nothing is sent.
             this.focusField(2);
-            ItemScreen alert = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(218), this, null, true, this.allowBack);
-            AbstractMidletApp.instance.setScreen(alert);
+            ItemScreen alert = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(218), this, null, true, this.allowBack);
+            AbstractMidletApp.instance.showScreen(alert);
             return;
         }
-        if (ComposeScreen.indexOfInvalidAddress(ComposeScreen.onText(this.getFieldText(5))) != -1) {
+        if (ComposeScreen.indexOfInvalidAddress(ComposeScreen.splitAddresses(this.getFieldText(5))) != -1) {
             this.focusField(5);
-            ItemScreen alert = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(218), this, null, true, this.allowBack);
-            AbstractMidletApp.instance.setScreen(alert);
+            ItemScreen alert = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(218), this, null, true, this.allowBack);
+            AbstractMidletApp.instance.showScreen(alert);
             return;
         }
-        if (ComposeScreen.indexOfInvalidAddress(ComposeScreen.onText(this.getFieldText(6))) != -1) {
+        if (ComposeScreen.indexOfInvalidAddress(ComposeScreen.splitAddresses(this.getFieldText(6))) != -1) {
             this.focusField(6);
-            ItemScreen alert = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(218), this, null, true, this.allowBack);
-            AbstractMidletApp.instance.setScreen(alert);
+            ItemScreen alert = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(218), this, null, true, this.allowBack);
+            AbstractMidletApp.instance.showScreen(alert);
             return;
         }
 
         //save for a list of previously sent addresses
-        ((MailboxSync)this.sync).appendSentRecords(ComposeScreen.onText(this.getFieldText(2)));
+        ((MailboxSync)this.sync).appendSentRecords(ComposeScreen.splitAddresses(this.getFieldText(2)));
 
         // Addresses are recorded as used before the message is saved or sent.
         String bcc = this.getFieldText(5);
         if (bcc != null) {
-            ((MailboxSync)this.sync).appendSentRecords(ComposeScreen.onText(bcc));
+            ((MailboxSync)this.sync).appendSentRecords(ComposeScreen.splitAddresses(bcc));
         }
 
         String replyTo = this.getFieldText(6);
         if (replyTo != null) {
-            ((MailboxSync)this.sync).appendSentRecords(ComposeScreen.onText(replyTo));
+            ((MailboxSync)this.sync).appendSentRecords(ComposeScreen.splitAddresses(replyTo));
         }
 
         String sender = (this.account == null) ? "" : this.account.email;
@@ -1775,10 +1776,10 @@ public class ComposeScreen implements ItemCommandHandler  {
 
         String body = getFieldText(4);
 
-        // A ticked first choice appends two newlines and this mailbox's current date string to the
+        // A ticked first choice appends two newlines and the current date string to the
         // body.
         if (isReceiptChecked()) {
-            body = body + "\n\n" + AccountManager.getCurrentDateString(((MailboxSync)sync).getName());
+            body = body + "\n\n" + AccountManager.getCurrentDateString();
         }
 
         FileEntry fileAttachment = null;
@@ -1798,7 +1799,7 @@ public class ComposeScreen implements ItemCommandHandler  {
             this.messageId = buildAndSave(false, true);
             this.mode += 4;
             AccountManager.setAccountField(AccountManager.getCurrentAccountIndex(), 34, "1", true);
-            this.account = controller.screen.serviceRepaints2().getAccount();
+            this.account = controller.screen.getCurrentForm().getLastDraft();
             this.details = account.getDetails();
             messageId2 = this.messageId;
         } else {
@@ -1808,15 +1809,15 @@ public class ComposeScreen implements ItemCommandHandler  {
         switch (this.mode) {
         case 0:
         case 4:
-            controller.sendMessageNow(ComposeScreen.onText(this.getFieldText(2)), this.getFieldText(3),
-                body, paths, ComposeScreen.onText(this.getFieldText(5)), ComposeScreen.onText(this.getFieldText(6)),
+            controller.sendMessageNow(ComposeScreen.splitAddresses(this.getFieldText(2)), this.getFieldText(3),
+                body, paths, ComposeScreen.splitAddresses(this.getFieldText(5)), ComposeScreen.splitAddresses(this.getFieldText(6)),
                 messageId2, requestReceipt);
             return;
 
         case 1:
         case 5:
-            controller.sendNewMessage(ComposeScreen.onText(this.getFieldText(2)), ComposeScreen.onText(this.getFieldText(5)),
-                ComposeScreen.onText(this.getFieldText(6)),
+            controller.sendNewMessage(ComposeScreen.splitAddresses(this.getFieldText(2)), ComposeScreen.splitAddresses(this.getFieldText(5)),
+                ComposeScreen.splitAddresses(this.getFieldText(6)),
                 this.getFieldText(3), body, paths, sender, originalId, messageId2,
                 originalBody, requestReceipt);
             return;
@@ -1824,10 +1825,10 @@ public class ComposeScreen implements ItemCommandHandler  {
         case 2:
         case 6:
         {
-            String[] to = ComposeScreen.onText(this.getFieldText(2));
-            String[] cc = ComposeScreen.onText(this.getFieldText(5));
+            String[] to = ComposeScreen.splitAddresses(this.getFieldText(2));
+            String[] cc = ComposeScreen.splitAddresses(this.getFieldText(5));
 
-            controller.queueMessage(to, cc, ComposeScreen.onText(this.getFieldText(6)),
+            controller.queueMessage(to, cc, ComposeScreen.splitAddresses(this.getFieldText(6)),
                 this.getFieldText(3), body, paths, sender, originalId, messageId2,
                 originalBody, requestReceipt);
             return;
@@ -1835,8 +1836,8 @@ public class ComposeScreen implements ItemCommandHandler  {
 
         case 3:
         case 7:
-            controller.sendReplyMessage(ComposeScreen.onText(this.getFieldText(2)), ComposeScreen.onText(this.getFieldText(5)),
-                ComposeScreen.onText(this.getFieldText(6)),
+            controller.sendReplyMessage(ComposeScreen.splitAddresses(this.getFieldText(2)), ComposeScreen.splitAddresses(this.getFieldText(5)),
+                ComposeScreen.splitAddresses(this.getFieldText(6)),
                 this.getFieldText(3), body, sender, originalId, paths, messageId2,
                 originalBody, requestReceipt);
             break;
@@ -1986,7 +1987,7 @@ public class ComposeScreen implements ItemCommandHandler  {
         if (EmailUtils.isEmpty((leadingText = ResourceManager.getMessage(ResourceManager.REPLY_PREFIX))))
             leadingText = "";
 
-        String header = details.getText(details.getFolderIndexOf(details.selectedIndex));
+        String header = details.getText(details.getMessageId(details.selectedIndex));
 
         // Same shortening as in the constructor: prefix, text and ellipsis never exceed maxLength.
         if (!EmailUtils.isEmpty(header) && (header.length() + leadingText.length() > maxLength)) {
@@ -2005,14 +2006,14 @@ public class ComposeScreen implements ItemCommandHandler  {
      */
     public static String getFirstRecipient(MailDetails details) {
         String suggested = null;
-        String idx = details.getFolderIndexOf(details.selectedIndex);
+        String idx = details.getMessageId(details.selectedIndex);
 
         if (AccountManager.getSelectedProvider() != 1) {
 
-            suggested = details.getFolderName(idx);
+            suggested = details.getReplyAddress(idx);
 
             if (EmailUtils.isEmpty((suggested))) {
-                suggested = details.getFallbackName(idx);
+                suggested = details.getSenderAddress(idx);
             }
         }
 
@@ -2078,8 +2079,8 @@ public class ComposeScreen implements ItemCommandHandler  {
         }
 
         if (invalidAttachmentText != null) {
-            ItemScreen screen2 = MailScreen.buildDataScreenFlagged(1114674, invalidAttachmentText, this, null, true, wasSelected);
-            AbstractMidletApp.instance.setScreen(screen2);
+            ItemScreen screen2 = MailScreen.createModelDetails(1114674, invalidAttachmentText, this, null, true, wasSelected);
+            AbstractMidletApp.instance.showScreen(screen2);
             return false;
         }
 

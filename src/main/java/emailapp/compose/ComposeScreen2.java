@@ -16,19 +16,18 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
 import emailapp.prefs.Account2;
-import emailapp.account.Providers;
+import emailapp.prefs.AccountManager;
 import emailapp.display.MainController;
-import emailapp.core.EmailMidlet;
+import emailapp.listener.AbstractMidletApp;
 import emailapp.listener.TextListener;
 import emailapp.attachment.EntryItem;
 import emailapp.attachment.FileEntry;
-import emailapp.lang.Messages;
+import emailapp.cache.ResourceManager;
 import emailapp.sync.MailboxSync;
 import emailapp.ui.DisplayableScreen;
 import emailapp.ui.FormItem;
-import emailapp.ui.ScreenMetrics;
-import emailapp.ui.SizedItem;
-import emailapp.util.StringTools;
+import emailapp.ui.ScreenManager;
+import emailapp.util.EmailUtils;
 
 /**
  * Compose screen
@@ -49,6 +48,9 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 
 	/** Item whose command was invoked last */ 
 	private Item currentItem;
+
+	/** Whether the form was edited */
+	private boolean dirty;
 	
 	/**
 	 * Relies on the superclass constructor having built form and commandBar, since
@@ -62,8 +64,8 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	}
 	
 	protected final void ensureForm() {
-        if (form == null) {
-            form = new Form(Messages.getMessage(0));
+        if (screen == null) {
+            screen = new Form(ResourceManager.getMessage(0));
         }		
 	}
 	
@@ -75,24 +77,24 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 		commandBar = null;
 		baseImage = null;
 		imageItem = null;
-		form = null;
+		screen = null;
 		super.reset();
 	}
 
 	protected final void setupForm(String header, String[] addInfo) {
 		int textConstraints = TextField.ANY | TextField.NON_PREDICTIVE;
 		int longTextConstraints = TextField.INITIAL_CAPS_SENTENCE;
-		maxSubjectLength = Providers.getCheckIntervalSeconds(addInfo);
+		maxLength = AccountManager.getCheckIntervalSeconds(addInfo);
 		ensureForm();
-		baseImage = Providers.getProviderIcon(addInfo, ScreenMetrics.getWidth3());
+		baseImage = AccountManager.getProviderIcon(addInfo, ScreenManager.getWidth3());
 		imageItem = new ImageItem("", baseImage, Item.LAYOUT_CENTER, "");
-		((Form)form).append(imageItem);
-		screen.addTextListener(this);
-		commandBar = new DisplayableScreen((Form)form);
+		((Form)screen).append(imageItem);
+		AccountManager.addListener(this);
+		commandBar = new DisplayableScreen((Form)screen);
 		commandBar.displayable.setCommandListener(this);
-		if (Providers.getSelectedProvider() == 1 && (mode == 1 || mode == 5)) {
+		if (AccountManager.getSelectedProvider() == 1 && (mode == 1 || mode == 5)) {
 			// Fast reply scenario: add 'To'-address, read-only unless it is empty
-			if (StringTools.isEmpty(toAddress)) {
+			if (EmailUtils.isEmpty(folderName)) {
 				String str = null;
 				String receivers[][] = getRecipientLists();
 				if (receivers[0].length > 0 ) {
@@ -100,92 +102,92 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 				} else if (receivers [1].length > 0) {
 					str = receivers[1][0];
 				}
-				if (StringTools.isEmpty(str)) {
+				if (EmailUtils.isEmpty(str)) {
 					str = " ";
 				}
 				// Capacity equals the initial text length, so the field holds exactly what it was
 				// given.
-				toField = new TextField(Messages.getMessage(323), str, str.length(), str.equals(" ") ? TextField.ANY : TextField.UNEDITABLE);
+				toField = new TextField(ResourceManager.getMessage(323), str, str.length(), str.equals(" ") ? TextField.ANY : TextField.UNEDITABLE);
 			} else {
-				toField = new TextField(Messages.getMessage(323), toAddress, toAddress.length(), TextField.UNEDITABLE);	
+				toField = new TextField(ResourceManager.getMessage(323), folderName, folderName.length(), TextField.UNEDITABLE);	
 			}
 			// Cc is created but not appended here; it only joins the form through
 			// setFieldVisible(2).
 			ccField = new TextField("", "", 300, textConstraints);
 			((TextField)ccField).setInitialInputMode("MIDP_LOWERCASE_LATIN");
-			((Form)form).append((TextField)toField);
+			((Form)screen).append((TextField)toField);
 		} else if (mode == 2 || mode == 6) {
 
 			// Joins the direct address with both recipient lists, e.g. "a@x" with lists {"b@y"}
 			// and {"c@z"} gives "a@x,b@y,c@z".
-			String str = toAddress;
+			String str = folderName;
 			String receivers[][] = getRecipientLists();
 			if (receivers[0].length > 0) {
-				str += "," + StringTools.joinStrings(receivers[0], ',', false);
+				str += "," + EmailUtils.joinStrings(receivers[0], ',', false);
 			}
 			if (receivers[1].length > 0) {
-				str += "," + StringTools.joinStrings(receivers[1], ',', false);
+				str += "," + EmailUtils.joinStrings(receivers[1], ',', false);
 			}
-			if (StringTools.isEmpty(str)) {
+			if (EmailUtils.isEmpty(str)) {
 				str = " ";
 			}
-			toField = new TextField(Messages.getMessage(323), str, str.length(), TextField.UNEDITABLE);
-			((Form)form).append((TextField)toField);
+			toField = new TextField(ResourceManager.getMessage(323), str, str.length(), TextField.UNEDITABLE);
+			((Form)screen).append((TextField)toField);
 			ccField = new TextField("", "", 300, textConstraints);
 			((TextField)ccField).setInitialInputMode("MIDP_LOWERCASE_LATIN");			
 
 		} else {
-			ccField = new TextField(Messages.getMessage(323), "", 300, textConstraints);
+			ccField = new TextField(ResourceManager.getMessage(323), "", 300, textConstraints);
 			((TextField)ccField).setInitialInputMode("MIDP_LOWERCASE_LATIN");			
-			((Form)form).append((TextField)ccField);
+			((Form)screen).append((TextField)ccField);
 		}
-		subjectField = new TextField(Messages.getMessage(294), "", maxSubjectLength, longTextConstraints);
-		bodyField = new TextField(Messages.getMessage(300), "", 1000, longTextConstraints);
-		((Form)form).append((TextField)subjectField);
-		((Form)form).append((TextField)bodyField);
-		attachmentField = new StringItem(null, Messages.getMessage(278));
-		bccField = new TextField(Messages.getMessage(292), "", 300, textConstraints);
-		replyToField = new TextField(Messages.getMessage(291), "", 300, textConstraints);
-		receiptChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { Messages.getMessage(299) }, null);
-		((ChoiceGroup)receiptChoice).setSelectedIndex(0, saveToSent);
-		((Form)form).append((ChoiceGroup)receiptChoice);
-		if (!StringTools.isEmpty(header)) {
-			((Form)form).append(new StringItem("", header, Item.HYPERLINK));
+		subjectField = new TextField(ResourceManager.getMessage(294), "", maxLength, longTextConstraints);
+		bodyField = new TextField(ResourceManager.getMessage(300), "", 1000, longTextConstraints);
+		((Form)screen).append((TextField)subjectField);
+		((Form)screen).append((TextField)bodyField);
+		attachmentField = new StringItem(null, ResourceManager.getMessage(278));
+		bccField = new TextField(ResourceManager.getMessage(292), "", 300, textConstraints);
+		replyToField = new TextField(ResourceManager.getMessage(291), "", 300, textConstraints);
+		receiptField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { ResourceManager.getMessage(299) }, null);
+		((ChoiceGroup)receiptField).setSelectedIndex(0, saveToSent);
+		((Form)screen).append((ChoiceGroup)receiptField);
+		if (!EmailUtils.isEmpty(header)) {
+			((Form)screen).append(new StringItem("", header, Item.HYPERLINK));
 		}
 		// The 'To' command is left off in the fast reply case, where the address comes from the
 		// original mail.
-		if (toField != null && !((mode == 1 || mode == 5) && Providers.getSelectedProvider() == 1)) {
+		if (toField != null && !((mode == 1 || mode == 5) && AccountManager.getSelectedProvider() == 1)) {
 			((Item)toField).setItemCommandListener(this);
-			((Item)toField).addCommand(toCommand);
+			((Item)toField).addCommand(toPickCommand);
 		}
-		commandBar.addCommand(doneCommand);
+		commandBar.addCommand(sendCommand);
 		if (ccField != null) {
 			((Item)ccField).setItemCommandListener(this);
-			((Item)ccField).addCommand(ccCommand);
+			((Item)ccField).addCommand(ccPickCommand);
 		}
 		if (bccField != null) {
 			((Item)bccField).setItemCommandListener(this);
-			((Item)bccField).addCommand(bccCommand);
+			((Item)bccField).addCommand(bccPickCommand);
 		}
 		if (replyToField != null) {
 			((Item)replyToField).setItemCommandListener(this);
-			((Item)replyToField).addCommand(replyToCommand);
+			((Item)replyToField).addCommand(replyToPickCommand);
 		}
 		if (subjectField != null) {
 			((Item)subjectField).setItemCommandListener(this);
-			((Item)subjectField).addCommand(subjectCommand);
-			((Item)subjectField).addCommand(doneCommand);
+			((Item)subjectField).addCommand(replyCommand);
+			((Item)subjectField).addCommand(sendCommand);
 		}
 		if (bodyField != null) {
 			((Item)bodyField).setItemCommandListener(this);
-			((Item)bodyField).addCommand(bodyCommand);
-			((Item)bodyField).addCommand(doneCommand);
+			((Item)bodyField).addCommand(replyAllCommand);
+			((Item)bodyField).addCommand(sendCommand);
 		}
 		// For modes 0 to 3 the account command only appears when getLastDraft returns an account;
 		// other modes always get it.
 		boolean addAccountCmd = true;
 		if ((mode >= 0) && (mode <= 3)) {
-			Account2 lastFrom = ((MailboxSync)mailboxSync).getLastDraft();
+			Account2 lastFrom = ((MailboxSync)sync).getLastDraft();
 			if (lastFrom != null) {
 				addAccountCmd = true;
 			} else {
@@ -193,22 +195,22 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 			}
 		}
 		if (addAccountCmd) {
-			commandBar.addCommand(accountCommand);
+			commandBar.addCommand(saveToOutboxCommand);
 		}
 		// Show or hide depends on whether cc is in the form right now, and is offered only in
 		// reply-all and fast reply modes.
-		if ((mode == 2 || mode == 6 || (mode == 1 || mode == 5) && Providers.getSelectedProvider() == 1) && !isFieldNonEmpty(2)) {
-			commandBar.addCommand(showCcCommand);
+		if ((mode == 2 || mode == 6 || (mode == 1 || mode == 5) && AccountManager.getSelectedProvider() == 1) && !isFieldNonEmpty(2)) {
+			commandBar.addCommand(ccCommand);
 		} else {
-			if (mode == 2 || mode == 6 || (mode == 1 || mode == 5) && Providers.getSelectedProvider() == 1) {
-				commandBar.addCommand(hideCcCommand);
+			if (mode == 2 || mode == 6 || (mode == 1 || mode == 5) && AccountManager.getSelectedProvider() == 1) {
+				commandBar.addCommand(clearToCommand);
 			}
 		}
 		// Bcc and reply-to share one show/hide command pair.
 		if (!isFieldNonEmpty(5) && !isFieldNonEmpty(6)) {
 			commandBar.addCommand(showBccCommand);
 		} else  {
-			commandBar.addCommand(hideBccCommand);
+			commandBar.addCommand(clearBccCommand);
 		}
 		// New mails start on the address field; replies and forwards start on the body.
 		Item activeItem = null;
@@ -217,23 +219,23 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 		} else {
 			activeItem = (Item)bodyField;
 		}
-		commandBar.addCommand(attachCommand);
+		commandBar.addCommand(fileCommand);
 		commandBar.addCommand(backCommand);
-		if (this.showReadOption) {
-		  this.readChoice = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { Messages.getMessage(400)}, null);
-		  ((ChoiceGroup)this.readChoice).setSelectedIndex(0, false);
-		  ((Form)form).append((ChoiceGroup)this.readChoice);
+		if (this.showOptions) {
+		  this.readField = new ChoiceGroup(null, Choice.MULTIPLE, new String[] { ResourceManager.getMessage(400)}, null);
+		  ((ChoiceGroup)this.readField).setSelectedIndex(0, false);
+		  ((Form)screen).append((ChoiceGroup)this.readField);
 		}
-		commandBar.addCommand(extraCommandA);
-		commandBar.addCommand(extraCommandB);
+		commandBar.addCommand(optionsCommand);
+		commandBar.addCommand(helpCommand);
 		// setCurrentItem also makes the form containing the item the current screen.
-		Display.getDisplay(EmailMidlet.midlet).setCurrentItem(activeItem);
+		Display.getDisplay(AbstractMidletApp.midlet).setCurrentItem(activeItem);
 	}
 	
 	/**
 	 * create and return new command that must be added to the screen
 	 */
-	protected final Command createScreenCommand (final String label, final String longText) {
+	protected final Command createCommand (final String label, final String longText) {
 		// Each call takes the next counter value, so menu order follows creation order.
 		return new Command(label, longText, Command.ITEM, commandIndex++);
 	}
@@ -242,7 +244,7 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	 * create and return new command that must be added to the screen
 	 * using provided priority 
 	 */
-	protected final Command createScreenCommandAt (final String label, final String longText, int priority) {
+	protected final Command createCommandWithId (final String label, final String longText, int priority) {
 		return new Command(label, longText, Command.ITEM, priority);
 	}
 	
@@ -250,15 +252,15 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	 * Create and return new OK-type command that must be added to the screen
 	 */
 	protected final Command createBackCommand (final String label, final String longText, int priority) {
-		// Takes its priority from the shared counter, like createScreenCommand.
+		// Takes its priority from the shared counter, like createCommand.
 		return new Command(label, longText, Command.OK, commandIndex++);
 	}
 
 	protected final Command makeCommand (final String label, final String longText, int priority) {
-		return createScreenCommandAt(label, longText, priority);
+		return createCommandWithId(label, longText, priority);
 	}
 
-	protected final Command addCommand2(Command cmd) {
+	protected final Command addCommand(Command cmd) {
 		commandBar.addCommand(cmd);
 		return cmd;
 	}
@@ -268,7 +270,7 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	 * Code 1 needs toField, which exists only in reply modes.
 	 */
 	protected final String getFieldText(int field) {
-		EmailMidlet.touchActivity();
+		AbstractMidletApp.touchActivity();
 		String text = null;
 		switch (field) {
 			case 1: // to
@@ -279,7 +281,7 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 				break;
 			case 3: // subject
 				// Newlines become spaces so the subject stays on one line.
-				text = StringTools.newlinesToSpaces('\n', ' ', ((TextField)subjectField).getString());
+				text = EmailUtils.newlinesToSpaces('\n', ' ', ((TextField)subjectField).getString());
 				break;
 			case 4: // message body
 				text = ((TextField)bodyField).getString();
@@ -295,18 +297,18 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	}
 	
 	protected final boolean isReceiptChecked() {
-		return ((ChoiceGroup)receiptChoice).isSelected(0);
+		return ((ChoiceGroup)receiptField).isSelected(0);
 	}
 	
 	protected final boolean isReadChecked() {
-		return ((ChoiceGroup)readChoice).isSelected(0);	}
+		return ((ChoiceGroup)readField).isSelected(0);	}
 
 	/**
 	 * Uses the same field codes as getFieldText. Text longer than the field's maximum size (300
 	 * for address fields) is rejected by TextField.
 	 */
 	public final void setFieldText(int field, String text) {
-		EmailMidlet.touchActivity();
+		AbstractMidletApp.touchActivity();
 		switch (field) {
 			case 1: // to
 				((TextField)toField).setString(text);
@@ -335,40 +337,40 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	 * subject.
 	 */
 	protected final void setFieldVisible(int field, boolean visible) {
-		EmailMidlet.touchActivity();
+		AbstractMidletApp.touchActivity();
 		switch (field) {
 			case 2: // cc
 				if (visible && !isFieldNonEmpty(2)) {
 					if (isFieldNonEmpty(5)) {
 						int index = indexOfItem((Item)bccField);
-						((Form)form).insert(index, (Item) ccField);
+						((Form)screen).insert(index, (Item) ccField);
 					} else {
 						int index = indexOfItem((Item)subjectField);
-						((Form)form).insert(index, (Item) ccField);
+						((Form)screen).insert(index, (Item) ccField);
 					}
 				} else {
 					if (!visible && isFieldNonEmpty(2)) {
-						((Form)form).delete(indexOfItem((Item)ccField));
+						((Form)screen).delete(indexOfItem((Item)ccField));
 					}
 				}
 				break;
 			case 5: // bcc
 				if (visible && !isFieldNonEmpty(5)) {
 					int index = indexOfItem((Item)subjectField);
-					((Form)form).insert(index, (Item) bccField);
+					((Form)screen).insert(index, (Item) bccField);
 				} else {
 					if (!visible && isFieldNonEmpty(5)) {
-						((Form)form).delete(indexOfItem((Item)bccField));
+						((Form)screen).delete(indexOfItem((Item)bccField));
 					}
 				}
 				break;
 			case 6: // reply-to
 				if (visible && !isFieldNonEmpty(6)) {
 					int index = indexOfItem((Item)subjectField);
-					((Form)form).insert(index, (Item) replyToField);
+					((Form)screen).insert(index, (Item) replyToField);
 				} else {
 					if (!visible && isFieldNonEmpty(6)) {
-						((Form)form).delete(indexOfItem((Item)replyToField));
+						((Form)screen).delete(indexOfItem((Item)replyToField));
 					}
 				}
 				break;
@@ -379,20 +381,20 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	 * Tells whether the given field is currently part of the form
 	 */
 	protected final boolean isFieldNonEmpty(int field) {
-		EmailMidlet.touchActivity();
+		AbstractMidletApp.touchActivity();
 		boolean nonEmpty = false;
-		for (int i = 0; i < ((Form)form).size(); i++) {
-			if (field == 1 && ((Form)form).get(i).equals(toField)) {
+		for (int i = 0; i < ((Form)screen).size(); i++) {
+			if (field == 1 && ((Form)screen).get(i).equals(toField)) {
 				nonEmpty = true;
-			} else if (field == 2 && ((Form)form).get(i).equals(ccField)) {
+			} else if (field == 2 && ((Form)screen).get(i).equals(ccField)) {
 				nonEmpty = true;
-			} else if (field == 5 && ((Form)form).get(i).equals(bccField)) {
+			} else if (field == 5 && ((Form)screen).get(i).equals(bccField)) {
 				nonEmpty = true;
-			} else if (field == 6 && ((Form)form).get(i).equals(replyToField)) {
+			} else if (field == 6 && ((Form)screen).get(i).equals(replyToField)) {
 				nonEmpty = true;
-			} else if (field == 3 && ((Form)form).get(i).equals(subjectField)) {
+			} else if (field == 3 && ((Form)screen).get(i).equals(subjectField)) {
 				nonEmpty = true;
-			} else if (field == 4 && ((Form)form).get(i).equals(bodyField)) {
+			} else if (field == 4 && ((Form)screen).get(i).equals(bodyField)) {
 				nonEmpty = true;
 			}
 		}
@@ -400,7 +402,7 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	}
 	
 	protected final void focusField(int field) {
-		EmailMidlet.touchActivity();
+		AbstractMidletApp.touchActivity();
 		// Default focus for unknown codes: cc for new-mail modes, body otherwise.
 		Item activeItem = (Item)ccField;
 		if (mode != 0 && mode != 4 && mode != 3 && mode != 7) {
@@ -426,7 +428,7 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 				activeItem = (Item)replyToField;
 				break;
 		}
-		Display.getDisplay(EmailMidlet.midlet).setCurrentItem(activeItem);
+		Display.getDisplay(AbstractMidletApp.midlet).setCurrentItem(activeItem);
 	}
 
 	/**
@@ -435,8 +437,8 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	 */
 	private int indexOfItem(Item activeItem) {
 		int index = -1;
-		for (int i = 0; i < ((Form)form).size(); i++) {
-			if (activeItem.equals(((Form)form).get(i))) {
+		for (int i = 0; i < ((Form)screen).size(); i++) {
+			if (activeItem.equals(((Form)screen).get(i))) {
 				index = i;
 			}
 		}
@@ -444,23 +446,23 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	}
 	
 	protected final void showSendingOptions() {
-		EmailMidlet.pausePolling();
+		AbstractMidletApp.pausePolling();
 		updateFieldLayout();
-		EmailMidlet.instance.setScreen(commandBar);
+		AbstractMidletApp.instance.showScreen(commandBar);
 		focusField(getFocusedFieldIndex());
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		EmailMidlet.touchActivity();
+		AbstractMidletApp.touchActivity();
 		onCommand(command, null, null);
 	}
 
 	public final void commandAction(Command command, Item item) {
-		EmailMidlet.touchActivity();
+		AbstractMidletApp.touchActivity();
 		// Must be set before onCommand, because onExit reads it to find the attachment to drop.
 		currentItem = item;
 		onCommand(command, null, null);
-		if(screen.getWidth2() != 265) {
+		if(controller.getState() != 265) {
 			currentItem = null;
 		}
 	}
@@ -471,21 +473,21 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 	 */
 	private void updateFieldLayout() {
 		//Update layout
-		if ((mode == 2 || mode == 6 || (mode == 1 || mode == 5) && Providers.getSelectedProvider() == 1) && !isFieldNonEmpty(2)) {
-			commandBar.addCommand(showCcCommand);
-			commandBar.removeCommand(hideCcCommand);
+		if ((mode == 2 || mode == 6 || (mode == 1 || mode == 5) && AccountManager.getSelectedProvider() == 1) && !isFieldNonEmpty(2)) {
+			commandBar.addCommand(ccCommand);
+			commandBar.removeCommand(clearToCommand);
 		} else {
-			if (mode == 2 || mode == 6 || (mode == 1 || mode == 5) && Providers.getSelectedProvider() == 1) {
-				commandBar.removeCommand(showCcCommand);
-				commandBar.addCommand(hideCcCommand);
+			if (mode == 2 || mode == 6 || (mode == 1 || mode == 5) && AccountManager.getSelectedProvider() == 1) {
+				commandBar.removeCommand(ccCommand);
+				commandBar.addCommand(clearToCommand);
 				focusField(2);
 			}
 		}
 		if (!isFieldNonEmpty(5) && !isFieldNonEmpty(6)) {
 			commandBar.addCommand(showBccCommand);
-			commandBar.removeCommand(hideBccCommand);
+			commandBar.removeCommand(clearBccCommand);
 		} else  {
-			commandBar.addCommand(hideBccCommand);
+			commandBar.addCommand(clearBccCommand);
 			commandBar.removeCommand(showBccCommand);
 			focusField(5);
 		}
@@ -498,13 +500,13 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 		  // Builds a fresh mutable copy on each add, so baseImage stays unchanged and removal only
 		  // needs to restore it.
 		  if (event == "NEWMAIL_ADD_OVERLAY") {
-			  FormItem fItem = screen.getNotificationItem();
+			  FormItem fItem = controller.getNotificationItem();
 			  Image itemWithOverlay = Image.createImage(baseImage.getWidth(), baseImage.getHeight());
 			  Graphics graphics = itemWithOverlay.getGraphics();
 			  graphics.drawImage(baseImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 			  // Moves the origin by the notification item's fixed width plus 4 and fixed height
 			  // minus 1 before its frame is painted.
-			  graphics.translate(((SizedItem)fItem).getFixedWidth() + 4, ((SizedItem)fItem).getFixedHeight() - 1);
+			  graphics.translate(fItem.getFixedWidth() + 4, fItem.getFixedHeight() - 1);
 			  fItem.paintFieldFrame(graphics, false);
 			  imageItem.setImage(itemWithOverlay);
 		  } else if (event == "NEWMAIL_REMOVE_OVERLAY") {
@@ -518,16 +520,16 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 			  int attachIndex = indexOfItem((Item)attachmentField);
 			  if (attachIndex < 0) {
 				  int index = indexOfItem((Item)bodyField);
-				  ((Form)form).insert(index, (Item) attachmentField);
+				  ((Form)screen).insert(index, (Item) attachmentField);
 			  }
-			  EntryItem item = new EntryItem((Form)form, entry);
+			  EntryItem item = new EntryItem((Form)screen, entry);
 			  item.setItemCommandListener(this);
-			  item.addCommand(entryCommand);
-			  item.addCommand(subjectCommand);
+			  item.addCommand(attachFileCommand);
+			  item.addCommand(replyCommand);
 			  // Each entry goes directly before the body, so entries keep the order in which they
 			  // were added.
 			  int index = indexOfItem((Item)bodyField);
-			  ((Form)form).insert(index, (Item) item);
+			  ((Form)screen).insert(index, (Item) item);
 			  return true;
 		  }
 		  return false;
@@ -537,12 +539,12 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 		  // Removes the entry whose item command fired, and deletes the header once no attachments
 		  // remain.
 		  if ((currentItem != null) && (currentItem instanceof EntryItem)) {
-			  ((Form)form).delete(indexOfItem(currentItem));
+			  ((Form)screen).delete(indexOfItem(currentItem));
 			  FileEntry entry = ((EntryItem)currentItem).entry;				
 			  attachments.removeElement(entry);
 			  int fi = indexOfItem((Item)attachmentField);
 			  if (attachments.size() == 0 && fi > -1) {
-				  ((Form)form).delete(fi);
+				  ((Form)screen).delete(fi);
 			  }
 		  }
 	  }

@@ -99,9 +99,9 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		
 		// first display list of entries in form		
 		listForm = new ItemScreen(this, false);
-		listForm.setTitleVisible(false);
+		listForm.setHeaderShown(false);
 		listForm.reset();		
-		listForm.appendItem(FormItem.newIntField(listForm,
+		listForm.appendItem(FormItem.newImageItem(listForm,
 				1119232, "", false));
 		linkCommand = new Command(ResourceManager
 				.getMessage(325),
@@ -123,8 +123,8 @@ public class ContactEmailLinker implements ItemCommandHandler,
 	}
 	
 	private void buildListForm(ItemScreen form) {
-		form.setState(MODE_LIST);
-		this.searchField = FormItem.newSizedField(
+		form.setData(MODE_LIST);
+		this.searchField = FormItem.newFlaggedField(
 				form, ResourceManager
 					.getMessage(190),
 					"", 8388608, 25);	
@@ -138,7 +138,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		};
 		int[] opts = { 1119488 };
 		int[] strg = { 2, 0 };
-		FormItem field = FormItem.newChoiceField(
+		FormItem field = FormItem.newList(
 				form, nocontact, opts, strg, true, false,
 				(short) 4);
 		field.setLabel(ResourceManager
@@ -156,7 +156,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 				entry = (ServerCredentials)entries.elementAt(i);
 				opts = new int[] { 1120512 };
 				strg = new int[] { 2, 0 };
-				field = FormItem.newChoiceField(
+				field = FormItem.newList(
 							form, new String[] {entry.host}, opts, strg, true,
 							false, (short) 4);
 				// The label is the entry's index in entries, which onCommand parses back with
@@ -168,20 +168,20 @@ public class ContactEmailLinker implements ItemCommandHandler,
 			}
 			this.pageOffset = 0;
 			if (len < entries.size()) {
-				this.nextPageItem = FormItem.newImageField(
+				this.nextPageItem = FormItem.newFocusImageItem(
 						form, 1121376,
 						1121377, true);
-				((FormItem)this.nextPageItem).setIndexValue(1);
+				((FormItem)this.nextPageItem).setHorizontalAlign(1);
 				this.nextPageItem.setExpandable(false);
 				this.nextPageItem.focusable = true;
 				form.appendItem(this.nextPageItem);
 			}			
 		    // Setting this as the default command makes it lead back to the calling screen through
 		    // goBack.
-		    this.okCommand = ItemScreen.backCommand;
+		    this.okCommand = ItemScreen.defaultPopupCommand;
 			
 			form.setDefaultCommand(this.okCommand);
-			form.focusItem(this.searchField);
+			form.setFocusedItem(this.searchField);
 			AbstractMidletApp.instance.showScreen(form);
 		}
 	}
@@ -235,10 +235,10 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		// Only the first page starts with the new entry item. Later pages start with a
 		// previous-page item instead.
 		if (pOffset > 0) {
-			this.prevPageItem = FormItem.newImageField(
+			this.prevPageItem = FormItem.newFocusImageItem(
 					listForm, 1121378,
 					1121379, true);
-			((FormItem)this.prevPageItem).setIndexValue(1);
+			((FormItem)this.prevPageItem).setHorizontalAlign(1);
 			this.prevPageItem.setExpandable(false);
 			this.prevPageItem.focusable = true;
 			listForm.appendItem(this.prevPageItem);
@@ -249,7 +249,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 			};
 			int[] opts = { 1119488 };
 			int[] strg = { 2, 0 };
-			field = FormItem.newChoiceField(
+			field = FormItem.newList(
 					listForm, nocontact, opts, strg, true, false,
 					(short) 4);
 			field.setLabel(ResourceManager
@@ -266,7 +266,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 				entry = (ServerCredentials)entries.elementAt(i);
 				int[] opts = new int[] { 1120512 };
 				int[] strg = new int[] { 2, 0 };
-				entryField = FormItem.newChoiceField(
+				entryField = FormItem.newList(
 							listForm, new String[] {entry.host}, opts, strg, true,
 							false, (short) 4);
 				entryField.setLabel(String.valueOf(i));
@@ -284,15 +284,15 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		}
 		// A next-page item is added only while entries remain after this page.
 		if (i < entries.size()) {
-			this.nextPageItem = FormItem.newImageField(
+			this.nextPageItem = FormItem.newFocusImageItem(
 					listForm, 1121376,
 					1121377, true);
-			((FormItem)this.nextPageItem).setIndexValue(1);
+			((FormItem)this.nextPageItem).setHorizontalAlign(1);
 			this.nextPageItem.setExpandable(false);
 			this.nextPageItem.focusable = true;
 			listForm.appendItem(this.nextPageItem);
 		}			
-		listForm.focusItem(field);
+		listForm.setFocusedItem(field);
 	}
 	
 	private void buildNewForm(Object[] args) {
@@ -301,26 +301,26 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		}
 		this.startArgs = args;
 		ItemScreen newEntryForm = new ItemScreen(this, false);
-		newEntryForm.setTitleVisible(false);
+		newEntryForm.setHeaderShown(false);
 		newEntryForm.reset();		
-		newEntryForm.appendItem(FormItem.newIntField(newEntryForm,
+		newEntryForm.appendItem(FormItem.newImageItem(newEntryForm,
 				1119232, "", false));
-		newEntryForm.setState(MODE_NEW);
+		newEntryForm.setData(MODE_NEW);
 		this.newCommand = newEntryForm.createCommand(ResourceManager.getMessage(480),
 				ResourceManager.getMessage(391));
 		// back to select entry screen
-		this.backCommand = ItemScreen.backCommand;
+		this.backCommand = ItemScreen.defaultPopupCommand;
 		newEntryForm.addCommand(this.newCommand);			
 		newEntryForm.setDefaultCommand(this.backCommand);
-		BaseItem fi = FormItem.newTextPiece(newEntryForm, "", false, true);
+		BaseItem fi = FormItem.createPiece(newEntryForm, "", false, true);
 		fi.setPressed(true);
 		fi.resetPressCount(6);
 		newEntryForm.appendItem(fi);		
-		this.nameField = FormItem.newSizedField(
+		this.nameField = FormItem.newFlaggedField(
 				newEntryForm, ResourceManager.getMessage(305),
 				this.displayName, 536870912, 25);
 		newEntryForm.appendItem(this.nameField);		
-		fi = FormItem.newTextPiece(newEntryForm, "", false, true);
+		fi = FormItem.createPiece(newEntryForm, "", false, true);
 		fi.setPressed(true);
 		fi.resetPressCount(6);
 		newEntryForm.appendItem(fi);		
@@ -426,7 +426,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 						if (command == this.replaceCommand) {
 							// The confirmation screen carries the selected field as its state,
 							// because the item passed with replace belongs to that screen.
-							item = (FormItem)form.getState();						
+							item = (FormItem)form.getData();						
 						}
 						// A label that is not a number, such as the new entry item's, leaves idx
 						// at -1.
@@ -491,13 +491,13 @@ public class ContactEmailLinker implements ItemCommandHandler,
 								ResourceManager.getMessage(429), 
 								ResourceManager.getMessage(340), 
 								Command.SCREEN, 1);
-						ItemScreen ask = MailScreen.buildCommandScreen(
+						ItemScreen ask = MailScreen.createDialog(
 							result, replaceCommand, cancelCommand, this, 
 								1114673, false, false, false);
 						try {
 							// the selected field is read back when replace is confirmed
-							ask.setState((Object) selectedField);
-							ScreenManager.showDisplayable(ask);
+							ask.setData((Object) selectedField);
+							AbstractMidletApp.instance.showScreen(ask);
 							ScreenManager.flushRepaints();
 						}
 						catch (Exception ex) {}												
@@ -524,9 +524,9 @@ public class ContactEmailLinker implements ItemCommandHandler,
 					if (!success) {
 						// alert user that an error occured
 						// while updating the address book
-						ItemScreen error = MailScreen.buildFixedHeightScreen(1114672,
+						ItemScreen error = MailScreen.createBubble(1114672,
 								ResourceManager.getMessage(324), this, null);
-						ScreenManager.showDisplayable(error);
+						AbstractMidletApp.instance.showScreen(error);
 						ScreenManager.flushRepaints();
 						try {
 							// Keeps the error visible for 2.5 s before goBack replaces it.
@@ -555,13 +555,13 @@ public class ContactEmailLinker implements ItemCommandHandler,
 			} // end of link and replace handling			
 			else {
 				if (command == this.cancelCommand) {
-					ScreenManager.showDisplayable(this.form);
+					AbstractMidletApp.instance.showScreen(this.form);
 				}
 			}
 		} // end of select item for contact mapping
 		else if (command == newCommand) {
 			this.form = form;			
-			if (form.getState() == MODE_NEW) {
+			if (form.getData() == MODE_NEW) {
 				String result = null;				
 				// name and email are both required
 				boolean hasAddressEmail = true;
@@ -594,9 +594,9 @@ public class ContactEmailLinker implements ItemCommandHandler,
 					if (result == null) {
 						result = ResourceManager.getMessage(308);
 					}					
-					ItemScreen error = MailScreen.buildFixedHeightScreen(1114672,
+					ItemScreen error = MailScreen.createBubble(1114672,
 							result, this, null);
-					ScreenManager.showDisplayable(error);
+					AbstractMidletApp.instance.showScreen(error);
 					ScreenManager.flushRepaints();
 					try {
 						Thread.sleep(2500);
@@ -615,14 +615,14 @@ public class ContactEmailLinker implements ItemCommandHandler,
 			goBack();
 		}
 		else if (command == this.backCommand) {
-			ScreenManager.showDisplayable(this.form);
+			AbstractMidletApp.instance.showScreen(this.form);
 		}
 		else { 
 			if (command == this.addCommand) {
 				if (item == this.searchField) {
 					BaseItem it = findItemByPrefix(form, this.searchField.getTextValue());
 					if (it != null) {
-						form.focusItem(it);						
+						form.setFocusedItem(it);						
 					}
 					else {
 						// No item on the shown page matched, so the whole cache is searched and
@@ -645,7 +645,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 					}
 				} 
 				else if (this.searchField != null) {
-					form.focusItem(this.searchField);
+					form.setFocusedItem(this.searchField);
 				}
 			}
 			else if (command == this.nextPageCommand) {
@@ -665,8 +665,8 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		Vector cmds = new Vector();
 		if (item == this.searchField) {
 			cmds.addElement(this.addCommand);
-			if (form.getState() == MODE_LINKED) {
-				form.setState(MODE_LIST);
+			if (form.getData() == MODE_LINKED) {
+				form.setData(MODE_LIST);
 			}
 		}
 		else if (this.nextPageItem == item) {
@@ -675,8 +675,8 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		else if (this.prevPageItem == item) {
 			cmds.addElement(this.prevPageCommand);
 		}
-		else if (form.getState() != MODE_NEW) {
-			form.setState(MODE_LINKED);
+		else if (form.getData() != MODE_NEW) {
+			form.setData(MODE_LINKED);
 			Command c = linkCommand;
 			Command c1 = this.addCommand;
 			cmds.addElement(c);
@@ -1077,9 +1077,9 @@ public class ContactEmailLinker implements ItemCommandHandler,
      */
     private void goBack() {
 		if (this.parentScreen != null) {
-			this.parentScreen.showScreenWithHint(this.parentScreen.model, true);
+			this.parentScreen.showFoldersReset(this.parentScreen.model, true);
 			return;
 		}
-		AbstractMidletApp.instance.showScreenFromArgs(this.startArgs);
+		AbstractMidletApp.instance.dispatch(this.startArgs);
 	}
 }

@@ -181,8 +181,8 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 		titleField = null;
 		screen = null;
 		screen = new emailapp.ui.ItemScreen(this);
-		screen.setMode(false);
-		screen.setScrollMode((short) 1);
+		screen.setAutoAlign(false);
+		screen.setScrollbarSide((short) 1);
 		if (eachEntry==null) return;
 		clearItems();
         currentEntry = eachEntry;
@@ -196,12 +196,12 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 
 	/* Switches to the named account and shows its status message. */
 	private void showMailStatus(String accountID) {
-		emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync)app).getAccount();
+		emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync)app).getFolderIndex();
 		int ix = accountList.indexOfName(accountID);
-		emailapp.display.MainController.statusText = accountList.nameAt(accountList.getIndex());
-		accountList.shiftIndex(ix - accountList.getIndex());
-		String name = accountList.getDisplayNames()[(short)accountList.getIndex()];
-        emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getFormattedMessage(
+		emailapp.display.MainController.statusText = accountList.nameAt(accountList.getSelectedIndex());
+		accountList.shiftIndex(ix - accountList.getSelectedIndex());
+		String name = accountList.getNames()[(short)accountList.getSelectedIndex()];
+        emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getFormattedMessage(
                 503, new String[] {name})));
 	}
 
@@ -211,14 +211,14 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
      */
     private void openChoices(emailapp.ui.ItemScreen choicesScreen, java.util.Vector choices) {
 			navigator.syncCommand = null;
-			emailapp.listener.AbstractMidletApp.instance.setScreen(choicesScreen);
+			emailapp.listener.AbstractMidletApp.instance.showScreen(choicesScreen);
 			// Repaints are flushed before the pick list is built, so the chosen screen is drawn
 			// first.
 			emailapp.ui.ScreenManager.flushRepaints();
 			short mode = state;
             state = 6;
-			emailapp.ui.ItemScreen pickScreen = MailScreen.buildPickList(this, choicesScreen, choices);
-			pickScreen.setTag(new Integer(mode));
+			emailapp.ui.ItemScreen pickScreen = MailScreen.createPopupList(this, choicesScreen, choices);
+			pickScreen.setData(new Integer(mode));
     }
 
 	/** Enter single-select mode. */
@@ -266,32 +266,32 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 			loadCount = target.mailDetails.getCount();
 		}
 
-		emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync)target.app).getAccount();
-		int ix = accountList.getIndex();
+		emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync)target.app).getFolderIndex();
+		int ix = accountList.getSelectedIndex();
 		String[] vals = accountList.getNames();
 
         // The first item is a non-focusable label with the current account's name.
-        emailapp.ui.BaseItem header = emailapp.ui.FormItem.newLabelItem(target.screen, vals[ix], 2);
+        emailapp.ui.BaseItem header = emailapp.ui.FormItem.newLabelInMode(target.screen, vals[ix], 2);
     	header.focusable = false;
     	header.setEnabled(false);
-    	target.screen.addItem(header);
+    	target.screen.appendItem(header);
 
 		// An empty folder gets only a notice and a screen-level back command; no rows, pagers or
 		// item commands are built for it.
 		if (loadCount < 1) {
-			target.screen.addItem(emailapp.ui.FormItem.newTextPiece(target.screen,
+			target.screen.appendItem(emailapp.ui.FormItem.createPiece(target.screen,
 				emailapp.cache.ResourceManager.getMessage(326), false, false));
 			if(target.backCommand != null){
-				target.screen.hideCommand(target.backCommand);
+				target.screen.removeKeyMapping(target.backCommand);
 			}
-            target.backCommand = target.screen.addScreenCommand(target.screen.createCommand(
+            target.backCommand = target.screen.addCommand(target.screen.createCommand(
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.BACK_LABEL),
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.BACK_LONG_LABEL)), 0);
 			// Key '1' is the shortcut for back in both the empty and the filled list.
-			target.screen.setShortcut(target.backCommand, '1');
+			target.screen.mapKey(target.backCommand, '1');
 		} else {
 			if(target.backCommand != null) {
-				target.screen.hideCommand(target.backCommand);
+				target.screen.removeKeyMapping(target.backCommand);
 			}
             // The previous back command is removed before a new one is made, so repeated rebuilds
             // do not stack back commands.
@@ -300,7 +300,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 			// Later builds create a plain ITEM command with that same priority. reset puts the
 			// cached priority back to -1.
 			if (target.commandPriority < 0) {
-				target.backCommand = target.screen.addItemCommand(
+				target.backCommand = target.screen.createMenuCommand(
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.BACK_LABEL),
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.BACK_LONG_LABEL));
 	            target.commandPriority = target.backCommand.getPriority();
@@ -312,7 +312,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 					emailapp.cache.ResourceManager.BACK_LONG_LABEL),
 					javax.microedition.lcdui.Command.ITEM, target.commandPriority);
 			}
-			target.screen.setShortcut(target.backCommand, '1');
+			target.screen.mapKey(target.backCommand, '1');
 
             // Each select mode gets its own hint text above the rows.
             if (target.state == 7) {
@@ -324,7 +324,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 
 			// flags[0] says an earlier page exists and flags[1] a later one. The same flags later
 			// decide whether keys '4' and '6' load a page.
-			boolean[] flags = target.mailDetails.getFlags();
+			boolean[] flags = target.mailDetails.getPagingFlags();
 			target.hasFirst = flags[0];
 			target.hasLast  = flags[1];
 			// paging row above the messages
@@ -334,23 +334,23 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 				int pages = 0;
 				emailapp.ui.BaseItem lastPager = null;
 	    	    if (target.currentEntry.getPageCount() > 1) {
-	    			target.firstPageItem = emailapp.ui.FormItem.newGauge(target.screen,
+	    			target.firstPageItem = emailapp.ui.FormItem.newFocusImageItem(target.screen,
 	    				1121380, 1121381, true);
-	    			((emailapp.ui.FormItem)target.firstPageItem).setLayout(4);
+	    			((emailapp.ui.FormItem)target.firstPageItem).setHorizontalAlign(4);
 	    			target.firstPageItem.setExpandable(false);
 	    			target.firstPageItem.focusable = true;
-				    target.screen.addItem(target.firstPageItem);
+				    target.screen.appendItem(target.firstPageItem);
 					lastPager = target.firstPageItem;
 					pages++;
 	    	    }
             	if (target.currentEntry.getPageCount() > 0) {
                     if (target.hasFirst) {
-                        target.pageUpItem = emailapp.ui.FormItem.newGauge(target.screen,
+                        target.pageUpItem = emailapp.ui.FormItem.newFocusImageItem(target.screen,
             				1121378, 1121379, true);
-            			((emailapp.ui.FormItem)target.pageUpItem).setLayout(4);
+            			((emailapp.ui.FormItem)target.pageUpItem).setHorizontalAlign(4);
             			target.pageUpItem.setExpandable(false);
             			target.pageUpItem.focusable = true;
-        			    target.screen.addItem(target.pageUpItem);
+        			    target.screen.appendItem(target.pageUpItem);
         				pages++;
         				// lastPager keeps the first pager added, not the last one. The separator
         				// and the gap are placed relative to it.
@@ -359,30 +359,30 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
                     // Paging down is offered only while the page index is below getMaxPages and a
                     // later page exists.
                     if (target.currentEntry.getPageIndex() < emailapp.prefs.Account2.getMaxPages() && target.hasLast) {
-                        target.pageDownItem = emailapp.ui.FormItem.newGauge(target.screen,
+                        target.pageDownItem = emailapp.ui.FormItem.newFocusImageItem(target.screen,
             				1121376, 1121377, true);
-            			((emailapp.ui.FormItem)target.pageDownItem).setLayout(4);
+            			((emailapp.ui.FormItem)target.pageDownItem).setHorizontalAlign(4);
             			target.pageDownItem.setExpandable(false);
             			target.pageDownItem.focusable = true;
-        			    target.screen.addItem(target.pageDownItem);
+        			    target.screen.appendItem(target.pageDownItem);
         				pages++;
         				if (lastPager == null) lastPager= target.pageDownItem;
                     }
                 }
 			    if (lastPager != null) {
 			        target.pageSeparatorLeft =  emailapp.ui.FormItem.newSpacer(target.screen, 2, true);
-				    target.screen.insertItem(target.pageSeparatorLeft, lastPager);
+				    target.screen.insertItemAfter(target.pageSeparatorLeft, lastPager);
         			int avg = emailapp.util.EmailUtils.getIcon(1121376).getWidth();
         			// The gap centers the pagers in the available width. For example, with a width
         			// of 240, three pagers and an icon width of 20, the gap is (240 - 60) / 2 =
         			// 90. Every pager is assumed to be as wide as the one measured.
         			avg = ((emailapp.ui.ScreenManager.getWidth3()) - pages * avg) /2;
-	        	    emailapp.ui.FormItem spacerField = emailapp.ui.FormItem.newGap(target.screen,
+	        	    emailapp.ui.FormItem spacerField = emailapp.ui.FormItem.newBlock(target.screen,
 	        		0, avg, true);
         			spacerField.setExpandable(false);
-        			target.screen.insertItem(spacerField, lastPager);
+        			target.screen.insertItemAfter(spacerField, lastPager);
 				    target.pageSeparatorRight =  emailapp.ui.FormItem.newSpacer(target.screen, 2, true);
-				    target.screen.addItem(target.pageSeparatorRight);
+				    target.screen.appendItem(target.pageSeparatorRight);
 			    }
 	        }
 			// enter the rows of the visible list
@@ -414,47 +414,47 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 				int pages = 0;
 				emailapp.ui.BaseItem lastPager = null;
 	    	    if (target.currentEntry.getPageCount() > 1) {
-	            	target.lastPageItem = emailapp.ui.FormItem.newGauge(target.screen,
+	            	target.lastPageItem = emailapp.ui.FormItem.newFocusImageItem(target.screen,
 	        			1121380, 1121381, true);
-	    			((emailapp.ui.FormItem)target.lastPageItem).setLayout(4);
+	    			((emailapp.ui.FormItem)target.lastPageItem).setHorizontalAlign(4);
 	    			target.lastPageItem.setExpandable(false);
 	    			target.lastPageItem.focusable = true;
-				    target.screen.addItem(target.lastPageItem);
+				    target.screen.appendItem(target.lastPageItem);
 					pages++;
 					lastPager = target.lastPageItem;
 	    	    }
             	if (target.currentEntry.getPageCount() > 0 && target.hasFirst) {
-                    target.prevPageItem = emailapp.ui.FormItem.newGauge(target.screen,
+                    target.prevPageItem = emailapp.ui.FormItem.newFocusImageItem(target.screen,
                 		1121378, 1121379, true);
-                	((emailapp.ui.FormItem)target.prevPageItem).setLayout(4);
+                	((emailapp.ui.FormItem)target.prevPageItem).setHorizontalAlign(4);
                 	target.prevPageItem.setExpandable(false);
                 	target.prevPageItem.focusable = true;
-    			    target.screen.addItem(target.prevPageItem);
+    			    target.screen.appendItem(target.prevPageItem);
     				pages++;
     				if (lastPager == null) lastPager= target.prevPageItem;
                 }
                 if (target.currentEntry.getPageIndex() < emailapp.prefs.Account2.getMaxPages() && target.hasLast) {
-                    target.nextPageItem = emailapp.ui.FormItem.newGauge(target.screen,
+                    target.nextPageItem = emailapp.ui.FormItem.newFocusImageItem(target.screen,
         				1121376, 1121377, true);
-            		((emailapp.ui.FormItem)target.nextPageItem).setLayout(4);
+            		((emailapp.ui.FormItem)target.nextPageItem).setHorizontalAlign(4);
             		target.nextPageItem.setExpandable(false);
             		target.nextPageItem.focusable = true;
-        		    target.screen.addItem(target.nextPageItem);
+        		    target.screen.appendItem(target.nextPageItem);
         			pages++;
         			if (lastPager == null) lastPager= target.nextPageItem;
                 }
 
 			    if (lastPager != null) {
 			        target.topSeparator =  emailapp.ui.FormItem.newSpacer(target.screen, 2, true);
-				    target.screen.insertItem(target.topSeparator, lastPager);
+				    target.screen.insertItemAfter(target.topSeparator, lastPager);
         			int avg = emailapp.util.EmailUtils.getIcon(1121376).getWidth();
         			avg = ((emailapp.ui.ScreenManager.getWidth3()) - pages * avg) /2;
-	        	    emailapp.ui.FormItem spacerField = emailapp.ui.FormItem.newGap(target.screen,
+	        	    emailapp.ui.FormItem spacerField = emailapp.ui.FormItem.newBlock(target.screen,
         			0, avg, true);
         			spacerField.setExpandable(false);
-        			target.screen.insertItem(spacerField, lastPager);
+        			target.screen.insertItemAfter(spacerField, lastPager);
 			        target.bottomSeparator =  emailapp.ui.FormItem.newSpacer(target.screen, 2, true);
-				    target.screen.addItem(target.bottomSeparator);
+				    target.screen.appendItem(target.bottomSeparator);
 			    }
 			}
             // Out-of-range positions are ignored by the helper, so no row gets focus in that case.
@@ -465,8 +465,8 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 
 	/** Adds a wrapped, non-focusable text block. */
 	private void addInfoText(String text) {
-		emailapp.ui.BaseItem[] items = emailapp.ui.FormItem.newWrappedText(screen, text, false, true,
-			emailapp.ui.ItemScreen.hintFont, false, 0, false);
+		emailapp.ui.BaseItem[] items = emailapp.ui.FormItem.splitPieces(screen, text, false, true,
+			emailapp.ui.ItemScreen.colorSlot23, false, 0, false);
 		for (int i = 0; i < items.length; i++) {
 			items[i].focusable = false;
 			items[i].setEnabled(false);
@@ -487,15 +487,15 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 	 * is then written back as "0", so the next call shows the list.
 	 */
 	public final void showScreen() {
-		if (emailapp.prefs.AccountManager.getAccountSetting(emailapp.prefs.AccountManager.getCurrentAccountIndex(), 34).equals("1")) {
-			emailapp.ui.ItemScreen dialog = MailScreen.newMessageDialog(1114674,
+		if (emailapp.prefs.AccountManager.getAccountField(emailapp.prefs.AccountManager.getCurrentAccountIndex(), 34).equals("1")) {
+			emailapp.ui.ItemScreen dialog = MailScreen.createDataDetails(1114674,
 				emailapp.cache.ResourceManager.getMessage(296), navigator,
 				emailapp.listener.AbstractMidletApp.makeSimpleRequest(null));
-			navigator.display(dialog);
-			emailapp.prefs.AccountManager.setAccountSetting(emailapp.prefs.AccountManager.getCurrentAccountIndex(), 34, "0", false);
+			navigator.showScreen(dialog);
+			emailapp.prefs.AccountManager.setAccountField(emailapp.prefs.AccountManager.getCurrentAccountIndex(), 34, "0", false);
 			return;
 		}
-		emailapp.listener.AbstractMidletApp.instance.setScreen(screen);
+		emailapp.listener.AbstractMidletApp.instance.showScreen(screen);
 	}
 
 	/**
@@ -509,11 +509,11 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 			s = getDisplayAddress(i);
 		} else {
 			String text = "";
-			if (mailDetails.recipientMode[i] == 1 && emailapp.prefs.AccountManager.getAddressMode() == 1) {
+			if (mailDetails.recipientMode[i] == 1 && emailapp.prefs.AccountManager.getSelectedProvider() == 1) {
 				text = mailDetails.recipientText[i];
 			} else if (mailDetails.recipientMode[i] == 2) {
 				StringBuffer buffer = new StringBuffer();
-				Vector[] lists = {mailDetails.toLists[i], mailDetails.ccLists[i]};
+				Vector[] lists = {mailDetails.toAddresses[i], mailDetails.ccAddresses[i]};
 				for (int k = 0; k < 2; k++) {
 					Vector list;
 					if ((list = lists[k]) != null) {
@@ -539,7 +539,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 					text = text + ';' + buffer.toString();
 				}
 			} else {
-				text = emailapp.prefs.AccountManager.formatAddress(mailDetails.recipientNames[i], mailDetails.recipientAddresses[i]);
+				text = emailapp.prefs.AccountManager.joinNonEmpty(mailDetails.toNames[i], mailDetails.toAddresses[i]);
 			}
 			// When no recipient text results, the row falls back to the sender.
 			if (emailapp.util.EmailUtils.isEmpty(text)) {
@@ -561,7 +561,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 	private String getLineText(boolean firstLine, int i) {
 		// Preference 1 equal to 0 puts the address on the first line and the subject on the
 		// second; any other value swaps them.
-		if (emailapp.prefs.AccountManager.getPreference((short) 1) == 0) {
+		if (emailapp.prefs.AccountManager.getGlobalInt((short) 1) == 0) {
 			if (firstLine) {
 				return getAddressText(i);
 			}
@@ -615,29 +615,29 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 			text = emailapp.cache.ResourceManager.getMessage(493);
 		}
 		String[] texts = {text, emailapp.prefs.AccountManager.formatDate(mailDetails.dates[i], mailDetails.times[i], true)};
-		emailapp.ui.FormItem row = emailapp.ui.FormItem.newRow(screen, texts, icons, styles, false, false, (short) 4, layout);
+		emailapp.ui.FormItem row = emailapp.ui.FormItem.newPercentList(screen, texts, icons, styles, false, false, (short) 4, layout);
 		// readStates 0 and 2 get the bold font.
 		if (mailDetails.readStates[i] == 0 || mailDetails.readStates[i] == 2) {
-			row.setFont(font);
+			row.setLabelFont(font);
 		}
 		// Preference 3 equal to 1 turns every row into a two-line row.
-		if (emailapp.prefs.AccountManager.getPreference((short) 3) == 1) {
-			row.setTwoLine(true);
+		if (emailapp.prefs.AccountManager.getGlobalInt((short) 3) == 1) {
+			row.setHasOptions(true);
 			String secondLine;
 			if (emailapp.util.EmailUtils.isEmpty(secondLine = getLineText(false, i))) {
 				secondLine = emailapp.cache.ResourceManager.getMessage(493);
 			}
 			short folderType = currentEntry.type;
-			row.setTexts(new String[]{secondLine});
+			row.setOptions(new String[]{secondLine});
 		}
 		// Preference 33 makes rows start expanded.
-		if (emailapp.prefs.AccountManager.isPreferenceSet((short) 33)) {
-			row.setExpanded(true, false);
+		if (emailapp.prefs.AccountManager.isGlobalFlagSet((short) 33)) {
+			row.setOptionsShown(true, false);
 		}
 		// The key is the message index as a decimal string. Row order can be reversed, so the key,
 		// not the position in entries, maps a row back to its message.
-		row.setKey(Integer.toString(i));
-		screen.addItem(row);
+		row.setLabel(Integer.toString(i));
+		screen.appendItem(row);
 		return row;
 	}
 
@@ -648,14 +648,14 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 	private void setSelectedIndexHelper(int i) {
 		if (i >= 0 && i < entries.size()) {
 			emailapp.ui.BaseItem item = (emailapp.ui.BaseItem) entries.elementAt(i);
-			screen.focusItem(item);
+			screen.setFocusedItem(item);
 			if (item instanceof emailapp.ui.FormItem) {
-				((emailapp.ui.FormItem) item).setSelected(true);
+				((emailapp.ui.FormItem) item).setChanged(true);
 			}
 			int index = -1;
 			try {
 				if (item != null) {
-					index = Integer.parseInt(item.getKey());
+					index = Integer.parseInt(item.getLabel());
 				}
 			} catch (NumberFormatException e) {
 				// rows without a numeric key select nothing
@@ -691,14 +691,14 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 	 * The pick list (6) gets no item commands. In the select modes, each row offers check or
 	 * uncheck according to its mark, plus close (7) or done (8).
 	 */
-	public final Command[] getItemCommands(emailapp.ui.BaseItem item, emailapp.ui.ItemScreen itemScreen) {
+	public final Command[] commandsFor(emailapp.ui.BaseItem item, emailapp.ui.ItemScreen itemScreen) {
 		if (state == 6) {
 			return null;
 		}
 		String key;
 		// An empty key means the item is not a message and gives index -1. Any other key must be
 		// numeric.
-		int index = emailapp.util.EmailUtils.isEmpty(key = item.getKey()) ? -1 : Integer.parseInt(key);
+		int index = emailapp.util.EmailUtils.isEmpty(key = item.getLabel()) ? -1 : Integer.parseInt(key);
 		if (state == 0 || state == 7 || state == 8) {
 			if (index < 0 && index >= mailDetails.getCount()) {
 				mailDetails.setSelectedIndex(-1);
@@ -757,12 +757,12 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 		// Focusing a pager repaints it together with the separator of its own row.
 		if (item != pageUpItem && item != pageDownItem && firstPageItem != item) {
 			if (item == prevPageItem || item == nextPageItem || lastPageItem == item) {
-				screen.repaintItem(bottomSeparator);
-				screen.repaintItem(item);
+				screen.refreshItem(bottomSeparator, false);
+				screen.refreshItem(item, false);
 			}
 		} else {
-			screen.repaintItem(pageSeparatorLeft);
-			screen.repaintItem(item);
+			screen.refreshItem(pageSeparatorLeft, false);
+			screen.refreshItem(item, false);
 		}
 		// Save is offered only on message rows, and only in folders other than types -23 and 3.
 		if (currentEntry.type != -23 && currentEntry.type != 3 && item != pageUpItem && item != pageDownItem
@@ -776,8 +776,8 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 		}
 		addSelectionCommands(index, commands);
 		commands.addElement(backCommand);
-		if (emailapp.prefs.AccountManager.getPreference((short) 3) == 0 && index > -1 && item instanceof emailapp.ui.FormItem) {
-			if (((emailapp.ui.FormItem) item).isExpanded()) {
+		if (emailapp.prefs.AccountManager.getGlobalInt((short) 3) == 0 && index > -1 && item instanceof emailapp.ui.FormItem) {
+			if (((emailapp.ui.FormItem) item).isOptionsForced()) {
 				commands.addElement(hideDetailsCommand);
 			} else {
 				commands.addElement(detailsCommand);
@@ -806,55 +806,55 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 	 */
 	private void createCommands() {
 		if (state != 7 && state != 8) {
-			hideDetailsCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(434), emailapp.cache.ResourceManager.getMessage(345));
-			detailsCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(450), emailapp.cache.ResourceManager.getMessage(361));
-			openCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(465), emailapp.cache.ResourceManager.getMessage(377));
+			hideDetailsCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(434), emailapp.cache.ResourceManager.getMessage(345));
+			detailsCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(450), emailapp.cache.ResourceManager.getMessage(361));
+			openCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(465), emailapp.cache.ResourceManager.getMessage(377));
 			if (currentEntry.type != 3) {
-				forwardCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(479), emailapp.cache.ResourceManager.getMessage(390));
+				forwardCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(479), emailapp.cache.ResourceManager.getMessage(390));
 			}
-			replyCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(455), emailapp.cache.ResourceManager.getMessage(366));
-			prevMessageCommand = screen.addItemCommand(
+			replyCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(455), emailapp.cache.ResourceManager.getMessage(366));
+			prevMessageCommand = screen.createMenuCommand(
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.PREV_MESSAGE_LABEL),
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.PREV_MESSAGE_LONG_LABEL));
-			nextMessageCommand = screen.addItemCommand(
+			nextMessageCommand = screen.createMenuCommand(
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.NEXT_MESSAGE_LABEL),
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.NEXT_MESSAGE_LONG_LABEL));
-			accounts = ((emailapp.sync.MailboxSync) app).getAccount().listAccounts(true, false, false);
+			accounts = ((emailapp.sync.MailboxSync) app).getFolderIndex().listEntries(true, false, false);
 			// With exactly one account, the send command uses that account's label, and
 			// commandAction acts on it without a pick list.
 			String longLabel = accounts.size() == 1
-				? ((String[]) accounts.elementAt(0))[emailapp.prefs.Account.LABEL_COLUMN]
+				? ((String[]) accounts.elementAt(0))[emailapp.prefs.Account.VALUE_INDEX]
 				: emailapp.cache.ResourceManager.getMessage(365);
 			String label = accounts.size() == 1
-				? ((String[]) accounts.elementAt(0))[emailapp.prefs.Account.LABEL_COLUMN]
+				? ((String[]) accounts.elementAt(0))[emailapp.prefs.Account.VALUE_INDEX]
 				: emailapp.cache.ResourceManager.getMessage(454);
-			sendCommand = screen.addScreenCommand(screen.createCommand(label, longLabel), 1);
+			sendCommand = screen.addCommand(screen.createCommand(label, longLabel), 1);
 			if (showReply) {
-				loadMoreCommand = screen.addScreenCommand(screen.createCommand(
+				loadMoreCommand = screen.addCommand(screen.createCommand(
 					emailapp.cache.ResourceManager.getMessage(448), emailapp.cache.ResourceManager.getMessage(359)), 2);
 			}
-			folderCommand = screen.addScreenCommand(screen.createCommand(
+			folderCommand = screen.addCommand(screen.createCommand(
 				emailapp.cache.ResourceManager.getMessage(114), emailapp.cache.ResourceManager.getMessage(113)), 3);
-			viewCommand = screen.addScreenCommand(screen.createCommand(
+			viewCommand = screen.addCommand(screen.createCommand(
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.VIEW_LABEL),
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.VIEW_LONG_LABEL)), 6);
-			aboutCommand = screen.addToMenu(screen.addItemCommand(
+			aboutCommand = screen.addCommand(screen.createMenuCommand(
 				emailapp.cache.ResourceManager.getMessage(458), emailapp.cache.ResourceManager.getMessage(369)));
 			if (currentEntry.remote) {
-				editCommand = screen.addScreenCommand(screen.createCommand(
+				editCommand = screen.addCommand(screen.createCommand(
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.EDIT_LABEL),
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.EDIT_LONG_LABEL)), 8);
 			}
-			selectCommand = screen.addItemCommand(
+			selectCommand = screen.createMenuCommand(
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.SELECT_LABEL),
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.SELECT_LONG_LABEL));
-			deselectCommand = screen.addItemCommand(
+			deselectCommand = screen.createMenuCommand(
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.DESELECT_LABEL),
 				emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.DESELECT_LONG_LABEL));
-			folderChoices = MailScreen.getMoveTargets(app);
+			folderChoices = MailScreen.getQuickItems(app);
 			// A move command exists only when there is at least one move target.
 			if (folderChoices.size() > 0) {
-				moveCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(464), emailapp.cache.ResourceManager.getMessage(375));
+				moveCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(464), emailapp.cache.ResourceManager.getMessage(375));
 			} else {
 				moveCommand = null;
 			}
@@ -863,79 +863,79 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 			acceptCommand = new Command(emailapp.cache.ResourceManager.getMessage(481), emailapp.cache.ResourceManager.getMessage(393), Command.ITEM, 0);
 			declineCommand = new Command(emailapp.cache.ResourceManager.getMessage(481), emailapp.cache.ResourceManager.getMessage(393), Command.ITEM, 0);
 			confirmCommand = new Command(emailapp.cache.ResourceManager.getMessage(481), emailapp.cache.ResourceManager.getMessage(393), Command.ITEM, 0);
-			screen.setKeyCommand(acceptCommand, '6', null, true);
-			screen.setKeyCommand(declineCommand, '4', null, true);
+			screen.mapKey(acceptCommand, '6', null, true);
+			screen.mapKey(declineCommand, '4', null, true);
 			// Up and down (keys '2' and '8') move the focus to the first or last row.
 			upCommand = new Command(emailapp.cache.ResourceManager.getMessage(484), emailapp.cache.ResourceManager.getMessage(396), Command.ITEM, 0);
-			screen.setKeyCommand(upCommand, '2', null, true);
+			screen.mapKey(upCommand, '2', null, true);
 			downCommand = new Command(emailapp.cache.ResourceManager.getMessage(484), emailapp.cache.ResourceManager.getMessage(396), Command.ITEM, 0);
-			screen.setKeyCommand(downCommand, '8', null, true);
-			screen.setShortcut(editCommand, '3');
-			((emailapp.sync.MailboxSync) app).getAccount().getIndex();
+			screen.mapKey(downCommand, '8', null, true);
+			screen.mapKey(editCommand, '3');
+			((emailapp.sync.MailboxSync) app).getFolderIndex().getSelectedIndex();
 			// A folder that is not synced gets help on the right soft key; a synced one gets
 			// settings.
 			if (currentEntry != null && !currentEntry.synced) {
-				helpCommand = screen.setRightCommand(screen.newCommand(
+				helpCommand = screen.setDefaultCommand(screen.createCommand(
 					emailapp.cache.ResourceManager.getMessage(459), emailapp.cache.ResourceManager.getMessage(370)));
 			} else {
-				settingsCommand = screen.setRightCommand(screen.newCommand(
+				settingsCommand = screen.setDefaultCommand(screen.createCommand(
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.SETTINGS_LABEL),
 					emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.SETTINGS_LONG_LABEL)));
 			}
-			screen.finishCommands();
-			optionsCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(474), emailapp.cache.ResourceManager.getMessage(385));
+			screen.removeNullCommands();
+			optionsCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(474), emailapp.cache.ResourceManager.getMessage(385));
 			if (currentEntry.remote) {
-				screen.setShortcut(optionsCommand, '*');
+				screen.mapKey(optionsCommand, '*');
 			}
-			screen.setShortcut(selectCommand, '9');
-			screen.setShortcut(deselectCommand, '|');
-			screen.setShortcut(forwardCommand, '0');
-			screen.setShortcut(replyCommand, '#');
-			screen.setShortcut(prevMessageCommand, '5');
-			screen.setShortcut(nextMessageCommand, '5');
+			screen.mapKey(selectCommand, '9');
+			screen.mapKey(deselectCommand, '|');
+			screen.mapKey(forwardCommand, '0');
+			screen.mapKey(replyCommand, '#');
+			screen.mapKey(prevMessageCommand, '5');
+			screen.mapKey(nextMessageCommand, '5');
 			if (currentEntry.remote) {
-				screen.setShortcut(optionsCommand, '*');
+				screen.mapKey(optionsCommand, '*');
 			}
-			saveCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(470), emailapp.cache.ResourceManager.getMessage(382));
-			screen.setShortcut(saveCommand, '|');
+			saveCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(470), emailapp.cache.ResourceManager.getMessage(382));
+			screen.mapKey(saveCommand, '|');
 			return;
 		}
 		// Done (8) opens the move-target pick list; close (7) deletes the marked messages.
 		if (state == 8) {
-			doneCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(463), emailapp.cache.ResourceManager.getMessage(374));
+			doneCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(463), emailapp.cache.ResourceManager.getMessage(374));
 		} else {
-			closeCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(445), emailapp.cache.ResourceManager.getMessage(356));
+			closeCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(445), emailapp.cache.ResourceManager.getMessage(356));
 		}
-		checkCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(461), emailapp.cache.ResourceManager.getMessage(373));
-		uncheckCommand = screen.addItemCommand(emailapp.cache.ResourceManager.getMessage(485), emailapp.cache.ResourceManager.getMessage(397));
-		screen.setRightCommand(emailapp.ui.ItemScreen.BACK_COMMAND);
-		folderChoices = MailScreen.getMoveTargets(app);
+		checkCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(461), emailapp.cache.ResourceManager.getMessage(373));
+		uncheckCommand = screen.createMenuCommand(emailapp.cache.ResourceManager.getMessage(485), emailapp.cache.ResourceManager.getMessage(397));
+		screen.setDefaultCommand(emailapp.ui.ItemScreen.defaultPopupCommand);
+		folderChoices = MailScreen.getQuickItems(app);
 	}
 
-	public final void commandAction(javax.microedition.lcdui.Command command, emailapp.ui.BaseItem item, emailapp.ui.ItemScreen source) {
+	public final void onCommand(javax.microedition.lcdui.Command command, emailapp.ui.BaseItem item, emailapp.ui.ItemScreen source) {
 		// The empty block waits until any holder of syncLock has released it before a command is
 		// handled.
-		synchronized (emailapp.sync.MailboxSync.syncLock) {}
+		synchronized (emailapp.sync.MailboxSync.draftsLock) {}
 		boolean hasRows = mailDetails != null && mailDetails.getCount() > 0;
 		// In the load prompt, OK flags the folder and starts a sync. NO clears the flag and then
 		// falls through to the general handling below.
 		if (state == 1) {
-			emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getAccount();
+			emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getFolderIndex();
 			emailapp.prefs.Account2 folder = accountList.getCurrentFolder();
-			if (command == emailapp.ui.ItemScreen.OK_COMMAND) {
-				String name = accountList.getNames()[(short) accountList.getIndex()];
+			if (command == emailapp.ui.ItemScreen.okCommand) {
+				String name = accountList.getNames()[(short) accountList.getSelectedIndex()];
 				folder.loadRequested = true;
 				navigator.startSync(app, emailapp.cache.ResourceManager.getFormattedMessage(503, new String[]{name}));
 				return;
 			}
-			if (command == emailapp.ui.ItemScreen.NO_COMMAND) {
+			if (command == emailapp.ui.ItemScreen.cancelCommand) {
 				folder.loadRequested = false;
 			}
 		} else {
 			// In the delete prompts, OK deletes: state 2 means one message and state 3 the marked
 			// ones. Any other answer returns to multi-select (3) or to the list (2).
 			if (state == 2 || state == 3) {
-				if (command == emailapp.ui.ItemScreen.OK_COMMAND) {
+				if (command == emailapp.ui.ItemScreen.okCommand) {
 					if (currentEntry.remote) {
 						navigator.deleteMessages(state == 2, false);
 						return;
@@ -955,38 +955,38 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 			// otherwise the pick chooses an account.
 			if (state == 6) {
 				short mode;
-				if ((mode = ((Integer) source.getTag()).shortValue()) == 8) {
-					if (command == emailapp.ui.ItemScreen.SELECT_COMMAND) {
-						emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getAccount();
-						emailapp.prefs.Account2 folder = accountList.getFolder(source.getFocusedItem().getKey());
+				if ((mode = ((Integer) source.getData()).shortValue()) == 8) {
+					if (command == emailapp.ui.ItemScreen.viewCommand) {
+						emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getFolderIndex();
+						emailapp.prefs.Account2 folder = accountList.getFolder(source.getFocusedItem().getLabel());
 						navigator.moveSelectedTo(folder);
 						return;
 					}
-					if (command == emailapp.ui.ItemScreen.BACK_COMMAND) {
+					if (command == emailapp.ui.ItemScreen.defaultPopupCommand) {
 						enterSingleSelect(mailDetails.getSelectedIndex());
 					}
 					return;
 				}
-				if (command == emailapp.ui.ItemScreen.SELECT_COMMAND) {
-					emailapp.listener.AbstractMidletApp.instance.setScreen(screen);
+				if (command == emailapp.ui.ItemScreen.viewCommand) {
+					emailapp.listener.AbstractMidletApp.instance.showScreen(screen);
 					emailapp.ui.ScreenManager.flushRepaints();
-					showMailStatus(source.getFocusedItem().getKey());
+					showMailStatus(source.getFocusedItem().getLabel());
 					return;
 				}
-				if (command == emailapp.ui.ItemScreen.BACK_COMMAND) {
-					emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(null));
+				if (command == emailapp.ui.ItemScreen.defaultPopupCommand) {
+					emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(null));
 				}
 				return;
 			}
 		}
 		if (command == navigator.syncCommand) {
-			navigator.mailer.getSync().connection.cancel();
+			navigator.screen.getCurrentForm().transport.cancelQueued();
 		} else if (command == settingsCommand) {
-			if (emailapp.prefs.AccountManager.getPreference((short) 31) != 1) {
+			if (emailapp.prefs.AccountManager.getGlobalInt((short) 31) != 1) {
 				MailScreen settingsScreen = new MailScreen(navigator);
-				settingsScreen.showSettings(navigator.mailer.getSync());
+				settingsScreen.showSyncOptions(navigator.screen.getCurrentForm());
 			} else {
-				emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.settingsScreen());
+				emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeOpRequestD());
 			}
 		}
 		if (command == helpCommand) {
@@ -999,7 +999,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 		}
 		if (command == sendCommand) {
 			if (accounts.size() == 1) {
-				showMailStatus(((String[]) accounts.elementAt(0))[emailapp.prefs.Account.NAME_COLUMN]);
+				showMailStatus(((String[]) accounts.elementAt(0))[emailapp.prefs.Account.KEY_INDEX]);
 				return;
 			}
 			openChoices(source, accounts);
@@ -1007,21 +1007,21 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 		}
 		// A SELECT on a pager loads the next or previous page. The remaining commands are examined
 		// only in the else branch, so a SELECT on any other item does nothing here.
-		if (command == emailapp.ui.ItemScreen.SELECT_COMMAND && item != null) {
+		if (command == emailapp.ui.ItemScreen.viewCommand && item != null) {
 			if (item == pageDownItem) {
 				mailDetails.loadPage(true);
-				emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
+				emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
 				return;
 			}
 			if (item == pageUpItem) {
 				mailDetails.loadPage(false);
-				emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
+				emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
 				return;
 			}
 		} else {
 			if (command == aboutCommand) {
 				String text = emailapp.cache.ResourceManager.getMessage(268);
-				navigator.showInfo(emailapp.listener.AbstractMidletApp.makeSimpleRequest(null), text, emailapp.cache.ResourceManager.getMessage(263));
+				navigator.showDialogWith(emailapp.listener.AbstractMidletApp.makeSimpleRequest(null), text, emailapp.cache.ResourceManager.getMessage(263));
 				return;
 			}
 			// Keys '6' and '4' load a page only when rows exist and a page exists in that
@@ -1029,13 +1029,13 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 			if (command == acceptCommand && hasRows) {
 				if (hasLast) {
 					mailDetails.loadPage(true);
-					emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
+					emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
 					return;
 				}
 			} else if (command == declineCommand && hasRows) {
 				if (hasFirst) {
 					mailDetails.loadPage(false);
-					emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
+					emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
 					return;
 				}
 			} else {
@@ -1046,7 +1046,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 					if (!(complete = mailDetails.isComplete())) {
 						mailDetails.reload(false, true, false);
 					}
-					emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
+					emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
 					return;
 				}
 				// With rows present, up and down only move the focus; everything else is handled
@@ -1054,7 +1054,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 				if (command != upCommand && command != downCommand || !hasRows) {
 					if (command == editCommand) {
 						boolean isInbox = false;
-						emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getAccount();
+						emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getFolderIndex();
 						emailapp.prefs.Account2 inbox;
 						// Edit refreshes the inbox through the controller. Any other folder is
 						// marked as pending a visible refresh and fetched.
@@ -1064,19 +1064,19 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 						if (!isInbox) {
 							accountList.getCurrentFolder().refreshPending = true;
 							accountList.getCurrentFolder().refreshSilent = false;
-							navigator.mailer.fetch(false, 0, currentEntry, currentEntry.getName(), "", "", emailapp.cache.ResourceManager.getMessage(508));
+							navigator.screen.fetch(false, 0, currentEntry, currentEntry.getName(), "", "", emailapp.cache.ResourceManager.getMessage(508));
 						} else {
 							navigator.refreshFolder(app);
 						}
 					}
 					if (command == null) {
 						mailDetails.reload(false, true, false);
-						emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(508)));
+						emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(508)));
 						return;
 					}
 					if (command == viewCommand) {
 						navigator.prepareViewScreen();
-						ViewScreen viewScreen = new ViewScreen(navigator, app, true,
+						OptionsScreen viewScreen = new OptionsScreen(navigator, app, true,
 							emailapp.cache.ResourceManager.getMessage(emailapp.cache.ResourceManager.VIEW_LONG_LABEL));
 						viewScreen.show();
 						return;
@@ -1084,7 +1084,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 					if (command == folderCommand) {
 						navigator.prepareFolderScreen();
 						MailScreen mailScreen = new MailScreen(navigator);
-						navigator.display(mailScreen.buildFolderScreen(mailScreen, app, true));
+						navigator.showScreen(mailScreen.createAccountOptionsScreen(mailScreen, app, true));
 						return;
 					}
 					if (command == null) {
@@ -1092,7 +1092,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 						return;
 					}
 					if (command == backCommand) {
-						emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.createScreen(
+						emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeFullRequest(
 							(short) 4097, null, emailapp.listener.AbstractMidletApp.makeSimpleRequest(null), false));
 						return;
 					}
@@ -1100,21 +1100,21 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 						int selected = mailDetails.getSelectedIndex();
 						if (command == openCommand) {
 							if (currentEntry.remote) {
-								MailScreen.setEditing(false);
-								MailScreen.setQuoting(false);
-								emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.openScreen(
+								MailScreen.setShowMeta(false);
+								MailScreen.setShowSubMeta(false);
+								emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeShortRequest(
 									(short) 0, emailapp.listener.AbstractMidletApp.makeSimpleRequest(null)));
 								return;
 							}
-							emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.createScreen(
-								(short) 4101, null, emailapp.listener.AbstractMidletApp.getLastScreen(), true));
+							emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeFullRequest(
+								(short) 4101, null, emailapp.listener.AbstractMidletApp.instance.getParams(), true));
 							return;
 						}
 						// This command deletes the selected message. Preference 2 equal to 1
 						// deletes at once; otherwise state 2 is set before the prompt so its OK
 						// knows it is a single delete.
 						if (command == selectCommand && hasRows) {
-							if (emailapp.prefs.AccountManager.getPreference((short) 2) == 1) {
+							if (emailapp.prefs.AccountManager.getGlobalInt((short) 2) == 1) {
 								if (currentEntry.remote) {
 									navigator.deleteMessages(true, false);
 									return;
@@ -1123,7 +1123,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 								return;
 							}
 							state = 2;
-							showConfirm(emailapp.ui.ItemScreen.OK_COMMAND, emailapp.ui.ItemScreen.BACK_COMMAND,
+							showConfirm(emailapp.ui.ItemScreen.okCommand, emailapp.ui.ItemScreen.defaultPopupCommand,
 								emailapp.cache.ResourceManager.getMessage(176), false);
 							return;
 						}
@@ -1133,16 +1133,16 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 						if (command == closeCommand) {
 							int count;
 							if ((count = mailDetails.getMarkedCount()) == 0) {
-								emailapp.ui.ItemScreen dialog = MailScreen.newMessageDialog(1114672,
+								emailapp.ui.ItemScreen dialog = MailScreen.createReturnDetails(1114672,
 									emailapp.cache.ResourceManager.getMessage(418), navigator, screen);
-								navigator.display(dialog);
+								navigator.showScreen(dialog);
 								return;
 							}
-							if (emailapp.prefs.AccountManager.getPreference((short) 2) != 1) {
+							if (emailapp.prefs.AccountManager.getGlobalInt((short) 2) != 1) {
 								state = 3;
 								int messageId = count == 1 ? 176 : 175;
 								int unused = 0;
-								showConfirm(emailapp.ui.ItemScreen.OK_COMMAND, emailapp.ui.ItemScreen.BACK_COMMAND,
+								showConfirm(emailapp.ui.ItemScreen.okCommand, emailapp.ui.ItemScreen.defaultPopupCommand,
 									emailapp.cache.ResourceManager.getFormattedMessage(messageId, new String[]{Integer.toString(count)}), false);
 								return;
 							}
@@ -1157,9 +1157,9 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 							if (command == doneCommand) {
 								int count;
 								if ((count = mailDetails.getMarkedCount()) == 0) {
-									emailapp.ui.ItemScreen dialog = MailScreen.newMessageDialog(1114672,
+									emailapp.ui.ItemScreen dialog = MailScreen.createReturnDetails(1114672,
 										emailapp.cache.ResourceManager.getMessage(418), navigator, screen);
-									navigator.display(dialog);
+									navigator.showScreen(dialog);
 									return;
 								}
 								openChoices(source, folderChoices);
@@ -1179,10 +1179,10 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 							}
 							// Back in a select mode drops all marks and returns to the list at the
 							// selected message.
-							if ((state == 7 || state == 8) && command == emailapp.ui.ItemScreen.BACK_COMMAND) {
+							if ((state == 7 || state == 8) && command == emailapp.ui.ItemScreen.defaultPopupCommand) {
 								mailDetails.clearMarks();
 								openMessage(currentEntry, currentEntry.getDetails().getCount(), mailDetails.getSelectedIndex());
-								emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.makeSimpleRequest(null));
+								emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(null));
 								return;
 							}
 							// Toggles the current mark and rebuilds the screen in the same select
@@ -1198,13 +1198,13 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 							}
 							if (command != hideDetailsCommand && command != detailsCommand) {
 								if (command == forwardCommand && hasRows) {
-									emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.createScreen(
-										(short) 4098, null, emailapp.listener.AbstractMidletApp.instance.getCurrent(), false));
+									emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeFullRequest(
+										(short) 4098, null, emailapp.listener.AbstractMidletApp.instance.getParams(), false));
 									return;
 								}
 								if (command == replyCommand && hasRows) {
-									emailapp.listener.AbstractMidletApp.instance.setScreen(emailapp.listener.AbstractMidletApp.createScreen(
-										(short) 4100, null, emailapp.listener.AbstractMidletApp.instance.getCurrent(), false));
+									emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeFullRequest(
+										(short) 4100, null, emailapp.listener.AbstractMidletApp.instance.getParams(), false));
 									return;
 								}
 								if (command == prevMessageCommand && hasRows) {
@@ -1234,7 +1234,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 									emailapp.ui.FormItem row;
 									if ((row = item instanceof emailapp.ui.FormItem ? (emailapp.ui.FormItem) item : null) != null
 											&& !emailapp.util.EmailUtils.isEmpty(address)) {
-										new ContactSaver().save(address, name, emailapp.listener.AbstractMidletApp.instance.getCurrent());
+										new ContactEmailLinker().start(address, name, emailapp.listener.AbstractMidletApp.instance.getParams());
 									}
 								}
 							} else {
@@ -1251,11 +1251,11 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 											if (emailapp.util.EmailUtils.isEmpty(text = getLineText(false, selected))) {
 												text = emailapp.cache.ResourceManager.getMessage(493);
 											}
-											row.setTexts(new String[]{text,
+											row.setOptions(new String[]{text,
 												emailapp.prefs.AccountManager.formatDate(mailDetails.dates[selected], mailDetails.times[selected], true)});
-											row.setExpanded(true, true);
+											row.setOptionsShown(true, true);
 										} else {
-											row.setExpanded(false, true);
+											row.setOptionsShown(false, true);
 										}
 										showScreen();
 									}
@@ -1269,7 +1269,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 					Object last = entries.lastElement();
 					Object target;
 					if ((target = command == upCommand ? first : last) instanceof emailapp.ui.BaseItem) {
-						screen.focusItem((emailapp.ui.BaseItem) target);
+						screen.setFocusedItem((emailapp.ui.BaseItem) target);
 					}
 					return;
 				}
@@ -1277,32 +1277,32 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 		}
 	}
 
-	public final boolean isEditable() {
+	public final boolean isActive() {
 		return false;
 	}
 
-	public final void itemWasFocused(emailapp.ui.BaseItem item) {
+	public final void onItemSelected(emailapp.ui.BaseItem item) {
 		if (item == null) {
-			short index = ((emailapp.ui.FormItem) null).getIndex();
-			emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getAccount();
-			if (index - accountList.getIndex() == 0) {
+			short index = ((emailapp.ui.FormItem) null).getSelectedIndex();
+			emailapp.prefs.Account accountList = ((emailapp.sync.MailboxSync) app).getFolderIndex();
+			if (index - accountList.getSelectedIndex() == 0) {
 				return;
 			}
-			accountList.shiftIndex(index - accountList.getIndex());
+			accountList.shiftIndex(index - accountList.getSelectedIndex());
 			emailapp.prefs.Account2 folder;
 			if ((folder = accountList.getCurrentFolder()) != null) {
 				emailapp.prefs.MailDetails details;
 				if ((details = folder.getDetails()) != null && details.isLoaded()) {
-					if ((folder.type == 4 || folder.type == -23) && ((emailapp.sync.MailboxSync) app).canSync()) {
+					if ((folder.type == 4 || folder.type == -23) && ((emailapp.sync.MailboxSync) app).isReady()) {
 						((emailapp.sync.MailboxSync) app).syncRequested = true;
 						((emailapp.sync.MailboxSync) app).reportProgress = true;
-						String name = accountList.getNames()[(short) accountList.getIndex()];
+						String name = accountList.getNames()[(short) accountList.getSelectedIndex()];
 						String message = emailapp.cache.ResourceManager.getFormattedMessage(503, new String[]{name});
 						navigator.setListScreen(this);
 						navigator.showProgress(message, -1, false, false, false, true, false, true);
 						return;
 					}
-					synchronized (emailapp.sync.MailboxSync.syncLock) {
+					synchronized (emailapp.sync.MailboxSync.draftsLock) {
 						int anchor = details.anchorIndex;
 						openMessage(folder, details.getCount(), anchor);
 						showScreen();
@@ -1316,9 +1316,9 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 
 	/** Asks whether the current account's folder should be loaded. */
 	public final void confirmAccountLoad(emailapp.prefs.Account accountList) {
-		String name = accountList.getNames()[(short) accountList.getIndex()];
+		String name = accountList.getNames()[(short) accountList.getSelectedIndex()];
 		String message = emailapp.cache.ResourceManager.getFormattedMessage(182, new String[]{name});
-		showConfirm(emailapp.ui.ItemScreen.OK_COMMAND, settingsCommand, message, true);
+		showConfirm(emailapp.ui.ItemScreen.okCommand, settingsCommand, message, true);
 		state = 1;
 	}
 
@@ -1328,28 +1328,28 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 	 */
 	public final emailapp.ui.ItemScreen showStatus(String text, boolean withProgress, boolean withHeader) {
 		rebuildScreen(currentEntry);
-		screen.setMode(true);
-		screen.resetLayout();
+		screen.setAutoAlign(true);
+		screen.reset();
 		screen.scrollable = false;
 		if (withHeader) {
 			screen.setFullScreen(true);
-			screen.setHeaderVisible(false);
-			MailScreen.addHeader(screen, -1);
-			screen.layout();
+			screen.setHeaderShown(false);
+			MailScreen.layoutBox(screen, -1);
+			screen.markDirty();
 		} else {
-			screen.addItem(emailapp.ui.FormItem.newImage(screen, 1049344, null, true));
+			screen.appendItem(emailapp.ui.FormItem.newImageItem(screen, 1049344, null, true));
 		}
 		if (titleField != null) {
 			screen.removeItem(titleField);
 		}
-		titleField = emailapp.ui.FormItem.newStatusText(screen, (short) 0, text);
+		titleField = emailapp.ui.FormItem.newGauge(screen, (short) 0, text);
 		if (withProgress) {
-			screen.addItem(emailapp.ui.FormItem.newSpacer(screen, 6, false));
+			screen.appendItem(emailapp.ui.FormItem.newSpacer(screen, 6, false));
 			navigator.attachProgress(screen, text, null);
-			titleField.setActive(true);
-			titleField.setCentered(true);
+			titleField.setGaugeEnabled(true);
+			titleField.setCentered((short) 1);
 		} else {
-			screen.addItem(titleField);
+			screen.appendItem(titleField);
 		}
 		showScreen();
 		return screen;
@@ -1366,16 +1366,16 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 	private void showConfirm(Command acceptCmd, Command cancelCmd, String text, boolean keepLayout) {
 		rebuildScreen(currentEntry);
 		if (!keepLayout) {
-			screen.resetLayout();
+			screen.reset();
 		}
-		screen = MailScreen.newConfirmDialog(1114673, text, null, this, false, false, false, true);
+		screen = MailScreen.createDetails(1114673, text, null, this, false, false, false, true);
 		if (acceptCmd != null) {
-			screen.addToMenu(emailapp.ui.ItemScreen.OK_COMMAND);
+			screen.addCommand(emailapp.ui.ItemScreen.okCommand);
 		}
 		if (cancelCmd != null) {
-			screen.setRightCommand(cancelCmd);
+			screen.setDefaultCommand(cancelCmd);
 		} else {
-			screen.setRightCommand((Command) null);
+			screen.setDefaultCommand((Command) null);
 		}
 		showScreen();
 	}

@@ -271,59 +271,59 @@ public class MailScreen implements ItemCommandHandler {
 			ItemScreen detailsPane = new ItemScreen(cmdH);
 
 			if (resId == 1123648 || resId == 1123649 || resId == 1123650) {
-				detailsPane.applyDialogStyle();
+				detailsPane.setOverrideColor(ItemScreen.colorSlot13);
 			}
 
 			detailsPane.setHeaderShown(false);
 			detailsPane.headerShown = false;
 
-			detailsPane.setBoxLayout();
+			detailsPane.setCenterFlag(true);
 
-			detailsPane.setOverlay(true);
+			detailsPane.setFullScreen(true);
 			detailsPane.setRounded(true);
-			detailsPane.setScrollbar(false);
+			detailsPane.setScrollable(false);
 			layoutBox(detailsPane, -1);
 
 			// Icon
 			FormItem icon = null;
 			int detailsSize = 0, iconSize = 0;
 			if (resId > -1) {
-				(icon = FormItem.createIcon(detailsPane, resId, "", true)).setAlignment(8, 6);
-				iconSize = icon.getIconHeight() + 12;
-				((BaseItem) icon).setInteractive(false);
+				(icon = FormItem.newImageItem(detailsPane, resId, "", true)).setAlign(8, 6);
+				iconSize = icon.getPreferredHeight() + 12;
+				((BaseItem) icon).setEnabled(false);
 			}
 
 			// Subheader
 			BaseItem[] headers = null;
 			if (!EmailUtils.isEmpty(s2)) {
-				headers = FormItem.createTextLines(detailsPane, s2, false, true, -1, true, 0,
+				headers = FormItem.splitPieces(detailsPane, s2, false, true, -1, true, 0,
 						false);
 				for (int k = 0; k < headers.length; k++) {
-					detailsSize += headers[k].getHeight();
-					headers[k].setInteractive(false);
+					detailsSize += headers[k].getHeight4();
+					headers[k].setEnabled(false);
 				}
 			}
 
 			BaseItem[] items = null;
 			if (!asHtml) {
 				// Create details box
-				if ((items = FormItem.createTextLines(detailsPane, s1, false, false, -1, false, 0,
+				if ((items = FormItem.splitPieces(detailsPane, s1, false, false, -1, false, 0,
 						false)) != null) {
 					for (int k = 0; k < items.length; k++) {
-						detailsSize += items[k].getHeight();
-						items[k].setInteractive(false);
+						detailsSize += items[k].getHeight4();
+						items[k].setEnabled(false);
 					}
 				}
 			} else if (s1 != null) {
 				// Render as markup
 				StringBuffer markupBuf;
-				EmailUtils.appendMarkup(markupBuf = new StringBuffer(), '\uE003', (short) 0);
-				markupBuf.append((Object) EmailUtils.escape(s1.toCharArray(), true));
-				items = EmailUtils.renderMarkup(detailsPane, markupBuf.toString()
+				EmailUtils.appendMarker(markupBuf = new StringBuffer(), '\uE003', (short) 0);
+				markupBuf.append((Object) EmailUtils.markupText(s1.toCharArray(), true));
+				items = EmailUtils.layoutText(detailsPane, markupBuf.toString()
 						.toCharArray(), false, false, ItemScreen.defaultFont);
 				for (int k = 0; k < items.length; k++) {
-					detailsSize += items[k].getHeight();
-					items[k].setInteractive(false);
+					detailsSize += items[k].getHeight4();
+					items[k].setEnabled(false);
 				}
 			}
 
@@ -332,26 +332,26 @@ public class MailScreen implements ItemCommandHandler {
 			}
 
 			// Height is capped at four fifths of the screen
-			layoutBox(detailsPane, Math.min((ScreenManager.getHeight() << 2) / 5, iconSize
+			layoutBox(detailsPane, Math.min((ScreenManager.getHeight3() << 2) / 5, iconSize
 					+ detailsSize));
 
 			if (icon != null) {
-				detailsPane.add(FormItem.createSpacer(detailsPane, 6, true));
-				detailsPane.add(icon);
-				detailsPane.add(FormItem.createSpacer(detailsPane, 6, true));
+				detailsPane.appendItem(FormItem.newSpacer(detailsPane, 6, true));
+				detailsPane.appendItem(icon);
+				detailsPane.appendItem(FormItem.newSpacer(detailsPane, 6, true));
 			}
 
 			if (headers != null) {
-				detailsPane.addAll(headers, true);
+				detailsPane.addItems(headers, true);
 			}
 
 			if (items != null) {
-				detailsPane.addAll(items, true);
+				detailsPane.addItems(items, true);
 			}
 
 			// Add blank space at bottom.
 			if (headers != null || items != null) {
-				detailsPane.add(FormItem.createSpacer(detailsPane, 6, true));
+				detailsPane.appendItem(FormItem.newSpacer(detailsPane, 6, true));
 			}
 
 			return detailsPane;
@@ -366,41 +366,41 @@ public class MailScreen implements ItemCommandHandler {
 		ItemScreen detailsSample = new ItemScreen(cmd, defStyle);
 
 		if (id == 1114672 || id == 1114673 || id == 1114674) {
-			detailsSample.applyDialogStyle();
+			detailsSample.setOverrideColor(ItemScreen.colorSlot13);
 		}
 		detailsSample.setHeaderShown(isForm);
 		detailsSample.headerShown = isForm;
 
 		if (!defStyle) {
-			detailsSample.setBoxLayout();
-			detailsSample.add(FormItem.createIcon(detailsSample, 1246208, "", false));
+			detailsSample.setCenterFlag(true);
+			detailsSample.appendItem(FormItem.newImageItem(detailsSample, 1246208, "", false));
 		}
 
 		if (!defStyle) {
-			detailsSample.setShaded(false);
+			detailsSample.disableBackground(false);
 		}
 
 		if (id > -1) {
-			FormItem notify = FormItem.createIcon(detailsSample, id, "", true);
-			int margin = Math.max(0, (40 - EmailUtils.getImage(id).getHeight()) / 2);
-			detailsSample.add(FormItem.createSpacer(detailsSample, margin, true));
-			detailsSample.add(notify);
-			detailsSample.add(FormItem.createSpacer(detailsSample, margin, true));
+			FormItem notify = FormItem.newImageItem(detailsSample, id, "", true);
+			int margin = Math.max(0, (40 - EmailUtils.getIcon(id).getHeight()) / 2);
+			detailsSample.appendItem(FormItem.newSpacer(detailsSample, margin, true));
+			detailsSample.appendItem(notify);
+			detailsSample.appendItem(FormItem.newSpacer(detailsSample, margin, true));
 		}
 
 		if (!EmailUtils.isEmpty(subHeader)) {
-			detailsSample.addAll(FormItem.createTextLines(detailsSample, subHeader, false, true,
+			detailsSample.addItems(FormItem.splitPieces(detailsSample, subHeader, false, true,
 					-1, true, 0, false), true);
 		}
 
 		if (!showTitle) {
-			detailsSample.addAll(FormItem.createTextLines(detailsSample, details, false, false,
+			detailsSample.addItems(FormItem.splitPieces(detailsSample, details, false, false,
 					-1, false, 0, false), true);
 		} else {
 			StringBuffer sb;
-			EmailUtils.appendMarkup(sb = new StringBuffer(), '\uE003', (short) 0);
-			sb.append((Object) EmailUtils.escape(details.toCharArray(), true));
-			detailsSample.addAll(EmailUtils.renderMarkup(detailsSample, sb
+			EmailUtils.appendMarker(sb = new StringBuffer(), '\uE003', (short) 0);
+			sb.append((Object) EmailUtils.markupText(details.toCharArray(), true));
+			detailsSample.addItems(EmailUtils.layoutText(detailsSample, sb
 					.toString().toCharArray(), false, false, ItemScreen.defaultFont),
 					true);
 		}
@@ -415,19 +415,19 @@ public class MailScreen implements ItemCommandHandler {
 	 *            Custom pane height, or -1 to center vertically
 	 */
 	public static void layoutBox(ItemScreen detailsPane, int userHeight) {
-		int calcWidth = ScreenManager.getWidth() * 9 / 10;
-		int x = (ScreenManager.getWidth() - calcWidth) / 2;
+		int calcWidth = ScreenManager.getWidth3() * 9 / 10;
+		int x = (ScreenManager.getWidth3() - calcWidth) / 2;
 		int y;
 		if (userHeight != -1) {
 			y = userHeight;
 		} else {
-			int calcHeight = detailsPane.getBarHeight();
-			if (detailsPane.getCommandBar() != null) {
-				calcHeight += detailsPane.getCommandBar().getHeight();
+			int calcHeight = detailsPane.getSoftkeyHeight();
+			if (detailsPane.getTitleItem() != null) {
+				calcHeight += detailsPane.getTitleItem().getHeight4();
 			}
-			y = (ScreenManager.getHeight() - calcHeight) / 2;
+			y = (ScreenManager.getHeight3() - calcHeight) / 2;
 		}
-		detailsPane.setBounds(x, ScreenManager.getHeight() - detailsPane.getBarHeight() - y - 5,
+		detailsPane.setArea(x, ScreenManager.getHeight3() - detailsPane.getSoftkeyHeight() - y - 5,
 				calcWidth, y);
 	}
 
@@ -495,7 +495,7 @@ public class MailScreen implements ItemCommandHandler {
 			ItemCommandHandler cmdHandler, Object[] objectIn) {
 		ItemScreen boxPane;
 		(boxPane = createDetails(resId, detailsText, cmdHandler, false, true, true,
-				true)).setDuration(maxHeight);
+				true)).setTimeoutMillis(maxHeight);
 		boxPane.setData(objectIn);
 		return boxPane;
 	}
@@ -536,7 +536,7 @@ public class MailScreen implements ItemCommandHandler {
 		}
 
 		detailsPane.addCommand(cmd1);
-		detailsPane.setBackCommand(cmd2);
+		detailsPane.setDefaultCommand(cmd2);
 
 		return detailsPane;
 	}
@@ -564,7 +564,7 @@ public class MailScreen implements ItemCommandHandler {
 		String senderAddress = this.store.getSenderAddress(entry);
 		String senderName = this.store.getSenderName(entry);
 		Vector cAttach = this.store.getAttachments(entry);
-		int convoIndex = this.store.indexOf(entry);
+		int convoIndex = this.store.findIndex(entry);
 
 		// Recipient fields
 		Vector decodedNames = new Vector();
@@ -598,7 +598,7 @@ public class MailScreen implements ItemCommandHandler {
 		// only.
 		int recipientCount = rawEmails.size() + ccRawEmails.size();
 		String myAddress;
-		if ((myAddress = AccountManager.getSetting(AccountManager.getCurrentAccount(), 20)) != null) {
+		if ((myAddress = AccountManager.getAccountField(AccountManager.getCurrentAccountIndex(), 20)) != null) {
 			int originalRecipientSize = rawEmails.size();
 			for (int x = 0; x < originalRecipientSize; x++) {
 				if (myAddress.equals(rawEmails.elementAt(x))) {
@@ -609,17 +609,17 @@ public class MailScreen implements ItemCommandHandler {
 			}
 		}
 
-		String dateRelative = AccountManager.formatDate(this.store.getDate(entry),
+		String dateRelative = AccountManager.formatDateTemplate(this.store.getDate(entry),
 				this.store.getTime(entry), false, true);
 
 		ItemScreen detailsScreen;
 		(detailsScreen = new ItemScreen(this)).setFullScreen(false);
 		detailsScreen.setHeaderShown(true);
-		detailsScreen.setSpacing(detailsScreen.getLineHeight() / 2);
-		detailsScreen.addCommand(ItemScreen.menuCommand);
+		detailsScreen.setScrollStep(detailsScreen.getLineHeight() / 2);
+		detailsScreen.addCommand(ItemScreen.openMenuCommand);
 		BaseItem titleItem;
 		if ((titleItem = (FormItem) detailsScreen.getTitleItem()) != null) {
-			titleItem.setLineBreak(true);
+			titleItem.setSelectable(true);
 		}
 
 		state = 0;
@@ -627,20 +627,20 @@ public class MailScreen implements ItemCommandHandler {
 		listBuilt = false;
 
 		BaseItem tempHeadingItem = null;
-		int colWidth = EmailUtils.getImage(1121056).getWidth();
+		int colWidth = EmailUtils.getIcon(1121056).getWidth();
 
 		if (expanded) {
 			BaseItem toggle;
-			((FormItem) (toggle = FormItem.createToggle(detailsScreen, 1120800, 1120801, true))).setAnchor(4);
-			((FormItem) toggle).setActionType((short) 1);
+			((FormItem) (toggle = FormItem.newFocusImageItem(detailsScreen, 1120800, 1120801, true))).setHorizontalAlign(4);
+			((FormItem) toggle).setCentered((short) 1);
 			toggle.setFocusable(false);
-			toggle.setKey("META_COLLAPSE");
+			toggle.setLabel("META_COLLAPSE");
 			metaToggle = toggle;
-			detailsScreen.add(toggle);
+			detailsScreen.appendItem(toggle);
 
 			// Empty summary as place-holder
-			tempHeadingItem = FormItem.createLabel(detailsScreen, "", false, false, 2105504, false, false);
-			detailsScreen.add(tempHeadingItem);
+			tempHeadingItem = FormItem.newStyledPiece(detailsScreen, "", false, false, 2105504, false, false);
+			detailsScreen.appendItem(tempHeadingItem);
 			summaryField = tempHeadingItem;
 		}
 		Vector senderNames;
@@ -656,45 +656,45 @@ public class MailScreen implements ItemCommandHandler {
 		} else {
 			layoutMode = 2;
 
-			String summary = AccountManager.joinAddresses(senderNames, senderAddresses);
-			String toValue = AccountManager.joinAddresses(decodedNames, rawEmails);
-			String ccValue = AccountManager.joinAddresses(ccDecodedNames, ccRawEmails);
+			String summary = AccountManager.joinNonEmpty(senderNames, senderAddresses);
+			String toValue = AccountManager.joinNonEmpty(decodedNames, rawEmails);
+			String ccValue = AccountManager.joinNonEmpty(ccDecodedNames, ccRawEmails);
 			String recipients = toValue.replace(';', ',');
 			ccValue.replace(';', ',');
 
-			((FormItem) (tempHeadingItem = FormItem.createToggle(detailsScreen, 1121056, 1121057, true))).setAnchor(4);
-			((FormItem) tempHeadingItem).setActionType((short) 1);
+			((FormItem) (tempHeadingItem = FormItem.newFocusImageItem(detailsScreen, 1121056, 1121057, true))).setHorizontalAlign(4);
+			((FormItem) tempHeadingItem).setCentered((short) 1);
 			tempHeadingItem.setFocusable(false);
-			tempHeadingItem.setKey("META_EXPAND");
+			tempHeadingItem.setLabel("META_EXPAND");
 			metaToggle = tempHeadingItem;
-			detailsScreen.add(tempHeadingItem);
+			detailsScreen.appendItem(tempHeadingItem);
 
-			summaryField = FormItem.createLabel(detailsScreen,
-					ItemScreen.truncate(summary, detailsScreen.getContentWidth() - colWidth - 8),
+			summaryField = FormItem.newStyledPiece(detailsScreen,
+					ItemScreen.fitText(summary, detailsScreen.getInnerWidth() - colWidth - 8),
 					true, true, 2105504, false, false);
-			summaryField.setKey(String.valueOf(summaryField.hashCode()));
-			detailsScreen.add(summaryField);
+			summaryField.setLabel(String.valueOf(summaryField.hashCode()));
+			detailsScreen.appendItem(summaryField);
 
 			if (!EmailUtils.isEmpty(labelA)) {
-				((LabelItem) (tempHeadingItem = FormItem.createLabel(detailsScreen, ItemScreen.truncate(
-						labelA, detailsScreen.getContentWidth() - colWidth - 8), false,
-						true, 0, false, false))).setIndent(colWidth);
-				detailsScreen.add(tempHeadingItem);
+				((LabelItem) (tempHeadingItem = FormItem.newStyledPiece(detailsScreen, ItemScreen.fitText(
+						labelA, detailsScreen.getInnerWidth() - colWidth - 8), false,
+						true, 0, false, false))).setLeftPadding(colWidth);
+				detailsScreen.appendItem(tempHeadingItem);
 			}
 			if (!EmailUtils.isEmpty(labelB)) {
-				((LabelItem) (tempHeadingItem = FormItem.createLabel(detailsScreen, ItemScreen.truncate(
-						labelB, detailsScreen.getContentWidth() - colWidth - 8), false,
-						true, ItemScreen.dimColor, false, false))).setIndent(colWidth);
-				detailsScreen.add(tempHeadingItem);
+				((LabelItem) (tempHeadingItem = FormItem.newStyledPiece(detailsScreen, ItemScreen.fitText(
+						labelB, detailsScreen.getInnerWidth() - colWidth - 8), false,
+						true, ItemScreen.colorSlot14, false, false))).setLeftPadding(colWidth);
+				detailsScreen.appendItem(tempHeadingItem);
 			}
 
 			// Recipients line
 			if (!EmailUtils.isEmpty(recipients) && recipientCount > 1) {
-				((LabelItem) (tempHeadingItem = FormItem.createLabel(detailsScreen,
-						ItemScreen.truncate(ResourceManager.getString(323) + recipients,
-								detailsScreen.getContentWidth() - colWidth - 8), false, true,
-						ItemScreen.dimColor, false, false))).setIndent(colWidth);
-				detailsScreen.add(tempHeadingItem);
+				((LabelItem) (tempHeadingItem = FormItem.newStyledPiece(detailsScreen,
+						ItemScreen.fitText(ResourceManager.getMessage(323) + recipients,
+								detailsScreen.getInnerWidth() - colWidth - 8), false, true,
+						ItemScreen.colorSlot14, false, false))).setLeftPadding(colWidth);
+				detailsScreen.appendItem(tempHeadingItem);
 			}
 		}
 
@@ -703,26 +703,26 @@ public class MailScreen implements ItemCommandHandler {
 
 		if (expanded) {
 			LabelItem textLabel;
-			((LabelItem) (textLabel = FormItem.createLabel(detailsScreen, "", false, false, 2105504, false,
-					false))).setIndent(colWidth);
-			detailsScreen.add(textLabel);
-			addWrappedText(detailsScreen, EmailUtils.isEmpty(labelA) ? ResourceManager.getString(494) : labelA,
+			((LabelItem) (textLabel = FormItem.newStyledPiece(detailsScreen, "", false, false, 2105504, false,
+					false))).setLeftPadding(colWidth);
+			detailsScreen.appendItem(textLabel);
+			addWrappedText(detailsScreen, EmailUtils.isEmpty(labelA) ? ResourceManager.getMessage(494) : labelA,
 					textLabel, colWidth);
-			((LabelItem) (tempHeadingItem = FormItem.createLabel(detailsScreen, "", false, false, 2105504,
-					false, false))).setIndent(colWidth);
-			detailsScreen.add(tempHeadingItem);
-			addWrappedText(detailsScreen, dateRelative, tempHeadingItem, colWidth, ItemScreen.dimColor);
+			((LabelItem) (tempHeadingItem = FormItem.newStyledPiece(detailsScreen, "", false, false, 2105504,
+					false, false))).setLeftPadding(colWidth);
+			detailsScreen.appendItem(tempHeadingItem);
+			addWrappedText(detailsScreen, dateRelative, tempHeadingItem, colWidth, ItemScreen.colorSlot14);
 		}
 
 		if (layoutMode == 0) {
 			String toText;
 			if ((rawEmails.size() > 0 || decodedNames.size() > 0) && recipientCount > 1
-					&& !EmailUtils.isEmpty(toText = AccountManager.joinAddresses(decodedNames, rawEmails))) {
+					&& !EmailUtils.isEmpty(toText = AccountManager.joinNonEmpty(decodedNames, rawEmails))) {
 				layoutMode = 2;
 			}
 			String ccText;
 			if (layoutMode == 0 && (ccRawEmails.size() > 0 || ccDecodedNames.size() > 0)
-					&& !EmailUtils.isEmpty(ccText = AccountManager.joinAddresses(ccDecodedNames, ccRawEmails))) {
+					&& !EmailUtils.isEmpty(ccText = AccountManager.joinNonEmpty(ccDecodedNames, ccRawEmails))) {
 				layoutMode = 2;
 			}
 		}
@@ -732,9 +732,9 @@ public class MailScreen implements ItemCommandHandler {
 			// "To" field
 			if ((rawEmails.size() > 0 || decodedNames.size() > 0) && recipientCount > 1) {
 				LabelItem heading;
-				((LabelItem) (heading = FormItem.createLabel(detailsScreen, ResourceManager.getString(323),
-						false, false, 0, false, false))).setIndent(colWidth);
-				detailsScreen.add(heading);
+				((LabelItem) (heading = FormItem.newStyledPiece(detailsScreen, ResourceManager.getMessage(323),
+						false, false, 0, false, false))).setLeftPadding(colWidth);
+				detailsScreen.appendItem(heading);
 				BaseItem added;
 				if ((added = addAddresses(rawEmails, decodedNames, detailsScreen, heading, false,
 						colWidth)) != null) {
@@ -748,9 +748,9 @@ public class MailScreen implements ItemCommandHandler {
 			// "Cc" field
 			if (ccRawEmails.size() > 0 || ccDecodedNames.size() > 0) {
 				LabelItem heading;
-				((LabelItem) (heading = FormItem.createLabel(detailsScreen, ResourceManager.getString(292),
-						false, false, 0, false, false))).setIndent(colWidth);
-				detailsScreen.add(heading);
+				((LabelItem) (heading = FormItem.newStyledPiece(detailsScreen, ResourceManager.getMessage(292),
+						false, false, 0, false, false))).setLeftPadding(colWidth);
+				detailsScreen.appendItem(heading);
 				BaseItem added;
 				if ((added = addAddresses(ccRawEmails, ccDecodedNames, detailsScreen, heading, false,
 						colWidth)) != null) {
@@ -765,29 +765,29 @@ public class MailScreen implements ItemCommandHandler {
 		} else if (layoutMode == 2) {
 			String toText;
 			if ((rawEmails.size() > 0 || decodedNames.size() > 0) && recipientCount > 1
-					&& !EmailUtils.isEmpty(toText = AccountManager.joinAddresses(decodedNames, rawEmails))
+					&& !EmailUtils.isEmpty(toText = AccountManager.joinNonEmpty(decodedNames, rawEmails))
 					&& expanded) {
 				LabelItem heading;
-				((LabelItem) (heading = FormItem.createLabel(detailsScreen, ResourceManager.getString(323),
-						false, false, 2105504, false, false))).setIndent(colWidth);
-				detailsScreen.add(heading);
-				LabelItem value = FormItem.createLabel(detailsScreen, ItemScreen.truncate(toText,
-						detailsScreen.getWidth() - detailsScreen.getLeftMargin()
+				((LabelItem) (heading = FormItem.newStyledPiece(detailsScreen, ResourceManager.getMessage(323),
+						false, false, 2105504, false, false))).setLeftPadding(colWidth);
+				detailsScreen.appendItem(heading);
+				LabelItem value = FormItem.newStyledPiece(detailsScreen, ItemScreen.fitText(toText,
+						detailsScreen.getWidth2() - detailsScreen.getLeftMargin()
 								- FormItem.measurePieces(heading, null) - 1),
 						false, true, 0, false, false);
 				firstItemAdded = false;
-				detailsScreen.add(value);
+				detailsScreen.appendItem(value);
 			}
 			String ccText;
 			if ((ccRawEmails.size() > 0 || ccDecodedNames.size() > 0)
-					&& !EmailUtils.isEmpty(ccText = AccountManager.joinAddresses(ccDecodedNames, ccRawEmails))
+					&& !EmailUtils.isEmpty(ccText = AccountManager.joinNonEmpty(ccDecodedNames, ccRawEmails))
 					&& expanded) {
 				LabelItem heading;
-				((LabelItem) (heading = FormItem.createLabel(detailsScreen, ResourceManager.getString(292),
-						false, false, 2105504, false, false))).setIndent(colWidth);
-				detailsScreen.add(heading);
-				detailsScreen.add(FormItem.createLabel(detailsScreen, ItemScreen.truncate(ccText,
-						detailsScreen.getWidth() - detailsScreen.getLeftMargin()
+				((LabelItem) (heading = FormItem.newStyledPiece(detailsScreen, ResourceManager.getMessage(292),
+						false, false, 2105504, false, false))).setLeftPadding(colWidth);
+				detailsScreen.appendItem(heading);
+				detailsScreen.appendItem(FormItem.newStyledPiece(detailsScreen, ItemScreen.fitText(ccText,
+						detailsScreen.getWidth2() - detailsScreen.getLeftMargin()
 								- FormItem.measurePieces(heading, null) - 1),
 						false, true, 0, false, false));
 			}
@@ -796,9 +796,9 @@ public class MailScreen implements ItemCommandHandler {
 		// Attachments
 		int fileCount;
 		if (cAttach != null && (fileCount = cAttach.size()) > 0) {
-			detailsScreen.add(FormItem.createSeparator(detailsScreen, "-"));
+			detailsScreen.appendItem(FormItem.newListItem(detailsScreen, "-"));
 			BaseItem attachFilesItem;
-			((FormItem) (attachFilesItem = FormItem.createIcon(detailsScreen, 1122304, "", true))).setAnchor(4);
+			((FormItem) (attachFilesItem = FormItem.newImageItem(detailsScreen, 1122304, "", true))).setHorizontalAlign(4);
 			attachFilesItem.setFocusable(false);
 			if (!firstItemAdded) {
 				defaultFocus = attachFilesItem;
@@ -809,33 +809,33 @@ public class MailScreen implements ItemCommandHandler {
 			}
 			if (!subExpanded) {
 				BaseItem toggle;
-				((FormItem) (toggle = FormItem.createToggle(detailsScreen, 1121056, 1121057, true))).setAnchor(4);
-				((FormItem) toggle).setActionType((short) 1);
+				((FormItem) (toggle = FormItem.newFocusImageItem(detailsScreen, 1121056, 1121057, true))).setHorizontalAlign(4);
+				((FormItem) toggle).setCentered((short) 1);
 				toggle.setFocusable(false);
-				toggle.setKey("META_EXPAND");
+				toggle.setLabel("META_EXPAND");
 				subMetaToggle = toggle;
-				detailsScreen.add(toggle);
-				detailsScreen.add(attachFilesItem);
+				detailsScreen.appendItem(toggle);
+				detailsScreen.appendItem(attachFilesItem);
 				addAttachmentSummary(cAttach, detailsScreen);
 			} else {
 				// Collapse toggle only for more than one attachment
 				if (multiFiles) {
 					BaseItem toggle;
-					((FormItem) (toggle = FormItem.createToggle(detailsScreen, 1120800, 1120801, true))).setAnchor(4);
-					((FormItem) toggle).setActionType((short) 1);
+					((FormItem) (toggle = FormItem.newFocusImageItem(detailsScreen, 1120800, 1120801, true))).setHorizontalAlign(4);
+					((FormItem) toggle).setCentered((short) 1);
 					toggle.setFocusable(false);
-					toggle.setKey("META_COLLAPSE");
+					toggle.setLabel("META_COLLAPSE");
 					subMetaToggle = toggle;
-					detailsScreen.add(toggle);
+					detailsScreen.appendItem(toggle);
 				}
 				addAttachmentItems(cAttach, detailsScreen, multiFiles);
 			}
 		}
-		detailsScreen.add(FormItem.createSeparator(detailsScreen, "-"));
-		detailsScreen.setFocus((BaseItem) null);
+		detailsScreen.appendItem(FormItem.newListItem(detailsScreen, "-"));
+		detailsScreen.setFocusedItem((BaseItem) null);
 		defaultFocus = metaToggle;
 		if (show) {
-			AbstractMidletApp.Dispatcher.show(detailsScreen);
+			AbstractMidletApp.instance.showScreen(detailsScreen);
 		}
 
 		return detailsScreen;
@@ -861,8 +861,8 @@ public class MailScreen implements ItemCommandHandler {
 
 		int newMetadataId = 0;
 		String encodedMetadataId;
-		if (!EmailUtils.isEmpty(encodedMetadataId = AccountManager.getSetting(
-				AccountManager.getCurrentAccount(), 0))) {
+		if (!EmailUtils.isEmpty(encodedMetadataId = AccountManager.getAccountField(
+				AccountManager.getCurrentAccountIndex(), 0))) {
 			newMetadataId = Integer.parseInt(encodedMetadataId);
 		}
 
@@ -870,20 +870,20 @@ public class MailScreen implements ItemCommandHandler {
 			String nick = (String) decodedNameStrings.elementAt(x);
 			String additionalAddress = (String) rawEmailStrings.elementAt(x);
 			String useOptionSettings;
-			if ("1".equals(AccountManager.getOption(newMetadataId, (short) 16)) && showFullAddress) {
+			if ("1".equals(AccountManager.getProviderField(newMetadataId, (short) 16)) && showFullAddress) {
 				useOptionSettings = EmailUtils.isEmpty(nick) ? additionalAddress
 						: nick + " <" + additionalAddress + ">";
 			} else {
 				useOptionSettings = EmailUtils.isEmpty(nick) ? additionalAddress : nick;
 			}
 
-			FormItem.appendWrapped(detailsScreen, collector, ItemScreen.defaultFont,
+			FormItem.appendPiecesFull(detailsScreen, collector, ItemScreen.defaultFont,
 					useOptionSettings.toString(), true, -1, x == count - 1, false, false, 0, false,
-					detailsScreen.getWidth() - dashWidth, '\uE001', x == 0, true, false);
+					detailsScreen.getWidth2() - dashWidth, '\uE001', x == 0, true, false);
 
 			for (; collected < collector.size(); collected++) {
-				((LabelItem) (result = (BaseItem) collector.elementAt(collected))).setHighlight(false);
-				result.setKey(additionalAddress);
+				((LabelItem) (result = (BaseItem) collector.elementAt(collected))).setUnderline(false);
+				result.setLabel(additionalAddress);
 				if (resultItem == null) {
 					resultItem = result;
 				}
@@ -891,12 +891,12 @@ public class MailScreen implements ItemCommandHandler {
 
 			// Add a semicolon if needed
 			if (x != count - 1) {
-				FormItem.appendWrapped(detailsScreen, collector, ItemScreen.defaultFont,
+				FormItem.appendPiecesFull(detailsScreen, collector, ItemScreen.defaultFont,
 						String.valueOf(';'), false, 0, false, false, false, 0, true,
-						detailsScreen.getWidth() - dashWidth, '\u0000', true, true, false);
+						detailsScreen.getWidth2() - dashWidth, '\u0000', true, true, false);
 			} else {
 				// Prevent a wrap after the last label.
-				result.setLineBreak(true);
+				result.setSelectable(true);
 			}
 		}
 
@@ -910,14 +910,14 @@ public class MailScreen implements ItemCommandHandler {
 			boolean metadataFormat = false;
 			for (int z = 0; z < responseItems.length; z++) {
 				if (metadataFormat) {
-					((LabelItem) responseItems[z]).setIndent(dashWidth);
+					((LabelItem) responseItems[z]).setLeftPadding(dashWidth);
 				}
-				metadataFormat = responseItems[z].endsLine();
-				((LabelItem) responseItems[z]).setHighlight(false);
+				metadataFormat = responseItems[z].isSelectable();
+				((LabelItem) responseItems[z]).setUnderline(false);
 			}
 		}
 
-		detailsScreen.addAll(responseItems, true);
+		detailsScreen.addItems(responseItems, true);
 
 		collector.removeAllElements();
 
@@ -929,9 +929,9 @@ public class MailScreen implements ItemCommandHandler {
 	 * by an "n of m" label.
 	 */
 	private void addAttachmentSummary(Vector attach, ItemScreen detailsScreen) {
-		int toggleWidth = EmailUtils.getImage(1121056).getWidth();
-		int iconWidth = EmailUtils.getImage(1122304).getWidth();
-		int maxChars = detailsScreen.getContentWidth() - toggleWidth - iconWidth - 8;
+		int toggleWidth = EmailUtils.getIcon(1121056).getWidth();
+		int iconWidth = EmailUtils.getIcon(1122304).getWidth();
+		int maxChars = detailsScreen.getInnerWidth() - toggleWidth - iconWidth - 8;
 		boolean truncate = false;
 		int size;
 		int[] sizeArr = new int[size = attach.size()];
@@ -941,14 +941,14 @@ public class MailScreen implements ItemCommandHandler {
 			if (x > 0) {
 				sizeArr[x] = sizeArr[x - 1];
 			}
-			sizeArr[x] += ItemScreen.linkFont.stringWidth(fileAdded);
+			sizeArr[x] += ItemScreen.plainFont.stringWidth(fileAdded);
 		}
 
 		// Count the names that fit.
 		int section = 0;
-		int sectionTextWidth = ItemScreen.linkFont.stringWidth(", ");
+		int sectionTextWidth = ItemScreen.plainFont.stringWidth(", ");
 		for (int x = 0; x < size; x++) {
-			String sectionLength = ResourceManager.format(404, new String[] {
+			String sectionLength = ResourceManager.getFormattedMessage(404, new String[] {
 					Integer.toString(x + 1), Integer.toString(size) });
 			int sectionWidth;
 			if ((sectionWidth = sizeArr[x] + x * sectionTextWidth
@@ -963,7 +963,7 @@ public class MailScreen implements ItemCommandHandler {
 			firstTime = 1;
 		}
 
-		String sectionLength = ResourceManager.format(404, new String[] {
+		String sectionLength = ResourceManager.getFormattedMessage(404, new String[] {
 				Integer.toString(firstTime), Integer.toString(attach.size()) });
 
 		for (int x = 0; x < firstTime; x++) {
@@ -973,29 +973,29 @@ public class MailScreen implements ItemCommandHandler {
 			// Truncate if even the first name does not fit.
 			if (truncate) {
 				int fittedX = maxChars - ItemScreen.defaultFont.stringWidth(sectionLength);
-				item = ItemScreen.fitText(ItemScreen.linkFont, item, fittedX);
+				item = ItemScreen.fitText(ItemScreen.plainFont, item, fittedX);
 			}
 
 			if (x > 0) {
 				LabelItem commaItem;
-				(commaItem = FormItem.createLabel(detailsScreen, ", ", false, false)).setFocusable(false);
-				detailsScreen.add(commaItem);
+				(commaItem = FormItem.createPiece(detailsScreen, ", ", false, false)).setFocusable(false);
+				detailsScreen.appendItem(commaItem);
 			}
 
 			LabelItem fileItem;
-			(fileItem = FormItem.createLink(detailsScreen, item, 21, true, false, 0, false, false))
-					.setHighlight(false);
+			(fileItem = FormItem.createTypedPiece(detailsScreen, item, 21, true, false, 0, false, false))
+					.setUnderline(false);
 			if (!file.available) {
-				fileItem.setColor(ItemScreen.dimColor);
+				fileItem.setTextColor(ItemScreen.colorSlot14);
 			}
-			fileItem.setKey(Integer.toString(x));
+			fileItem.setLabel(Integer.toString(x));
 			fileItem.setFocusable(false);
-			detailsScreen.add(fileItem);
+			detailsScreen.appendItem(fileItem);
 		}
 
 		LabelItem finalItem;
-		(finalItem = FormItem.createLabel(detailsScreen, sectionLength, false, false)).setFocusable(false);
-		detailsScreen.add(finalItem);
+		(finalItem = FormItem.createPiece(detailsScreen, sectionLength, false, false)).setFocusable(false);
+		detailsScreen.appendItem(finalItem);
 	}
 
 	/**
@@ -1005,15 +1005,15 @@ public class MailScreen implements ItemCommandHandler {
 			boolean listFilledFlag) {
 		int attachImageWidth = 0;
 		if (listFilledFlag) {
-			attachImageWidth = EmailUtils.getImage(1121056).getWidth();
+			attachImageWidth = EmailUtils.getIcon(1121056).getWidth();
 		}
 		for (int x = 0; x < attach.size(); x++) {
 			if (x > 0 && listFilledFlag) {
-				detailsScreen.add(FormItem.createIndent(detailsScreen, attachImageWidth, true));
+				detailsScreen.appendItem(FormItem.newHorizontalGap(detailsScreen, attachImageWidth, true));
 			}
 			DetailItem fileItem;
 			(fileItem = DetailItem.create(detailsScreen, (MailEntry) attach.elementAt(x),
-					attachImageWidth, 8)).setKey(Integer.toString(x));
+					attachImageWidth, 8)).setLabel(Integer.toString(x));
 			detailsScreen.addItem(fileItem, true);
 		}
 	}
@@ -1057,33 +1057,33 @@ public class MailScreen implements ItemCommandHandler {
 		Vector collector;
 		(collector = new Vector()).addElement(anchor);
 		String[] words;
-		if ((words = EmailUtils.split(text, ' ', true)) != null) {
+		if ((words = EmailUtils.splitString(text, ' ', true)) != null) {
 			for (int i = 0; i < words.length; i++) {
-				FormItem.appendWrapped(detailsScreen, collector, ItemScreen.defaultFont, words[i], false,
+				FormItem.appendPiecesFull(detailsScreen, collector, ItemScreen.defaultFont, words[i], false,
 						color, i == words.length - 1, false, false, 0, true,
-						detailsScreen.getWidth() - indent, '\u0000', false, true, false);
+						detailsScreen.getWidth2() - indent, '\u0000', false, true, false);
 			}
 		}
 		collector.removeElementAt(0);
 		BaseItem[] pieces = new BaseItem[collector.size()];
 		collector.copyInto(pieces);
 		for (int i = 0; i < pieces.length; i++) {
-			((LabelItem) pieces[i]).setHighlight(false);
+			((LabelItem) pieces[i]).setUnderline(false);
 		}
 		if (indent > 0) {
 			boolean wrapped = false;
 			for (int i = 0; i < pieces.length; i++) {
 				if (wrapped) {
-					((LabelItem) pieces[i]).setIndent(indent);
+					((LabelItem) pieces[i]).setLeftPadding(indent);
 				}
-				wrapped = pieces[i].endsLine();
+				wrapped = pieces[i].isSelectable();
 			}
 		}
 		for (int i = 0; i < pieces.length; i++) {
 			if (i == pieces.length - 1) {
-				pieces[i].setLineBreak(true);
+				pieces[i].setSelectable(true);
 			}
-			detailsScreen.add(pieces[i]);
+			detailsScreen.appendItem(pieces[i]);
 		}
 		collector.removeAllElements();
 	}
@@ -1099,36 +1099,36 @@ public class MailScreen implements ItemCommandHandler {
 			boolean asDialog) {
 		if (state == 0 && detailsScreen != null) {
 			if (searchField != null) {
-				detailsScreen.remove(searchField);
+				detailsScreen.removeItem(searchField);
 			}
-			searchField = FormItem.createStatus(detailsScreen, (short) 0, text);
-			((BaseItem) searchField).setInteractive(true);
+			searchField = FormItem.newGauge(detailsScreen, (short) 0, text);
+			((BaseItem) searchField).setEnabled(true);
 			if (relayout) {
-				detailsScreen.setOverlay(true);
-				detailsScreen.setScrollbar(false);
+				detailsScreen.setFullScreen(true);
+				detailsScreen.setScrollable(false);
 				layoutBox(detailsScreen, -1);
-				detailsScreen.setBoxLayout();
+				detailsScreen.setCenterFlag(true);
 			}
 			if (asDialog && pendingField == null) {
-				detailsScreen.add(FormItem.createSpacer(detailsScreen, 6, false));
-				app.showStatus(detailsScreen, text, pendingField);
-				searchField.setCentered(true);
-				searchField.setAnimating(true);
+				detailsScreen.appendItem(FormItem.newSpacer(detailsScreen, 6, false));
+				app.attachProgress(detailsScreen, text, pendingField);
+				searchField.setCentered((short) 1);
+				searchField.setGaugeEnabled(true);
 			} else {
 				if (pendingField == null) {
-					detailsScreen.add(FormItem.createSpacer(detailsScreen,
+					detailsScreen.appendItem(FormItem.newSpacer(detailsScreen,
 							ItemScreen.defaultFont.getHeight() << 1, true));
-					detailsScreen.add(searchField);
+					detailsScreen.appendItem(searchField);
 				} else {
 					// Replace the item that requested the load.
-					detailsScreen.insertBefore(searchField, pendingField);
-					detailsScreen.remove(pendingField);
-					searchField.setInline(true);
+					detailsScreen.insertItemAfter(searchField, pendingField);
+					detailsScreen.removeItem(pendingField);
+					searchField.setGaugeLabels(true);
 				}
-				detailsScreen.scrollTo(searchField);
+				detailsScreen.scrollToItem(searchField);
 			}
-			detailsScreen.setReady(true);
-			AbstractMidletApp.Dispatcher.show(detailsScreen);
+			detailsScreen.invalidate();
+			AbstractMidletApp.instance.showScreen(detailsScreen);
 			return detailsScreen;
 		}
 		return null;
@@ -1165,11 +1165,11 @@ public class MailScreen implements ItemCommandHandler {
 		this.viewStyle = viewStyle;
 		searchField = null;
 		if (!firstPart) {
-			loadPreviousCommand = detailsScreen.createItemCommand(ResourceManager.getString(471),
-					ResourceManager.getString(376));
-			prevItemField = FormItem.createListItem(detailsScreen, new String[] { ResourceManager.getString(376) },
+			loadPreviousCommand = detailsScreen.createMenuCommand(ResourceManager.getMessage(471),
+					ResourceManager.getMessage(376));
+			prevItemField = FormItem.newList(detailsScreen, new String[] { ResourceManager.getMessage(376) },
 					new int[] { 1115680 }, new int[] { 2, 0 }, false, false, (short) 4);
-			detailsScreen.add(prevItemField);
+			detailsScreen.appendItem(prevItemField);
 		}
 		StringBuffer head = new StringBuffer();
 		StringBuffer tail = null;
@@ -1197,17 +1197,17 @@ public class MailScreen implements ItemCommandHandler {
 		head.setLength(0);
 		if (!EmailUtils.isEmpty(text)) {
 			StringBuffer markup;
-			EmailUtils.appendMarkup(markup = new StringBuffer(), '\uE003', (short) 0);
-			markup.append((Object) EmailUtils.escape(text.toCharArray(), true));
-			BaseItem[] lines = EmailUtils.renderMarkup(detailsScreen, markup.toString().toCharArray(), false,
+			EmailUtils.appendMarker(markup = new StringBuffer(), '\uE003', (short) 0);
+			markup.append((Object) EmailUtils.markupText(text.toCharArray(), true));
+			BaseItem[] lines = EmailUtils.layoutText(detailsScreen, markup.toString().toCharArray(), false,
 					false, ItemScreen.defaultFont);
-			detailsScreen.addAll(lines, false);
+			detailsScreen.addItems(lines, false);
 			if (direction != 1 && direction != -1) {
 				if (direction == 0 && defaultFocus != null) {
-					detailsScreen.showItem(defaultFocus);
+					detailsScreen.setSelectedItem(defaultFocus);
 				}
 			} else {
-				detailsScreen.scrollTo(lines[lines.length - 1]);
+				detailsScreen.scrollToItem(lines[lines.length - 1]);
 			}
 			markup.setLength(0);
 		}
@@ -1216,91 +1216,91 @@ public class MailScreen implements ItemCommandHandler {
 			tail.setLength(0);
 			if (!EmailUtils.isEmpty(rest)) {
 				StringBuffer markup;
-				EmailUtils.appendMarkup(markup = new StringBuffer(), '\uE003', (short) 0);
-				markup.append((Object) EmailUtils.escape(rest.toCharArray(), true));
-				BaseItem[] lines = EmailUtils.renderMarkup(detailsScreen, markup.toString().toCharArray(), false,
+				EmailUtils.appendMarker(markup = new StringBuffer(), '\uE003', (short) 0);
+				markup.append((Object) EmailUtils.markupText(rest.toCharArray(), true));
+				BaseItem[] lines = EmailUtils.layoutText(detailsScreen, markup.toString().toCharArray(), false,
 						false, ItemScreen.defaultFont);
-				detailsScreen.addAll(lines, false);
+				detailsScreen.addItems(lines, false);
 				if (direction == -1) {
-					detailsScreen.scrollTo(lines[0]);
+					detailsScreen.scrollToItem(lines[0]);
 				}
 				markup.setLength(0);
 			}
 		}
 		listBuilt = true;
-		returnCommand = detailsScreen.setBackCommand(ItemScreen.backCommand);
-		replyCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getString(479),
-				ResourceManager.getString(390)));
-		homeCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getString(474),
-				ResourceManager.getString(385)));
-		replyAllCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getString(478),
-				ResourceManager.getString(389)));
+		returnCommand = detailsScreen.setDefaultCommand(ItemScreen.defaultPopupCommand);
+		replyCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getMessage(479),
+				ResourceManager.getMessage(390)));
+		homeCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getMessage(474),
+				ResourceManager.getMessage(385)));
+		replyAllCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getMessage(478),
+				ResourceManager.getMessage(389)));
 		deleteMessageCommand = detailsScreen.addCommand(detailsScreen.createCommand(
-				ResourceManager.getString(ResourceManager.DELETE), ResourceManager.getString(ResourceManager.DELETE_LONG)));
-		forwardCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getString(455),
-				ResourceManager.getString(366)));
+				ResourceManager.getMessage(ResourceManager.DELETE), ResourceManager.getMessage(ResourceManager.DELETE_LONG)));
+		forwardCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getMessage(455),
+				ResourceManager.getMessage(366)));
 		if (this.viewType != 1 || this.viewStyle != 3 && this.viewStyle != 5 && this.viewStyle != 4) {
 			moveCommand = detailsScreen.addCommand(detailsScreen.createCommand(
-					ResourceManager.getString(ResourceManager.MOVE), ResourceManager.getString(ResourceManager.MOVE_LONG)));
+					ResourceManager.getMessage(ResourceManager.MOVE), ResourceManager.getMessage(ResourceManager.MOVE_LONG)));
 		}
 		if (items.size() > 0) {
-			quickListCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getString(464),
-					ResourceManager.getString(375)));
+			quickListCommand = detailsScreen.addCommand(detailsScreen.createCommand(ResourceManager.getMessage(464),
+					ResourceManager.getMessage(375)));
 		} else {
 			quickListCommand = null;
 		}
-		openAttachmentCommand = detailsScreen.createItemCommand(ResourceManager.getString(ResourceManager.OPEN),
-				ResourceManager.getString(ResourceManager.OPEN_LONG));
-		saveAttachmentCommand = detailsScreen.createItemCommand(ResourceManager.getString(452),
-				ResourceManager.getString(363));
-		addContactCommand = detailsScreen.createItemCommand(ResourceManager.getString(470),
-				ResourceManager.getString(382));
-		detailsScreen.bindKey(addContactCommand, '|');
+		openAttachmentCommand = detailsScreen.createMenuCommand(ResourceManager.getMessage(ResourceManager.OPEN),
+				ResourceManager.getMessage(ResourceManager.OPEN_LONG));
+		saveAttachmentCommand = detailsScreen.createMenuCommand(ResourceManager.getMessage(452),
+				ResourceManager.getMessage(363));
+		addContactCommand = detailsScreen.createMenuCommand(ResourceManager.getMessage(470),
+				ResourceManager.getMessage(382));
+		detailsScreen.mapKey(addContactCommand, '|');
 		// The message was only partly downloaded.
 		boolean more;
 		if (more = !complete && size >= 1024) {
-			loadNextCommand = detailsScreen.createItemCommand(ResourceManager.getString(462),
-					ResourceManager.getString(293));
-			nextItemField = FormItem.createListItem(detailsScreen, new String[] { ResourceManager.getString(293) },
+			loadNextCommand = detailsScreen.createMenuCommand(ResourceManager.getMessage(462),
+					ResourceManager.getMessage(293));
+			nextItemField = FormItem.newList(detailsScreen, new String[] { ResourceManager.getMessage(293) },
 					new int[] { 1115681 }, new int[] { 2, 0 }, false, false, (short) 4);
-			detailsScreen.add(nextItemField);
+			detailsScreen.appendItem(nextItemField);
 		}
 		if (pendingAction == 2) {
-			detailsScreen.setFocus(subMetaToggle);
+			detailsScreen.setFocusedItem(subMetaToggle);
 		} else if (pendingAction == 1) {
-			detailsScreen.setFocus(metaToggle);
+			detailsScreen.setFocusedItem(metaToggle);
 		}
 		pendingAction = 0;
-		propertiesCommand = detailsScreen.addCommand(detailsScreen.createItemCommand(ResourceManager.getString(458),
-				ResourceManager.getString(369)));
+		propertiesCommand = detailsScreen.addCommand(detailsScreen.createMenuCommand(ResourceManager.getMessage(458),
+				ResourceManager.getMessage(369)));
 		MailDetails details = this.store;
 		int position = details.position;
 		int count = details.getCount();
-		((MailboxSync) model).getAccount().getCurrent();
+		((MailboxSync) model).getFolderIndex().getCurrentFolder();
 		boolean[] flags;
 		boolean hasPrevious = (flags = this.store.getPagingFlags())[0];
 		boolean hasNext = flags[1];
 		if (position > 0 || hasPrevious) {
-			previousCommand = detailsScreen.createCommand(ResourceManager.getString(476), ResourceManager.getString(387));
+			previousCommand = detailsScreen.createCommand(ResourceManager.getMessage(476), ResourceManager.getMessage(387));
 			detailsScreen.addCommand(previousCommand);
-			detailsScreen.bindHotKey(previousCommand, '4', null, true);
+			detailsScreen.mapKey(previousCommand, '4', null, true);
 		}
 		if (position < count - 1 || hasNext) {
-			nextCommand = detailsScreen.createCommand(ResourceManager.getString(475), ResourceManager.getString(386));
+			nextCommand = detailsScreen.createCommand(ResourceManager.getMessage(475), ResourceManager.getMessage(386));
 			detailsScreen.addCommand(nextCommand);
-			detailsScreen.bindHotKey(nextCommand, '6', null, true);
+			detailsScreen.mapKey(nextCommand, '6', null, true);
 		}
-		detailsScreen.bindKey(replyCommand, '0');
-		detailsScreen.bindKey(homeCommand, '*');
-		detailsScreen.bindKey(forwardCommand, '#');
-		detailsScreen.bindKey(deleteMessageCommand, '9');
-		detailsScreen.bindKey(moveCommand, '5');
-		detailsScreen.bindKey((Command) null, '|');
-		scrollUpCommand = new Command(ResourceManager.getString(484), ResourceManager.getString(396), 8, 0);
-		detailsScreen.bindHotKey(scrollUpCommand, '2', null, true);
-		scrollDownCommand = new Command(ResourceManager.getString(484), ResourceManager.getString(396), 8, 0);
-		detailsScreen.bindHotKey(scrollDownCommand, '8', null, true);
-		detailsScreen.bindHotKey(replyAllCommand, '7', null, true);
+		detailsScreen.mapKey(replyCommand, '0');
+		detailsScreen.mapKey(homeCommand, '*');
+		detailsScreen.mapKey(forwardCommand, '#');
+		detailsScreen.mapKey(deleteMessageCommand, '9');
+		detailsScreen.mapKey(moveCommand, '5');
+		detailsScreen.mapKey((Command) null, '|');
+		scrollUpCommand = new Command(ResourceManager.getMessage(484), ResourceManager.getMessage(396), 8, 0);
+		detailsScreen.mapKey(scrollUpCommand, '2', null, true);
+		scrollDownCommand = new Command(ResourceManager.getMessage(484), ResourceManager.getMessage(396), 8, 0);
+		detailsScreen.mapKey(scrollDownCommand, '8', null, true);
+		detailsScreen.mapKey(replyAllCommand, '7', null, true);
 		return detailsScreen;
 	}
 
@@ -1315,77 +1315,77 @@ public class MailScreen implements ItemCommandHandler {
 		MailScreen.account = account;
 		ItemScreen codeScreen = new ItemScreen(cmdHandler);
 		model = null;
-		codeScreen.setLayout(ItemScreen.formLayout);
-		codeScreen.applyDialogStyle();
-		((BaseItem) (addressField = FormItem.createCodeField(codeScreen,
-				ResourceManager.getString(ResourceManager.CODE_PROMPT), "", maxLength))).setInteractive(false);
-		codeScreen.add(addressField);
-		codeScreen.add(FormItem.createLabel(codeScreen, ResourceManager.getString(495), false, true, 0, true, false));
-		codeScreen.add(FormItem.createIcon(codeScreen, 1116416, "", true));
-		saveCommand = new Command(ResourceManager.getString(443), ResourceManager.getString(354), 4, 1);
-		backCommand = new Command(ResourceManager.getString(429), ResourceManager.getString(340), 2, 1);
+		codeScreen.setCommandMode(ItemScreen.hiddenLevel);
+		codeScreen.setOverrideColor(ItemScreen.colorSlot13);
+		((BaseItem) (addressField = FormItem.newNumericField(codeScreen,
+				ResourceManager.getMessage(ResourceManager.CODE_PROMPT), "", maxLength))).setEnabled(false);
+		codeScreen.appendItem(addressField);
+		codeScreen.appendItem(FormItem.newStyledPiece(codeScreen, ResourceManager.getMessage(495), false, true, 0, true, false));
+		codeScreen.appendItem(FormItem.newImageItem(codeScreen, 1116416, "", true));
+		saveCommand = new Command(ResourceManager.getMessage(443), ResourceManager.getMessage(354), 4, 1);
+		backCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 2, 1);
 		codeScreen.addCommand(saveCommand);
-		codeScreen.setBackCommand(backCommand);
+		codeScreen.setDefaultCommand(backCommand);
 		return codeScreen;
 	}
 
 	public final ItemScreen createAccountOptionsScreen(ItemCommandHandler cmdHandler, Object model, boolean flag) {
 		ItemScreen optionsScreen = new ItemScreen(cmdHandler, true);
 		this.model = model;
-		optionsScreen.setLayout(ItemScreen.formLayout);
-		optionsScreen.applyDialogStyle();
+		optionsScreen.setCommandMode(ItemScreen.hiddenLevel);
+		optionsScreen.setOverrideColor(ItemScreen.colorSlot13);
 		optionsScreen.setFullScreen(false);
-		optionsScreen.add(FormItem.createTitle(optionsScreen, ResourceManager.getString(113), 2));
-		int selected = AccountManager.getAccountType(((MailboxSync) this.model).getId());
-		String value = AccountManager.getAccountValue(((MailboxSync) this.model).getId());
-		String[] labels = { ResourceManager.getString(321), ResourceManager.getString(320) };
+		optionsScreen.appendItem(FormItem.newLabelInMode(optionsScreen, ResourceManager.getMessage(113), 2));
+		int selected = AccountManager.getAccountRefIndex(((MailboxSync) this.model).getName());
+		String value = AccountManager.getAccountValue(((MailboxSync) this.model).getName());
+		String[] labels = { ResourceManager.getMessage(321), ResourceManager.getMessage(320) };
 		int[] icons = { 1117250, 1117251 };
-		(choiceField = FormItem.createChoice(optionsScreen, ResourceManager.getString(319), 1, labels, icons))
+		(choiceField = FormItem.newChoiceGroup(optionsScreen, ResourceManager.getMessage(319), 1, labels, icons))
 				.setSelected(selected, true);
-		(textField = FormItem.createTextField(optionsScreen, ResourceManager.getString(301), value, 138412032,
+		(textField = FormItem.newEditField(optionsScreen, ResourceManager.getMessage(301), value, 138412032,
 				256, 5)).setNumeric();
-		optionsScreen.add(choiceField);
-		optionsScreen.add(textField);
-		applyCommand = new Command(ResourceManager.getString(480), ResourceManager.getString(391), 4, 1);
-		cancelCommand2 = new Command(ResourceManager.getString(429), ResourceManager.getString(340), 2, 1);
+		optionsScreen.appendItem(choiceField);
+		optionsScreen.appendItem(textField);
+		applyCommand = new Command(ResourceManager.getMessage(480), ResourceManager.getMessage(391), 4, 1);
+		cancelCommand2 = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 2, 1);
 		optionsScreen.addCommand(applyCommand);
-		optionsScreen.setBackCommand(cancelCommand2);
+		optionsScreen.setDefaultCommand(cancelCommand2);
 		return optionsScreen;
 	}
 
 	public static ItemScreen createAboutScreen(ItemCommandHandler cmdHandler, boolean flag) {
 		ItemScreen aboutScreen;
-		(aboutScreen = new ItemScreen(cmdHandler, false)).setBoxLayout();
-		aboutScreen.add(FormItem.createIcon(aboutScreen, 1118976, "", false));
-		aboutScreen.add(FormItem.createIcon(aboutScreen, 1114368, "", true));
+		(aboutScreen = new ItemScreen(cmdHandler, false)).setCenterFlag(true);
+		aboutScreen.appendItem(FormItem.newImageItem(aboutScreen, 1118976, "", false));
+		aboutScreen.appendItem(FormItem.newImageItem(aboutScreen, 1114368, "", true));
 		StringBuffer text;
-		(text = new StringBuffer(ResourceManager.getString(271))).append(AccountManager.version);
-		aboutScreen.addAll(FormItem.createTextLines(aboutScreen, text.toString(), false, true, -1, false, 0, false),
+		(text = new StringBuffer(ResourceManager.getMessage(271))).append(AccountManager.midletVersion);
+		aboutScreen.addItems(FormItem.splitPieces(aboutScreen, text.toString(), false, true, -1, false, 0, false),
 				true);
 		CameraController device;
 		String imsi;
-		if ((imsi = (device = AccountManager.getDevice()).imsi) != null) {
+		if ((imsi = (device = AccountManager.getSession()).imsi) != null) {
 			String line = "IMSI: " + imsi;
-			aboutScreen.add(FormItem.createLabel(aboutScreen, "", false, true));
-			aboutScreen.addAll(FormItem.createTextLines(aboutScreen, line, false, true, 255, false, 0, false), true);
+			aboutScreen.appendItem(FormItem.createPiece(aboutScreen, "", false, true));
+			aboutScreen.addItems(FormItem.splitPieces(aboutScreen, line, false, true, 255, false, 0, false), true);
 		}
 		aboutScreen.addCommand(ItemScreen.okCommand);
-		aboutScreen.setBackCommand(aboutScreen.createCommand(""));
-		MainController.aboutCommand = aboutScreen.createCommand(ResourceManager.getString(486),
-				ResourceManager.getString(398));
+		aboutScreen.setDefaultCommand(aboutScreen.createCommand(""));
+		MainController.aboutCommand = aboutScreen.createCommand(ResourceManager.getMessage(486),
+				ResourceManager.getMessage(398));
 		aboutScreen.addCommand(MainController.aboutCommand);
-		aboutScreen.addCommand(ItemScreen.closeCommand);
-		aboutScreen.setBackCommand(ItemScreen.backCommand);
+		aboutScreen.addCommand(ItemScreen.quitCommand);
+		aboutScreen.setDefaultCommand(ItemScreen.defaultPopupCommand);
 		// Hidden key sequence
 		char[] sequence = { '8', '3', '7', '7', '4', '6', '6' };
 		keypadCommand = new Command("", 1, 1);
-		aboutScreen.bindSequence(sequence, keypadCommand);
+		aboutScreen.setKeySequence(sequence, keypadCommand);
 		return aboutScreen;
 	}
 
 	public static ItemScreen createBuildInfoScreen(ItemCommandHandler cmdHandler, boolean flag) {
 		ItemScreen infoScreen;
-		(infoScreen = new ItemScreen(cmdHandler, false)).setBoxLayout();
+		(infoScreen = new ItemScreen(cmdHandler, false)).setCenterFlag(true);
 		infoScreen.addCommand(ItemScreen.okCommand);
 		StringBuffer info;
 		(info = new StringBuffer()).append("Build ID: ");
@@ -1393,8 +1393,8 @@ public class MailScreen implements ItemCommandHandler {
 		info.append("Build Version: ");
 		info.append("3.1.33.a\n");
 		info.append("Client ID: ");
-		info.append(AccountManager.clientId);
-		infoScreen.addAll(FormItem.createTextLines(infoScreen, info.toString(), false, true, -1, false, 0, false),
+		info.append(AccountManager.storeKey);
+		infoScreen.addItems(FormItem.splitPieces(infoScreen, info.toString(), false, true, -1, false, 0, false),
 				true);
 		return infoScreen;
 	}
@@ -1409,21 +1409,21 @@ public class MailScreen implements ItemCommandHandler {
 		screen = new ItemScreen(this, false);
 		this.model = model;
 		screen.setFullScreen(false);
-		screen.setBoxLayout();
-		screen.add(FormItem.createIcon(screen, 1119232, "", false));
+		screen.setCenterFlag(true);
+		screen.appendItem(FormItem.newImageItem(screen, 1119232, "", false));
 		this.state = listState;
 		if (listState == 1) {
-			pickCommand = screen.createCommand(ResourceManager.getString(437), ResourceManager.getString(348));
+			pickCommand = screen.createCommand(ResourceManager.getMessage(437), ResourceManager.getMessage(348));
 		} else {
-			pickCommand = ItemScreen.selectCommand;
+			pickCommand = ItemScreen.viewCommand;
 		}
-		screen.setBackCommand(ItemScreen.cancelCommand);
+		screen.setDefaultCommand(ItemScreen.cancelCommand);
 		boolean fromEntries = false;
-		String[] labels = { ResourceManager.getString(417), ResourceManager.getString(416) };
+		String[] labels = { ResourceManager.getMessage(417), ResourceManager.getMessage(416) };
 		String[] keys = null;
 		if (listState == 1) {
 			Account folders;
-			if ((folders = ((MailboxSync) model).getFolders()) == null) {
+			if ((folders = ((MailboxSync) model).getTempIndex()) == null) {
 				return;
 			}
 			Object entries;
@@ -1437,34 +1437,34 @@ public class MailScreen implements ItemCommandHandler {
 				fromEntries = true;
 				Vector list = (Vector) entries;
 				rowCount = list != null ? list.size() : 0;
-				rows = new String[rowCount][Account.COLUMNS];
+				rows = new String[rowCount][Account.PAIR_SIZE];
 				for (int i = 0; i < rowCount; i++) {
-					rows[i][Account.ID] = ((FolderEntry) list.elementAt(i)).id;
-					rows[i][Account.NAME] = ((FolderEntry) list.elementAt(i)).name;
+					rows[i][Account.KEY_INDEX] = ((ServerCredentials) list.elementAt(i)).user;
+					rows[i][Account.VALUE_INDEX] = ((ServerCredentials) list.elementAt(i)).host;
 				}
 			}
 			String[] popupLabels = folders.getLabels();
 			short selected = (short) folders.getSelectedIndex();
 			if (choiceList == null) {
-				choiceList = FormItem.createPopup(screen, popupLabels, 1116705, 1116704);
+				choiceList = FormItem.newTabBar(screen, popupLabels, 1116705, 1116704);
 			}
-			screen.add(choiceList);
-			screen.setHeaderItem(choiceList);
-			choiceList.setPopupIndex(selected);
+			screen.appendItem(choiceList);
+			screen.addExtraItem(choiceList);
+			choiceList.setSelectedIndex(selected);
 		} else if (listState == 3) {
 			Account current;
-			labels = (current = ((MailboxSync) model).getAccount()).getNames();
+			labels = (current = ((MailboxSync) model).getFolderIndex()).getNames();
 			keys = current.getLabels();
 		} else if (listState == 4) {
-			screen.add(FormItem.createLabel(screen, ResourceManager.getString(413), false, true));
-			editCommand = screen.createItemCommand(ResourceManager.getString(472), ResourceManager.getString(383));
-			deleteCommand = screen.createItemCommand(ResourceManager.getString(432), ResourceManager.getString(384));
-			chooseCommand = screen.createItemCommand(ResourceManager.getString(441), ResourceManager.getString(352));
+			screen.appendItem(FormItem.createPiece(screen, ResourceManager.getMessage(413), false, true));
+			editCommand = screen.createMenuCommand(ResourceManager.getMessage(472), ResourceManager.getMessage(383));
+			deleteCommand = screen.createMenuCommand(ResourceManager.getMessage(432), ResourceManager.getMessage(384));
+			chooseCommand = screen.createMenuCommand(ResourceManager.getMessage(441), ResourceManager.getMessage(352));
 			if (multiSelect) {
 				screen.addCommand(chooseCommand);
 			}
-			defaultCommand = screen.createItemCommand(ResourceManager.getString(473), ResourceManager.getString(414));
-			openCommand = screen.createItemCommand(ResourceManager.getString(437), ResourceManager.getString(348));
+			defaultCommand = screen.createMenuCommand(ResourceManager.getMessage(473), ResourceManager.getMessage(414));
+			openCommand = screen.createMenuCommand(ResourceManager.getMessage(437), ResourceManager.getMessage(348));
 			screen.addCommand(openCommand);
 			if (!multiSelect) {
 				screen.addCommand(chooseCommand);
@@ -1473,7 +1473,7 @@ public class MailScreen implements ItemCommandHandler {
 			screen.addCommand(deleteCommand);
 			screen.addCommand(defaultCommand);
 			String[] names;
-			menuItems = names = AccountManager.getAccountNames();
+			menuItems = names = AccountManager.getQuickTextValues();
 			labels = new String[names.length];
 			for (int i = 0; i < names.length; i++) {
 				StringBuffer label;
@@ -1488,77 +1488,77 @@ public class MailScreen implements ItemCommandHandler {
 			int min;
 			if ((min = Math.min(rowCount, 50)) > 0) {
 				if (fromEntries) {
-					filterField = FormItem.createSearchField(screen, ResourceManager.getString(309), "", 8388608, 25);
-					filterField.setBordered(false);
-					((BaseItem) filterField).setInteractive(false);
-					screen.add(filterField);
-					filterCommand = screen.createItemCommand(ResourceManager.getString(453), ResourceManager.getString(364));
+					filterField = FormItem.newFlaggedField(screen, ResourceManager.getMessage(309), "", 8388608, 25);
+					filterField.setNotEditable(false);
+					((BaseItem) filterField).setEnabled(false);
+					screen.appendItem(filterField);
+					filterCommand = screen.createMenuCommand(ResourceManager.getMessage(453), ResourceManager.getMessage(364));
 					screen.addCommand(filterCommand);
 				} else {
-					searchCommand = screen.createItemCommand(ResourceManager.getString(480), ResourceManager.getString(391));
+					searchCommand = screen.createMenuCommand(ResourceManager.getMessage(480), ResourceManager.getMessage(391));
 					screen.addCommand(searchCommand);
 				}
 			} else {
-				screen.add(FormItem.createLabel(screen, ResourceManager.getString(326), false, false));
+				screen.appendItem(FormItem.createPiece(screen, ResourceManager.getMessage(326), false, false));
 			}
 			int[] colors = { 1120512 };
 			int[] styles = { 2, 0 };
 			for (int i = 0; i < min; i++) {
 				String caption;
 				if (fromEntries) {
-					caption = EmailUtils.isEmpty(rows[i][Account.NAME]) ? ResourceManager.getString(311)
-							: rows[i][Account.NAME];
+					caption = EmailUtils.isEmpty(rows[i][Account.VALUE_INDEX]) ? ResourceManager.getMessage(311)
+							: rows[i][Account.VALUE_INDEX];
 				} else {
-					caption = EmailUtils.isEmpty(rows[i][Account.NAME]) ? ResourceManager.getString(311)
-							: rows[i][Account.NAME];
+					caption = EmailUtils.isEmpty(rows[i][Account.VALUE_INDEX]) ? ResourceManager.getMessage(311)
+							: rows[i][Account.VALUE_INDEX];
 				}
 				FormItem row;
-				((BaseItem) (row = FormItem.createListItem(screen, new String[] { caption }, colors, styles, true,
-						false, (short) 4))).setKey(rows[i][Account.ID]);
-				row.setValues(new String[] { rows[i][Account.ID] });
-				row.setSelectable(true, false);
-				screen.add(row);
+				((BaseItem) (row = FormItem.newList(screen, new String[] { caption }, colors, styles, true,
+						false, (short) 4))).setLabel(rows[i][Account.KEY_INDEX]);
+				row.setOptions(new String[] { rows[i][Account.KEY_INDEX] });
+				row.setOptionsShown(true, false);
+				screen.appendItem(row);
 				if (i == 0) {
 					first = row;
 				}
 			}
 			if (fromEntries) {
-				moreNextCommand = new Command(ResourceManager.getString(481), ResourceManager.getString(393), 8, 0);
-				morePrevCommand = new Command(ResourceManager.getString(481), ResourceManager.getString(393), 8, 0);
+				moreNextCommand = new Command(ResourceManager.getMessage(481), ResourceManager.getMessage(393), 8, 0);
+				morePrevCommand = new Command(ResourceManager.getMessage(481), ResourceManager.getMessage(393), 8, 0);
 				pageOffset = 0;
 				if (min < rowCount) {
-					this.nextPageMarker = FormItem.createToggle(screen, 1121376, 1121377, true);
-					((FormItem) this.nextPageMarker).setAnchor(1);
+					this.nextPageMarker = FormItem.newFocusImageItem(screen, 1121376, 1121377, true);
+					((FormItem) this.nextPageMarker).setHorizontalAlign(1);
 					this.nextPageMarker.setFocusable(false);
-					this.nextPageMarker.persistent = true;
-					screen.add(this.nextPageMarker);
+					this.nextPageMarker.setExpandable(false);
+					screen.appendItem(this.nextPageMarker);
 				}
 			}
 			if (fromEntries && filterField != null) {
-				screen.setFocus(filterField);
+				screen.setFocusedItem(filterField);
 			} else {
-				screen.setFocus(first);
+				screen.setFocusedItem(first);
 			}
-			AbstractMidletApp.Dispatcher.show(screen);
+			AbstractMidletApp.instance.showScreen(screen);
 			return;
 		}
 		for (int i = 0; labels != null && i < labels.length; i++) {
-			BaseItem row = FormItem.createListItem(screen, new String[] { labels[i] }, new int[] { -1 },
+			BaseItem row = FormItem.newList(screen, new String[] { labels[i] }, new int[] { -1 },
 					new int[] { 0 }, true, false, (short) 4);
 			if (listState == 3 && keys != null && keys.length == labels.length) {
-				(row = FormItem.createListItem(screen, new String[] { labels[i] }, new int[] { 1050624 },
-						new int[] { 2, 0 }, true, false, (short) 4)).setKey(keys[i]);
+				(row = FormItem.newList(screen, new String[] { labels[i] }, new int[] { 1050624 },
+						new int[] { 2, 0 }, true, false, (short) 4)).setLabel(keys[i]);
 			} else if (listState == 4) {
 				String key = String.valueOf(i);
-				row.setKey(key);
+				row.setLabel(key);
 				// Number keys 1-9 select the first nine accounts.
 				if (i < 9) {
 					char shortcut = String.valueOf(i + 1).toCharArray()[0];
-					screen.setShortcutLabels(false);
-					screen.bindHotKey(new Command(key, 8, 1), shortcut, row, false);
+					screen.disableKeyMapShare(false);
+					screen.mapKey(new Command(key, 8, 1), shortcut, row, false);
 				}
 			} else {
-				row.setKey(labels[i]);
+				row.setLabel(labels[i]);
 			}
 			if (i == 0) {
 				first = (FormItem) row;
@@ -1566,14 +1566,14 @@ public class MailScreen implements ItemCommandHandler {
 			if (i == 0) {
 				firstRow = (FormItem) row;
 			}
-			screen.add(row);
+			screen.appendItem(row);
 		}
 		if (firstRow != null) {
-			screen.setFocus(firstRow);
+			screen.setFocusedItem(firstRow);
 		} else if (first != null) {
-			screen.setFocus(first);
+			screen.setFocusedItem(first);
 		}
-		AbstractMidletApp.Dispatcher.show(screen);
+		AbstractMidletApp.instance.showScreen(screen);
 	}
 
 	private void jumpTo(int index) {
@@ -1595,17 +1595,17 @@ public class MailScreen implements ItemCommandHandler {
 		FormItem focus = null;
 		BaseItem next;
 		for (; item != null; item = next) {
-			next = item.getNext();
+			next = item.getParent();
 			if (item instanceof FormItem && ((FormItem) item).getType() == 9) {
-				screen.remove(item);
+				screen.removeItem(item);
 			}
 		}
 		if (this.nextPageMarker != null) {
-			screen.remove(this.nextPageMarker);
+			screen.removeItem(this.nextPageMarker);
 			this.nextPageMarker = null;
 		}
 		if (this.prevPageMarker != null) {
-			screen.remove(this.prevPageMarker);
+			screen.removeItem(this.prevPageMarker);
 			this.prevPageMarker = null;
 		}
 		int start = 0;
@@ -1624,20 +1624,20 @@ public class MailScreen implements ItemCommandHandler {
 		}
 		pageOffset = start;
 		if (start > 0) {
-			this.prevPageMarker = FormItem.createToggle(screen, 1121378, 1121379, true);
-			((FormItem) this.prevPageMarker).setAnchor(1);
+			this.prevPageMarker = FormItem.newFocusImageItem(screen, 1121378, 1121379, true);
+			((FormItem) this.prevPageMarker).setHorizontalAlign(1);
 			this.prevPageMarker.setFocusable(false);
-			this.prevPageMarker.persistent = true;
-			screen.add(this.prevPageMarker);
+			this.prevPageMarker.setExpandable(false);
+			screen.appendItem(this.prevPageMarker);
 		}
 		int row;
 		for (row = start; row < start + 50 && row < rowCount; row++) {
 			FormItem entry;
-			((BaseItem) (entry = FormItem.createListItem(screen, new String[] { rows[row][Account.NAME] },
-					new int[] { 1120512 }, new int[] { 2, 0 }, true, false, (short) 4))).setKey(rows[row][Account.ID]);
-			entry.setValues(new String[] { rows[row][Account.ID] });
-			entry.setSelectable(true, false);
-			screen.add(entry);
+			((BaseItem) (entry = FormItem.newList(screen, new String[] { rows[row][Account.VALUE_INDEX] },
+					new int[] { 1120512 }, new int[] { 2, 0 }, true, false, (short) 4))).setLabel(rows[row][Account.KEY_INDEX]);
+			entry.setOptions(new String[] { rows[row][Account.KEY_INDEX] });
+			entry.setOptionsShown(true, false);
+			screen.appendItem(entry);
 			if (focus == null) {
 				focus = entry;
 			}
@@ -1646,13 +1646,13 @@ public class MailScreen implements ItemCommandHandler {
 			}
 		}
 		if (row < rowCount) {
-			this.nextPageMarker = FormItem.createToggle(screen, 1121376, 1121377, true);
-			((FormItem) this.nextPageMarker).setAnchor(1);
+			this.nextPageMarker = FormItem.newFocusImageItem(screen, 1121376, 1121377, true);
+			((FormItem) this.nextPageMarker).setHorizontalAlign(1);
 			this.nextPageMarker.setFocusable(false);
-			this.nextPageMarker.persistent = true;
-			screen.add(this.nextPageMarker);
+			this.nextPageMarker.setExpandable(false);
+			screen.appendItem(this.nextPageMarker);
 		}
-		screen.setFocus(focus);
+		screen.setFocusedItem(focus);
 	}
 
 	public final void showFolders(Object model) {
@@ -1661,8 +1661,8 @@ public class MailScreen implements ItemCommandHandler {
 
 	public final void showFoldersReset(Object model, boolean flag) {
 		Account folders;
-		if ((folders = ((MailboxSync) model).getFolders()) != null) {
-			folders.setFilter(ResourceManager.getString(408), ContactHelper.defaultValue());
+		if ((folders = ((MailboxSync) model).getTempIndex()) != null) {
+			folders.putList(ResourceManager.getMessage(408), ContactEmailLinker.getUniqueContacts());
 		}
 		showList(model, 1, 0, null);
 	}
@@ -1677,63 +1677,63 @@ public class MailScreen implements ItemCommandHandler {
 		this.model = model;
 		state = 2;
 		optionsScreen.setFullScreen(false);
-		optionsScreen.add(FormItem.createTitle(optionsScreen, ResourceManager.getString(359), 2));
-		optionsScreen.add(FormItem.createSpacer(optionsScreen, 5, true));
+		optionsScreen.appendItem(FormItem.newLabelInMode(optionsScreen, ResourceManager.getMessage(359), 2));
+		optionsScreen.appendItem(FormItem.newSpacer(optionsScreen, 5, true));
 		int[] icons = { 1117248, 1117249 };
-		sortRadio = FormItem.createChoice(optionsScreen, null, 2, new String[] { ResourceManager.getString(277) }, icons);
-		optionsScreen.add(sortRadio);
-		String value = AccountManager.getSetting(AccountManager.getCurrentAccount(), 19);
+		sortRadio = FormItem.newChoiceGroup(optionsScreen, null, 2, new String[] { ResourceManager.getMessage(277) }, icons);
+		optionsScreen.appendItem(sortRadio);
+		String value = AccountManager.getAccountField(AccountManager.getCurrentAccountIndex(), 19);
 		sortRadio.setSelected(0, "all".equals(value));
-		optionsScreen.add(FormItem.createLabel(optionsScreen, "", false, true));
-		optionsScreen.addAll(FormItem.createTextLines(optionsScreen, ResourceManager.getString(112), false, false,
-				ItemScreen.noteColor, false, 0, false), true);
-		continueCommand = optionsScreen.createCommand(ResourceManager.getString(480), ResourceManager.getString(391));
+		optionsScreen.appendItem(FormItem.createPiece(optionsScreen, "", false, true));
+		optionsScreen.addItems(FormItem.splitPieces(optionsScreen, ResourceManager.getMessage(112), false, false,
+				ItemScreen.colorSlot25, false, 0, false), true);
+		continueCommand = optionsScreen.createCommand(ResourceManager.getMessage(480), ResourceManager.getMessage(391));
 		optionsScreen.addCommand(continueCommand);
-		optionsScreen.setBackCommand(ItemScreen.cancelCommand);
-		AbstractMidletApp.Dispatcher.show(optionsScreen);
+		optionsScreen.setDefaultCommand(ItemScreen.cancelCommand);
+		AbstractMidletApp.instance.showScreen(optionsScreen);
 	}
 
 	public final ItemScreen createServicePrompt() {
 		ItemScreen prompt;
-		(prompt = createDetails(-1, ResourceManager.getString(166), ResourceManager.getString(167), this, false, true,
+		(prompt = createDetails(-1, ResourceManager.getMessage(166), ResourceManager.getMessage(167), this, false, true,
 				true, false)).setFullScreen(false);
 		state = 8;
-		yesCommand = new Command(ResourceManager.getString(442), ResourceManager.getString(353), 1, 1);
-		noCommand = new Command(ResourceManager.getString(427), ResourceManager.getString(338), 1, 1);
+		yesCommand = new Command(ResourceManager.getMessage(442), ResourceManager.getMessage(353), 1, 1);
+		noCommand = new Command(ResourceManager.getMessage(427), ResourceManager.getMessage(338), 1, 1);
 		prompt.addCommand(yesCommand);
-		prompt.setBackCommand(noCommand);
+		prompt.setDefaultCommand(noCommand);
 		return prompt;
 	}
 
 	public final void showContactInfo(Object[] pendingData, String title, String text) {
 		ItemScreen infoScreen;
-		(infoScreen = new ItemScreen(this, false)).setBoxLayout();
-		infoScreen.add(FormItem.createIcon(infoScreen, 1119232, "", false));
-		infoScreen.add(FormItem.createTitle(infoScreen, title, 2));
-		infoScreen.addAll(FormItem.createTextLines(infoScreen, text, false, false, -1, false,
+		(infoScreen = new ItemScreen(this, false)).setCenterFlag(true);
+		infoScreen.appendItem(FormItem.newImageItem(infoScreen, 1119232, "", false));
+		infoScreen.appendItem(FormItem.newLabelInMode(infoScreen, title, 2));
+		infoScreen.addItems(FormItem.splitPieces(infoScreen, text, false, false, -1, false,
 				infoScreen.getLeftMargin(), false), true);
-		String contactName = AccountManager.getInfo((short) 27);
-		String contactNumber = AccountManager.getInfo((short) 28);
-		String numberLabel = AccountManager.getInfo((short) 29);
-		String contactAddress = AccountManager.getInfo((short) 30);
+		String contactName = AccountManager.getGlobalString((short) 27);
+		String contactNumber = AccountManager.getGlobalString((short) 28);
+		String numberLabel = AccountManager.getGlobalString((short) 29);
+		String contactAddress = AccountManager.getGlobalString((short) 30);
 		if (!EmailUtils.isEmpty(contactNumber) || !EmailUtils.isEmpty(contactAddress)) {
 			boolean hasNumber = !EmailUtils.isEmpty(contactNumber);
 			BaseItem[] heading;
-			(heading = FormItem.createTextLines(infoScreen, ResourceManager.getString(260), false, false, -1, false, 0,
+			(heading = FormItem.splitPieces(infoScreen, ResourceManager.getMessage(260), false, false, -1, false, 0,
 					false))[heading.length - 1].setFocusable(true);
-			infoScreen.addAll(heading, true);
+			infoScreen.addItems(heading, true);
 			if (!EmailUtils.isEmpty(contactName)) {
 				BaseItem[] nameLines;
-				(nameLines = FormItem.createTextLines(infoScreen, contactName, false, false, -1, false, 0,
+				(nameLines = FormItem.splitPieces(infoScreen, contactName, false, false, -1, false, 0,
 						false))[nameLines.length - 1].setFocusable(true);
-				infoScreen.addAll(nameLines, true);
+				infoScreen.addItems(nameLines, true);
 			}
 			if (!EmailUtils.isEmpty(contactAddress)) {
 				BaseItem link;
-				(link = FormItem.createLink(infoScreen, contactAddress, 11, true, false, -1, false, false))
-						.setKey(contactAddress);
+				(link = FormItem.createTypedPiece(infoScreen, contactAddress, 11, true, false, -1, false, false))
+						.setLabel(contactAddress);
 				link.setFocusable(true);
-				infoScreen.add(link);
+				infoScreen.appendItem(link);
 			}
 			String caption = null;
 			if (!EmailUtils.isEmpty(numberLabel)) {
@@ -1743,108 +1743,108 @@ public class MailScreen implements ItemCommandHandler {
 			}
 			if (hasNumber) {
 				BaseItem link;
-				(link = FormItem.createLink(infoScreen, caption, 10, true, false, -1, false, false))
-						.setKey(contactNumber);
+				(link = FormItem.createTypedPiece(infoScreen, caption, 10, true, false, -1, false, false))
+						.setLabel(contactNumber);
 				link.setFocusable(true);
-				infoScreen.add(link);
+				infoScreen.appendItem(link);
 			}
 		}
 		this.pendingData = pendingData;
 		infoScreen.setFullScreen(false);
 		state = 10;
-		doneCommand = new Command(ResourceManager.getString(427), ResourceManager.getString(338), 1, 1);
-		infoScreen.setBackCommand(doneCommand);
-		AbstractMidletApp.Dispatcher.show(infoScreen);
+		doneCommand = new Command(ResourceManager.getMessage(427), ResourceManager.getMessage(338), 1, 1);
+		infoScreen.setDefaultCommand(doneCommand);
+		AbstractMidletApp.instance.showScreen(infoScreen);
 	}
 
 	public final void showSyncWait(Object model) {
 		this.model = model;
 		state = 9;
-		cancelCommand = new Command(ResourceManager.getString(429), ResourceManager.getString(340), 1, 1);
-		ItemScreen waitScreen = createDetails(1114673, ResourceManager.getString(180), null, this, false, false,
+		cancelCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 1, 1);
+		ItemScreen waitScreen = createDetails(1114673, ResourceManager.getMessage(180), null, this, false, false,
 				false, true);
-		confirmCommand = waitScreen.createCommand(ResourceManager.getString(91), ResourceManager.getString(67));
+		confirmCommand = waitScreen.createCommand(ResourceManager.getMessage(91), ResourceManager.getMessage(67));
 		waitScreen.addCommand(confirmCommand);
-		waitScreen.setBackCommand(cancelCommand);
-		app.show(waitScreen);
+		waitScreen.setDefaultCommand(cancelCommand);
+		app.showScreen(waitScreen);
 	}
 
 	public static final ItemScreen createChoiceList(String title, String[] options, String selected,
 			ItemCommandHandler cmdHandler) {
 		ItemScreen choiceScreen;
 		(choiceScreen = new ItemScreen(cmdHandler)).setFullScreen(false);
-		choiceScreen.applyDialogStyle();
-		choiceScreen.add(FormItem.createLabel(choiceScreen, title, false, false));
+		choiceScreen.setOverrideColor(ItemScreen.colorSlot13);
+		choiceScreen.appendItem(FormItem.createPiece(choiceScreen, title, false, false));
 		for (int i = 0; i < options.length; i++) {
-			FormItem option = FormItem.createListItem(choiceScreen, new String[] { options[i] }, new int[] { -1 },
+			FormItem option = FormItem.newList(choiceScreen, new String[] { options[i] }, new int[] { -1 },
 					new int[] { 0 }, false, false, (short) 4);
-			choiceScreen.add(option);
+			choiceScreen.appendItem(option);
 			if (options[i].equals(selected) || EmailUtils.isEmpty(selected) && i == 0) {
-				choiceScreen.setFocus(option);
+				choiceScreen.setFocusedItem(option);
 			}
 		}
-		choiceScreen.addCommand(ItemScreen.selectCommand);
-		choiceScreen.setBackCommand(ItemScreen.backCommand);
+		choiceScreen.addCommand(ItemScreen.viewCommand);
+		choiceScreen.setDefaultCommand(ItemScreen.defaultPopupCommand);
 		return choiceScreen;
 	}
 
-	public final void commandAction(Command command, BaseItem item, ItemScreen current) {
+	public final void onCommand(Command command, BaseItem item, ItemScreen current) {
 		if (command == saveCommand) {
 			String code;
-			if ((code = addressField.getText()).length() != maxLength) {
+			if ((code = addressField.getTextValue()).length() != maxLength) {
 				return;
 			}
 			if (accountId != -1) {
-				AccountManager.setSetting(accountId, 18, "0", true);
+				AccountManager.setAccountField(accountId, 18, "0", true);
 			}
 			if (account == null) {
-				String login = AccountManager.getSetting(accountId, 6) + "/" + code;
-				app.connector.login(accountId, login, ResourceManager.getString(ResourceManager.CONNECTING), false, null);
+				String login = AccountManager.getAccountField(accountId, 6) + "/" + code;
+				app.screen.login(accountId, login, ResourceManager.getMessage(ResourceManager.CONNECTING), false, null);
 				return;
 			}
-			account.verify((String) null, code);
+			account.setMessageInfo((String) null, code);
 			account.pendingCode = "";
-			app.connector.resume(ResourceManager.getString(ResourceManager.CONNECTING),
-					accountId == -1 ? -1 : Integer.parseInt(AccountManager.getSetting(accountId, 0)));
+			app.screen.resume(ResourceManager.getMessage(ResourceManager.CONNECTING),
+					accountId == -1 ? -1 : Integer.parseInt(AccountManager.getAccountField(accountId, 0)));
 		} else {
 			if (command == backCommand) {
-				AccountManager.setSetting(accountId, 18, "0", true);
-				AbstractMidletApp.Dispatcher.open(returnData);
+				AccountManager.setAccountField(accountId, 18, "0", true);
+				AbstractMidletApp.instance.dispatch(returnData);
 				return;
 			}
 			if (command == applyCommand) {
-				AccountManager.saveAccountOptions(((MailboxSync) model).getId(), choiceField.getSelectedIndex(),
-						textField.getText());
-				app.open(model);
+				AccountManager.updateAccount(((MailboxSync) model).getName(), choiceField.getSelectedIndex(),
+						textField.getTextValue());
+				app.handleCommand(model);
 				return;
 			}
 			if (command == cancelCommand2) {
-				app.open(model);
+				app.handleCommand(model);
 				return;
 			}
 			if (command == returnCommand) {
 				switch (state) {
 				case 0:
-					AbstractMidletApp.Dispatcher.open(AbstractMidletApp.mailList(null));
+					AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeSimpleRequest(null));
 					return;
 				case 1:
 					app.openFolder(null, false);
 					return;
 				default:
-					app.open(model);
+					app.handleCommand(model);
 					return;
 				}
 			}
 			if (command == app.abortCommand) {
-				app.connector.getSync().session.reset();
-				ScreenManager.repaint();
+				app.screen.getCurrentForm().transport.cancelQueued();
+				ItemScreen.getCanvas().repaint();
 				return;
 			}
-			if (command == ItemScreen.backCommand) {
+			if (command == ItemScreen.defaultPopupCommand) {
 				if (app.waiting) {
 					app.waiting = false;
 				}
-				AbstractMidletApp.Dispatcher.open(AbstractMidletApp.mailList(null));
+				AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeSimpleRequest(null));
 				return;
 			}
 			if (command == this.nextCommand || command == previousCommand) {
@@ -1855,8 +1855,8 @@ public class MailScreen implements ItemCommandHandler {
 			case 0:
 				if (mode == 0) {
 					if (command == replyCommand) {
-						AbstractMidletApp.Dispatcher.open(AbstractMidletApp.compose((short) 4098, null,
-								AbstractMidletApp.message((short) 0, AbstractMidletApp.mailList(null)), false));
+						AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeFullRequest((short) 4098, null,
+								AbstractMidletApp.makeShortRequest((short) 0, AbstractMidletApp.makeSimpleRequest(null)), false));
 						return;
 					}
 					if (command == homeCommand) {
@@ -1864,36 +1864,36 @@ public class MailScreen implements ItemCommandHandler {
 						return;
 					}
 					if (command == propertiesCommand) {
-						app.showProperties(AbstractMidletApp.message((short) 0, AbstractMidletApp.mailList(null)),
-								ResourceManager.getString(269), ResourceManager.getString(264));
+						app.showDialogWith(AbstractMidletApp.makeShortRequest((short) 0, AbstractMidletApp.makeSimpleRequest(null)),
+								ResourceManager.getMessage(269), ResourceManager.getMessage(264));
 						return;
 					}
 					if (command == scrollUpCommand) {
-						current.pageUp();
+						current.onKeyPressed(-1);
 						return;
 					}
 					if (command == scrollDownCommand) {
-						current.pageDown();
-						current.updateLayout();
-						current.refresh();
+						current.onKeyPressed(-2);
+						current.markDirty();
+						current.repaint2();
 						return;
 					}
 					if (command == forwardCommand) {
-						AbstractMidletApp.Dispatcher.open(AbstractMidletApp.compose((short) 4100, null,
-								AbstractMidletApp.message((short) 0, AbstractMidletApp.mailList(null)), false));
+						AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeFullRequest((short) 4100, null,
+								AbstractMidletApp.makeShortRequest((short) 0, AbstractMidletApp.makeSimpleRequest(null)), false));
 						return;
 					}
 					if (command == null) {
 						setShowMeta(!expanded);
 						listBuilt = false;
-						AbstractMidletApp.Dispatcher.open(AbstractMidletApp.message((short) 0,
-								AbstractMidletApp.mailList(null)));
+						AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeShortRequest((short) 0,
+								AbstractMidletApp.makeSimpleRequest(null)));
 						return;
 					}
 					if (command != expandMetaCommand && command != collapseMetaCommand) {
 						if (command == replyAllCommand) {
-							AbstractMidletApp.Dispatcher.open(AbstractMidletApp.compose((short) 4099, null,
-									AbstractMidletApp.message((short) 0, AbstractMidletApp.mailList(null)), false));
+							AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeFullRequest((short) 4099, null,
+									AbstractMidletApp.makeShortRequest((short) 0, AbstractMidletApp.makeSimpleRequest(null)), false));
 							return;
 						}
 						if (command == addContactCommand) {
@@ -1902,7 +1902,7 @@ public class MailScreen implements ItemCommandHandler {
 								if (item instanceof LabelItem) {
 									label = ((LabelItem) item).getText();
 								} else if (item instanceof FormItem) {
-									label = ((FormItem) item).getText();
+									label = ((FormItem) item).getTextValue();
 								}
 								String contactName = label == null ? "" : label;
 								String address;
@@ -1913,22 +1913,22 @@ public class MailScreen implements ItemCommandHandler {
 										.equals(store.getSenderAddress(entryId))) {
 									contactName = store.getSenderName(entryId);
 								}
-								Object[] back = AbstractMidletApp.message((short) 0, AbstractMidletApp.mailList(null));
-								new ContactHelper().open(contactAddress, contactName, back);
+								Object[] back = AbstractMidletApp.makeShortRequest((short) 0, AbstractMidletApp.makeSimpleRequest(null));
+								new ContactEmailLinker().start(contactAddress, contactName, back);
 								return;
 							}
 							return;
 						}
 						if (command == deleteMessageCommand) {
-							if (AccountManager.getPreference((short) 2) == 1) {
-								app.deleteMessage(true, true);
+							if (AccountManager.getGlobalInt((short) 2) == 1) {
+								app.deleteMessages(true, true);
 								return;
 							}
-							cancelCommand = new Command(ResourceManager.getString(429), ResourceManager.getString(340), 1, 1);
-							confirmCommand = new Command(ResourceManager.getString(468), ResourceManager.getString(380), 1, 1);
-							ItemScreen dialog = createDialog(ResourceManager.getString(177), confirmCommand,
+							cancelCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 1, 1);
+							confirmCommand = new Command(ResourceManager.getMessage(468), ResourceManager.getMessage(380), 1, 1);
+							ItemScreen dialog = createDialog(ResourceManager.getMessage(177), confirmCommand,
 									cancelCommand, this, 1114673, false, true, false);
-							app.show(dialog);
+							app.showScreen(dialog);
 							return;
 						}
 						if (command == moveCommand) {
@@ -1951,28 +1951,28 @@ public class MailScreen implements ItemCommandHandler {
 						}
 						if (command != openAttachmentCommand && command != saveAttachmentCommand) {
 							if (command == selectCommand) {
-								Object[] back = AbstractMidletApp.message((short) 0, AbstractMidletApp.mailList(null));
-								AbstractMidletApp.Dispatcher.open(back);
+								Object[] back = AbstractMidletApp.makeShortRequest((short) 0, AbstractMidletApp.makeSimpleRequest(null));
+								AbstractMidletApp.instance.dispatch(back);
 								return;
 							}
 							if (command == loadNextCommand) {
 								pendingField = nextItemField;
-								AbstractMidletApp.Dispatcher.open(AbstractMidletApp.message((short) 1,
-										AbstractMidletApp.mailList(null)));
+								AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeShortRequest((short) 1,
+										AbstractMidletApp.makeSimpleRequest(null)));
 								return;
 							}
 							if (command == loadPreviousCommand) {
 								pendingField = prevItemField;
-								AbstractMidletApp.Dispatcher.open(AbstractMidletApp.message((short) -1,
-										AbstractMidletApp.mailList(null)));
+								AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeShortRequest((short) -1,
+										AbstractMidletApp.makeSimpleRequest(null)));
 								return;
 							}
 							if (command == confirmCommand) {
-								app.deleteMessage(true, true);
+								app.deleteMessages(true, true);
 								return;
 							}
 							if (command == cancelCommand) {
-								app.open(model);
+								app.handleCommand(model);
 								return;
 							}
 							if (command == quickListCommand) {
@@ -1982,7 +1982,7 @@ public class MailScreen implements ItemCommandHandler {
 							break dispatch;
 						}
 						if (item != null && item.getType() == 21) {
-							String key = item.getKey();
+							String key = item.getLabel();
 							int index;
 							try {
 								index = Integer.parseInt(key);
@@ -1998,25 +1998,25 @@ public class MailScreen implements ItemCommandHandler {
 									&& (entry.mimeType.length() <= 0 || !EmailUtils.isDrmType(entry.mimeType)
 											|| EmailUtils.hasRights(entry.mimeType, entry.contentId));
 							// Ask before opening an attachment.
-							if (command == openAttachmentCommand && unlocked && AccountManager.isEnabled((short) 22)) {
+							if (command == openAttachmentCommand && unlocked && AccountManager.isGlobalFlagSet((short) 22)) {
 								(new String[1])[0] = entry.displayName;
-								selectCommand = new Command(ResourceManager.getString(429), ResourceManager.getString(340), 1, 1);
-								ItemScreen.setMeasureBold(true);
-								String shortName = ItemScreen.truncate(entry.displayName, ScreenManager.getWidth() * 7 / 10);
-								ItemScreen.setMeasureBold(false);
+								selectCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 1, 1);
+								ItemScreen.setLeadingEllipsis(true);
+								String shortName = ItemScreen.fitText(entry.displayName, ScreenManager.getWidth3() * 7 / 10);
+								ItemScreen.setLeadingEllipsis(false);
 								ItemScreen dialog = createDetails(1114673,
-										ResourceManager.format(179, new String[] { EmailUtils.formatSize((long) entry.size) }),
-										ResourceManager.format(178, new String[] { shortName }), this, false, false, false,
+										ResourceManager.getFormattedMessage(179, new String[] { EmailUtils.formatSize((long) entry.size) }),
+										ResourceManager.getFormattedMessage(178, new String[] { shortName }), this, false, false, false,
 										true);
-								this.detailCommand = dialog.createCommand(ResourceManager.getString(468),
-										ResourceManager.getString(380));
+								this.detailCommand = dialog.createCommand(ResourceManager.getMessage(468),
+										ResourceManager.getMessage(380));
 								dialog.addCommand(this.detailCommand);
-								dialog.setBackCommand(selectCommand);
+								dialog.setDefaultCommand(selectCommand);
 								Vector data;
-								(data = new Vector()).addElement(app.getState());
+								(data = new Vector()).addElement(app.getParams());
 								data.addElement(new Integer(index));
 								dialog.setData(data);
-								app.show(dialog);
+								app.showScreen(dialog);
 								break dispatch;
 							}
 							if (entry != null) {
@@ -2024,7 +2024,7 @@ public class MailScreen implements ItemCommandHandler {
 									app.openAttachment(entry);
 									break dispatch;
 								}
-								app.saveAttachment(entry, ScreenManager.getDisplay());
+								app.saveAttachment(entry, AbstractMidletApp.instance.display);
 							}
 							return;
 						}
@@ -2039,17 +2039,17 @@ public class MailScreen implements ItemCommandHandler {
 						pendingAction = 2;
 					}
 					listBuilt = false;
-					AbstractMidletApp.Dispatcher.open(AbstractMidletApp.message((short) 0,
-							AbstractMidletApp.mailList(null)));
+					AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeShortRequest((short) 0,
+							AbstractMidletApp.makeSimpleRequest(null)));
 					return;
 				}
 				if (mode == 1) {
 					short previous = ((Integer) current.getData()).shortValue();
-					if (command == ItemScreen.selectCommand) {
-						store.setRead(store.indexOf(entryId), true);
+					if (command == ItemScreen.viewCommand) {
+						store.setRead(store.findIndex(entryId), true);
 						Account folder;
-						Account2 target = (folder = ((MailboxSync) model).getAccount()).find(current.getFocused().getKey());
-						app.showMessage((short) 265);
+						Account2 target = (folder = ((MailboxSync) model).getFolderIndex()).getFolder(current.getFocusedItem().getLabel());
+						app.navigateTo((short) 265);
 						app.openItem(target);
 						return;
 					}
@@ -2062,25 +2062,25 @@ public class MailScreen implements ItemCommandHandler {
 				break;
 			case 1:
 			case 3:
-				if (command != pickCommand && command != ItemScreen.selectCommand) {
+				if (command != pickCommand && command != ItemScreen.viewCommand) {
 					if (command == searchCommand) {
 						String key;
-						String name = Account.nameFor(key = item != null ? item.getKey() : "");
-						new ContactHelper().open(key, name, new Object[] { this });
+						String name = Account.nameFor(key = item != null ? item.getLabel() : "");
+						new ContactEmailLinker().start(key, name, new Object[] { this });
 						return;
 					}
 					if (command == filterCommand) {
 						if (item == filterField) {
 							BaseItem match;
-							if ((match = ContactHelper.findItem(current, filterField.getText())) != null) {
-								current.setFocus(match);
+							if ((match = ContactEmailLinker.findItemByPrefix(current, filterField.getTextValue())) != null) {
+								current.setFocusedItem(match);
 								break dispatch;
 							}
-							String prefix = filterField.getText();
+							String prefix = filterField.getTextValue();
 							for (int i = 0; i < rowCount; i++) {
 								String name;
 								String normalized;
-								if ((normalized = (name = rows[i][Account.NAME]) != null ? name.toLowerCase().trim() : "")
+								if ((normalized = (name = rows[i][Account.VALUE_INDEX]) != null ? name.toLowerCase().trim() : "")
 										.startsWith(prefix)) {
 									jumpTo(i);
 									break dispatch;
@@ -2089,7 +2089,7 @@ public class MailScreen implements ItemCommandHandler {
 							return;
 						}
 						if (filterField != null) {
-							current.setFocus(filterField);
+							current.setFocusedItem(filterField);
 							return;
 						}
 						break dispatch;
@@ -2108,24 +2108,24 @@ public class MailScreen implements ItemCommandHandler {
 							return;
 						}
 						if (state == 3) {
-							AbstractMidletApp.Dispatcher.open(AbstractMidletApp.mailList(null));
+							AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeSimpleRequest(null));
 							return;
 						}
 					}
 					break;
 				}
 				if (state == 1) {
-					String key = item.getKey() != null ? item.getKey() : "";
+					String key = item.getLabel() != null ? item.getLabel() : "";
 					app.openFolder(new String[] { key }, false);
 					return;
 				}
 				if (state == 3) {
 					Account folder;
-					int offset = (folder = ((MailboxSync) model).getAccount()).indexOf(current.getFocused().getKey())
+					int offset = (folder = ((MailboxSync) model).getFolderIndex()).indexOfName(current.getFocusedItem().getLabel())
 							- folder.getSelectedIndex();
-					folder.move(offset);
+					folder.shiftIndex(offset);
 					String name = folder.getNames()[(short) folder.getSelectedIndex()];
-					AbstractMidletApp.Dispatcher.open(AbstractMidletApp.mailList(ResourceManager.format(503,
+					AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeSimpleRequest(ResourceManager.getFormattedMessage(503,
 							new String[] { name })));
 					return;
 				}
@@ -2137,19 +2137,19 @@ public class MailScreen implements ItemCommandHandler {
 					return;
 				}
 				if (command == ItemScreen.cancelCommand) {
-					AbstractMidletApp.Dispatcher.open(AbstractMidletApp.mailList(null));
+					AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeSimpleRequest(null));
 					return;
 				}
 				break;
 			}
 			case 4: {
 				int index;
-				if (current.getFocused() != null) {
-					index = Integer.parseInt(current.getFocused().getKey());
+				if (current.getFocusedItem() != null) {
+					index = Integer.parseInt(current.getFocusedItem().getLabel());
 				} else {
 					index = Integer.parseInt((String) current.getData());
 				}
-				if (command == ItemScreen.selectCommand) {
+				if (command == ItemScreen.viewCommand) {
 					app.openFolder(new String[] { menuItems[index] }, true);
 					return;
 				}
@@ -2162,18 +2162,18 @@ public class MailScreen implements ItemCommandHandler {
 				}
 				if (command == editCommand) {
 					int editMode = multiSelect ? 1 : 0;
-					AccountEditor editor;
-					(editor = new AccountEditor(app, menuItems, index, (short) editMode)).show();
+					TextInputScreen editor;
+					(editor = new TextInputScreen(app, menuItems, index, (short) editMode)).show();
 					return;
 				}
 				if (command == deleteCommand) {
-					confirmDeleteCommand = new Command(ResourceManager.getString(432), ResourceManager.getString(384), 1, 1);
-					this.cancelDeleteCommand = new Command(ResourceManager.getString(429), ResourceManager.getString(340), 1, 1);
+					confirmDeleteCommand = new Command(ResourceManager.getMessage(432), ResourceManager.getMessage(384), 1, 1);
+					this.cancelDeleteCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 1, 1);
 					ItemScreen dialog;
-					(dialog = createDialog(ResourceManager.format(184, new String[] { menuItems[index] }),
+					(dialog = createDialog(ResourceManager.getFormattedMessage(184, new String[] { menuItems[index] }),
 							confirmDeleteCommand, this.cancelDeleteCommand, this, 1114673, false, false, false))
-							.setData(current.getFocused().getKey());
-					app.show(dialog);
+							.setData(current.getFocusedItem().getLabel());
+					app.showScreen(dialog);
 					return;
 				}
 				if (command != this.cancelDeleteCommand && command != confirmDeleteCommand) {
@@ -2185,7 +2185,7 @@ public class MailScreen implements ItemCommandHandler {
 						if (multiSelect) {
 							returnToCaller();
 						}
-						if (ResourceManager.getString(412).equals(menuItems[index])) {
+						if (ResourceManager.getMessage(412).equals(menuItems[index])) {
 							app.openFolder(null, false);
 							return;
 						}
@@ -2193,7 +2193,7 @@ public class MailScreen implements ItemCommandHandler {
 						return;
 					}
 					if (command == defaultCommand) {
-						AccountManager.setDefaultAccount(index);
+						AccountManager.removeQuickText(index);
 						if (multiSelect) {
 							app.showHome();
 							return;
@@ -2203,16 +2203,16 @@ public class MailScreen implements ItemCommandHandler {
 					}
 					// Number key shortcut for an account row
 					String key;
-					if (command != null && item != null && !EmailUtils.isEmpty(key = item.getKey())
+					if (command != null && item != null && !EmailUtils.isEmpty(key = item.getLabel())
 							&& key.equals(command.getLabel())) {
 						Integer.parseInt(key);
-						current.setFocus(item);
-						current.keyPressed(-5);
+						current.setFocusedItem(item);
+						current.onKeyPressed(-5);
 					}
 					break;
 				}
 				if (command == confirmDeleteCommand) {
-					AccountManager.deleteAccount(index);
+					AccountManager.resetQuickText(index);
 				}
 				if (multiSelect) {
 					app.showHome();
@@ -2240,18 +2240,18 @@ public class MailScreen implements ItemCommandHandler {
 				break;
 			case 9:
 				if (command == confirmCommand) {
-					AbstractMidletApp.Dispatcher.open(AbstractMidletApp.syncScreen());
+					AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeOpRequestA());
 					return;
 				}
 				if (command == cancelCommand) {
-					app.open(model);
+					app.handleCommand(model);
 					return;
 				}
 				break;
 			case 10:
 				if (command == doneCommand) {
 					if (pendingData != null) {
-						AbstractMidletApp.Dispatcher.open(pendingData);
+						AbstractMidletApp.instance.dispatch(pendingData);
 						return;
 					}
 					app.openFolder(null, false);
@@ -2264,18 +2264,18 @@ public class MailScreen implements ItemCommandHandler {
 		}
 	}
 
-	public final Command[] getCommands(BaseItem item, ItemScreen current) {
+	public final Command[] commandsFor(BaseItem item, ItemScreen current) {
 		Vector commands = new Vector();
 		if (state == 0) {
 			if (item.getType() == 6 && (metaToggle == item || subMetaToggle == item)) {
-				if ("META_EXPAND".equals(item.getKey())) {
+				if ("META_EXPAND".equals(item.getLabel())) {
 					if (expandMetaCommand == null) {
-						expandMetaCommand = new Command(ResourceManager.getString(450), ResourceManager.getString(361), 8, 0);
+						expandMetaCommand = new Command(ResourceManager.getMessage(450), ResourceManager.getMessage(361), 8, 0);
 					}
 					commands.addElement(expandMetaCommand);
-				} else if ("META_COLLAPSE".equals(item.getKey())) {
+				} else if ("META_COLLAPSE".equals(item.getLabel())) {
 					if (collapseMetaCommand == null) {
-						collapseMetaCommand = new Command(ResourceManager.getString(434), ResourceManager.getString(345), 8, 0);
+						collapseMetaCommand = new Command(ResourceManager.getMessage(434), ResourceManager.getMessage(345), 8, 0);
 					}
 					commands.addElement(collapseMetaCommand);
 				}
@@ -2286,7 +2286,7 @@ public class MailScreen implements ItemCommandHandler {
 				commands.addElement(loadNextCommand);
 			}
 			if (item.getType() == 12 && item instanceof LabelItem) {
-				selectedAddress = item.getKey();
+				selectedAddress = item.getLabel();
 				commands.addElement(addContactCommand);
 			}
 		} else if ((state == 1 || state == 3) && item != null && item.getType() != 2) {
@@ -2299,7 +2299,7 @@ public class MailScreen implements ItemCommandHandler {
 			}
 		}
 		if (item != null && item.getType() == 21) {
-			int index = Integer.parseInt(item.getKey());
+			int index = Integer.parseInt(item.getLabel());
 			Vector attachments = store.getAttachments(entryId);
 			MailEntry entry;
 			if (index > -1 && index < attachments.size()
@@ -2323,18 +2323,18 @@ public class MailScreen implements ItemCommandHandler {
 		return true;
 	}
 
-	public final void itemChanged(BaseItem item) {
+	public final void onItemSelected(BaseItem item) {
 		if (item == choiceList) {
 			short selected;
-			if ((selected = choiceList.getPopupIndex()) < ((MailboxSync) model).getFolders().getLabels().length) {
+			if ((selected = choiceList.getSelectedIndex()) < ((MailboxSync) model).getTempIndex().getLabels().length) {
 				Account folders;
-				(folders = ((MailboxSync) model).getFolders()).move(selected - folders.getSelectedIndex());
+				(folders = ((MailboxSync) model).getTempIndex()).shiftIndex(selected - folders.getSelectedIndex());
 			}
 			showFolders(model);
 		}
 	}
 
-	public final boolean consumesInput() {
+	public final boolean isActive() {
 		return false;
 	}
 
@@ -2346,7 +2346,7 @@ public class MailScreen implements ItemCommandHandler {
 		Short kind;
 		if (this.model instanceof Object[] && (kind = (Short) (data = (Object[]) this.model)[0]).shortValue() == 4120) {
 			Object[] target = (Object[]) data[1];
-			AbstractMidletApp.Dispatcher.open(target);
+			AbstractMidletApp.instance.dispatch(target);
 		}
 	}
 
@@ -2402,13 +2402,13 @@ public class MailScreen implements ItemCommandHandler {
 		this.store.setPosition(displayPos);
 		expanded = false;
 		subExpanded = false;
-		AbstractMidletApp.Dispatcher.open(AbstractMidletApp.message((short) 0, AbstractMidletApp.mailList(null)));
+		AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeShortRequest((short) 0, AbstractMidletApp.makeSimpleRequest(null)));
 	}
 
 	private void showQuickList(ItemScreen detailsBox) {
 		app.abortCommand = null;
-		AbstractMidletApp.Dispatcher.show(detailsBox);
-		ScreenManager.repaint();
+		AbstractMidletApp.instance.showScreen(detailsBox);
+		ItemScreen.getCanvas().repaint();
 		short stage = mode;
 		mode = 1;
 		createPopupList(this, detailsBox, items);
@@ -2429,42 +2429,42 @@ public class MailScreen implements ItemCommandHandler {
 	public static ItemScreen createPopupList(ItemCommandHandler cmdHandler, ItemScreen itemPane, Vector items) {
 		listScreen = new ItemScreen(cmdHandler);
 		previousScreen = itemPane;
-		listScreen.setOverlay(true);
+		listScreen.setFullScreen(true);
 		listScreen.setFullScreen(false);
 		listScreen.setBorder(false);
-		listScreen.setBoxLayout();
+		listScreen.setCenterFlag(true);
 		int h = 0;
-		int miH = listScreen.getBarHeight();
+		int miH = listScreen.getSoftkeyHeight();
 		int[] selectableColors = { 1050624 };
 		int[] focusStyles = { 2, 0 };
 
 		for (int x = 0; x < items.size(); x++) {
 			String[] itemStrings = (String[]) items.elementAt(x);
 			BaseItem item;
-			(item = FormItem.createListItem(listScreen, new String[] { itemStrings[Account.CAPTION] },
-					selectableColors, focusStyles, false, false, (short) 4)).setKey(itemStrings[Account.KEY]);
-			listScreen.add(item);
+			(item = FormItem.newList(listScreen, new String[] { itemStrings[Account.VALUE_INDEX] },
+					selectableColors, focusStyles, false, false, (short) 4)).setLabel(itemStrings[Account.KEY_INDEX]);
+			listScreen.appendItem(item);
 
 			// Limit the height
-			if (h < ScreenManager.getHeight() - miH * 5) {
-				h += item.getHeight();
+			if (h < ScreenManager.getHeight3() - miH * 5) {
+				h += item.getHeight4();
 			}
 		}
 
 		// Widen by half if it still fits the screen.
 		int w;
-		if ((w = listScreen.getWidth()) + listScreen.getWidth() / 2 < ScreenManager.getWidth()) {
-			w += listScreen.getWidth() / 2;
+		if ((w = listScreen.getWidth2()) + listScreen.getWidth2() / 2 < ScreenManager.getWidth3()) {
+			w += listScreen.getWidth2() / 2;
 		}
-		int x = ScreenManager.getWidth() / 2 - w / 2;
-		int y = ScreenManager.getHeight() - h - miH;
+		int x = ScreenManager.getWidth3() / 2 - w / 2;
+		int y = ScreenManager.getHeight3() - h - miH;
 
-		listScreen.setBounds(x, y, w, h);
-		listScreen.setBackCommand(ItemScreen.cancelCommand);
-		listScreen.addCommand(ItemScreen.selectCommand);
+		listScreen.setArea(x, y, w, h);
+		listScreen.setDefaultCommand(ItemScreen.cancelCommand);
+		listScreen.addCommand(ItemScreen.viewCommand);
 
-		AbstractMidletApp.Dispatcher.show(listScreen);
-		ScreenManager.repaint();
+		AbstractMidletApp.instance.showScreen(listScreen);
+		ItemScreen.getCanvas().repaint();
 		return listScreen;
 	}
 
@@ -2473,7 +2473,7 @@ public class MailScreen implements ItemCommandHandler {
 	 */
 	private static void closePopupList() {
 		if (previousScreen != null) {
-			AbstractMidletApp.Dispatcher.show(previousScreen);
+			AbstractMidletApp.instance.showScreen(previousScreen);
 			listScreen = null;
 			previousScreen = null;
 		}
@@ -2486,7 +2486,7 @@ public class MailScreen implements ItemCommandHandler {
 	public static Vector getQuickItems(Object model) {
 		Account account;
 		Account2 source;
-		if ((source = (account = ((MailboxSync) model).getAccount()).getCurrent()).type != 4 && source.type != -23) {
+		if ((source = (account = ((MailboxSync) model).getFolderIndex()).getCurrentFolder()).type != 4 && source.type != -23) {
 			return account.listEntries(true, true, true);
 		}
 		return new Vector();

@@ -8,7 +8,7 @@ import emailapp.cache.BrandingFetcher;
 import emailapp.cache.ResourceCache;
 import emailapp.cache.ResourceManager;
 import emailapp.display.MainController;
-import emailapp.listener.Dispatcher;
+import emailapp.listener.AbstractMidletApp;
 import emailapp.listener.TextListener;
 import emailapp.prefs.AccountManager;
 import emailapp.ui.BaseItem;
@@ -68,7 +68,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
         dialogShown = false;
         this.host = host;
         needsRefresh = false;
-        ItemScreen.setMode((short)0);
+        ItemScreen.setDefaultMode((short)0);
         AccountManager.selectProvider(-1, true);
         synchronized (MailboxScreen.lock) {
             // pendingState carries a state from one instance to the next. It is read and reset
@@ -102,7 +102,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
             host.showNoAccountForm();
             return;
         }
-        ItemScreen.setMode((short)0);
+        ItemScreen.setDefaultMode((short)0);
         AccountManager.selectProvider(-1, true);
         boolean showCurrent;
         // The current menu is shown only when one exists and the host has no reconnect pending.
@@ -131,7 +131,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
             return;
         }
         if (showCurrent)
-            Dispatcher.instance.setScreen(currentMenu);
+            AbstractMidletApp.instance.showScreen(currentMenu);
     }
 
     public final void invalidate() {
@@ -168,7 +168,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                         // end.
                         if (fetcher.requestBranding((byte)1, (byte)1, files, null)) {
                             AccountManager.selectProvider(-1, true);
-                            host.showScreen(ResourceManager.getMessage(99), 1124096, false, false, true, false, false, true);
+                            host.showProgress(ResourceManager.getMessage(99), 1124096, false, false, true, false, false, true);
                             needsRefresh = true;
                             MailboxScreen.pendingState = state;
                             return;
@@ -196,7 +196,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
             // Java monitors are reentrant, so taking the lock again inside the outer block does
             // not block.
             synchronized (MailboxScreen.lock) {
-                if (ItemScreen.sharedScreen == null)
+                if (ItemScreen.defaultFont == null)
                     new ItemScreen(this, false);
                 switch (state) {
                     case 0:
@@ -207,12 +207,12 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                         }
                         mainMenu = new ItemScreen(this, false);
                         mainMenu.reset();
-                        mainMenu.setVisible(false);
-                        mainMenu.setFlags(1115392);
-                        mainMenu.addItem(FormItem.newFieldWithIcon(mainMenu, 1119232, "", false));
+                        mainMenu.disableBackground(false);
+                        mainMenu.setIconId(1115392);
+                        mainMenu.appendItem(FormItem.newImageItem(mainMenu, 1119232, "", false));
                         if (accountRows != null) {
                             if (accountRows.length <= 0) {
-                                mainMenu.addItem(FormItem.newFontItem(mainMenu, ResourceManager.getMessage(303), false, false, ItemScreen.defaultStyle, EmailUtils.getDefaultFont()));
+                                mainMenu.appendItem(FormItem.newTextPiece(mainMenu, ResourceManager.getMessage(303), false, false, ItemScreen.colorSlot27, EmailUtils.getDefaultFont()));
                             } else {
                                 FormItem focusedItem = null;
                                 int currentIndex = AccountManager.getCurrentAccountIndex();
@@ -228,19 +228,19 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                                     // to match it.
                                     if (indicator > 0) {
                                         texts = new String[]{accountName, ""};
-                                        icons = new int[]{EmailUtils.makeIconCode(1050112, accountType), AccountManager.getIndicatorIcon(accountType)};
+                                        icons = new int[]{EmailUtils.makeIconCode(1050112, accountType), AccountManager.getLayoutValue(accountType)};
                                         layout = new int[]{2, 1, 2, 0};
                                     } else {
                                         texts = new String[]{accountName};
                                         icons = new int[]{EmailUtils.makeIconCode(1050112, accountType)};
                                         layout = new int[]{2, 0};
                                     }
-                                    FormItem item = FormItem.newChoiceItem(mainMenu, texts, icons, layout, false, false, (short)4, ItemScreen.defaultStyle);
+                                    FormItem item = FormItem.newColoredList(mainMenu, texts, icons, layout, false, false, (short)4, ItemScreen.colorSlot27);
                                     item.setGap(6);
                                     // The row's index in accountRows, as text, becomes the label.
                                     // commandsFor and onCommand parse it back into itemIndex.
                                     item.setLabel(Integer.toString(index));
-                                    mainMenu.addItem(item);
+                                    mainMenu.appendItem(item);
                                     // Focus goes to the row of the current account. If none
                                     // matches, the menu keeps its default focus.
                                     if (currentIndex == index)
@@ -250,8 +250,8 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                                     mainMenu.setFocusedItem(focusedItem);
                             }
                         }
-                        allItem = FormItem.newChoiceItem(mainMenu, new String[]{ResourceManager.getMessage(329)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4, ItemScreen.defaultStyle);
-                        mainMenu.addItem(allItem);
+                        allItem = FormItem.newColoredList(mainMenu, new String[]{ResourceManager.getMessage(329)}, new int[]{1117440}, new int[]{2, 0}, false, false, (short)4, ItemScreen.colorSlot27);
+                        mainMenu.appendItem(allItem);
                         buildCommands();
                         break;
                     case 1:
@@ -262,12 +262,12 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                         }
                         folderMenu = new ItemScreen(this, false);
                         folderMenu.reset();
-                        folderMenu.setVisible(false);
-                        folderMenu.setFlags(1115392);
-                        folderMenu.addItem(FormItem.newFieldWithIcon(folderMenu, 1119232, "", false));
+                        folderMenu.disableBackground(false);
+                        folderMenu.setIconId(1115392);
+                        folderMenu.appendItem(FormItem.newImageItem(folderMenu, 1119232, "", false));
                         if (AccountManager.isGlobalFlagSet((short)24)) {
                             currentItem = FormItem.newTypedPiece(folderMenu, ResourceManager.getMessage(333), 0, true, false, 255, false, false, true);
-                            folderMenu.addItem(currentItem);
+                            folderMenu.appendItem(currentItem);
                         }
                         if (configRows != null) {
                             int count = configRows.length;
@@ -292,8 +292,8 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                                     key = configRows[index][8];
                                 }
                                 FormItem item;
-                                (item = FormItem.newChoiceItem(folderMenu, new String[]{label}, new int[]{EmailUtils.makeIconCode(1050112, iconType)}, new int[]{2, 0}, false, false, (short)4, ItemScreen.defaultStyle)).setLabel(key);
-                                folderMenu.addItem(item);
+                                (item = FormItem.newColoredList(folderMenu, new String[]{label}, new int[]{EmailUtils.makeIconCode(1050112, iconType)}, new int[]{2, 0}, false, false, (short)4, ItemScreen.colorSlot27)).setLabel(key);
+                                folderMenu.appendItem(item);
                             }
                         }
                         buildCommands();
@@ -306,28 +306,28 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                         }
                         accountMenu = new ItemScreen(this, false);
                         accountMenu.reset();
-                        accountMenu.setVisible(false);
-                        accountMenu.setFlags(1115392);
-                        accountMenu.addItem(FormItem.newFieldWithIcon(accountMenu, 1246208, "", false));
+                        accountMenu.disableBackground(false);
+                        accountMenu.setIconId(1115392);
+                        accountMenu.appendItem(FormItem.newImageItem(accountMenu, 1246208, "", false));
                         if (providerRows != null) {
                             if (providerRows.length > 0) {
                                 // The option entry goes first, and only when at least one enabled
                                 // provider exists.
-                                accountMenu.insertItem(FormItem.newOptionItem(accountMenu, ResourceManager.getMessage(272), false, true, ItemScreen.defaultStyle, false, 0, false), true);
+                                accountMenu.addItems(FormItem.splitPieces(accountMenu, ResourceManager.getMessage(272), false, true, ItemScreen.colorSlot27, false, 0, false), true);
                             }
                             for (int index = 0; index < providerRows.length; index++) {
                                 // a non-numeric provider type aborts the list
                                 Integer.parseInt(providerRows[index][2]);
                                 FormItem item;
-                                (item = FormItem.newTextItem(accountMenu, ItemScreen.defaultStyle, providerRows[index][0])).setLabel(providerRows[index][8]);
-                                accountMenu.addItem(item);
+                                (item = FormItem.newColoredListItem(accountMenu, ItemScreen.colorSlot27, providerRows[index][0])).setLabel(providerRows[index][8]);
+                                accountMenu.appendItem(item);
                             }
                         }
                         buildCommands();
                         break;
                     case 6:
                         subController = new MailScreen(host);
-                        mailMenu = subController.createMenu();
+                        mailMenu = subController.createServicePrompt();
                         break;
                 }
             }
@@ -358,8 +358,8 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
         // The no-configuration dialog appears at most once per instance because dialogShown is
         // never cleared. Dismissing it runs switchState(1) again without showing it a second time.
         if (newState == 1 && configRows == null && !dialogShown) {
-            dialogMenu = MailScreen.buildDataScreenFlagged(1114674, ResourceManager.getMessage(217), this, null, false, false);
-            Dispatcher.instance.setScreen(dialogMenu);
+            dialogMenu = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(217), this, null, false, false);
+            AbstractMidletApp.instance.showScreen(dialogMenu);
             dialogShown = true;
         }
     }
@@ -376,7 +376,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                         // A non-empty providerList replaces the selectable providers. An empty
                         // providerList leaves configRows null, which state 1 answers with the
                         // one-time dialog. A null providerList keeps the selectable providers.
-                        configRows = AccountManager.decryptPassword(AccountManager.providerList);
+                        configRows = AccountManager.mapProviderRows(AccountManager.providerList);
                         break;
                     }
                     if (AccountManager.providerList != null && AccountManager.providerList.length == 0)
@@ -437,7 +437,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
         switch (state) {
             case 2:
                 openCommand = accountMenu.createCommand(ResourceManager.getMessage(481), ResourceManager.getMessage(393));
-                accountMenu.setDefaultCommand(ItemScreen.backCommand);
+                accountMenu.setDefaultCommand(ItemScreen.defaultPopupCommand);
                 break;
             case 0:
                 openCommand = mainMenu.createCommand(ResourceManager.getMessage(481), ResourceManager.getMessage(392));
@@ -448,16 +448,16 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                 infoCommand = mainMenu.createCommand(ResourceManager.getMessage(79), ResourceManager.getMessage(54));
                 settingsCommand = mainMenu.createCommand(ResourceManager.getMessage(419), ResourceManager.getMessage(328));
                 helpCommand = mainMenu.createCommand(ResourceManager.getMessage(467), ResourceManager.getMessage(379));
-                mainMenu.setDefaultCommand(ItemScreen.exitCommand);
+                mainMenu.setDefaultCommand(ItemScreen.helpCommand);
                 closeCommand = mainMenu.createCommand(ResourceManager.getMessage(458), ResourceManager.getMessage(369));
                 break;
             case 1:
                 openCommand = folderMenu.createCommand(ResourceManager.getMessage(481), ResourceManager.getMessage(393));
                 // With no accounts there is no list to go back to, so state 1 defaults to exit.
                 if (AccountManager.getAccountCount() > 0)
-                    folderMenu.setDefaultCommand(ItemScreen.backCommand);
+                    folderMenu.setDefaultCommand(ItemScreen.defaultPopupCommand);
                 else
-                    folderMenu.setDefaultCommand(ItemScreen.exitCommand);
+                    folderMenu.setDefaultCommand(ItemScreen.helpCommand);
                 newCommand = folderMenu.createCommand(ResourceManager.getMessage(481), ResourceManager.getMessage(393));
                 closeCommand = folderMenu.createCommand(ResourceManager.getMessage(458), ResourceManager.getMessage(369));
                 settingsCommand = folderMenu.createCommand(ResourceManager.getMessage(419), ResourceManager.getMessage(328));
@@ -472,7 +472,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
             // Columns are read from accountRows as loaded at the last state 0 build. An empty
             // column 10 leads to the op request screen instead of opening the account.
             if (EmailUtils.isEmpty(accountRows[itemIndex][10])) {
-                Dispatcher.instance.setScreen(Dispatcher.makeOpRequestB());
+                AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeOpRequestB());
             } else {
                 // Column 19 equal to "off" picks showDialog. Any other value, including null,
                 // picks openAccountOrEdit2.
@@ -493,16 +493,16 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                 }
             }
         } else {
-            Dispatcher.instance.setScreen(Dispatcher.makeOpRequestB());
+            AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeOpRequestB());
         }
     }
 
     public final void onCommand(Command command) {
         if (command == settingsCommand) {
-            Dispatcher.instance.setScreen(Dispatcher.makeShortArrayRequest((short)4115, Dispatcher.makeOpRequestB()));
+            AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeShortArrayRequest((short)4115, AbstractMidletApp.makeOpRequestB()));
         } else if (command == helpCommand) {
             host.showHelpForm();
-        } else if (command == ItemScreen.backCommand) {
+        } else if (command == ItemScreen.defaultPopupCommand) {
             // Back goes to the account list only when accounts exist, and otherwise to state 1.
             if (AccountManager.getAccountCount() > 0)
                 switchState((short)0);
@@ -510,10 +510,10 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                 switchState((short)1);
         } else if (command == newCommand) {
             switchState((short)2);
-        } else if (command == ItemScreen.exitCommand) {
+        } else if (command == ItemScreen.helpCommand) {
             host.applyFlags(true, false);
         } else if (command == closeCommand) {
-            host.showDialogWith(Dispatcher.makeOpRequestB(), ResourceManager.getMessage(270), ResourceManager.getMessage(265));
+            host.showDialogWith(AbstractMidletApp.makeOpRequestB(), ResourceManager.getMessage(270), ResourceManager.getMessage(265));
         } else if (command == openCommand || command == null) {
             // This handles both the open command and a null command. selectedIndex was set from
             // the item label in state 1 or 2.
@@ -529,15 +529,15 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                 // Code 29 with a sub-index comes from a CDSCONFIGURED row in state 1. The title is
                 // set only when the sub-index lies within providerList.
                 if (selected == 29 && selectedSubIndex != -1) {
-                    ItemScreen.setMode((short)2);
+                    ItemScreen.setDefaultMode((short)2);
                     if (AccountManager.providerList != null && AccountManager.providerList.length > selectedSubIndex)
                         ItemScreen.setTitle(AccountManager.providerList[selectedSubIndex][AccountManager.nameColumn]);
-                    AccountManager.selectConfiguredProvider(selectedSubIndex);
+                    AccountManager.setSelectedIndex(selectedSubIndex);
                 } else if (AccountManager.isProviderEnabled(selected)) {
-                    ItemScreen.setMode((short)2);
+                    ItemScreen.setDefaultMode((short)2);
                     ItemScreen.setTitle(AccountManager.getProviderValue(selected + "", -1));
                 } else {
-                    ItemScreen.setMode((short)0);
+                    ItemScreen.setDefaultMode((short)0);
                 }
                 AccountManager.selectProvider(AccountManager.getProviderCode(selected), false);
                 String notice;
@@ -545,9 +545,9 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                 // Code 27 first shows notice 520 when it is non-empty. OK continues with
                 // showScreen(27), and cancel returns to state 1.
                 if (selected == 27 && !EmailUtils.isEmpty(notice = ResourceManager.getMessage(520))) {
-                    (noticeScreen = MailScreen.buildTitledScreen(-1, notice, ResourceManager.getMessage(492), this, false, true, true, true)).addCommand(ItemScreen.okCommand);
+                    (noticeScreen = MailScreen.createDetails(-1, notice, ResourceManager.getMessage(492), this, false, true, true, true)).addCommand(ItemScreen.okCommand);
                     noticeScreen.setDefaultCommand(ItemScreen.cancelCommand);
-                    host.pushScreen(noticeScreen);
+                    host.showScreen(noticeScreen);
                 } else {
                     showScreen(selected);
                 }
@@ -609,8 +609,8 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                     String shortLabel;
                     if (itemIndex >= 0) {
                         int accountType = Integer.parseInt(AccountManager.getAccountField(itemIndex, 3));
-                        longLabel = ResourceManager.getMessageAt(ResourceManager.accountTypeNames, accountType);
-                        shortLabel = ResourceManager.getMessageAt(ResourceManager.accountTypeNames, accountType);
+                        longLabel = ResourceManager.getStringForVariant(ResourceManager.accountTypeNames, accountType);
+                        shortLabel = ResourceManager.getStringForVariant(ResourceManager.accountTypeNames, accountType);
                     } else {
                         longLabel = ResourceManager.getMessage(79);
                         shortLabel = ResourceManager.getMessage(79);
@@ -668,7 +668,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
             }
         }
         host.setPreviousMain();
-        if (!Dispatcher.instance.controller.isShowingMain()) {
+        if (!MainController.instance2.isShowingMain()) {
             // This records that the command arrived while the main controller was not showing. The
             // open path in onCommand(Command) then goes through showPageOrOpen instead of
             // selecting a provider.
@@ -688,13 +688,13 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                     // Dismissing the account limit dialog only shows the current menu again.
                     if (screen == limitDialog) {
                         resume();
-                    } else if (command == ItemScreen.exitCommand) {
+                    } else if (command == ItemScreen.helpCommand) {
                         AccountManager.setCurrentAccountIndex(itemIndex);
                         host.applyFlags(true, false);
                     } else if (command == settingsCommand) {
-                        Dispatcher.instance.setScreen(Dispatcher.makeShortArrayRequest((short)4115, Dispatcher.makeOpRequestB()));
+                        AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeShortArrayRequest((short)4115, AbstractMidletApp.makeOpRequestB()));
                     } else if (command == closeCommand) {
-                        host.showDialogWith(Dispatcher.makeOpRequestB(), ResourceManager.getMessage(266), ResourceManager.getMessage(261));
+                        host.showDialogWith(AbstractMidletApp.makeOpRequestB(), ResourceManager.getMessage(266), ResourceManager.getMessage(261));
                     } else if (command == infoCommand) {
                         host.prepareScreenChange();
                         OptionsScreen optionsScreen;
@@ -702,8 +702,8 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                     } else if (command == viewCommand || command == editCommand) {
                         // at most 10 accounts can be set up
                         if (AccountManager.getAccountCount() >= 10) {
-                            limitDialog = MailScreen.buildReadOnlyListScreen(1114674, ResourceManager.formatMessage(224, new String[]{String.valueOf(10)}), this, null);
-                            Dispatcher.instance.setScreen(limitDialog);
+                            limitDialog = MailScreen.createDataDetails(1114674, ResourceManager.getFormattedMessage(224, new String[]{String.valueOf(10)}), this, null);
+                            AbstractMidletApp.instance.showScreen(limitDialog);
                         } else {
                             switchState((short)1);
                         }
@@ -726,15 +726,15 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                         String accountName = accountRows[itemIndex][4];
                         yesCommand = new Command(ResourceManager.getMessage(445), ResourceManager.getMessage(356), 1, 1);
                         noCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 1, 1);
-                        ItemScreen confirmScreen = MailScreen.buildCommandScreen(ResourceManager.formatMessage(174,
+                        ItemScreen confirmScreen = MailScreen.createDialog(ResourceManager.getFormattedMessage(174,
                                 new String[]{accountName}), yesCommand, noCommand, this, 1114673, false, false, false);
-                        host.pushScreen(confirmScreen);
+                        host.showScreen(confirmScreen);
                     } else if (command == yesCommand) {
                         if (pendingConfirm) {
                             pendingConfirm = false;
                             // The list is put back and repaints are flushed before openEntry,
                             // which may push its own screen.
-                            Dispatcher.instance.setScreen(currentMenu);
+                            AbstractMidletApp.instance.showScreen(currentMenu);
                             ScreenManager.flushRepaints();
                             openEntry(itemIndex);
                         }
@@ -755,11 +755,11 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                     if (index > -1) {
                         selectedIndex = index;
                     }
-                    if (command == ItemScreen.backCommand) {
+                    if (command == ItemScreen.defaultPopupCommand) {
                         switchState((short)1);
                     } else if (command == openCommand) {
                         int selected = selectedIndex;
-                        ItemScreen.setMode((short)2);
+                        ItemScreen.setDefaultMode((short)2);
                         ItemScreen.setTitle(AccountManager.getProviderValue(selected + "", -1));
                         AccountManager.setCurrentAccountIndex(-1);
                         AccountManager.selectProvider(AccountManager.getProviderCode(selected), false);

@@ -260,17 +260,17 @@ public final class MessageEditor implements ItemCommandHandler {
                         && AccountManager.providerList != null
                         && idx < AccountManager.providerList.length) {
                     String lbl = AccountManager.providerList[idx][AccountManager.nameColumn];
-                    ItemScreen.setMode((short) 2);
-                    ItemScreen.setModeLabel(lbl);
+                    ItemScreen.setDefaultMode((short) 2);
+                    ItemScreen.setTitle(lbl);
                 }
             } else {
-                ItemScreen.setMode((short) 0);
+                ItemScreen.setDefaultMode((short) 0);
             }
         } else if (AccountManager.isProviderEnabled(type)) {
-            ItemScreen.setMode((short) 2);
-            ItemScreen.setModeLabel(AccountManager.getProviderValue("" + type, id));
+            ItemScreen.setDefaultMode((short) 2);
+            ItemScreen.setTitle(AccountManager.getProviderValue("" + type, id));
         } else {
-            ItemScreen.setMode((short) 0);
+            ItemScreen.setDefaultMode((short) 0);
         }
         String[] row = AccountManager.getProviderRow(this.formType);
         if (row != null) {
@@ -280,38 +280,37 @@ public final class MessageEditor implements ItemCommandHandler {
         }
         // initiate the form
         form = new ItemScreen(this);
-        form.setStyle(ItemScreen.DEFAULT_STYLE);
+        form.setCommandMode(ItemScreen.primaryLevel);
         // Set again once the form exists, to 2 or 0 depending only on whether the provider is
         // enabled.
         if (AccountManager.isProviderEnabled(type)) {
-            ItemScreen.setMode((short) 2);
+            ItemScreen.setDefaultMode((short) 2);
         } else {
-            ItemScreen.setMode((short) 0);
+            ItemScreen.setDefaultMode((short) 0);
         }
 
-        // initiate commands for form
-        form.initCommands();
+        // the ItemScreen constructor initiates the shared commands
         form.setCancelable(false);
 
         // add the refresh command
-        refreshCommand = form.addCommand(ResourceManager.getMessage(456), ResourceManager.getMessage(367));
+        refreshCommand = form.addCommand(form.createCommand(ResourceManager.getMessage(456), ResourceManager.getMessage(367)));
 
-        contactCommand = form.addCommand(ResourceManager.getMessage(483), ResourceManager.getMessage(395));
-        listCommand = form.addCommand(ResourceManager.getMessage(431), ResourceManager.getMessage(342));
+        contactCommand = form.addCommand(form.createCommand(ResourceManager.getMessage(483), ResourceManager.getMessage(395)));
+        listCommand = form.addCommand(form.createCommand(ResourceManager.getMessage(431), ResourceManager.getMessage(342)));
 
         // add help command
-        helpCommand = form.addCommand(ResourceManager.getMessage(444), ResourceManager.getMessage(355));
+        helpCommand = form.addCommand(form.createCommand(ResourceManager.getMessage(444), ResourceManager.getMessage(355)));
 
         // add the send command
         if (kind == 1) {
-            sendCommand = form.addCommand(ResourceManager.getMessage(ResourceManager.styleSlotUpperS), ResourceManager.getMessage(ResourceManager.styleSlotUpperE));
+            sendCommand = form.addCommand(form.createCommand(ResourceManager.getStringFromTable(ResourceManager.styleSlotUpperS), ResourceManager.getStringFromTable(ResourceManager.styleSlotUpperE)));
         } else {
-            form.append(FormItem.createLabel(form, ResourceManager.getMessage(332), 2));
-            sendCommand = form.addCommand(ResourceManager.getMessage(480), ResourceManager.getMessage(391));
+            form.appendItem(FormItem.newLabelInMode(form, ResourceManager.getMessage(332), 2));
+            sendCommand = form.addCommand(form.createCommand(ResourceManager.getMessage(480), ResourceManager.getMessage(391)));
         }
 
         if (AccountManager.isProviderEnabled(type)) {
-            ItemScreen.setMode((short) 2);
+            ItemScreen.setDefaultMode((short) 2);
         }
         String label;
         String hint;
@@ -340,16 +339,16 @@ public final class MessageEditor implements ItemCommandHandler {
         } else {
             autoAdd = false;
             layout = 33554433;
-            fields = FormItem.createWrappedItems(form, recipient + this.domain, false, true, ItemScreen.ADDRESS_STYLE, true, 0, false);
-            placeholderField = FormItem.createTextLabel(form, ResourceManager.getMessage(ResourceManager.styleSlotS), false, true);
+            fields = FormItem.splitPieces(form, recipient + this.domain, false, true, ItemScreen.colorSlot23, true, 0, false);
+            placeholderField = FormItem.createPiece(form, ResourceManager.getStringFromTable(ResourceManager.styleSlotS), false, true);
             addressItems = new LabelItem[fields.length];
             for (int i = 0; i < fields.length; i++) {
-                addressItems[i] = FormItem.createStyledLabel(form, ((LabelItem) fields[i]).getText(), false, true, ItemScreen.ADDRESS_LINE_STYLE, false, false);
+                addressItems[i] = FormItem.newStyledPiece(form, ((LabelItem) fields[i]).getText(), false, true, ItemScreen.colorSlot23, false, false);
             }
         }
         // Created in every case, since getAddress and handleCommand read it even when it is not
         // appended.
-        addressField = FormItem.createAddressField(form, ResourceManager.getMessage(ResourceManager.styleSlotS), recipient, layout, inputWidth, autoAdd);
+        addressField = FormItem.newLineField(form, ResourceManager.getStringFromTable(ResourceManager.styleSlotS), recipient, layout, inputWidth, autoAdd);
         if (!EmailUtils.isEmpty(domainSuffix)) {
             addressField.setSuffix(domainSuffix);
         }
@@ -361,57 +360,57 @@ public final class MessageEditor implements ItemCommandHandler {
             flagSelId = flagSelId | 0x80000;
         }
         this.hint = phoneSms ? "" : ResourceManager.getMessage(274);
-        subjectField = FormItem.createHintedField(form, ResourceManager.getMessage(275), this.hint, subjectText, flagSelId, inputHeight);
+        subjectField = FormItem.newHintedField(form, ResourceManager.getMessage(275), this.hint, subjectText, flagSelId, inputHeight);
         if (kind != 1) {
             // 524288 is 0x80000, the same bit that may be added to flagSelId above; showForm
             // clears it after a save.
-            subjectField.setConstraint(524288, true);
+            subjectField.setFlag(524288, true);
         }
         if (kind == 1) {
-            String sendStr = ResourceManager.getMessage(ResourceManager.styleSlotUpperS);
-            actionField = FormItem.createButton(form, this, sendCommand, 1121792, sendStr, 1, true);
+            String sendStr = ResourceManager.getStringFromTable(ResourceManager.styleSlotUpperS);
+            actionField = FormItem.newImageButton(form, this, sendCommand, 1121792, sendStr, 1, true);
         }
         if (kind == 0) {
-            nameField = FormItem.createTextField(form, ResourceManager.getMessage(273),
+            nameField = FormItem.newFlaggedField(form, ResourceManager.getMessage(273),
                                    EmailUtils.isEmpty(name) ? "" : name, 0, inputWidth);
-            secondaryField = FormItem.createTextField(form, ResourceManager.getMessage(276),
+            secondaryField = FormItem.newFlaggedField(form, ResourceManager.getMessage(276),
                                         EmailUtils.isEmpty(address2) ? "" : address2,
                                         2, inputWidth);
         }
         "1".equals(AccountManager.getProviderField(type, (short) 7));
         int[] flagIds = {1117248, 1117249};
-        flagField = FormItem.createChoice(form, null, 2, new String[]{ResourceManager.getMessage(ResourceManager.styleSlotJ)}, flagIds);
+        flagField = FormItem.newChoiceGroup(form, null, 2, new String[]{ResourceManager.getStringFromTable(ResourceManager.styleSlotJ)}, flagIds);
 
 
         // Only kind 1 appends the editable address; the others append the placeholder and the
         // wrapped lines.
         if (kind == 1) {
-            form.append(addressField);
+            form.appendItem(addressField);
         } else {
-            form.append(placeholderField);
+            form.appendItem(placeholderField);
             for (int i = 0; i < addressItems.length; i++) {
-                form.append(addressItems[i]);
+                form.appendItem(addressItems[i]);
             }
         }
         if (kind == 0) {
-            form.append(nameField);
+            form.appendItem(nameField);
         }
         // Mirrors the condition of the full-address check on send, for kind 1 only.
         if ((type == 27
                 || (type == 29 && EmailUtils.isEmpty(domainSuffix)))
                 && kind == 1) {
-            titleField = FormItem.createFontLabel(form, ResourceManager.getMessage(522), false, true, 23,
+            titleField = FormItem.newTextPiece(form, ResourceManager.getMessage(522), false, true, 23,
                                     Font.getFont(ItemScreen.defaultFont.getFace(),
                                             ItemScreen.defaultFont.getStyle(), 8));
-            form.append(titleField);
+            form.appendItem(titleField);
         }
 
-        form.append(subjectField);
+        form.appendItem(subjectField);
         if (kind == 1) {
-            form.append(actionField);
+            form.appendItem(actionField);
         }
         if (flagField != null) {
-            form.append(flagField);
+            form.appendItem(flagField);
         }
         // Provider field 8 must parse as an integer; when it is 1, a kind 1 form starts with the
         // flag cleared.
@@ -428,11 +427,11 @@ public final class MessageEditor implements ItemCommandHandler {
         // Kind 0 focuses the name, an editable kind 1 the address, and any other form
         // subjectField.
         if (kind == 0) {
-            form.setFocus(nameField);
+            form.setFocusedItem(nameField);
         } else if (autoAdd) {
-            form.setFocus(addressField);
+            form.setFocusedItem(addressField);
         } else {
-            form.setFocus(subjectField);
+            form.setFocusedItem(subjectField);
         }
     }
 
@@ -451,9 +450,9 @@ public final class MessageEditor implements ItemCommandHandler {
     public final String getAddress() {
         // '@' is looked for in the trimmed text, but the untrimmed text is returned. With value
         // "abc" and suffix "@d" the result is "abc@d"; "abc@e" is returned unchanged.
-        String el = addressField.getValue().trim();
+        String el = addressField.getTextValue().trim();
         boolean hasDomain = !EmailUtils.isEmpty(el) && el.indexOf('@') != -1;
-        return addressField.getValue() + (hasDomain || EmailUtils.isEmpty(domainSuffix)
+        return addressField.getTextValue() + (hasDomain || EmailUtils.isEmpty(domainSuffix)
                                    ? "" : domainSuffix);
     }
 
@@ -486,7 +485,7 @@ public final class MessageEditor implements ItemCommandHandler {
         }
 
         // check if user is editing E-mail address
-        String editedEmailAddress = addressField.getValue().trim();
+        String editedEmailAddress = addressField.getTextValue().trim();
         boolean editShouldCopy;
         // Splitting applies only to an editable kind 1 form that is not type 27. When the
         // operation is not allowed, the text is cut at the first '@' and written back unless the
@@ -500,7 +499,7 @@ public final class MessageEditor implements ItemCommandHandler {
                         && (index = editedEmailAddress.indexOf('@')) != -1) {
                     editedEmailAddress = editedEmailAddress.substring(0, index);
                     if (!AccountManager.isRestricted(formType)) {
-                        addressField.setValue(editedEmailAddress);
+                        addressField.setText(editedEmailAddress);
                     }
                 }
             } else if (!EmailUtils.isEmpty(editedEmailAddress)) {
@@ -516,7 +515,7 @@ public final class MessageEditor implements ItemCommandHandler {
                     } else {
                         editedEmailAddress = editedEmailAddress.substring(0, index);
                         if (!AccountManager.isRestricted(formType)) {
-                            addressField.setValue(editedEmailAddress);
+                            addressField.setText(editedEmailAddress);
                         }
                     }
                 } else {
@@ -533,7 +532,7 @@ public final class MessageEditor implements ItemCommandHandler {
                                || EmailUtils.isEmpty(this.domain)
                                ? ""
                                : this.domain));
-        boolean subjectChanged = !subjectField.getValue().equals(subjectText);
+        boolean subjectChanged = !subjectField.getTextValue().equals(subjectText);
         // Captured before recipient is overwritten on a successful send.
         String oldRecipient = recipient;
 
@@ -553,13 +552,13 @@ public final class MessageEditor implements ItemCommandHandler {
             if (formType == 30) {
                 controller.showProviderHelp();
             } else if (formType == 1) {
-                ItemScreen helpScreen = MailScreen.createDialog(1114673, ResourceManager.getMessage(409), null,
+                ItemScreen helpScreen = MailScreen.createDetails(1114673, ResourceManager.getMessage(409), null,
                         this, false, false, false, true);
                 cancelCommand = new Command(ResourceManager.getMessage(429), ResourceManager.getMessage(340), 1, 1);
                 infoCommand = new Command(ResourceManager.getMessage(468), ResourceManager.getMessage(380), 1, 1);
-                helpScreen.addExtraCommand(infoCommand);
+                helpScreen.addCommand(infoCommand);
                 helpScreen.setDefaultCommand(cancelCommand);
-                AbstractMidletApp.instance.setScreen(helpScreen);
+                AbstractMidletApp.instance.showScreen(helpScreen);
             }
         } else {
             if (cmd == infoCommand) {
@@ -567,15 +566,15 @@ public final class MessageEditor implements ItemCommandHandler {
             } else if (cmd == cancelCommand) {
                 showForm();
             } else if (cmd == sendCommand
-                    || (form == dialogForm && cmd == ItemScreen.CMD_OK)) {
+                    || (form == dialogForm && cmd == ItemScreen.okCommand)) {
                 // Cleared so the contact picker is no longer blocked while the send goes on.
-                if (form == dialogForm && cmd == ItemScreen.CMD_OK) {
+                if (form == dialogForm && cmd == ItemScreen.okCommand) {
                     dialogForm = null;
                 }
                 String msg = null;
 
                 if (formType == 27 || (formType == 29 && EmailUtils.isEmpty(domainSuffix))) {
-                    String addr = addressField.getValue().trim();
+                    String addr = addressField.getTextValue().trim();
                     int index;
                     boolean valid;
                     if ((index = addr.indexOf('@')) != -1 && index != 0) {
@@ -593,16 +592,16 @@ public final class MessageEditor implements ItemCommandHandler {
                     // Each later check overwrites msg and focusField, so only the last failing
                     // check is reported. An empty subjectField wins over a bad address, and the
                     // empty checks below win over both.
-                    if (EmailUtils.isEmpty(subjectField.getValue())) {
+                    if (EmailUtils.isEmpty(subjectField.getTextValue())) {
                         focusField = subjectField;
                         msg = ResourceManager.getMessage(253);
                     }
                 }
                 if (kind != 0) {
-                    if (EmailUtils.isEmpty(addressField.getValue())) {
+                    if (EmailUtils.isEmpty(addressField.getTextValue())) {
                         focusField = addressField;
-                        msg = ResourceManager.getMessage(ResourceManager.styleSlotL);
-                    } else if (EmailUtils.isEmpty(subjectField.getValue())) {
+                        msg = ResourceManager.getStringFromTable(ResourceManager.styleSlotL);
+                    } else if (EmailUtils.isEmpty(subjectField.getTextValue())) {
                         focusField = subjectField;
                         msg = ResourceManager.getMessage(253);
                     }
@@ -610,7 +609,7 @@ public final class MessageEditor implements ItemCommandHandler {
 
                 boolean canContinue = true;
                 if (msg != null) {
-                    ItemScreen resultForm = MailScreen.createMessage(1114674, msg,
+                    ItemScreen resultForm = MailScreen.createDataDetails(1114674, msg,
                             (ItemCommandHandler) controller, (Object[]) null);
                     controller.showScreen(resultForm);
                     canContinue = false;
@@ -621,7 +620,7 @@ public final class MessageEditor implements ItemCommandHandler {
                     // text, domain included.
                     recipient = editedEmailAddress;
                     domain = domainSuffix;
-                    subjectText = subjectField.getValue();
+                    subjectText = subjectField.getTextValue();
 
                     // Clears the bit of value 2 in column 14, e.g. 7 becomes 5; an unparsable
                     // value counts as 0.
@@ -662,53 +661,53 @@ public final class MessageEditor implements ItemCommandHandler {
                     if ((kind != 0 && !addressChanged
                             && (!subjectChanged || !flagChecked)
                             && flagChecked == (flagField == null ? false
-                                                    : flagField.isSelected(0)))) {
+                                                    : flagField.isChoiceSelected(0)))) {
                         // The confirmation is shown at most once. deferred is set first, and OK on
                         // dialogForm re-enters the send branch, where deferred now skips the
                         // dialog and the account is saved. flagField is never null after
                         // construction.
-                        if (!deferred && flagField.isSelected(0)
+                        if (!deferred && flagField.isChoiceSelected(0)
                          && "1".equals(AccountManager.getProviderField(
                                     formType, (short) 7))) {
                             deferred = true;
-                            dialogForm = MailScreen.createMessage(1114674, ResourceManager.getMessage(ResourceManager.styleSlotK),
+                            dialogForm = MailScreen.createDataDetails(1114674, ResourceManager.getStringFromTable(ResourceManager.styleSlotK),
                                                     (ItemCommandHandler) this,
                                                     (Object[]) null);
-                            AbstractMidletApp.instance.setScreen(dialogForm);
+                            AbstractMidletApp.instance.showScreen(dialogForm);
                         } else {
                             // Spaces are stripped from the address before it is stored.
                             String recList = EmailUtils.removeChar(' ', recipient);
 
-                            boolean flagBool = flagField == null ? false : flagField.isSelected(0);
+                            boolean flagBool = flagField == null ? false : flagField.isChoiceSelected(0);
                             controller.saveAccount(recordId, null, null, recList, domainSuffix,
-                                    subjectField.getValue(), flagBool, extra, formType, true, true,
+                                    subjectField.getTextValue(), flagBool, extra, formType, true, true,
                                     contentType, sourceName, sourceId, extraInfo);
                             saved = true;
                             changed = false;
                         }
                     } else {
                         if (!deferred
-                                && flagField.isSelected(0)
+                                && flagField.isChoiceSelected(0)
                                 && "1".equals(AccountManager.getProviderField(
                                         formType, (short) 7))) {
                             deferred = true;
-                            dialogForm = MailScreen.createMessage(1114674, ResourceManager.getMessage(ResourceManager.styleSlotK),
+                            dialogForm = MailScreen.createDataDetails(1114674, ResourceManager.getStringFromTable(ResourceManager.styleSlotK),
                                                     (ItemCommandHandler) this,
                                                     (Object[]) null);
-                            AbstractMidletApp.instance.setScreen(dialogForm);
+                            AbstractMidletApp.instance.showScreen(dialogForm);
                         } else {
                             String tmpAddr = EmailUtils.removeChar(' ', recipient);
 
                             String tmpName = kind == 0
-                                             ? nameField.getValue()
+                                             ? nameField.getTextValue()
                                              : null;
                             String tmpArg2 = kind == 0
-                                             ? secondaryField.getValue()
+                                             ? secondaryField.getTextValue()
                                              : null;
                             boolean tmpBool =
-                                    flagField == null ? false : flagField.isSelected(0);
+                                    flagField == null ? false : flagField.isChoiceSelected(0);
                             controller.saveAccount(recordId, tmpName, tmpArg2, tmpAddr, domainSuffix,
-                                    subjectField.getValue(), tmpBool, extra, formType, true, true,
+                                    subjectField.getTextValue(), tmpBool, extra, formType, true, true,
                                     contentType, sourceName, sourceId, extraInfo);
                             saved = true;
                             changed = false;
@@ -719,9 +718,9 @@ public final class MessageEditor implements ItemCommandHandler {
                 // Read-only and locked together send save to the simple request screen, and the
                 // form is not released.
                 if (isReadOnly && locked) {
-                    AbstractMidletApp.instance.setScreen(AbstractMidletApp.makeSimpleRequest(null));
+                    AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeSimpleRequest(null));
                 } else {
-                    controller.screen.setPending(false);
+                    controller.screen.setBusy(false);
 
                     // form here is the calling screen passed in, not this.form. The domain list
                     // comes back only for a kind 1 editor, whose save label is message 427, after
@@ -733,13 +732,14 @@ public final class MessageEditor implements ItemCommandHandler {
                         ((BaseItem) addressField).setTimed(false);
                         ((BaseItem) subjectField).setTimed(false);
                         // Timed updates on both fields are stopped before the form is released.
-                        this.form.release();
-                        AbstractMidletApp.instance.setScreen(AbstractMidletApp.makeOpRequestB());
+                        this.form.clearListener();
+                        this.form.clearItems();
+                        AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeOpRequestB());
                     }
                 }
             } else if (cmd == refreshCommand) {
                 Thread.yield();
-                this.form.refresh(true);
+                this.form.repaint2();
             }
         }
     }
@@ -762,7 +762,7 @@ public final class MessageEditor implements ItemCommandHandler {
 
         // move the focus to the field that failed validation
         if (form != null && focusField != null) {
-            form.setFocus(focusField);
+            form.setFocusedItem(focusField);
 
             // reset the focusField to null so that the focus
             // is moved only once
@@ -774,12 +774,12 @@ public final class MessageEditor implements ItemCommandHandler {
         if (saved) {
             saved = false;
             ((BaseItem) subjectField).setTimed(false);
-            subjectField.setConstraint(524288, false);
-            subjectField.update();
+            subjectField.setFlag(524288, false);
+            form.refreshItem(subjectField, false);
             ((BaseItem) subjectField).setTimed(true);
         }
 
-        AbstractMidletApp.instance.setScreen(form);
+        AbstractMidletApp.instance.showScreen(form);
     }
 
     private void openListPicker() {
@@ -794,33 +794,33 @@ public final class MessageEditor implements ItemCommandHandler {
         // types show domainsType1 as it is, with no default entry, and hasDefaultOption keeps its
         // previous value.
         if (formType == 4) {
-            domains = new String[AccountManager.domainsType4.length + 1];
-            System.arraycopy(AccountManager.domainsType4, 0, domains, 0, AccountManager.domainsType4.length);
+            domains = new String[AccountManager.sbcglobalDomains.length + 1];
+            System.arraycopy(AccountManager.sbcglobalDomains, 0, domains, 0, AccountManager.sbcglobalDomains.length);
             domains[domains.length - 1] = defaultLabel;
             hasDefaultOption = true;
         } else if (formType == 7) {
-            domains = new String[AccountManager.domainsType7.length];
-            System.arraycopy(AccountManager.domainsType7, 0, domains, 0, AccountManager.domainsType7.length);
+            domains = new String[AccountManager.rogersDomains.length];
+            System.arraycopy(AccountManager.rogersDomains, 0, domains, 0, AccountManager.rogersDomains.length);
             hasDefaultOption = false;
         } else if (formType == 1) {
-            domains = new String[AccountManager.domainsType1.length + 1];
-            System.arraycopy(AccountManager.domainsType1, 0, domains, 0, AccountManager.domainsType1.length);
+            domains = new String[AccountManager.hotmailDomains.length + 1];
+            System.arraycopy(AccountManager.hotmailDomains, 0, domains, 0, AccountManager.hotmailDomains.length);
             domains[domains.length - 1] = defaultLabel;
             hasDefaultOption = true;
         } else if (formType == 8) {
-            domains = new String[AccountManager.domainsType8.length + 1];
-            System.arraycopy(AccountManager.domainsType8, 0, domains, 0, AccountManager.domainsType8.length);
+            domains = new String[AccountManager.gmailDomains.length + 1];
+            System.arraycopy(AccountManager.gmailDomains, 0, domains, 0, AccountManager.gmailDomains.length);
             domains[domains.length - 1] = defaultLabel;
             hasDefaultOption = true;
         } else if (formType == 31) {
-            domains = new String[AccountManager.domainsType31.length + 1];
-            System.arraycopy(AccountManager.domainsType31, 0, domains, 0, AccountManager.domainsType31.length);
+            domains = new String[AccountManager.googlemailDomains.length + 1];
+            System.arraycopy(AccountManager.googlemailDomains, 0, domains, 0, AccountManager.googlemailDomains.length);
             domains[domains.length - 1] = defaultLabel;
             hasDefaultOption = true;
         } else {
-            domains = AccountManager.domainsType1;
+            domains = AccountManager.hotmailDomains;
         }
-        listForm = MailScreen.createList(ResourceManager.getMessage(316), domains, sfx, this);
+        listForm = MailScreen.createChoiceList(ResourceManager.getMessage(316), domains, sfx, this);
         MainController.instance2.showScreen(listForm);
     }
 
@@ -828,9 +828,9 @@ public final class MessageEditor implements ItemCommandHandler {
      * Shows the popup opened by the contact command, creating it on first use.
      */
     public final void showContactPicker() {
-        // Does nothing while the confirmation dialog is pending or while ItemScreen.isShowing()
+        // Does nothing while the confirmation dialog is pending or while ItemScreen.hasOverlay()
         // reports true.
-        if (dialogForm != null || ItemScreen.isShowing()) {
+        if (dialogForm != null || ItemScreen.hasOverlay()) {
             return;
         }
         // Built once and reused until closeCommand clears pickerForm.
@@ -841,19 +841,19 @@ public final class MessageEditor implements ItemCommandHandler {
             int pickerFormYPos;
 
             pickerForm = new ItemScreen(this);
-            pickerForm.setPopup(true);
+            pickerForm.setFullScreen(true);
             pickerForm.setCancelable(false);
-            pickerForm.setShowTitle(false);
-            pickerForm.setupPopup();
-            FormItem titleTmp = FormItem.createTitle(pickerForm, 1123651, "", true);
-            titleTmp.setMargins(8, 6);
+            pickerForm.setHeaderShown(false);
+            pickerForm.reset();
+            FormItem titleTmp = FormItem.newImageItem(pickerForm, 1123651, "", true);
+            titleTmp.setAlign(8, 6);
             ((BaseItem) titleTmp).setEnabled(false);
-            pickerForm.append(FormItem.createSpacer(pickerForm, 6, true));
-            pickerForm.append(titleTmp);
-            pickerForm.append(FormItem.createSpacer(pickerForm, 6, true));
+            pickerForm.appendItem(FormItem.newSpacer(pickerForm, 6, true));
+            pickerForm.appendItem(titleTmp);
+            pickerForm.appendItem(FormItem.newSpacer(pickerForm, 6, true));
 
             TextPager pagerTmp = TextPager.create(pickerForm, pickerFormWidth);
-            pickerForm.append(pagerTmp);
+            pickerForm.appendItem(pagerTmp);
 
             // add the command to close the popup
             closeCommand = pickerForm.createCommand(ResourceManager.getMessage(433),
@@ -861,26 +861,26 @@ public final class MessageEditor implements ItemCommandHandler {
             pickerForm.setDefaultCommand(closeCommand);
 
             // center horizontally, place just above the bottom of the screen
-            int totalHeight = pagerTmp.getPreferredHeight() + (2 * (titleTmp.getHeight() + 12));
+            int totalHeight = pagerTmp.getPreferredHeight() + (2 * (titleTmp.getHeight4() + 12));
             // Sits above the command bar with a gap of 1 pixel plus one 80th of the height. Height
             // 320, totalHeight 100 and bar 30 give y = 320 - 100 - 1 - 30 - 4 = 185.
             pickerFormYPos = ScreenManager.getHeight3() - totalHeight - 1
-                             - pickerForm.getCommandBarHeight()
+                             - pickerForm.getSoftkeyHeight()
                              - (ScreenManager.getHeight3() / 80);
 
-            pickerForm.setBounds(pickerFormXPos, pickerFormYPos, pickerFormWidth, totalHeight);
+            pickerForm.setArea(pickerFormXPos, pickerFormYPos, pickerFormWidth, totalHeight);
         }
         // Avoids setting the picker again when it is already current.
         if (ScreenManager.getCurrent() != pickerForm) {
-            AbstractMidletApp.instance.setScreen(pickerForm);
+            AbstractMidletApp.instance.showScreen(pickerForm);
         }
     }
 
-    public final void commandAction(Command cmd, BaseItem comp, ItemScreen caller) {
+    public final void onCommand(Command cmd, BaseItem comp, ItemScreen caller) {
         // Apart from the empty-address case this block has no return, so commands from editForm
         // also reach the dispatch below.
         if (caller == editForm) {
-            if (cmd == ItemScreen.CMD_CANCEL) {
+            if (cmd == ItemScreen.cancelCommand) {
                 contentType = null;
                 sourceName = null;
                 sourceId = null;
@@ -889,24 +889,24 @@ public final class MessageEditor implements ItemCommandHandler {
                 String strFrom;
                 // The address input is required; an empty one gets the focus back and an error
                 // message.
-                if (EmailUtils.isEmpty(strFrom = addressInput.getValue())) {
-                    editForm.setFocus(addressInput);
-                    ItemScreen resultForm = MailScreen.createMessage(1114674, ResourceManager.getMessage(253),
+                if (EmailUtils.isEmpty(strFrom = addressInput.getTextValue())) {
+                    editForm.setFocusedItem(addressInput);
+                    ItemScreen resultForm = MailScreen.createDataDetails(1114674, ResourceManager.getMessage(253),
                             (ItemCommandHandler) controller, (Object[]) null);
                     controller.showScreen(resultForm);
                     return;
                 } else {
-                    MailboxSync sync = controller.screen.getMailbox();
-                    String strDomain = nameInput.getValue();
+                    MailboxSync sync = controller.screen.getCurrentForm();
+                    String strDomain = nameInput.getTextValue();
                     // The domain is appended only when the name has no '@'.
                     if (!EmailUtils.isEmpty(domain) && strDomain.indexOf('@') == -1) {
                         strDomain = strDomain + domain;
                     }
-                    String strDisplay = subjectInput.getValue().trim();
+                    String strDisplay = subjectInput.getTextValue().trim();
                     if (sync.inSetup) {
                         // During setup, editForm is pushed on the sync's screen stack before the
                         // commit below.
-                        controller.accountSync.screens.push(editForm);
+                        controller.screen.screens.push(editForm);
                     }
                     // A display name equal to the full address is stored as empty.
                     if (strDomain.equals(strDisplay)) {
@@ -914,32 +914,32 @@ public final class MessageEditor implements ItemCommandHandler {
                     }
                     if (!strDisplay.equals(contentType)) {
                         contentType = strDisplay;
-                        sync.setDisplayName(strDisplay);
+                        sync.folderName = strDisplay;
                         if (sync.inSetup) {
-                            controller.accountSync.setDisplayName(strDisplay);
+                            controller.screen.setDisplayName(strDisplay);
                         }
                     }
                     // The address input's value goes into subjectField, setting 6 and the mailbox
                     // password; nothing is written when it is unchanged.
-                    if (!strFrom.equals(subjectField.getValue())) {
-                        subjectField.setValue(strFrom);
-                        controller.screen.setSetting(6, strFrom);
+                    if (!strFrom.equals(subjectField.getTextValue())) {
+                        subjectField.setText(strFrom);
+                        controller.screen.setField(6, strFrom);
                         sync.setPassword(strFrom, null);
                     }
-                    final boolean f = readFlag.isSelected(0);
-                    if (f != flagField.isSelected(0)) {
+                    final boolean f = readFlag.isChoiceSelected(0);
+                    if (f != flagField.isChoiceSelected(0)) {
                         flagField.setSelected(0, f);
                         String flagValue = (f ? "1" : "0");
-                        controller.screen.setSetting(7, flagValue);
+                        controller.screen.setField(7, flagValue);
                     }
                     // During setup the sync commits. Otherwise an online mailbox connects with the
                     // full address, and an offline one only shows a status.
                     if (sync.inSetup) {
-                        controller.accountSync.commit();
-                    } else if (sync.online) {
+                        controller.screen.commit();
+                    } else if (sync.isReady()) {
                         controller.screen.connect(strDomain);
                     } else {
-                        String status = ResourceManager.getMessage(ResourceManager.styleSlotAc);
+                        String status = ResourceManager.getStringFromTable(ResourceManager.styleSlotAc);
                         controller.screen.showStatus(status, sync.getName());
                     }
                 }
@@ -947,10 +947,10 @@ public final class MessageEditor implements ItemCommandHandler {
         }
 
         if (caller == listForm) {
-            if (cmd == ItemScreen.CMD_SELECT) {
+            if (cmd == ItemScreen.viewCommand) {
                 // The default entry maps to an empty suffix and sets isDefaultValue, which
                 // showForm and the allow checks read.
-                domainSuffix = ((FormItem) caller.getSelectedItem()).getValue();
+                domainSuffix = ((FormItem) caller.getFocusedItem()).getTextValue();
                 if (hasDefaultOption) {
                     isDefaultValue = domainSuffix.compareTo(defaultLabel) == 0;
                     if (isDefaultValue) {
@@ -960,22 +960,22 @@ public final class MessageEditor implements ItemCommandHandler {
                 // For the domain-list types, picking a domain clears the address and subjectField
                 // and shows the new suffix.
                 if (addressField != null && (formType == 1 || formType == 4 || formType == 7 || formType == 8 || formType == 31)) {
-                    addressField.setValue("");
-                    subjectField.setValue("");
+                    addressField.setText("");
+                    subjectField.setText("");
                     addressField.setSuffix(domainSuffix);
                 }
 
                 controller.onDomainSelected();
                 showForm();
-            } else if (cmd == ItemScreen.CMD_BACK) {
-                AbstractMidletApp.instance.setScreen(AbstractMidletApp.makeOpRequestB());
+            } else if (cmd == ItemScreen.defaultPopupCommand) {
+                AbstractMidletApp.instance.dispatch(AbstractMidletApp.makeOpRequestB());
             }
         } else {
             // OK from any screen other than dialogForm, such as an error message, returns to the
             // form. It also sets deferred, so the confirmation will not show afterwards.
-            if (cmd == ItemScreen.CMD_OK && caller != dialogForm) {
+            if (cmd == ItemScreen.okCommand && caller != dialogForm) {
                 if (caller == null) {
-                    form.setFocus(nameField);
+                    form.setFocusedItem(nameField);
                 }
                 deferred = true;
                 showForm();
@@ -1032,16 +1032,16 @@ public final class MessageEditor implements ItemCommandHandler {
         // alone; other types show it once.
         if (comp == flagField
             && (formType == 1
-                || !deferred) && flagField.isSelected(0)
+                || !deferred) && flagField.isChoiceSelected(0)
             && "1".equals(AccountManager.getProviderField(formType, (short) 7))) {
             if (formType != 1) {
                 deferred = true;
             }
 
-            ItemScreen screen = MailScreen.createMessage(1114674, ResourceManager.getMessage(ResourceManager.styleSlotK),
+            ItemScreen screen = MailScreen.createDataDetails(1114674, ResourceManager.getStringFromTable(ResourceManager.styleSlotK),
                                   (ItemCommandHandler) this,
                                   (Object[]) null);
-            AbstractMidletApp.instance.setScreen(screen);
+            AbstractMidletApp.instance.showScreen(screen);
         }
     }
 

@@ -2,7 +2,7 @@ package emailapp.compose;
 
 import javax.microedition.lcdui.Command;
 
-import emailapp.listener.Dispatcher;
+import emailapp.listener.AbstractMidletApp;
 import emailapp.display.MainController;
 import emailapp.cache.ResourceManager;
 import emailapp.prefs.AccountManager;
@@ -30,7 +30,7 @@ public final class OptionsScreen implements ItemCommandHandler {
      * Stores the callback data in a static field, so a newer instance overwrites what an older one
      * reports back to the controller.
      */
-    OptionsScreen(MainController cont, Object data, boolean formatup, String titleMsg) {
+    public OptionsScreen(MainController cont, Object data, boolean formatup, String titleMsg) {
         callbackData = data;
         controller = cont;
 
@@ -40,7 +40,7 @@ public final class OptionsScreen implements ItemCommandHandler {
         // title.
         if (!formatup) {
             screen.reset();
-            screen.addItem(FormItem.newLabeledItem(screen, 1246208, "", false));
+            screen.appendItem(FormItem.newImageItem(screen, 1246208, "", false));
         }
         screen.setScrollable(false);
 
@@ -57,37 +57,37 @@ public final class OptionsScreen implements ItemCommandHandler {
 
         // The elements that appear on the screen: a title
         // followed by one checkbox per option.
-        FormItem titleItem = FormItem.newStringItem(screen, titleMsg, 2);
-        screen.addItem(titleItem);
+        FormItem titleItem = FormItem.newLabelInMode(screen, titleMsg, 2);
+        screen.appendItem(titleItem);
         int[] radioIcons = new int[] {1117250, 1117251};
         int[] checkIcons = new int[] {1117248, 1117249};
-        pollingChoice = FormItem.newChoiceItem(screen, null, 2, 
+        pollingChoice = FormItem.newChoiceGroup(screen, null, 2, 
                                                  new String[] {ResourceManager.getMessage(297)},
                                                  checkIcons);
         // Each choice item has exactly one entry, so selection index 0 is the whole state of the
         // checkbox.
         pollingChoice.setSelections(new boolean[] {pollingEnabled});
-        screen.addItem(pollingChoice);
-        notificationsChoice = FormItem.newChoiceItem(screen, null, 2,
+        screen.appendItem(pollingChoice);
+        notificationsChoice = FormItem.newChoiceGroup(screen, null, 2,
                                                  new String[] {ResourceManager.getMessage(295)},
                                                  checkIcons);
         notificationsChoice.setSelections(new boolean[] {notificationsDisabled});
-        screen.addItem(notificationsChoice);
-        deleteChoice = FormItem.newChoiceItem(screen, null, 2,
+        screen.appendItem(notificationsChoice);
+        deleteChoice = FormItem.newChoiceGroup(screen, null, 2,
                                                  new String[] {ResourceManager.getMessage(283)},
                                                  checkIcons);
         deleteChoice.setSelections(new boolean[] {deleteOnServer});
-        screen.addItem(deleteChoice);
-        copiesChoice = FormItem.newChoiceItem(screen, null, 2,
+        screen.appendItem(deleteChoice);
+        copiesChoice = FormItem.newChoiceGroup(screen, null, 2,
                                                  new String[] {ResourceManager.getMessage(134)},
                                                  checkIcons);
         copiesChoice.setSelections(new boolean[] {leaveCopies});
-        screen.addItem(copiesChoice);
-        downloadChoice = FormItem.newChoiceItem(screen, null, 2,
+        screen.appendItem(copiesChoice);
+        downloadChoice = FormItem.newChoiceGroup(screen, null, 2,
                                                  new String[] {ResourceManager.getMessage(313)},
                                                  checkIcons);
         downloadChoice.setSelections(new boolean[] {autoDownload});
-        screen.addItem(downloadChoice);
+        screen.appendItem(downloadChoice);
 
         // Finish setting up the screen
         saveCommand = new Command(ResourceManager.getMessage(480),
@@ -105,7 +105,7 @@ public final class OptionsScreen implements ItemCommandHandler {
     }
         
     public final void show() {
-         Dispatcher.manager.show(screen);
+         AbstractMidletApp.instance.showScreen(screen);
     }
 
     // Handles choices on the screen

@@ -99,7 +99,7 @@ public final class TextInputScreen implements ItemCommandHandler, CommandListene
 
     public final void onCommand(Command c, BaseItem item, ItemScreen s) {
         // Back from an item screen routes the same way as the form's Back command.
-        if (c == ItemScreen.BACK_COMMAND) {
+        if (c == ItemScreen.defaultPopupCommand) {
             switch (mode) {
                 case 1:
                     controller.requestAttachment();

@@ -72,6 +72,8 @@ public abstract class BaseScreen implements ItemCommandHandler, ResponseHandler 
 
     public abstract void onCommand(Command command, BaseItem item, ItemScreen screen);
 
+    public abstract void onEvent(int type, String text);
+
     public final void onItemSelected(BaseItem item) {
     }
 
@@ -158,10 +160,10 @@ public abstract class BaseScreen implements ItemCommandHandler, ResponseHandler 
             messageInfo = AbstractMidletApp.makeOpRequestA();
         }
 
-        ItemScreen fullScreen = MailScreen.buildListScreen(1114674, formName, controller, messageInfo);
+        ItemScreen fullScreen = MailScreen.createDataDetails(1114674, formName, controller, messageInfo);
         // When a form is given, it is shown instead and the list becomes its return screen.
         if (form != null) {
-            form.setReturnScreen(fullScreen);
+            form.setData(fullScreen);
             this.controller.showScreen(form);
         } else {
             this.controller.showScreen(fullScreen);
@@ -261,7 +263,7 @@ public abstract class BaseScreen implements ItemCommandHandler, ResponseHandler 
             // A request with an alert goes through a screen that shows the alert and carries the
             // request; without an alert it is dispatched at once.
             if (!EmailUtils.isEmpty(alertMsg)) {
-                this.controller.showScreen(MailScreen.buildFixedHeightScreen(1114672, alertMsg, this.controller, request));
+                this.controller.showScreen(MailScreen.createDataDetails(1114672, alertMsg, this.controller, request));
                 return;
             }
 
@@ -402,30 +404,30 @@ public abstract class BaseScreen implements ItemCommandHandler, ResponseHandler 
         // An existing key reuses its row; otherwise the row at nextIndex is reserved for the key.
         int row = messageList.nextIndex();
         int rowIndex = -1;
-        if ((rowIndex = messageList.indexOf(targetMsgKey)) > -1) {
+        if ((rowIndex = messageList.findIndex(targetMsgKey)) > -1) {
             row = rowIndex;
         } else if (!messageList.reserveSlot(row, targetMsgKey)) {
             return "";
         }
 
-        messageList.keys[row] = targetMsgKey;
+        messageList.ids[row] = targetMsgKey;
         messageList.values[row] = "";
         messageList.labels[row] = label;
         messageList.extra1[row] = "";
         messageList.extra2[row] = "";
         messageList.extra3[row] = "";
         messageList.extra4[row] = "";
-        messageList.folderKeys[row] = AccountManager.toVector(msgRecord);
-        messageList.folderLists[row] = new Vector();
-        messageList.folderFlags[row] = false;
+        messageList.toAddresses[row] = AccountManager.toVector(msgRecord);
+        messageList.toNames[row] = new Vector();
+        messageList.toTruncated[row] = false;
         // msgRecord and recipients must be non-null; their lengths are stored as the row's counts.
-        messageList.folderCounts[row] = msgRecord.length;
-        messageList.recipientKeys[row] = AccountManager.toVector(recipients);
-        messageList.recipientLists[row] = new Vector();
-        messageList.recipientFlags[row] = false;
-        messageList.recipientCounts[row] = recipients.length;
-        messageList.attachKeys[row] = AccountManager.toVector(attachments);
-        messageList.attachLists[row] = new Vector();
+        messageList.toCounts[row] = msgRecord.length;
+        messageList.ccAddresses[row] = AccountManager.toVector(recipients);
+        messageList.ccNames[row] = new Vector();
+        messageList.ccTruncated[row] = false;
+        messageList.ccCounts[row] = recipients.length;
+        messageList.bccAddresses[row] = AccountManager.toVector(attachments);
+        messageList.bccNames[row] = new Vector();
         // When attachmentNames is null, hasAttachments and attachmentItems keep whatever the row
         // held before.
         if (attachmentNames != null) {
@@ -434,7 +436,7 @@ public abstract class BaseScreen implements ItemCommandHandler, ResponseHandler 
 
             for (int idx = 0; idx < attachmentNames.length; ++idx) {
                 MailEntry entry = new MailEntry();
-                entry.value = attachmentNames[idx];
+                entry.path = attachmentNames[idx];
                 entries.addElement(entry);
             }
 
@@ -442,13 +444,13 @@ public abstract class BaseScreen implements ItemCommandHandler, ResponseHandler 
         }
 
         messageList.bodyKeys[row] = "";
-        messageList.bodyValues[row] = "";
+        messageList.bodies[row] = "";
         boolean[] deleted = messageList.deletedFlags;
-        boolean[] read = messageList.readFlags;
-        boolean[] flagged = messageList.flaggedFlag;
-        read[row] = false;
+        int[] read = messageList.readStates;
+        boolean[] flagged = messageList.flagged;
+        read[row] = 0;
         // deleted takes read's value, which was just set, so both end up false.
-        deleted[row] = read[row];
+        deleted[row] = read[row] == 1;
         flagged[row] = false;
         messageList.status[row] = 0;
         messageList.statusCode[row] = 0;
@@ -456,23 +458,23 @@ public abstract class BaseScreen implements ItemCommandHandler, ResponseHandler 
         // Header fields are copied only from an array of exactly 8. Otherwise strings are empty,
         // and size and flags are "0".
         if (headerFields != null && headerFields.length == 8) {
-            messageList.from[row] = headerFields[0];
+            messageList.fromAddresses[row] = headerFields[0];
             messageList.to[row] = headerFields[1];
             messageList.cc[row] = headerFields[2];
             messageList.bcc[row] = headerFields[3];
-            messageList.subject[row] = headerFields[4];
-            messageList.date[row] = headerFields[5];
+            messageList.subjects[row] = headerFields[4];
+            messageList.dates[row] = headerFields[5];
             messageList.size[row] = headerFields[6];
             messageList.flags[row] = headerFields[7];
             messageList.headers[row] = AccountManager.toVector(headerValues);
             messageList.parts[row] = AccountManager.toVector(partNames);
         } else {
-            messageList.from[row] = "";
+            messageList.fromAddresses[row] = "";
             messageList.to[row] = "";
             messageList.cc[row] = "";
             messageList.bcc[row] = "";
-            messageList.subject[row] = "";
-            messageList.date[row] = "";
+            messageList.subjects[row] = "";
+            messageList.dates[row] = "";
             messageList.size[row] = "0";
             messageList.flags[row] = "0";
             messageList.headers[row] = new Vector(0);

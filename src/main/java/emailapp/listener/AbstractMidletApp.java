@@ -11,7 +11,6 @@ import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
-import javax.microedition.midlet.MIDletStateChangeException;
 
 /**
  * One Runnable serves two threads; run() branches on whether it is on the poll thread or the main
@@ -113,14 +112,14 @@ public abstract class AbstractMidletApp implements Runnable {
         }
 
         // Runs on every call, not only the first.
-        AccountManager.init();
+        AccountManager.initialize();
 
         return bFirstStart;
     }
 
     public final synchronized void stopAll() {
-        if (ItemScreen.isShowing()) {
-            ItemScreen.hide();
+        if (ItemScreen.hasOverlay()) {
+            ItemScreen.hideOverlay();
         }
 
         shutdown();
@@ -166,7 +165,7 @@ public abstract class AbstractMidletApp implements Runnable {
                 midlet.notifyDestroyed();
             }
 
-        } catch (MIDletStateChangeException ex) {
+        } catch (Exception ex) {
         }
     }
 
@@ -360,7 +359,7 @@ public abstract class AbstractMidletApp implements Runnable {
         return arr;
     }
 
-    public static Object[] makePairRequest(Object[] o1, Object[] o2) {
+    public static Object[] makePairRequest(Object[] o1, String o2) {
         Object[] arr = new Object[3];
 
         arr[0] = new Short((short) 4107);
@@ -471,7 +470,7 @@ public abstract class AbstractMidletApp implements Runnable {
         // instance must already exist.
         if (dataStore == null) {
             dataStore = new ListenerRegistry();
-            BrandingCache.instance.transferManager = dataStore.queue;
+            BrandingCache.instance.transport = dataStore.queue;
         }
         return dataStore;
     }

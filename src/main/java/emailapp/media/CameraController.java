@@ -58,11 +58,11 @@ public final class CameraController implements CommandListener {
             if (this.videoControl != null) {
                 this.videoControl.initDisplayMode(
                         VideoControl.USE_DIRECT_VIDEO, canvas);
-                int top = screen.form.getContentTop();
+                int top = screen.form.getItemsHeight();
                 // Leaves a 20-pixel margin on each side: a 240-wide canvas gives a 200-wide
                 // preview at x = 20.
                 int width = canvas.getWidth() - 40;
-                int height = screen.form.getContentHeight();
+                int height = screen.form.getRemainingHeight();
                 this.videoControl.setDisplaySize(width, height);
                 this.videoControl.setDisplayLocation(20, top);
                 this.player.start();

@@ -1,6 +1,6 @@
 package emailapp.multipart;
 
-import emailapp.e.BaseMessage;
+import emailapp.message.BaseMessage;
 
 import java.util.Enumeration;
 import java.util.Hashtable;

@@ -1,7 +1,7 @@
 package emailapp.pager;
 
 import emailapp.cache.ResourceManager;
-import emailapp.layout.ImageCropper;
+import emailapp.imaging.ImageCropper;
 import emailapp.listener.AbstractMidletApp;
 import emailapp.prefs.AccountManager;
 import emailapp.ui.BaseItem;
@@ -48,7 +48,7 @@ public final class TextPager extends BaseItem {
     public static TextPager create(ItemScreen form, int width) {
         TextPager result = new TextPager(form);
         result.mode            = 4;
-        result.font            = ItemScreen.DEFAULT_FONT;
+        result.font            = ItemScreen.defaultFont;
         result.leftInset          = 0;
         // For example, a width of 240 gives a margin of 24, so each page is wrapped to 216 pixels.
         result.margin          = width / 10;
@@ -82,7 +82,7 @@ public final class TextPager extends BaseItem {
         pageCount = (short) result.lines.length;
 
         // This is the only command offered; handleCommand matches on it by identity.
-        result.nextCommand = form.createItemCommand(
+        result.nextCommand = form.createMenuCommand(
                 ResourceManager.getMessage(466),
                 ResourceManager.getMessage(378));
 
@@ -104,7 +104,7 @@ public final class TextPager extends BaseItem {
                     font .getStyle() | Font.STYLE_BOLD,
                     font .getSize());
 
-            g.setColor(ItemScreen.TEXT_COLOR);
+            g.setColor(ItemScreen.colorSlot44);
             g.setFont(boldFont);
             // pageIndex is zero-based, so it is shown plus one. The total comes from wrappedLines,
             // which has one entry per page.
@@ -131,12 +131,12 @@ public final class TextPager extends BaseItem {
         }
 
         if (mode == 1) {
-            int fillColor    = ItemScreen.FILL_COLOR;
-            int borderColor  = ItemScreen.BORDER_COLOR;
+            int fillColor    = ItemScreen.colorSlot46;
+            int borderColor  = ItemScreen.colorSlot45;
             int iconOffset   = AccountManager.getSelectedProvider();
             boolean playGesture = false;
             if (hasSelectedItem)
-                borderColor = fillColor = ItemScreen.SELECTED_COLOR;
+                borderColor = fillColor = ItemScreen.colorThumb;
 
             // Background
             g.setColor(borderColor);
@@ -191,7 +191,7 @@ public final class TextPager extends BaseItem {
                 ? new Command[] { nextCommand } : null;
     }
 
-    public final int getHeight() {
+    public final int getHeight4() {
         return height;
     }
 
@@ -199,7 +199,7 @@ public final class TextPager extends BaseItem {
         return height;
     }
 
-    public final int getPreferredWidth() {
+    public final int getWidth4() {
         return -1;
     }
 
@@ -211,7 +211,7 @@ public final class TextPager extends BaseItem {
             // to 0.
             pageIndex = (pageIndex + 1) % pageCount;
             // The pager does not repaint itself; the owning screen redraws it.
-            owner.refreshScreen();
+            owner.repaint2();
 
             return true;
         }

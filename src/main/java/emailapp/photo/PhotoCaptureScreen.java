@@ -65,10 +65,10 @@ public final class PhotoCaptureScreen
         form = new ItemScreen(this);
         form.reset();
 
-        form.addItem(FormItem.newHeaderItem(
+        form.appendItem(FormItem.newImageItem(
                 form, 1119232, "", false));
 
-        form.setStyle(ItemScreen.FORM_STYLE);
+        form.setCommandMode(ItemScreen.hiddenLevel);
 
         // In state 0, BACK ends capture and hands back no attachment.
         this.state   = 0;
@@ -77,12 +77,12 @@ public final class PhotoCaptureScreen
                 ResourceManager.getMessage(430),
                 ResourceManager.getMessage(341)));
 
-        form.setDefaultCommand(ItemScreen.BACK_COMMAND);
+        form.setDefaultCommand(ItemScreen.defaultPopupCommand);
 
         // The preview starts before the form becomes the current screen.
         player.startPreview(this, BaseScreen.getCanvas());
 
-        AbstractMidletApp.instance.setScreen(form);
+        AbstractMidletApp.instance.showScreen(form);
     }
 
     /** Shows the saved photo at the given locator on the display. */
@@ -91,10 +91,10 @@ public final class PhotoCaptureScreen
         form = new ItemScreen(jobs);
         form.reset();
 
-        form.addItem(FormItem.newHeaderItem(
+        form.appendItem(FormItem.newImageItem(
                 form, 1119232, "", false));
 
-        form.setStyle(ItemScreen.FORM_STYLE);
+        form.setCommandMode(ItemScreen.hiddenLevel);
 
         // In state 1, BACK or RECAPTURE returns to the camera preview.
         this.state   = 1;
@@ -102,7 +102,7 @@ public final class PhotoCaptureScreen
         retryCommand = form.addCommand(form.createCommand(
                 ResourceManager.getMessage(425),
                 ResourceManager.getMessage(336)));
-        form.setDefaultCommand(ItemScreen.RECAPTURE_COMMAND);
+        form.setDefaultCommand(ItemScreen.moreCommand);
 
         // Show the file in a video control below the form's header.
         // Without a video control the player is released again.
@@ -124,11 +124,11 @@ public final class PhotoCaptureScreen
             else {
                 camera.videoControl.initDisplayMode(
                         VideoControl.USE_DIRECT_VIDEO, canvas);
-                int top = form.getContentTop();
+                int top = form.getItemsHeight();
                 // The video is 40 pixels narrower than the canvas and offset by 20, centring it
                 // horizontally. A 240-pixel canvas shows it 200 wide at x = 20.
                 camera.videoControl.setDisplaySize(
-                        canvas.getWidth() - 40, form.getContentHeight());
+                        canvas.getWidth() - 40, form.getRemainingHeight());
                 camera.videoControl.setDisplayLocation(20, top);
                 camera.player.start();
                 camera.videoControl.setVisible(true);
@@ -139,7 +139,7 @@ public final class PhotoCaptureScreen
             camera.player = null;
         }
 
-        AbstractMidletApp.instance.setScreen(form);
+        AbstractMidletApp.instance.showScreen(form);
     }
 
     // ---------------------------------------------------------------
@@ -148,8 +148,8 @@ public final class PhotoCaptureScreen
 
     public final void onCommand(Command cmd, BaseItem item,
             ItemScreen     form2) {
-        if (cmd == ItemScreen.BACK_COMMAND
-                || cmd == ItemScreen.RECAPTURE_COMMAND) {
+        if (cmd == ItemScreen.defaultPopupCommand
+                || cmd == ItemScreen.moreCommand) {
             if (state     == 0) {
                 this.player.stopPreview();
                 callback .addAttachment((FileEntry) null);
@@ -172,15 +172,15 @@ public final class PhotoCaptureScreen
             if (data == null) {
                 form       = new ItemScreen(this);
 
-                form.appendItem(
-                        FormItem.newFormattedPiece(form,
+                form.addItems(
+                        FormItem.splitPieces(form,
                                 ResourceManager.getMessage(401),
                                 false, false, -1, true, -1,
                                 false), true);
 
                 if (path == null) {
-                    form.appendItem(
-                            FormItem.newFormattedPiece(form,
+                    form.addItems(
+                            FormItem.splitPieces(form,
                                     ResourceManager.getMessage(403),
                                     false, false, -1, false, -1,
                                     false), true);
@@ -204,8 +204,8 @@ public final class PhotoCaptureScreen
                     this.state = 1;
                     form = new ItemScreen(this);
 
-                    form.appendItem(
-                            FormItem.newFormattedPiece(form,
+                    form.addItems(
+                            FormItem.splitPieces(form,
                                     ResourceManager.getMessage(401)
                                     + '\n'
                                     + ResourceManager.getMessage(403),
@@ -218,7 +218,7 @@ public final class PhotoCaptureScreen
                 }
             }
 
-            AbstractMidletApp.instance.setScreen(form);
+            AbstractMidletApp.instance.showScreen(form);
         }
         else if (cmd == dismissCommand) {
             player.stopPreview();

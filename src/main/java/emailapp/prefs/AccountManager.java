@@ -381,7 +381,7 @@ public final class AccountManager {
 		for (int i = 0; i < skinNames.length; i++) iconKeys.addElement(skinNames[i]);
 		for (int i = 0; i < imageKeys.length; i++) iconKeys.addElement(imageKeys[i]);
 
-		ResourceManager.init();
+		ResourceManager.initialize();
 
 		providerIdMap.put("PROVIDER_NAME_AIM",         new Short((short) 136));
 		providerIdMap.put("PROVIDER_NAME_AOL",         new Short((short) 137));
@@ -1479,7 +1479,7 @@ public final class AccountManager {
 
 	public static final void applySelection(int providerIdx, boolean forceReapply, boolean updateUI) {
 		if (updateUI) {
-			ItemScreen.setPaintMode((short) 1);
+			ItemScreen.setInitialSide((short) 1);
 			ItemScreen.setPaintEnabled(false);
 			ItemScreen.setAnimating(false);
 		}
@@ -1501,12 +1501,12 @@ public final class AccountManager {
 			if (prev != selectedProvider) {
 				if (updateUI) {
 					ResourceManager.setVariant(providerNameKeys[selectedProvider], selectedProvider);
-					ItemScreen.setSkinLoaded(false);
+					ItemScreen.invalidateCommands(false);
 				}
 				EmailUtils.setIconSet(providerNameKeys[selectedProvider]);
 				if (updateUI) {
-					ItemScreen.setLogoImage(0x100000);
-					ItemScreen.setTitleImage(0x100100);
+					ItemScreen.setDefaultIconId(0x100000);
+					ItemScreen.setTitleType(0x100100);
 				}
 			}
 		}
@@ -1530,7 +1530,7 @@ public final class AccountManager {
 				}
 				enabled = "1".equals(getProviderField(providerId, (short) 0x17));
 			}
-			ItemScreen.setSoftkeyGradientVertical(enabled);
+			ItemScreen.initSoftkeyBar(enabled);
 		}
 		ItemScreen.setRepaintPending(true);
 	}
@@ -1563,10 +1563,10 @@ public final class AccountManager {
 			String label = getProviderValue("" + providerId, getCurrentAccountIndex());
 			Image img;
 			Graphics g = (img = Image.createImage(iconWidth, 18)).getGraphics();
-			g.setColor(ItemScreen.fillColor);
+			g.setColor(ItemScreen.colorThumb);
 			g.fillRect(0, 0, iconWidth, 18);
-			Font f = ItemScreen.font;
-			g.setColor(ItemScreen.textColor);
+			Font f = ItemScreen.defaultFont;
+			g.setColor(ItemScreen.colorForeground);
 			g.setFont(f);
 			String clipped = ItemScreen.fitText(f, label, iconWidth);
 			// 0x11 is Graphics.HCENTER | Graphics.TOP, and y centres the font height within the 18
@@ -2015,6 +2015,26 @@ public final class AccountManager {
 		// The mask in global slot 5 is inverted, so a clear bit means enabled. Example: slot 5 = 4
 		// (bit 2 set) returns false for feature 2 and true for feature 3.
 		return (enabled >> feature & 1) == 0;
+	}
+
+	/** Clears (on) or sets (off) the feature's bit in the inverted mask of global slot 5. */
+	public static void setEnabled(int feature, boolean on) {
+		int mask = getGlobalInt(((short) 5));
+		setGlobalInt(((short) 5), on ? mask & ~(1 << feature) : mask | 1 << feature);
+		saveIfDirty();
+	}
+
+	/** Clears the feature's bit in global slot 11. */
+	public static void reset(int feature) {
+		setFeatureBit(feature, 0, false);
+	}
+
+	/** True when a stored account uses the brand (account field 3). */
+	public static boolean isConfigured(int brand, boolean unused) {
+		for (int i = 0; i < accounts.size(); i++) {
+			if (Integer.toString(brand).equals(getAccountField(i, 3))) return true;
+		}
+		return false;
 	}
 
 	public static void setFeatureBit(int bit, int unused, boolean set) {

@@ -1,6 +1,6 @@
 package emailapp.sync;
 
-import emailapp.codec.Base64Decoder;
+import emailapp.crypto.Base64Decoder;
 import emailapp.prefs.AccountManager;
 import emailapp.prefs.MailDetails;
 import emailapp.prefs.MailEntry;
@@ -189,7 +189,7 @@ public final class Attachment extends MessageTemplate {
                 // empty, or builds to an empty string.
                 buffer.append(MessageTemplate.format("<Put><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><LocName>%3</LocName></Target><TargetParent><LocURI>%4</LocURI></TargetParent><Data><OzMail xmlns=\"syncml:ozmail\"><Message><Header><Subject>%5</Subject><From address=\"%6\">%7</From>%8%9%a%b%c</Header><Content><ContentData currentsize=\"%d\">%e</ContentData></Content>%f</Message></OzMail></Data></Item></Put>", new String[]{request.requestId, part, s == 5 ? "Send" : s == 12 ? "ReplyAll" : s == 4 ? "Reply" : "Forward", buildPath("./MailboxView/", request.values[0], request.values[2]), escapeXml(request.values[4]), escapeXml(request.values[6]), escapeXml(request.values[5]), element("To", buildRecipients((String[]) (String[]) request.objects[1], (request.objects[0] != null) ? (String[]) (String[]) request.objects[0] : null), ""), ((request.objects[2] == null) ? "" : ((((String[]) (String[]) request.objects[2]).length != 0) ? buildRecipients((String[]) (String[]) request.objects[2], null) : "")).length() == 0 ? "" : element("Cc", buildRecipients((String[]) (String[]) request.objects[2], null), ""), ((request.objects[3] == null) ? "" : ((((String[]) (String[]) request.objects[3]).length != 0) ? buildRecipients((String[]) (String[]) request.objects[3], null) : "")).length() == 0 ? "" : element("Bcc", buildRecipients((String[]) (String[]) request.objects[3], null), ""), element("Date", escapeXml(request.values[7]), ""), "", (EmailUtils.isEmpty(request.values[8])) ? "0" : Integer.toString(request.values[8].length()), (EmailUtils.isEmpty(request.values[8])) ? "" : escapeXml(request.values[8]), (EmailUtils.isEmpty(request.values[9])) ? "" : request.values[9] }));
             } else if (s == 3) {
-                buffer.append(MessageTemplate.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>", new String[]{request.requestId, buildPath("./MessageView/", request.values[1], request.values[3]), Integer.toString(request.paramTable.intParams[0]), Integer.toString(request.paramTable.intParams[1]), buildPath("./MailboxView/", request.values[0], request.values[2])}));
+                buffer.append(MessageTemplate.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>", new String[]{request.requestId, buildPath("./MessageView/", request.values[1], request.values[3]), Integer.toString(request.paramTable.accountIntParams[0]), Integer.toString(request.paramTable.accountIntParams[1]), buildPath("./MailboxView/", request.values[0], request.values[2])}));
             } else if (s == 22) {
                 // j stays 0, so every preview's parent is values[0] with values[1] as its query.
                 int j = 0;
@@ -203,7 +203,7 @@ public final class Attachment extends MessageTemplate {
                     request.requestId = request.nextRequestId();
                     String message = ((String[]) (String[]) request.objects[0])[k];
                     String messageQuery = ((String[]) (String[]) request.objects[1])[k];
-                    buffer.append(MessageTemplate.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>", new String[]{request.requestId, buildPath(previewRoot, message, messageQuery), Integer.toString(request.paramTable.intParams[0]), Integer.toString(request.paramTable.intParams[1]), buildPath("./MailboxView/", request.values[j], request.values[1])}));
+                    buffer.append(MessageTemplate.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>%2</LocURI><Filter><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"all\"/><PropParam name=\"offset\">%3</PropParam><PropParam name=\"maxsize\">%4</PropParam></OzMail></Data></Item></Field></Filter></Target><TargetParent><LocURI>%5</LocURI></TargetParent></Item></Get>", new String[]{request.requestId, buildPath(previewRoot, message, messageQuery), Integer.toString(request.paramTable.accountIntParams[0]), Integer.toString(request.paramTable.accountIntParams[1]), buildPath("./MailboxView/", request.values[j], request.values[1])}));
                 }
             } else if (s == 23) {
             	buffer.append(MessageTemplate.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item>\t<Data><OzMail xmlns=\"syncml:ozmail\">\t<PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record><Field><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"entry\">preloadcount</PropParam><PropParam name=\"entry\">preloadtype</PropParam></OzMail></Data></Item></Field></Filter></Target></Item></Get>", new String[]{request.requestId, request.paramTable.settingValues[0]}));
@@ -212,11 +212,11 @@ public final class Attachment extends MessageTemplate {
             } else if (s == 15) {
             // The category, entry id and value all come from ParamTable, not from the values
             // passed to newProfileReplace.
-            buffer.append(MessageTemplate.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{request.requestId, ParamTable.settingNames[1], ParamTable.statusNames[0], request.paramTable.modeValues[0]}));
+            buffer.append(MessageTemplate.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{request.requestId, ParamTable.MESSAGE_BOOL_PARAM_NAMES[1], ParamTable.MESSAGE_STATUS_NAMES[0], request.paramTable.modeValues[0]}));
             } else if (s == 17) {
             // The category, entry id and value all come from ParamTable, not from the request's
             // own arrays.
-            buffer.append(MessageTemplate.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{request.requestId, ParamTable.settingNames[0], ParamTable.responseNames[0], request.paramTable.answerValues[0]}));
+            buffer.append(MessageTemplate.format("<Replace><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI></Target><Data><OzMail xmlns=\"syncml:ozmail\"><Profile category=\"%2\"><ProfileEntry id=\"%3\">%4</ProfileEntry></Profile></OzMail></Data></Item></Replace>", new String[]{request.requestId, ParamTable.MESSAGE_BOOL_PARAM_NAMES[0], ParamTable.MESSAGE_ANSWER_STATUS_NAMES[0], request.paramTable.answerValues[0]}));
             } else if (s == 14) {
             buffer.append(MessageTemplate.format("<Get><CmdID>%1</CmdID><Meta><Format xmlns=\"syncml:metinf\">xml</Format><Type xmlns=\"syncml:metinf\">application/vnd.syncml-oz+xml</Type></Meta><Item><Target><LocURI>./ProfileView</LocURI><Filter><Record><Item><Data><OzMail xmlns=\"syncml:ozmail\"><PropParam name=\"category\">%2</PropParam></OzMail></Data></Item></Record></Filter></Target></Item></Get>", new String[]{request.requestId, request.paramTable.settingValues[0]}));
             } else if (s == 16) {
@@ -434,7 +434,7 @@ public final class Attachment extends MessageTemplate {
         // Null and empty text both become "".
         if (EmailUtils.isEmpty(text))
             return "";
-        int i = SyncMessage.entityChars.length;
+        int i = SyncMessage.html_core.length;
         int j = 0;
         int k = 0;
         String result = text;
@@ -443,19 +443,19 @@ public final class Attachment extends MessageTemplate {
         for (int l = 0; l < i; ++l) {
             StringBuffer buffer = new StringBuffer(result);
             int offset = 0;
-            k = result.indexOf(SyncMessage.entityChars[l], 0);
+            k = result.indexOf(SyncMessage.html_core[l], 0);
             while (k != -1) {
                 // Match positions come from the unmodified string while the buffer grows. Each
                 // replacement shifts later matches by the name length plus 1 for the ';'; a
                 // two-letter name, for example, shifts them by 3. Only the single character at the
                 // match is replaced.
                 buffer.setCharAt(k + offset, '&');
-                buffer.insert(k + offset + 1, new StringBuffer().append(SyncMessage.entityNames[l]).append(";").toString());
-                offset += SyncMessage.entityNames[l].length() + 1;
+                buffer.insert(k + offset + 1, new StringBuffer().append(SyncMessage.plain_core[l]).append(";").toString());
+                offset += SyncMessage.plain_core[l].length() + 1;
                 if (k >= result.length())
                     k = -1;
                 else
-                    k = result.indexOf(SyncMessage.entityChars[l], k + 1);
+                    k = result.indexOf(SyncMessage.html_core[l], k + 1);
             }
             result = buffer.toString();
         }

@@ -69,6 +69,31 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
     private Object queueLock;
     private Object sendLock;
     private MainController progressListener;
+    /**
+     * The session query of the last reply, sent back in the next header.
+     */
+    public String folder = "";
+    /**
+     * Set by listFolders from the account and after each reply; true sends an empty token.
+     */
+    public boolean blocked;
+    /**
+     * Time in milliseconds before which a 212 reply asked not to sync again.
+     */
+    public long retryTime;
+    /**
+     * A sync of the shown folder was asked for, and whether its progress is shown.
+     */
+    public boolean syncRequested;
+    public boolean reportProgress;
+    /**
+     * The session belongs to an account that is being set up.
+     */
+    public boolean inSetup;
+    /**
+     * A passcode the server asked for and the user has not given yet.
+     */
+    public String pendingCode = "";
 
     protected MailboxSync(String accountId, String name, short folderType, String folderKey,
                           String fromAddress, String toAddress, String messageInfo, String extraInfo,
@@ -104,7 +129,7 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
             // lastDraft exists only when folderKey is set. Without it, update and replace commands
             // do nothing.
             this.lastDraft = this.createDraftEntry("DRAFTS_MB_ID^###^\n",
-                    ResourceManager.getMessage(ResourceManager.styleSlotA), 10, false);
+                    ResourceManager.getStringFromTable(ResourceManager.styleSlotA), 10, false);
             this.lastDraft.draft = true;
             this.enqueueCommand(2, new String[]{""});
             // Command 7 is queued only for an initial draft that differs from this folder's key.
@@ -153,10 +178,10 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                     this.draftsFile = new PersistentStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false,
                             "!@$234*@_DRAFTS_FOLDER");
                 }
-                this.draftsFile.setBatch(true);
+                this.draftsFile.setOpen(true);
                 failed = !folder.writeTo(this.draftsFile, draftBody,
                         this.buildDraftHeader(folder.name, this.folderKey), folder.getExtra());
-                this.draftsFile.setBatch(false);
+                this.draftsFile.setOpen(false);
             }
             return !failed;
         }
@@ -169,7 +194,7 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
      */
     private synchronized void persistDrafts(String body) {
         if (this.progressListener != null) {
-            this.progressListener.reportProgress(null, 25, null, null, false);
+            this.progressListener.deliver(null, 25, null, null, false);
         }
         if (this.draftsStore == null) {
             this.draftsStore = new PersistentStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false,
@@ -177,25 +202,25 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
         }
         PersistentStore store = this.draftsStore;
         Account2 mainDraft = new Account2("DRAFTS_MB_ID^###^\n",
-                ResourceManager.getMessage(ResourceManager.styleSlotA), 10, false);
+                ResourceManager.getStringFromTable(ResourceManager.styleSlotA), 10, false);
         mainDraft.draft = true;
         if (EmailUtils.isEmpty(body)) {
-            store.setBatch(true);
+            store.setOpen(true);
             mainDraft.writeTo(store, this.buildDraftHeader(mainDraft.name, this.folderKey));
-            store.setBatch(false);
+            store.setOpen(false);
         } else {
-            this.draftsStore.setBatch(true);
+            this.draftsStore.setOpen(true);
             this.storeDraft(body);
-            this.draftsStore.setBatch(false);
+            this.draftsStore.setOpen(false);
             if (this.progressListener != null) {
-                this.progressListener.reportProgress(null, 45, null, null, false);
+                this.progressListener.deliver(null, 45, null, null, false);
             }
-            this.draftsStore.setBatch(true);
+            this.draftsStore.setOpen(true);
             this.lastDraft.writeTo(this.draftsStore, this.buildDraftHeader(this.lastDraft.name, body));
-            this.draftsStore.setBatch(false);
+            this.draftsStore.setOpen(false);
         }
         if (this.progressListener != null) {
-            this.progressListener.reportProgress(null, 65, null, null, false);
+            this.progressListener.deliver(null, 65, null, null, false);
         }
         // Folder entries are rewritten only after command 3 has opened draftsFile and loaded
         // folderNames.
@@ -205,13 +230,13 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                 String n = (String) ((String) this.folderNames.elementAt(i));
                 Account2 f = new Account2(n, "", "dummy", (short) 0, (short) 0, false, false,
                         false, false, 0, 0, 10);
-                target.setBatch(true);
+                target.setOpen(true);
                 f.writeTo(target, this.buildDraftHeader(f.name, this.folderKey));
-                target.setBatch(false);
+                target.setOpen(false);
             }
         }
         if (this.progressListener != null) {
-            this.progressListener.reportProgress(null, 90, null, null, false);
+            this.progressListener.deliver(null, 90, null, null, false);
         }
     }
 
@@ -222,27 +247,27 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
     private synchronized void storeDraft(String body) {
         synchronized (MailboxSync.draftsLock) {
             if (this.progressListener != null && this.saving) {
-                this.progressListener.reportProgress(null, 10, null, null, false);
+                this.progressListener.deliver(null, 10, null, null, false);
             }
             Account2 freshLast = this.createDraftEntry("DRAFTS_MB_ID^###^\n",
-                    ResourceManager.getMessage(ResourceManager.styleSlotA), 10, false);
+                    ResourceManager.getStringFromTable(ResourceManager.styleSlotA), 10, false);
             freshLast.draft = true;
             if (this.draftsStore == null) {
                 this.draftsStore = new PersistentStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false,
                         "!@$234*@_DRAFTS_FOLDER");
             }
             if (this.progressListener != null && this.saving) {
-                this.progressListener.reportProgress(null, 20, null, null, false);
+                this.progressListener.deliver(null, 20, null, null, false);
             }
             try {
                 freshLast.writeTo(this.draftsStore, -1, true,
                         this.buildDraftHeader(freshLast.name, body), freshLast.getExtra());
                 if (this.progressListener != null && this.saving) {
-                    this.progressListener.reportProgress(null, 50, null, null, false);
+                    this.progressListener.deliver(null, 50, null, null, false);
                 }
                 // Reads back the UID record under a key prefixed to the same header used for the
                 // write.
-                String[] raw = this.draftsStore.readRecords("LD_L@($93482" + this.buildDraftHeader(freshLast.name, body));
+                String[] raw = this.draftsStore.read("LD_L@($93482" + this.buildDraftHeader(freshLast.name, body));
                 // Exactly one record is required. Anything else keeps the previous UID.
                 if (raw == null || raw.length != 1) {
                     throw new Exception("Invalid mLastDraftsUID!");
@@ -251,14 +276,14 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
             } catch (Exception ignored) {
             }
             if (this.progressListener != null && this.saving) {
-                this.progressListener.reportProgress(null, 75, null, null, false);
+                this.progressListener.deliver(null, 75, null, null, false);
             }
             this.lastDraft = freshLast;
             if (this.folderIndex != null) {
                 this.folderIndex.setLastDraft(this.lastDraft);
             }
             if (this.progressListener != null && this.saving) {
-                this.progressListener.reportProgress(null, 90, null, null, false);
+                this.progressListener.deliver(null, 90, null, null, false);
             }
         }
         // Cleared even when the write failed.
@@ -326,23 +351,23 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
         if (this.lastDraft != null) {
             String header = this.buildDraftHeader(this.lastDraft.name, this.folderKey);
             if (this.progressListener != null && reportProgress) {
-                this.progressListener.reportProgress(null, 25, null, null, false);
+                this.progressListener.deliver(null, 25, null, null, false);
             }
-            this.draftsStore.setBatch(true);
+            this.draftsStore.setOpen(true);
             this.lastDraft.writeTo(this.draftsStore, payload, false, header, this.lastDraft.getExtra());
             Vector parsed = AccountManager.toVector(payload);
             if (this.progressListener != null && reportProgress) {
-                this.progressListener.reportProgress(null, 45, null, null, false);
+                this.progressListener.deliver(null, 45, null, null, false);
             }
             this.lastDraft.writeTo(this.draftsStore, parsed, false, false, header, this.lastDraft.getExtra());
             if (this.progressListener != null && reportProgress) {
-                this.progressListener.reportProgress(null, 75, null, null, false);
+                this.progressListener.deliver(null, 75, null, null, false);
             }
             // Cleared first so the key holds a single record, which storeDraft requires when
             // reading it back.
-            this.draftsStore.clearRecord("LD_L@($93482" + header);
+            this.draftsStore.delete("LD_L@($93482" + header);
             this.draftsStore.writeValue("LD_L@($93482" + header, Integer.toString(this.lastDraftUid));
-            this.draftsStore.setBatch(false);
+            this.draftsStore.setOpen(false);
         }
     }
 
@@ -354,20 +379,20 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
         if (this.lastDraft != null) {
             String header = this.buildDraftHeader(this.lastDraft.name, this.folderKey);
             if (this.progressListener != null && reportProgress) {
-                this.progressListener.reportProgress(null, 25, null, null, false);
+                this.progressListener.deliver(null, 25, null, null, false);
             }
-            this.draftsStore.setBatch(true);
+            this.draftsStore.setOpen(true);
             this.lastDraft.writeTo(this.draftsStore, payload, true, header, this.lastDraft.getExtra());
             Vector parsed = AccountManager.toVector(payload);
             if (this.progressListener != null && reportProgress) {
-                this.progressListener.reportProgress(null, 65, null, null, false);
+                this.progressListener.deliver(null, 65, null, null, false);
             }
             this.lastDraft.writeTo(this.draftsStore, parsed, true, false, header, this.lastDraft.getExtra());
             if (this.progressListener != null && reportProgress) {
-                this.progressListener.reportProgress(null, 80, null, null, false);
+                this.progressListener.deliver(null, 80, null, null, false);
             }
             this.storeDraft(this.folderKey);
-            this.draftsStore.setBatch(false);
+            this.draftsStore.setOpen(false);
         }
     }
 
@@ -425,6 +450,14 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
     }
 
     public abstract void onError(String errorMsg);
+
+    /**
+     * Takes a new password; the credentials are rebuilt with the passcode, if any.
+     */
+    public final void setPassword(String password, String passcode) {
+        this.fromAddress = password;
+        this.setMessageInfo(null, passcode);
+    }
 
     public void setMessageInfo(String info, String extra) {
         if (info != null) {
@@ -512,9 +545,9 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                     case 2: {
                         this.draftsStore = new PersistentStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false,
                                 "!@$234*@_DRAFTS_FOLDER");
-                        this.draftsStore.setBatch(true);
+                        this.draftsStore.setOpen(true);
                         this.storeDraft(this.folderKey);
-                        this.draftsStore.setBatch(false);
+                        this.draftsStore.setOpen(false);
                         break;
                     }
                     case 4: {
@@ -522,11 +555,11 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                             this.sentStore = new PersistentStore("LD@((%##!#!#_Sent", -1, -1, false,
                                     "!@$234*@_GLOBAL_SENT_LIST");
                         }
-                        this.sentStore.setBatch(true);
+                        this.sentStore.setOpen(true);
                         // Cleared first so only the in-memory list remains stored.
-                        this.sentStore.clearRecord("LD@((%##!#!#_SentRecord");
-                        this.sentStore.writeRecords("LD@((%##!#!#_SentRecord", this.sentRecords);
-                        this.sentStore.setBatch(false);
+                        this.sentStore.delete("LD@((%##!#!#_SentRecord");
+                        this.sentStore.write("LD@((%##!#!#_SentRecord", this.sentRecords);
+                        this.sentStore.setOpen(false);
                         break;
                     }
                     case 3: {
@@ -534,18 +567,18 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                             this.sentStore = new PersistentStore("LD@((%##!#!#_Sent", -1, -1, false,
                                     "!@$234*@_GLOBAL_SENT_LIST");
                         }
-                        this.sentStore.setBatch(true);
-                        this.sentRecords = this.sentStore.readRecords("LD@((%##!#!#_SentRecord");
-                        this.sentStore.setBatch(false);
+                        this.sentStore.setOpen(true);
+                        this.sentRecords = this.sentStore.read("LD@((%##!#!#_SentRecord");
+                        this.sentStore.setOpen(false);
                         if (this.draftsFile == null) {
                             this.draftsFile = new PersistentStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false,
                                     "!@$234*@_DRAFTS_FOLDER");
                         }
-                        this.draftsFile.setBatch(true);
+                        this.draftsFile.setOpen(true);
                         // Folder names are keyed by this folder's key and type.
-                        this.folderNames = AccountManager.toVector(this.draftsFile.readRecords(
+                        this.folderNames = AccountManager.toVector(this.draftsFile.read(
                                 "LD@^^#%#_Folder_List(@#$\n" + this.folderKey + "\n" + this.folderType));
-                        this.draftsFile.setBatch(false);
+                        this.draftsFile.setOpen(false);
                         break;
                     }
                     case 5:
@@ -578,7 +611,7 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                                 this.draftsFile = new PersistentStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false,
                                         "!@$234*@_DRAFTS_FOLDER");
                             }
-                            this.draftsFile.setBatch(true);
+                            this.draftsFile.setOpen(true);
                             // Requires folderNames, which command 3 loads.
                             int idx = this.folderNames.indexOf(folder.name);
                             // The stored name list is rewritten in full only when the folder name
@@ -592,14 +625,14 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                                     String k = "LD@^^#%#_Folder_List(@#$\n" + self.folderKey + "\n" + self.folderType;
                                     if (self.draftsFile != null && self.folderNames != null) {
                                         String[] arr = AccountManager.toStringArray(self.folderNames);
-                                        self.draftsFile.clearRecord(k);
-                                        self.draftsFile.writeRecords(k, arr);
+                                        self.draftsFile.delete(k);
+                                        self.draftsFile.write(k, arr);
                                     }
                                 }
                             }
                             folder.writeTo(this.draftsFile, items, false, true,
                                     this.buildDraftHeader(folder.name, this.folderKey), folder.getExtra());
-                            this.draftsFile.setBatch(false);
+                            this.draftsFile.setOpen(false);
                         }
                         break;
                     }

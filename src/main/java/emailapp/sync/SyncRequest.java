@@ -13,7 +13,7 @@ import emailapp.message.BaseMessage;
 import emailapp.sync2.SyncMessage;
 import emailapp.sync2.ElementResult;
 import emailapp.util.EmailUtils;
-import emailapp.codec.Base64Decoder;
+import emailapp.crypto.Base64Decoder;
 
 /**
  * Mailbox sync request that sends commands with the SyncML content type and turns each download
@@ -77,7 +77,7 @@ public final class SyncRequest extends MailboxSync {
                     if ( currentProvider[cookieIdx] != null)
                     cookieNames[ cookieIdx ] = currentProvider[cookieIdx][ 1 ];
                 }
-                sessionTemplate= transport.buildCookieSpec(
+                sessionTemplate= transport.addCookie(
             "ozdata", "OZ=", "Max-Age=", cookieNames, false);
     }
     }
@@ -424,7 +424,7 @@ public final class SyncRequest extends MailboxSync {
         short code = p2;
         short code1 = folderType;
         String label = sessionTemplate;
-        String body = requestBody;
+        String body = messageInfo;
 
         String host_syncml = "application/vnd.syncml+xml";
 
@@ -432,7 +432,7 @@ public final class SyncRequest extends MailboxSync {
         context.timeoutB = 4;
         context.label = label;
         context.body = body;
-        context.state =  requestMode;
+        context.state =  flags;
         // transport takes the value of timeoutB, which is 4.
         context.transport = context.timeoutB;
         context.type = code;
@@ -455,18 +455,18 @@ public final class SyncRequest extends MailboxSync {
     }
 
     /**
-     * An empty s falls back to model. The token is the Base64 of "user:password", and it is empty
+     * An empty s falls back to folderKey (the user name). The token is the Base64 of "user:password", and it is empty
      * if either part is empty.
      */
     public final void storeDraft(String s)  {
-      userName = EmailUtils.isEmpty(s)? model : s;
+      userName = EmailUtils.isEmpty(s)? folderKey : s;
 
-      if (EmailUtils.isEmpty(userName)||EmailUtils.isEmpty(password)) {
+      if (EmailUtils.isEmpty(userName)||EmailUtils.isEmpty(fromAddress)) {
         authToken = "";
         }
       else {
         authToken = Base64Decoder.
-            encode((userName + ":" + password)
+            encode((userName + ":" + fromAddress)
               .getBytes());
       }
 
@@ -481,13 +481,13 @@ public final class SyncRequest extends MailboxSync {
     @Override
     public final void setMessageInfo(String p1, String p2) {
         super.setMessageInfo(p1, p2);
-        if ( EmailUtils.isEmpty(userName)&&EmailUtils.isEmpty(password)) {
+        if ( EmailUtils.isEmpty(userName)&&EmailUtils.isEmpty(fromAddress)) {
           authToken = "";
           return;
         }
 
 
-       String auth = password;
+       String auth = fromAddress;
 
        String pwd = AccountManager.getAccountField(AccountManager.getCurrentAccountIndex(), 6);
 

@@ -84,32 +84,32 @@ public final class SyncMessage
     }
 
     /**
-     * Falls back to message 231 for an unlisted code. errorValues must stay parallel to
-     * errorCodes.
+     * Falls back to message 231 for an unlisted code. MESSAGE_ERROR_POSITIONS must stay parallel
+     * to MESSAGE_ERROR_CODES.
      */
     public static String statusText(short paramShort) {
         short index = 0;
         boolean isStatusOkey = false;
-        while (index < ParamTable.errorCodes.length) {
-            if (paramShort == ParamTable.errorCodes[index]) {
+        while (index < ParamTable.MESSAGE_ERROR_CODES.length) {
+            if (paramShort == ParamTable.MESSAGE_ERROR_CODES[index]) {
                 isStatusOkey = true;
                 break;
             }
             index = (short) (index + 1);
         }
-        return (isStatusOkey ? ResourceManager.getMessage(ParamTable.errorValues[index])
+        return (isStatusOkey ? ResourceManager.getStringFromObject(ParamTable.MESSAGE_ERROR_POSITIONS[index])
                 : ResourceManager.getMessage(231));
     }
 
     /**
-     * Keeps 200, 212, 210 and any code in ParamTable.errorCodes; anything else becomes -1.
+     * Keeps 200, 212, 210 and any code in ParamTable.MESSAGE_ERROR_CODES; anything else becomes -1.
      */
     private static short normalizeStatus(short status) {
         if ((status == 200) || (status == 212) || (status == 210)) {
             return status;
         }
-        for (int i = 0; i < ParamTable.errorCodes.length; i++) {
-            if (status == ParamTable.errorCodes[i]) {
+        for (int i = 0; i < ParamTable.MESSAGE_ERROR_CODES.length; i++) {
+            if (status == ParamTable.MESSAGE_ERROR_CODES[i]) {
                 return status;
             }
         }
@@ -540,11 +540,10 @@ public final class SyncMessage
 
         byName = new Hashtable(attrs.length);
         byCode = new Hashtable(attrs.length);
-        // Each attachment is parsed here. Its first item is indexed by value and by id, and a
-        // later duplicate replaces the earlier one.
+        // Each attachment's first item is indexed by value and by id, and a later duplicate
+        // replaces the earlier one.
         for (int i = 0; i < attrs.length; i++) {
             attrObjs = attrs[i];
-            attrObjs.parse();
             ParamItem composedItem = attrObjs.getItem(0);
             byName.put(composedItem.value, composedItem);
             byCode.put(new Short(composedItem.id), composedItem);

@@ -10,7 +10,7 @@ public class MessageTemplate
    */
   public static byte[] toBytes(MessageTemplate[] data, short p2) {
     if (data[0] instanceof Attachment) {
-      return Attachment.serialize( (Attachment[])data);
+      return Attachment.encode( (Attachment[])data);
     }
     return null;
   }

@@ -26,7 +26,6 @@ import emailapp.display.MailboxController;
 import emailapp.message.BaseMessage;
 import emailapp.sync2.SyncMessage;
 import emailapp.multipart.MultipartReader;
-import emailapp.parser.Response;
 import emailapp.prefs.MailDetails;
 import emailapp.prefs.MailEntry;
 import emailapp.sync.Attachment;
@@ -149,13 +148,13 @@ public final class TransferManager implements Runnable {
         emailapp.storage.PersistentStore store = new emailapp.storage.PersistentStore(
                 "HTTPCOOKIES", 2048, 2048, false,
                 "!@$234*@_MISC_TRANSPORT");
-        this.cookieNames = store.readArray(cookieStoreName);
+        this.cookieNames = store.read(cookieStoreName);
 
         int names = this.cookieNames == null ? 0
                 : Math.min(this.cookieNames.length, 2);
 
         for (int count = 0; count < names; ++count) {
-            String[] data = store.readArray(this.cookieNames[count]);
+            String[] data = store.read(this.cookieNames[count]);
             // A record shorter than headerOffset gives a negative array size here. The write in
             // saveCookies always writes at least the three header items.
             this.cookieValues[count] = new String[data.length - this.headerOffset];
@@ -178,7 +177,7 @@ public final class TransferManager implements Runnable {
                     "!@$234*@_MISC_TRANSPORT");
             // This writes the same layout that loadCookies reads: three header items, then the
             // value array appended after them.
-            store.writeArray(cookieStoreName, this.cookieNames);
+            store.write(cookieStoreName, this.cookieNames);
 
             for (int loop = 0; loop < this.cookieNames.length; ++loop) {
                 String[] data = new String[this.headerOffset];
@@ -186,7 +185,7 @@ public final class TransferManager implements Runnable {
                 data[1] = this.cookieEndMarkers[loop];
                 data[this.headerOffset - 1] = this.cookieEnabled[loop] ? "T"
                         : "F";
-                store.writeArray(this.cookieNames[loop], data);
+                store.write(this.cookieNames[loop], data);
                 store.appendArray(this.cookieNames[loop],
                         this.cookieValues[loop]);
             }
@@ -336,7 +335,7 @@ public final class TransferManager implements Runnable {
                 }
             }
 
-            Response response = null;
+            emailapp.multipart.HttpResponse response = null;
             if (this.connection != null) {
                 HttpTransport sender = new HttpTransport(
                         new MultipartReader(
@@ -826,7 +825,7 @@ public final class TransferManager implements Runnable {
             httpRequest.append(extra).append(msisdn).append("\r\n");
         }
 
-        String imsi = emailapp.listener.AbstractMidletApp.instance.session.imsi;
+        String imsi = emailapp.listener.AbstractMidletApp.instance.controller.imsi;
         if (emailapp.util.EmailUtils.isEmpty(imsi)) {
             imsi = "";
         }
@@ -1041,7 +1040,7 @@ public final class TransferManager implements Runnable {
             client.setRequestProperty("User-Agent",
                     "Profile/MIDP-2.0 Configuration/CLDC-1.0");
             client.setRequestProperty("Accept", request.host);
-            String imsi = emailapp.listener.AbstractMidletApp.instance.session.imsi;
+            String imsi = emailapp.listener.AbstractMidletApp.instance.controller.imsi;
             if (emailapp.util.EmailUtils.isEmpty(imsi)) {
                 imsi = "";
             }
@@ -1713,9 +1712,9 @@ public final class TransferManager implements Runnable {
                             System.currentTimeMillis();
                             MailEntry entry = (MailEntry) ((Attachment) download.attachments[0]).getObject(0);
                             MailDetails details = (MailDetails) ((Attachment) download.attachments[0]).getObject(1);
-                            String mailboxId = ((Attachment) download.attachments[0]).getString(0);
-                            String progressId = ((Attachment) download.attachments[0]).getString(1);
-                            String destination = ((Attachment) download.attachments[0]).getString(2);
+                            String mailboxId = ((Attachment) download.attachments[0]).getValue(0);
+                            String progressId = ((Attachment) download.attachments[0]).getValue(1);
+                            String destination = ((Attachment) download.attachments[0]).getValue(2);
                             String attachmentUrl = HttpClient.attachmentUrl(entry.path, 2);
                             Object pending = null;
 

@@ -137,7 +137,7 @@ public final class HttpTransport {
             // status 3, or null.
             response = (EntryStore) responseHandler.response;
             if (response != null) {
-                response.status = 3;
+                response.done = 3;
             }
         } finally {
             // Each close is attempted on its own and its errors are ignored, so one failing close
@@ -207,12 +207,12 @@ public final class HttpTransport {
                     // returned with status 1 without reading.
                     if (responseHandler.contentLength <= 0) {
                         response = (EntryStore) responseHandler.response;
-                        response.status = 1;
+                        response.done = 1;
                         return response;
                     }
                 }
 
-                // Exits once readByte yields a complete response, or once end of stream finds one
+                // Exits once parse yields a complete response, or once end of stream finds one
                 // already in the handler.
                 while (response == null) {
                     // Phase 2 aborts the read. The thrown Exception is checked, so the
@@ -239,7 +239,7 @@ public final class HttpTransport {
                         }
 
                         // Deliver standard progress update
-                        int progress = responseHandler.clearBoundary();
+                        int progress = responseHandler.getProgress();
                         // Only the first delivery passes true.
                         if (isFirstRead) {
                             request.callback.deliver(stateMsg, progress, null, request.tag, true);
@@ -264,7 +264,7 @@ public final class HttpTransport {
                         }
 
                         // Null until the handler has parsed a whole response.
-                        response = (EntryStore) responseHandler.readByte(buf);
+                        response = (EntryStore) responseHandler.parse(buf);
                         continue;
                     }
 
@@ -272,7 +272,7 @@ public final class HttpTransport {
                     if (response == null && (response = (EntryStore) responseHandler.response) != null) {
                         // Status 2 marks a response taken at end of stream or after a runtime
                         // error.
-                        response.status = 2;
+                        response.done = 2;
                     }
                 }
 
@@ -285,7 +285,7 @@ public final class HttpTransport {
                     response = (EntryStore) responseHandler.response;
                 }
                 if (response != null) {
-                    response.status = 2;
+                    response.done = 2;
                 }
             }
 

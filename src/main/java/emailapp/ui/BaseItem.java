@@ -52,6 +52,10 @@ public abstract class BaseItem {
         pressCount = 6;
     }
 
+    public final void setFocusable (boolean x) {
+        focusable = x;
+    }
+
     final boolean isEnabled () {
         return enabled;
     }
@@ -144,7 +148,7 @@ public abstract class BaseItem {
     /**
      * The base version consumes nothing and returns false.
      */
-    public boolean onKeyPressed (int keyCode) {
+    protected boolean onKeyPressed (int keyCode) {
         // override to handle
         return false;
     }

@@ -19,9 +19,9 @@ public final class DetailItem extends ImageItem2 {
     public static DetailItem create (ItemScreen owner, MailEntry entry, int top, int bottom) {
         String title = entry.displayName;
         if (EmailUtils.isEmpty(title)) {
-            title = entry.address;
+            title = entry.path;
         }
-        return new DetailItem(owner, title, entry.imagePath, MailScreen.entryColor(entry), entry.selected, top, bottom, entry, describe(entry), entry);
+        return new DetailItem(owner, title, entry.imagePath, MailScreen.attachmentIcon(entry), entry.selected, top, bottom, entry, describe(entry), entry);
     }
 
     private DetailItem (ItemScreen owner, String text, String imagePath, int cornerColor, boolean selected,
@@ -31,8 +31,8 @@ public final class DetailItem extends ImageItem2 {
         this.source = entry;
         // The text gets whatever content width is left after both margins and the image. fitText
         // shortens it to that width.
-        int width = this.owner.getContentWidth() - top - getWidth4() - bottom;
-        this.text = ItemScreen.fitText(ItemScreen.detailFont, text, width);
+        int width = this.owner.getInnerWidth() - top - getWidth4() - bottom;
+        this.text = ItemScreen.fitText(ItemScreen.smallFont, text, width);
         enabled = true;
         expandable = false;
         timed = false;
@@ -52,7 +52,7 @@ public final class DetailItem extends ImageItem2 {
 
         h1 = super.getPreferredHeight();
         if (!EmailUtils.isEmpty(text)) {
-            h2 = ItemScreen.detailFont.getHeight() + 2;
+            h2 = ItemScreen.smallFont.getHeight() + 2;
             if (h2 > h1) return h2;
         }
         return h1;
@@ -70,7 +70,7 @@ public final class DetailItem extends ImageItem2 {
         // When the text is taller than the image, the image is pushed down by half the difference.
         // For example, h1 16 and h2 20 give fh 2. The later translate by y undoes the shift before
         // the text is drawn.
-        if ((h2 = ItemScreen.detailFont.getHeight() + 2) > h1) {
+        if ((h2 = ItemScreen.smallFont.getHeight() + 2) > h1) {
             fh = (h2 - h1) / 2;
             g.translate(0, fh);
             y = -fh;
@@ -83,16 +83,16 @@ public final class DetailItem extends ImageItem2 {
         // h2 is always assigned in the condition above, so it is valid here even when the image is
         // taller.
         y = (super.getHeight4() - h2) / 2;
-        th = ItemScreen.detailFont.stringWidth(text);
+        th = ItemScreen.smallFont.stringWidth(text);
         if (curr) {
-            g.setColor(ItemScreen.highlightColor);
-            g.fillRect(x - 1, y, th + 2, ItemScreen.detailFont.getHeight() + 1);
-            g.setColor(ItemScreen.highlightTextColor);
+            g.setColor(ItemScreen.colorThumb);
+            g.fillRect(x - 1, y, th + 2, ItemScreen.smallFont.getHeight() + 1);
+            g.setColor(ItemScreen.colorSlot38);
         } else {
-            if (selected) g.setColor(ItemScreen.selectedTextColor);
-            else g.setColor(ItemScreen.itemTextColor);
+            if (selected) g.setColor(ItemScreen.colorSlot32);
+            else g.setColor(ItemScreen.colorForeground);
         }
-        g.setFont(ItemScreen.detailFont);
+        g.setFont(ItemScreen.smallFont);
         g.drawString(text, x, y, Graphics.LEFT|Graphics.TOP);
     }
 
@@ -119,7 +119,7 @@ public final class DetailItem extends ImageItem2 {
      * A non-empty description wins. Otherwise the cached path for the address is used.
      */
     private static String describe (MailEntry entry) {
-        if (EmailUtils.isEmpty(entry.description)) return EmailUtils.getCachedPath(entry.address);
+        if (EmailUtils.isEmpty(entry.description)) return EmailUtils.getCachedPath(entry.path);
         return entry.description;
     }
 

@@ -49,8 +49,8 @@ public final class FormItem extends BaseItem implements CommandListener {
     private int              normalColor             = -1;
     private int              selectedColor           = -1;
     private short            alignFlags              = 4;
-    private Font             labelFont               = ItemScreen.listFont;
-    private Font             valueFont               = ItemScreen.listFont;
+    private Font             labelFont               = ItemScreen.defaultFont;
+    private Font             valueFont               = ItemScreen.defaultFont;
     private int              extraWidth              = 0;
     private int              visibleRows             = 2;
     /**
@@ -159,7 +159,7 @@ public final class FormItem extends BaseItem implements CommandListener {
     private int              repeatEnd               = 0;
     private int              repeatPos               = 0;
     private boolean          active                  = false;
-    private int              defaultBg               = ItemScreen.focusBgColor;
+    private int              defaultBg               = ItemScreen.colorThumb;
 
     private ItemCommandHandler actionHandler;
     private Command          command;
@@ -290,20 +290,20 @@ public final class FormItem extends BaseItem implements CommandListener {
             if (text.length() > 0) {
                 int w = g.getClipWidth();
                 int h = getHeight4();
-                int bg = ItemScreen.staticBgColor;
-                int fg = ItemScreen.staticTextColor;
+                int bg = ItemScreen.colorSlot13;
+                int fg = ItemScreen.colorSlot14;
                 int ypos = 2;
                 // In layout mode 2 the label paints the screen background behind itself and
                 // centres its text vertically in the 18 px that measureContent gives it.
                 if (layoutMode == 2) {
-                    bg = ItemScreen.columnBgColor;
-                    fg = ItemScreen.highlightTextColor;
+                    bg = ItemScreen.colorSlot47;
+                    fg = ItemScreen.colorSlot38;
                     ypos = (h - textFont.getHeight()) / 2;
                 }
 
                 if (layoutMode == 2) {
-                    ItemScreen.getBackground().paint(0, 0, w, h, g);
-                    g.setColor(ItemScreen.columnTextColor);
+                    ItemScreen.getSoftkeyBarAlt().paint(0, 0, w, h, g);
+                    g.setColor(ItemScreen.colorSlot11);
                 } else {
                     g.setColor(bg);
                     g.fillRect(0, 0, w, h);
@@ -315,7 +315,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 // The truncated text is cached and dropped only by setTextInternal, so the clip
                 // width of the first paint stays in use.
                 if (wrappedText == null) {
-                    wrappedText = ItemScreen.truncate(textFont, text
+                    wrappedText = ItemScreen.fitText(textFont, text
                             .toString(), w);
                 }
                 // The text is indented by 1/32 of the width; 240 px gives 7 px.
@@ -347,7 +347,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         // Multi-line field: the title, the mode tag at the right just above the box, then
         // visibleRows rows of text starting at topRow.
         case 16: {
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             g.setFont(titleFont);
             g.drawString(title, 3, 2, Graphics.TOP | Graphics.LEFT);
             int top = 2 + (titleFont.getHeight() + 2);
@@ -362,7 +362,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 if (inputMode == indexOfIcon) {
                     tagWidth = modeIcon != null ? modeIcon.getWidth() : tagWidth;
                 }
-                g.setColor(ItemScreen.modeBgColor);
+                g.setColor(ItemScreen.colorSlot15);
                 g.fillRoundRect(g.getClipWidth() - tagWidth - 3 - 1, top
                         - textFont.getHeight() - 1, tagWidth + 1, textFont
                         .getHeight() + 1, 2, 2);
@@ -370,7 +370,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                     g.drawImage(modeIcon, g.getClipWidth() - tagWidth - 3, top
                             - textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.setColor(ItemScreen.modeTextColor);
+                    g.setColor(ItemScreen.colorSlot16);
                     g.drawChars(currentTag, 0, currentTag.length, g
                             .getClipWidth() - tagWidth - 3, top
                             - textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -382,15 +382,15 @@ public final class FormItem extends BaseItem implements CommandListener {
             // With a 14 px font and 5 rows the box holds (14 + 2) * 5 + 2 = 82 px of text.
             int boxHeight = (fontHeight + 2) * visibleRows + 2;
             if (focusable && focused) {
-                g.setColor(ItemScreen.fieldFocusBgColor);
+                g.setColor(ItemScreen.colorSlot17);
                 g.fillRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
-                g.setColor(ItemScreen.fieldFocusBorderColor);
+                g.setColor(ItemScreen.colorSlot18);
                 g.drawRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
                 g.drawRoundRect(1, top - 1, boxWidth + 2, boxHeight + 4 + 2, 2, 2);
             } else {
-                g.setColor(ItemScreen.fieldBgColor);
+                g.setColor(ItemScreen.colorSlot20);
                 g.fillRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
-                g.setColor(ItemScreen.fieldBorderColor);
+                g.setColor(ItemScreen.colorSlot21);
                 g.drawRoundRect(2, top, boxWidth, boxHeight + 4, 2, 2);
             }
             // Saved so the clip narrowed to the box can be put back before returning.
@@ -402,7 +402,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             int caretX = cursorX;
             int boxTop = top;
             if (text != null) {
-                g.setColor(ItemScreen.fieldTextColor);
+                g.setColor(ItemScreen.colorSlot22);
                 String str = text.toString();
                 int nextStart = -1;
                 // Text with characters above U+024F is drawn as wrapped pieces instead of through
@@ -475,7 +475,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                             if (isRecentKey(System.currentTimeMillis(), false)
                                     && focused && !hasFlag(524288)
                                     && !hasFlag(268435456)) {
-                                g.setColor(ItemScreen.lastCharColor);
+                                g.setColor(ItemScreen.colorSlot19);
                             }
                             if (cursorCol - 1 < line.length() && cursorCol - 1 >= 0) {
                                 char ch = line.charAt(cursorCol - 1);
@@ -507,7 +507,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                                 }
                                 prevLine = EmailUtils.removeChar('\n', prevLine);
                                 if (!hasFlag(268435456)) {
-                                    g.setColor(ItemScreen.lastCharColor);
+                                    g.setColor(ItemScreen.colorSlot19);
                                 }
                                 int lastIndex = prevLine.length() - 1;
                                 int x = 3 + textFont.stringWidth(prevLine
@@ -516,7 +516,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                                         - (fontHeight + 2) + 2, Graphics.TOP
                                         | Graphics.LEFT);
                             }
-                            g.setColor(ItemScreen.fieldTextColor);
+                            g.setColor(ItemScreen.colorSlot22);
                         } else {
                             paintHighlight(g, focused, 3, top + 2, textFont
                                     .stringWidth(line), textFont.getHeight());
@@ -528,7 +528,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                     }
                 }
             }
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             if (focusable && focused && caretVisible && !hasFlag(268435456)) {
                 // The caret follows the row: with boxTop 20, a 14 px font, cursorRow 3 and topRow
                 // 1, it starts at 20 + 2 + 2 * 16 = 54.
@@ -548,7 +548,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             paintCheck(g, focused);
             return;
         case 20:
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             g.fillRect(0, 0, width, height);
             return;
         case 23:
@@ -574,7 +574,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             if (focused
                     && !isRecentKey(System.currentTimeMillis(), hasFlag(65536))) {
                 caretVisible = !caretVisible;
-                owner.repaintItem(this, false);
+                owner.refreshItem(this, false);
             }
             // A masked field whose text was revealed is masked again after 30000 ms without an
             // edit. setFlag restarts that time when the mask is lifted.
@@ -582,7 +582,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                     && masked
                     && System.currentTimeMillis() - lastEditTime > 30000L) {
                 setFlag(524288, true);
-                owner.repaintItem(this, false);
+                owner.refreshItem(this, false);
             }
             return;
         case 6:
@@ -593,7 +593,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 rowCounter = 0;
                 repeatPos = repeatStart;
             }
-            owner.repaintItem(this, false);
+            owner.refreshItem(this, false);
             return;
         case 9:
             // Marquee for the focused row of a scrolling list. The text moves one character per
@@ -603,9 +603,9 @@ public final class FormItem extends BaseItem implements CommandListener {
                 if (timeout != 250) {
                     timeout = 250;
                     updateDeadline();
-                    owner.setTickInterval(timeout);
+                    owner.requestRepaint(timeout);
                 }
-                Font font = ItemScreen.listFont;
+                Font font = ItemScreen.defaultFont;
                 int available = getAvailableWidth();
                 // Text that already fits does not scroll.
                 if (font.stringWidth(texts[0].toString()) <= available) {
@@ -632,7 +632,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 }
 
                 stepActive = focused;
-                owner.repaintItem(this, true);
+                owner.refreshItem(this, true);
                 return;
             }
             stepActive = focused;
@@ -645,8 +645,8 @@ public final class FormItem extends BaseItem implements CommandListener {
             if (scrollDirection != 0) {
                 scrollDirection = 0;
                 startTimeout(300);
-                owner.setTickInterval(250);
-                owner.refresh();
+                owner.requestRepaint(250);
+                owner.repaint2();
             }
             break;
         default:
@@ -708,7 +708,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                     changed = true;
                 }
                 if (selectedItem != savedIndex) {
-                    owner.repaintItem(this, false);
+                    owner.refreshItem(this, false);
                 }
                 return changed;
             }
@@ -735,7 +735,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                         selectedIndex++;
                         scrollDirection = 1;
                         startTimeout(800);
-                        owner.invalidateItem(this, true);
+                        owner.updateItemWithLayout(this, true);
                         changed = true;
                     }
                     break;
@@ -744,7 +744,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                         selectedIndex--;
                         scrollDirection = -1;
                         startTimeout(800);
-                        owner.invalidateItem(this, true);
+                        owner.updateItemWithLayout(this, true);
                         changed = true;
                     }
                     break;
@@ -789,7 +789,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 }
                 if (keycode == -8 || keycode == -7) {
                     setText("");
-                    owner.updateCommands(true);
+                    owner.refreshMenu(true);
                     return true;
                 }
                 commit = keycode >= 48 && keycode <= 57 || keycode == -3
@@ -813,11 +813,11 @@ public final class FormItem extends BaseItem implements CommandListener {
         if (this.type == 5) {
             if (choiceType == 2) {
                 if (getSelectedChoice() < 0) {
-                    return new Command[] { ItemScreen.checkCommand };
+                    return new Command[] { ItemScreen.editCommand };
                 }
-                return new Command[] { ItemScreen.uncheckCommand };
+                return new Command[] { ItemScreen.deleteCommand };
             }
-            return new Command[] { ItemScreen.selectCommand };
+            return new Command[] { ItemScreen.viewCommand };
         }
         return null;
     }
@@ -857,16 +857,23 @@ public final class FormItem extends BaseItem implements CommandListener {
             case 9:
                 focusOptionsShown = true;
                 measureContent();
-                owner.repaintItem(this, false);
+                owner.refreshItem(this, false);
                 break;
             default:
                 break;
             }
         } else if (this.type == 16 || this.type == 3 || this.type == 4
                 || this.type == 2) {
-            owner.repaintItem(this, true);
+            owner.refreshItem(this, true);
         }
         updateScroll();
+    }
+
+    /**
+     * True while the owner is the screen on the canvas.
+     */
+    private boolean isShown() {
+        return owner != null && ScreenManager.getCurrent() == owner;
     }
 
     /**
@@ -887,12 +894,12 @@ public final class FormItem extends BaseItem implements CommandListener {
                     + (!EmailUtils.isEmpty(title) ? titleFont.getHeight()
                             * titleLines.length + 2 : 0) + selectedItem
                     * (rowHeight + 2);
-            owner.scrollToRange(fixedHeight + yPos - 2, fixedHeight + yPos
+            owner.ensureVisible(fixedHeight + yPos - 2, fixedHeight + yPos
                     + rowHeight + 2);
             return;
         default:
             if (enabled) {
-                owner.relayout();
+                owner.markDirty();
                 owner.scrollToItem(this);
             }
             return;
@@ -908,9 +915,9 @@ public final class FormItem extends BaseItem implements CommandListener {
         boolean refresh = false;
         if (this.type == 5) {
             boolean modified = false;
-            if (command == ItemScreen.checkCommand
-                    || command == ItemScreen.uncheckCommand
-                    || command == ItemScreen.selectCommand) {
+            if (command == ItemScreen.editCommand
+                    || command == ItemScreen.deleteCommand
+                    || command == ItemScreen.viewCommand) {
                 if (choiceType == 2) {
                     selected[selectedItem] = !selected[selectedItem];
                     modified = true;
@@ -922,20 +929,20 @@ public final class FormItem extends BaseItem implements CommandListener {
                     modified = true;
                 }
                 if (modified) {
-                    owner.onItemStateChanged(this, true, true);
+                    owner.updateItem(this, true, true);
                 }
                 refresh = true;
             }
         } else if (this.type != 2 && this.type != 3 && this.type != 16) {
             if (this.type == 19) {
-                if (command == ItemScreen.charSelectCommand) {
+                if (command == ItemScreen.okCommand) {
                     refresh = confirmOption();
-                } else if (command == ItemScreen.charCancelCommand) {
-                    ItemScreen.dismissCharPicker();
+                } else if (command == ItemScreen.defaultPopupCommand) {
+                    ItemScreen.hideOverlay();
                 }
             }
         } else if (command == ItemScreen.editCommand) {
-            ItemScreen.openInput(owner, this, 3, this.type == 16);
+            ItemScreen.showOverlay(owner, this, 3, this.type == 16);
             refresh = true;
         }
         return refresh;
@@ -949,23 +956,23 @@ public final class FormItem extends BaseItem implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (editor != null) {
             if (this.type != 2 && this.type != 3 && this.type != 4) {
-                if (this.type == 16 && command == ItemScreen.textBoxOkCommand) {
+                if (this.type == 16 && command == ItemScreen.okCommand) {
                     setText(editor.getString());
                 }
-            } else if (command == ItemScreen.textBoxOkCommand) {
+            } else if (command == ItemScreen.okCommand) {
                 String val = editor.getString();
                 if (val.length() > maxLength) {
                     val = val.substring(0, maxLength);
                 }
                 setText(val);
-                owner.updateCommands(true);
+                owner.refreshMenu(true);
             }
 
             AbstractMidletApp.instance.resetIdle();
             AbstractMidletApp.instance.showScreen(owner);
 
             int position;
-            if (command == ItemScreen.textBoxOkCommand
+            if (command == ItemScreen.okCommand
                     && (position = editor.getCaretPosition()) >= 0) {
                 if (this.type == 16) {
                     // Finds the row whose start is at or before the caret offset and whose next
@@ -1064,24 +1071,24 @@ public final class FormItem extends BaseItem implements CommandListener {
         case 10:
             piece.type = 10;
             if (color < 0) {
-                piece.textColor = ItemScreen.linkColor;
+                piece.textColor = ItemScreen.colorSlot32;
             }
             break;
         case 11:
             piece.type = 11;
             if (color < 0) {
-                piece.textColor = ItemScreen.linkColor;
+                piece.textColor = ItemScreen.colorSlot32;
             }
             break;
         case 12:
             piece.type = 12;
             if (color < 0) {
-                piece.textColor = ItemScreen.linkColor;
+                piece.textColor = ItemScreen.colorSlot32;
             }
             break;
         case 21:
             piece.type = 21;
-            piece.textColor = ItemScreen.linkColor;
+            piece.textColor = ItemScreen.colorSlot32;
             break;
         default:
             piece.type = 0;
@@ -1101,16 +1108,16 @@ public final class FormItem extends BaseItem implements CommandListener {
         Font font;
         switch (type) {
         case 10:
-            font = ItemScreen.linkFont;
+            font = ItemScreen.plainFont;
             break;
         case 11:
-            font = ItemScreen.emailFont;
+            font = ItemScreen.plainFont;
             break;
         case 12:
-            font = ItemScreen.phoneFont;
+            font = ItemScreen.plainFont;
             break;
         case 21:
-            font = ItemScreen.phoneFont;
+            font = ItemScreen.plainFont;
             break;
         default:
             font = ItemScreen.defaultFont;
@@ -1120,7 +1127,7 @@ public final class FormItem extends BaseItem implements CommandListener {
     }
 
     public static FormItem newLabel(ItemScreen owner, String text) {
-        return newLabelInMode(owner, text, owner.getLayoutMode());
+        return newLabelInMode(owner, text, owner.getScreenMode());
     }
 
     public static FormItem newLabelInMode(ItemScreen owner, String text,
@@ -1131,7 +1138,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.focusable = false;
         item.setTextInternal(text);
         item.textFont = displayMode == 2 ? ItemScreen.defaultFont
-                : ItemScreen.captionFont;
+                : ItemScreen.smallFont;
         item.type = 1;
         item.timed = false;
         item.layoutMode = displayMode;
@@ -1154,7 +1161,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.setText(text);
         item.type = 16;
         item.startTimeout(700);
-        owner.setTickInterval(250);
+        owner.requestRepaint(250);
         item.inputMode = 1;
         item.pendingIndex = -1;
         item.setFlagsInternal(flags);
@@ -1179,7 +1186,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         // 176 gives width 176 - 11 = 165, and an 11 px 'w' gives 15 characters for the first
         // guess.
         int charWidth = textFont.charWidth('w');
-        int width = owner.getContentWidth() - 6 - 5;
+        int width = owner.getInnerWidth() - 6 - 5;
         int id = width / charWidth;
         String rest = this.text.toString();
         int l2 = 0;
@@ -1389,7 +1396,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.setText(text);
         item.type = 2;
         item.startTimeout(700);
-        owner.setTickInterval(250);
+        owner.requestRepaint(250);
         item.inputMode = 1;
         item.pendingIndex = -1;
         item.refreshCursor();
@@ -1426,6 +1433,15 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.numericOnly = true;
         item.refreshCursor();
         return item;
+    }
+
+    /**
+     * Turns an existing field into a digits-only one, as newNumericField builds it.
+     */
+    public final void setNumeric() {
+        setFlagsInternal(flags | 131072);
+        numericOnly = true;
+        refreshCursor();
     }
 
     public static FormItem newHintedField(ItemScreen owner, String title,
@@ -1541,7 +1557,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             moveCursorEnd();
         }
         try {
-            owner.repaintItem(this, true);
+            owner.refreshItem(this, true);
         } catch (Exception e) {
             // a failed repaint is not fatal here
         }
@@ -1568,9 +1584,9 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.choiceImages = images;
         item.selected = new boolean[list.length];
         item.type = 5;
-        int width = item.owner.getTextWidth();
+        int width = item.owner.getWidthNoScroll();
         width -= 6;
-        String[] strs = ImageCropper.splitLines(item.title, item.textFont, width);
+        String[] strs = ImageCropper.wrapText(item.title, item.textFont, width);
         item.titleLines = new String[strs.length];
         for (int i = 0; i < strs.length; i++) {
             item.titleLines[i] = new String(strs[i]);
@@ -1578,7 +1594,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         int choiceWidth = item.getChoiceWidth();
         item.choiceLines = new String[list.length][];
         for (int i = 0; i < list.length; i++) {
-            item.choiceLines[i] = ImageCropper.splitLines(list[i],
+            item.choiceLines[i] = ImageCropper.wrapText(list[i],
                     item.textFont, choiceWidth);
         }
         return item;
@@ -1815,7 +1831,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 bottomLabel = null;
             }
         }
-        owner.repaintItem(this, false);
+        owner.refreshItem(this, false);
     }
 
     public static FormItem newListItem(ItemScreen owner, String descr) {
@@ -1904,7 +1920,7 @@ public final class FormItem extends BaseItem implements CommandListener {
      * 176 - 4 - 18 = 154.
      */
     private int getAvailableWidth() {
-        int dispWidth = owner.getItemWidth();
+        int dispWidth = owner.getInnerWidth();
         if (itemTypes.length == 1) {
             return dispWidth - 4;
         }
@@ -1940,7 +1956,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.type = 18;
         item.enabled = enabled;
         item.expandable = true;
-        item.last = true;
+        item.selectable = true;
         return item;
     }
 
@@ -1968,7 +1984,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.selectedIconIndex = selectedImage;
         item.iconIndex = normalImage;
         item.timed = false;
-        owner.setTickInterval(250);
+        owner.requestRepaint(250);
         return item;
     }
 
@@ -1980,7 +1996,7 @@ public final class FormItem extends BaseItem implements CommandListener {
     private void paintArrows(Graphics g) {
         Image image = EmailUtils.getIcon(iconIndex);
         Image selectedImage = EmailUtils.getIcon(selectedIconIndex);
-        int screenWidth = ScreenManager.getScreenWidth();
+        int screenWidth = ScreenManager.getWidth3();
         int h = (selectedImage.getHeight() - 8) / 2;
         if (!disabled && selectedIndex > 0) {
             paintArrow(g, (short) -1, 0, h);
@@ -2022,7 +2038,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         int textY = (height - textFont.getHeight()) / 2 + 3;
         int y = selectedImage.getHeight() - 1;
         g.setFont(textFont);
-        g.setColor(ItemScreen.tabLineColor);
+        g.setColor(ItemScreen.colorSlot42);
         g.drawLine(0, y, x, y);
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -2032,7 +2048,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                     : iconIndex, x, 0, Graphics.LEFT | Graphics.TOP);
             x++;
             g.setClip(x, 0, imageW - markerWidth, g.getClipHeight());
-            g.drawString(ItemScreen.truncateWith(textFont, items[scrollOffset
+            g.drawString(ItemScreen.fitText(textFont, items[scrollOffset
                     + i], imageW - markerWidth, "."), x + offset - 1, textY,
                     Graphics.TOP | Graphics.HCENTER);
             x--;
@@ -2054,9 +2070,9 @@ public final class FormItem extends BaseItem implements CommandListener {
         int pointMiddleY = yPos + 8;
         int color = g.getColor();
         if (scrollDirection == direction) {
-            g.setColor(ItemScreen.focusBgColor);
+            g.setColor(ItemScreen.colorThumb);
         } else {
-            g.setColor(ItemScreen.arrowColor);
+            g.setColor(ItemScreen.colorSlot49);
         }
         g.fillTriangle(pointTopX, pointTopY, pointBottomX, pointBottomY,
                 pointBottomX, pointMiddleY);
@@ -2253,11 +2269,11 @@ public final class FormItem extends BaseItem implements CommandListener {
             // exists.
             if (inputMode == indexOfNumeric && keycode >= 48 && keycode <= 57
                     && !ItemScreen.isNumericModeNative()) {
-                ItemScreen.openInput(owner, this, 2, this.type == 16);
+                ItemScreen.showOverlay(owner, this, 2, this.type == 16);
                 return true;
             }
-            if (ItemScreen.symbolTable != null && keycode == 42) {
-                ItemScreen.openInput(owner, this, 0, this.type == 16);
+            if (ItemScreen.punctuation != null && keycode == 42) {
+                ItemScreen.showOverlay(owner, this, 0, this.type == 16);
                 return true;
             }
         }
@@ -2660,9 +2676,9 @@ public final class FormItem extends BaseItem implements CommandListener {
         // commands are rebuilt only when one of these changes.
         if (test1 == 0 && text.length() > 0 || test1 > 0 && text.length() == 0
                 || cursorCol == 0 && test2 > 0 || test2 == 0 && cursorCol > 0) {
-            owner.updateCommands(true);
+            owner.refreshMenu(true);
         }
-        owner.repaintItem(this, updated);
+        owner.refreshItem(this, updated);
         return handled;
     }
 
@@ -2767,9 +2783,9 @@ public final class FormItem extends BaseItem implements CommandListener {
         boolean fullScreen = hasFlag(16777216);
         if (hasFlag(536870912)) {
             BaseItem[] pieces = splitPiecesFont(owner, title, titleFont, false,
-                    ItemScreen.textColor, false, false, false,
+                    ItemScreen.colorForeground, false, false, false,
                     g.getClipWidth() - 6, false);
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             g.setFont(titleFont);
             for (int i = 0; i < pieces.length; i++) {
                 g.drawString(((LabelItem) pieces[i]).getText(), 3, top,
@@ -2779,13 +2795,13 @@ public final class FormItem extends BaseItem implements CommandListener {
                 }
             }
         } else if (!fullScreen && !hasFlag(8388608)) {
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             g.setFont(titleFont);
             g.drawString(title, 3, 2, Graphics.TOP | Graphics.LEFT);
             top = 2 + (titleFont.getHeight() + 2);
             left = indent + 2;
         } else if (hasFlag(8388608)) {
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             g.setFont(titleFont);
             int textWidth = titleFont.stringWidth(title);
             g.drawString(title, 3, 5, Graphics.TOP | Graphics.LEFT);
@@ -2812,7 +2828,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         if (focusable && focused && !hasFlag(33554432)) {
             g.setFont(textFont);
             if (currentTag != null) {
-                g.setColor(ItemScreen.modeBgColor);
+                g.setColor(ItemScreen.colorSlot15);
                 if (!fullScreen) {
                     if (cursorVisible) {
                         int y1 = top - textFont.getHeight() - 1;
@@ -2830,7 +2846,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                                     top - textFont.getHeight(), Graphics.TOP
                                             | Graphics.LEFT);
                         } else {
-                            g.setColor(ItemScreen.modeTextColor);
+                            g.setColor(ItemScreen.colorSlot16);
                             g.drawChars(currentTag, 0, currentTag.length, g
                                     .getClipWidth() - tagWidth - 2, top
                                     - textFont.getHeight(), Graphics.TOP
@@ -2845,7 +2861,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                     int w = textFont.charsWidth(currentTag, 0, currentTag.length) + 1;
                     g.fillRect(g.getClipWidth() - w - 2, top + 2 - 1, w + 1,
                             textFont.getHeight() + 1);
-                    g.setColor(ItemScreen.modeTextColor);
+                    g.setColor(ItemScreen.colorSlot16);
                     g.drawChars(currentTag, 0, currentTag.length, g
                             .getClipWidth() - w - 2 + 1, top + 2, Graphics.TOP
                             | Graphics.LEFT);
@@ -2860,16 +2876,16 @@ public final class FormItem extends BaseItem implements CommandListener {
             width2 -= left;
         }
         if (focusable && focused) {
-            g.setColor(ItemScreen.fieldFocusBgColor);
+            g.setColor(ItemScreen.colorSlot17);
             g.fillRoundRect(left, top, width2, fontHeight + 4, 2, 2);
-            g.setColor(ItemScreen.fieldFocusBorderColor);
+            g.setColor(ItemScreen.colorSlot18);
             g.drawRoundRect(left, top, width2, fontHeight + 4, 2, 2);
             g.drawRoundRect(left - 1, top - 1, width2 + 2, fontHeight + 4 + 2,
                     2, 2);
         } else {
-            g.setColor(ItemScreen.fieldBgColor);
+            g.setColor(ItemScreen.colorSlot20);
             g.fillRoundRect(left, top, width2, fontHeight + 4, 2, 2);
-            g.setColor(ItemScreen.fieldBorderColor);
+            g.setColor(ItemScreen.colorSlot21);
             g.drawRoundRect(left, top, width2, fontHeight + 4, 2, 2);
         }
         int clipX = g.getClipX();
@@ -2884,9 +2900,9 @@ public final class FormItem extends BaseItem implements CommandListener {
         int caretX = cursorX;
         int col = cursorCol;
         if (hasFlag(33554432)) {
-            g.setColor(ItemScreen.fieldHintColor);
+            g.setColor(ItemScreen.colorSlot23);
         } else {
-            g.setColor(ItemScreen.fieldTextColor);
+            g.setColor(ItemScreen.colorSlot22);
         }
         if (text != null) {
             String str;
@@ -2976,7 +2992,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             }
             if (isRecentKey(System.currentTimeMillis(), false) && focused
                     && !hasFlag(524288) && !hasFlag(268435456)) {
-                g.setColor(ItemScreen.lastCharColor);
+                g.setColor(ItemScreen.colorSlot19);
             }
             if (col - 1 < str.length() && col - 1 >= 0) {
                 char ch = str.charAt(col - 1);
@@ -2986,7 +3002,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                         lineHeight);
                 g.drawChar(ch, x1, top + 2, Graphics.TOP | Graphics.LEFT);
             }
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
         }
         if (focusable && focused && caretVisible && !hasFlag(33554432)
                 && !hasFlag(268435456)) {
@@ -3013,7 +3029,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 EmailUtils.getIcon(imageId).getHeight()) : titleFont.getHeight();
 
         if (title != null) {
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             g.setFont(titleFont);
             g.drawString(title, 3, 2, Graphics.TOP | Graphics.LEFT);
             tmp = 3 + (titleFont.stringWidth(title) + 5);
@@ -3049,7 +3065,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 if (inputMode == indexOfIcon) {
                     tagWidth = modeIcon != null ? modeIcon.getWidth() : tagWidth;
                 }
-                g.setColor(ItemScreen.modeBgColor);
+                g.setColor(ItemScreen.colorSlot15);
                 g.fillRoundRect(g.getClipWidth() - tagWidth - tag - 1, y
                         - textFont.getHeight() - 1, tagWidth + 1, textFont
                         .getHeight() + 1, 2, 2);
@@ -3057,7 +3073,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                     g.drawImage(modeIcon, g.getClipWidth() - tagWidth - tag, y
                             - textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.setColor(ItemScreen.modeTextColor);
+                    g.setColor(ItemScreen.colorSlot16);
                     g.drawChars(currentTag, 0, currentTag.length, g
                             .getClipWidth() - tagWidth - tag, y
                             - textFont.getHeight(), Graphics.TOP | Graphics.LEFT);
@@ -3070,26 +3086,26 @@ public final class FormItem extends BaseItem implements CommandListener {
         g.setFont(textFont);
         int fontheight = textFont.getHeight();
         if (focusable && focused) {
-            g.setColor(ItemScreen.fieldFocusBgColor);
+            g.setColor(ItemScreen.colorSlot17);
             g.fillRoundRect(tag, y, g.getClipWidth() - 1 - tag * 2,
                     fontheight + 4, 2, 2);
-            g.setColor(ItemScreen.fieldFocusBorderColor);
+            g.setColor(ItemScreen.colorSlot18);
             g.drawRoundRect(tag, y, g.getClipWidth() - 1 - tag * 2,
                     fontheight + 4, 2, 2);
             g.drawRoundRect(tag - 1, y - 1, g.getClipWidth() - 1 + 2 - tag * 2,
                     fontheight + 4 + 2, 2, 2);
         } else if (focusable) {
-            g.setColor(ItemScreen.fieldBgColor);
+            g.setColor(ItemScreen.colorSlot20);
             g.fillRoundRect(tag, y, g.getClipWidth() - 1 - tag * 2,
                     fontheight + 4, 2, 2);
-            g.setColor(ItemScreen.fieldBorderColor);
+            g.setColor(ItemScreen.colorSlot21);
             g.drawRoundRect(tag, y, g.getClipWidth() - 1 - tag * 2,
                     fontheight + 4, 2, 2);
         }
         if (hasFlag(33554432)) {
-            g.setColor(ItemScreen.fieldHintColor);
+            g.setColor(ItemScreen.colorSlot23);
         } else {
-            g.setColor(ItemScreen.fieldTextColor);
+            g.setColor(ItemScreen.colorSlot22);
         }
         int clipX = g.getClipX();
         int clipY = g.getClipY();
@@ -3149,9 +3165,9 @@ public final class FormItem extends BaseItem implements CommandListener {
             if (hasFlag(524288) && focusable && focused) {
                 int w = Math.min(g.getClipWidth() - 1 - 12, textFont
                         .stringWidth(s1));
-                g.setColor(ItemScreen.textColor);
+                g.setColor(ItemScreen.colorForeground);
                 g.fillRect(6, y, w, fontheight + 4);
-                g.setColor(ItemScreen.backgroundColor);
+                g.setColor(ItemScreen.colorNormal);
             }
             g.clipRect(6, y + 2, g.getClipWidth() - 1 - 12, fontheight);
             int lineHeight = textFont.getHeight();
@@ -3174,7 +3190,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             }
             if (isRecentKey(System.currentTimeMillis(), false) && focused
                     && !hasFlag(524288) && !hasFlag(268435456)) {
-                g.setColor(ItemScreen.lastCharColor);
+                g.setColor(ItemScreen.colorSlot19);
             }
             if (cursorCol - 1 < s1.length() && cursorCol - 1 >= 0) {
                 char ch = s1.charAt(cursorCol - 1);
@@ -3187,11 +3203,11 @@ public final class FormItem extends BaseItem implements CommandListener {
             // The suffix follows the text. suffixX records where it ends, for the key handlers.
             if (!EmailUtils.isEmpty(suffix)) {
                 if (hasFlag(33554432)) {
-                    g.setColor(ItemScreen.fieldHintColor);
+                    g.setColor(ItemScreen.colorSlot23);
                 } else if (focused) {
-                    g.setColor(ItemScreen.fieldHintColor);
+                    g.setColor(ItemScreen.colorSlot23);
                 } else {
-                    g.setColor(ItemScreen.fieldTextColor);
+                    g.setColor(ItemScreen.colorSlot22);
                 }
                 g.drawString(suffix, 6 - shift - scrollX
                         + textFont.stringWidth(s1), y + 2, Graphics.TOP
@@ -3200,7 +3216,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                         + textFont.stringWidth(new StringBuffer().append(s1)
                                 .append(suffix).toString());
             }
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
         }
         if (focusable && focused && caretVisible && !hasFlag(524288)
                 && !hasFlag(268435456)) {
@@ -3332,11 +3348,11 @@ public final class FormItem extends BaseItem implements CommandListener {
             if ((cursorPos = getKeyCursor()) != -1) {
                 editor.insert("", cursorPos);
             }
-            editor.addCommand(ItemScreen.textBoxOkCommand);
-            editor.addCommand(ItemScreen.textBoxCancelCommand);
+            editor.addCommand(ItemScreen.okCommand);
+            editor.addCommand(ItemScreen.cancelCommand);
             editor.setCommandListener(this);
             AbstractMidletApp.pausePolling();
-            AbstractMidletApp.instance.showDisplayable(new DisplayableScreen(editor));
+            AbstractMidletApp.instance.showScreen(new DisplayableScreen(editor));
         }
     }
 
@@ -3351,7 +3367,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         Image checkOnImage = null;
         Image checkOffImage = null;
         int yPos = 2;
-        g.setColor(ItemScreen.textColor);
+        g.setColor(ItemScreen.colorForeground);
         int imageHeight = 0;
         int imageWidth = 0;
         if (title != null) {
@@ -3388,32 +3404,32 @@ public final class FormItem extends BaseItem implements CommandListener {
             if (focusable && focused && selectedItem == i) {
                 int y0 = yPos - 1;
                 int h0 = entryHeight - 1;
-                g.setColor(ItemScreen.focusBgColor);
+                g.setColor(ItemScreen.colorThumb);
                 g.fillRect(2, y0, g.getClipWidth() - 1 - 4, h0);
-                g.setColor(ItemScreen.focusBorderColor);
+                g.setColor(ItemScreen.colorSlot36);
                 g.drawRect(2, y0, g.getClipWidth() - 1 - 4, h0);
-                g.setColor(ItemScreen.choiceTextColor);
+                g.setColor(ItemScreen.colorSlot1);
                 if (choiceType == 2) {
-                    g.setColor(ItemScreen.choiceImageColor);
+                    g.setColor(ItemScreen.colorSlot1);
                     g.drawImage(checkOffImage, 5, y3, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.setColor(ItemScreen.choiceImageColor);
+                    g.setColor(ItemScreen.colorSlot1);
                     g.drawImage(radioOffImage, 5, y3, Graphics.TOP | Graphics.LEFT);
                 }
-                g.setColor(ItemScreen.focusTextColor);
+                g.setColor(ItemScreen.colorSlot38);
                 int tmpX = imageWidth + 3 + 4;
                 for (int iR = 0; iR < choiceLines[i].length; iR++) {
                     g.drawString(choiceLines[i][iR], tmpX, y1 + iR * fontHeight,
                             Graphics.TOP | Graphics.LEFT);
                 }
-                g.setColor(ItemScreen.textColor);
+                g.setColor(ItemScreen.colorForeground);
             } else {
-                g.setColor(ItemScreen.choiceTextColor);
+                g.setColor(ItemScreen.colorSlot1);
                 if (choiceType == 2) {
-                    g.setColor(ItemScreen.choiceImageColor);
+                    g.setColor(ItemScreen.colorSlot1);
                     g.drawImage(checkOffImage, 5, y3, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    g.setColor(ItemScreen.choiceImageColor);
+                    g.setColor(ItemScreen.colorSlot1);
                     g.drawImage(radioOffImage, 5, y3, Graphics.TOP | Graphics.LEFT);
                 }
                 int tmpX = imageWidth + 3 + 4;
@@ -3479,7 +3495,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             }
             g.setColor(defaultBg);
             g.fillRect(bx, 0, width, height);
-            g.setColor(ItemScreen.focusBorderColor);
+            g.setColor(ItemScreen.colorSlot36);
             g.drawRect(bx, 0, width, height);
         }
 
@@ -3494,7 +3510,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         } else {
             // An imageSource is fitted to 30 x 30 when defaultSize is set. Otherwise it is fitted
             // to the item width and to the view top plus the item height.
-            int docW = defaultSize ? 30 : owner.getItemWidth();
+            int docW = defaultSize ? 30 : owner.getInnerWidth();
             int docH;
             if (defaultSize) {
                 docH = 30;
@@ -3528,9 +3544,9 @@ public final class FormItem extends BaseItem implements CommandListener {
                 }
             }
             if (highlighted) {
-                g.setColor(ItemScreen.highlightTextColor);
+                g.setColor(ItemScreen.colorSlot38);
             } else {
-                g.setColor(ItemScreen.textColor);
+                g.setColor(ItemScreen.colorForeground);
             }
             g.setFont(textFont);
             g.drawString(text.toString(), tx, ty, anchor | Graphics.TOP);
@@ -3562,17 +3578,17 @@ public final class FormItem extends BaseItem implements CommandListener {
             } else if (alignment == 8) {
                 w = g.getClipWidth() - (image.getWidth() >> 1);
             }
-            g.setFont(ItemScreen.captionFont);
+            g.setFont(ItemScreen.smallFont);
             // The subtraction binds before the shift, so this is half the height difference, plus
             // the same 4 px offset as the image.
-            int y = image.getHeight() - ItemScreen.captionFont.getHeight() >> 1;
+            int y = image.getHeight() - ItemScreen.smallFont.getHeight() >> 1;
             y += 4;
             g.drawString(text.toString(), w, y, Graphics.HCENTER | Graphics.TOP);
         }
 
         if (focused) {
             int frameX = g.getClipWidth() - image.getWidth() >> 1;
-            g.setColor(ItemScreen.focusBorderColor);
+            g.setColor(ItemScreen.colorSlot36);
             g.drawRect(frameX - 1, 3, image.getWidth() + 1, image.getHeight() + 1);
             g.drawRect(frameX - 2, 2, image.getWidth() + 3, image.getHeight() + 3);
         }
@@ -3586,9 +3602,9 @@ public final class FormItem extends BaseItem implements CommandListener {
             return;
         }
         int barWidth = g.getClipWidth() - 40;
-        g.setColor(ItemScreen.backgroundColor);
+        g.setColor(ItemScreen.colorNormal);
         g.fillRect(20, 2 + textFont.getHeight(), barWidth, gaugeHeight);
-        g.setColor(ItemScreen.textColor);
+        g.setColor(ItemScreen.colorForeground);
         g.drawRect(20, 2 + textFont.getHeight(), barWidth, gaugeHeight);
         g.fillRect(20, 2 + textFont.getHeight(), gaugeValue * barWidth / 100,
                 gaugeHeight);
@@ -3617,7 +3633,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             case 9:
                 focusOptionsShown = false;
                 measureContent();
-                owner.repaintItem(this, false);
+                owner.refreshItem(this, false);
                 break;
             default:
                 break;
@@ -3634,7 +3650,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         width = -2;
         int rowHeight;
         if ((rowHeight = getPreferredHeight()) == 5) {
-            g.setColor(ItemScreen.separatorColor);
+            g.setColor(ItemScreen.colorSlot24);
             int clipWidth = g.getClipWidth();
             g.drawLine(3, 3, clipWidth - 6, 3);
             return;
@@ -3687,7 +3703,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                         int percentWidth;
                         if ((percentWidth = rowWidth * percents[percentIdx] / 100) < partWidth + 4) {
                             partWidth = percentWidth;
-                            texts[textIdx] = new StringBuffer(ItemScreen.truncate(
+                            texts[textIdx] = new StringBuffer(ItemScreen.fitText(
                                     labelFont, texts[textIdx].toString(),
                                     percentWidth - 4));
                         }
@@ -3709,7 +3725,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 if (i == mainTextIdx) {
                     int space;
                     if ((space = rowWidth - leftWidth - rightWidth) > 0) {
-                        wrappedTexts[i] = new StringBuffer(ItemScreen.truncate(
+                        wrappedTexts[i] = new StringBuffer(ItemScreen.fitText(
                                 labelFont, texts[i].toString(), space));
                     } else {
                         wrappedTexts[i] = new StringBuffer("");
@@ -3720,10 +3736,10 @@ public final class FormItem extends BaseItem implements CommandListener {
             }
         }
 
-        int borderColor = ItemScreen.focusBorderColor;
-        int fillColor = ItemScreen.focusBgColor;
-        int selectedBg = ItemScreen.selectedBgColor;
-        int selectedBorder = ItemScreen.selectedBorderColor;
+        int borderColor = ItemScreen.colorSlot36;
+        int fillColor = ItemScreen.colorThumb;
+        int selectedBg = ItemScreen.colorSlot35;
+        int selectedBorder = ItemScreen.colorSlot37;
         if (highlight) {
             fillColor = selectedBg;
             borderColor = selectedBorder;
@@ -3756,12 +3772,12 @@ public final class FormItem extends BaseItem implements CommandListener {
             if (selectedColor >= 0) {
                 g.setColor(selectedColor);
             } else {
-                g.setColor(ItemScreen.focusTextColor);
+                g.setColor(ItemScreen.colorSlot38);
             }
         } else if (normalColor >= 0) {
             g.setColor(normalColor);
         } else {
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
         }
         xPos += 2;
 
@@ -3839,7 +3855,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                                 - nextWidth);
                         if (textWidth > percentWidth) {
                             wrappedTexts[textIdx] = new StringBuffer(ItemScreen
-                                    .truncate(labelFont, texts[textIdx].toString(),
+                                    .fitText(labelFont, texts[textIdx].toString(),
                                             percentWidth - 4));
                         }
                     }
@@ -3867,7 +3883,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             g.setFont(valueFont);
             for (int i = 0; i < options.length; i++) {
                 String option = options[i];
-                g.drawString(ItemScreen.truncate(valueFont, option,
+                g.drawString(ItemScreen.fitText(valueFont, option,
                         g.getClipWidth() - textStartX), textStartX, optionTop,
                         Graphics.TOP | Graphics.LEFT);
                 optionTop += lineHeight + 2;
@@ -3881,7 +3897,7 @@ public final class FormItem extends BaseItem implements CommandListener {
 
     private int getChoiceWidth() {
         Image image = EmailUtils.getIcon(choiceImages[0]);
-        int screenWidth = owner.getTextWidth();
+        int screenWidth = owner.getWidthNoScroll();
         return screenWidth - (6 + image.getWidth() + 4);
     }
 
@@ -3899,7 +3915,7 @@ public final class FormItem extends BaseItem implements CommandListener {
      * stay until width or height is set to -2 again.
      */
     private void measureContent() {
-        width = owner.getContentWidth();
+        width = owner.getInnerWidth();
         switch (this.type) {
         case 1:
             if (layoutMode == 2) {
@@ -3916,7 +3932,7 @@ public final class FormItem extends BaseItem implements CommandListener {
                 int titleHeight;
                 if (hasFlag(536870912)) {
                     BaseItem[] pieces = splitPiecesFont(owner, title, titleFont,
-                            false, ItemScreen.textColor, false, false, false,
+                            false, ItemScreen.colorForeground, false, false, false,
                             width - 6, false);
                     titleHeight = pieces.length * (titleFont.getHeight() + 2);
                 } else {
@@ -4161,7 +4177,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             boolean isMenu, boolean bold, int color, boolean strong,
             int margin, boolean prevReplace) {
         return splitPiecesFont(owner, text, ItemScreen.defaultFont, false,
-                color, bold, strong, false, owner.getContentWidth() - margin,
+                color, bold, strong, false, owner.getInnerWidth() - margin,
                 false);
     }
 
@@ -4206,7 +4222,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         if (words.size() > 0) {
             LabelItem[] result = new LabelItem[words.size()];
             words.copyInto(result);
-            result[result.length - 1].last = lineEnd;
+            result[result.length - 1].selectable = lineEnd;
             return result;
         }
         return null;
@@ -4350,8 +4366,8 @@ public final class FormItem extends BaseItem implements CommandListener {
                 if (linked && prevPiece != null && prevPiece.type == pieceType
                         && (prevPiece.getLabel() == label || prevPiece.getLabel() != null
                                 && prevPiece.getLabel().equals(label))) {
-                    prevPiece.nextPart = p;
-                    p.prevPart = prevPiece;
+                    prevPiece.nextItem = p;
+                    p.prevItem = prevPiece;
                 }
                 target.addElement(p);
                 prevPiece = p;
@@ -4374,7 +4390,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         // becomes a new piece.
         if (!EmailUtils.isEmpty(txt)) {
             if (prevPiece != null
-                    && !prevPiece.last
+                    && !prevPiece.selectable
                     && !noMerge
                     && target.size() > 0
                     && ((prevPiece.type == 0 || prevPiece.type == 21)
@@ -4398,8 +4414,8 @@ public final class FormItem extends BaseItem implements CommandListener {
                 if (linked && prevPiece != null && prevPiece.type == pieceType
                         && (prevPiece.getLabel() == label || prevPiece.getLabel() != null
                                 && prevPiece.getLabel().equals(label))) {
-                    prevPiece.nextPart = p;
-                    p.prevPart = prevPiece;
+                    prevPiece.nextItem = p;
+                    p.prevItem = prevPiece;
                 }
                 pieces++;
                 // A piece holding a line break is marked as well.
@@ -4451,7 +4467,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         if (items != null) {
             itemsIndex = items.size() - 2;
         }
-        while (p != null && !p.last) {
+        while (p != null && !p.selectable) {
             if (p.type == 6) {
                 if (!noprop) {
                     totalWidth += p.getWidth4();
@@ -4512,8 +4528,8 @@ public final class FormItem extends BaseItem implements CommandListener {
         }
         if (update) {
             measureContent();
-            owner.relayout();
-            owner.repaintItem(this, true);
+            owner.markDirty();
+            owner.refreshItem(this, true);
             owner.scrollToItem(this);
         }
     }
@@ -4527,7 +4543,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.setTextInternal(chr.toString());
         item.type = 19;
         item.timed = false;
-        item.last = false;
+        item.selectable = false;
         item.focusable = true;
         item.height = height;
         item.width = width;
@@ -4539,15 +4555,15 @@ public final class FormItem extends BaseItem implements CommandListener {
      */
     private void paintCheck(Graphics graphics, boolean focused) {
         if (focused) {
-            graphics.setColor(ItemScreen.focusBgColor);
+            graphics.setColor(ItemScreen.colorThumb);
             graphics.fillRect(0, 0, width, height);
         }
-        graphics.setColor(ItemScreen.textColor);
+        graphics.setColor(ItemScreen.colorForeground);
         graphics.drawRect(0, 0, width, height);
         if (focused) {
-            graphics.setColor(ItemScreen.focusTextColor);
+            graphics.setColor(ItemScreen.colorSlot38);
         } else {
-            graphics.setColor(ItemScreen.textColor);
+            graphics.setColor(ItemScreen.colorForeground);
         }
         graphics.setFont(textFont);
         int temp2 = (height - textFont.getHeight()) / 2 - 1;
@@ -4589,16 +4605,16 @@ public final class FormItem extends BaseItem implements CommandListener {
         if (owner == null) {
             return false;
         }
-        if (owner.charPicker == null) {
+        if (owner.ownerScreen == null) {
             return false;
         }
-        if (owner.charListener == null) {
+        if (owner.ownerItem == null) {
             return false;
         }
         if (text != null && text.length() > 0) {
-            owner.charListener.charSelected(text.charAt(0));
+            owner.ownerItem.insertChar(text.charAt(0));
             AbstractMidletApp.instance.onChar(text.charAt(0));
-            ItemScreen.dismissCharPicker();
+            ItemScreen.hideOverlay();
             return true;
         }
         return false;
@@ -4634,7 +4650,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         item.type = 23;
         BaseItem[] pieces;
         if ((pieces = splitPiecesFull(parent, text, EmailUtils.getDefaultFont(),
-                false, -1, true, false, false, parent.getContentWidth() - 4 - 32,
+                false, -1, true, false, false, parent.getInnerWidth() - 4 - 32,
                 false, false, false)) != null) {
             item.tickerLines = new String[pieces.length];
             for (int i = 0; i < pieces.length; i++) {
@@ -4647,7 +4663,7 @@ public final class FormItem extends BaseItem implements CommandListener {
     public final void setTicker(String text) {
         BaseItem[] pieces;
         if ((pieces = splitPiecesFull(owner, text, EmailUtils.getDefaultFont(),
-                false, -1, true, false, false, owner.getContentWidth() - 4,
+                false, -1, true, false, false, owner.getInnerWidth() - 4,
                 false, false, false)) != null) {
             tickerLines = new String[pieces.length];
             for (int i = 0; i < pieces.length; i++) {
@@ -4679,9 +4695,9 @@ public final class FormItem extends BaseItem implements CommandListener {
     private void paintHighlight(Graphics g, boolean focused, int x, int y,
             int w, int h) {
         if (hasFlag(268435456) && focused) {
-            g.setColor(ItemScreen.textColor);
+            g.setColor(ItemScreen.colorForeground);
             g.fillRect(x, y, w, h);
-            g.setColor(ItemScreen.backgroundColor);
+            g.setColor(ItemScreen.colorNormal);
         }
     }
 

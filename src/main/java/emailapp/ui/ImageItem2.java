@@ -68,7 +68,7 @@ public class ImageItem2 extends BaseItem implements ResultListener {
                 byte[] data = EmailUtils.readFileBytes(localPath);
                 this.image = Image.createImage(data, 0, data.length);
                 if (owner != null) {
-                    owner.refresh();
+                    owner.repaint2();
                 }
                 return;
             } catch (Exception ignored) {
@@ -76,10 +76,10 @@ public class ImageItem2 extends BaseItem implements ResultListener {
         }
         this.image = EmailUtils.getIcon(defaultImageId);
         if (owner != null) {
-            owner.refresh();
+            owner.repaint2();
         }
         if (!EmailUtils.isEmpty(remoteUrl) && AbstractMidletApp.instance.controller != null) {
-            AbstractMidletApp.instance.controller.fetchImage(remoteUrl, maxWidth, maxHeight, this, 0);
+            AbstractMidletApp.instance.controller.sendRequest(remoteUrl, maxWidth, maxHeight, this, 0);
         }
     }
 

@@ -35,6 +35,22 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
     private boolean needsLayout = true;
     private boolean scrollbarShown = false;
     public boolean scrollable = true;
+    /**
+     * False once setHeaderShown took the title item out.
+     */
+    public boolean headerShown = true;
+    /**
+     * A full-screen area gets a 1 px outline in the scrollbar colour.
+     */
+    private boolean bordered = false;
+    /**
+     * Kept for the forms that clear it; no key closes a screen by itself, so nothing reads it.
+     */
+    private boolean cancelable = true;
+    /**
+     * A list row index the owner keeps with the screen.
+     */
+    public int initialIndex;
     private boolean reserveRight = false;
 
     /**
@@ -110,7 +126,28 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
 
     private static boolean overlayShown = false;
 
-    private static Command openMenuCommand;
+    /**
+     * Indent of a LabelItem drawn with the default spacing, and the extra width measured with
+     * each text piece. Both are 0 unless a skin sets them.
+     */
+    public static int labelIndent = 0;
+    public static int pieceSpacing = 0;
+    /**
+     * Focus boxes are drawn flat (border and fill) instead of with a 1 px shadow.
+     */
+    private static boolean flatStyle = false;
+
+    /**
+     * Flags the skin change in AccountManager.applySelection and MailboxScreen set; nothing in the
+     * toolkit reads them.
+     */
+    private static boolean paintEnabled = true;
+    private static boolean animating = true;
+    private static boolean skinChanging = false;
+    private static boolean repaintPending = false;
+    private static boolean dirty = false;
+
+    public static Command openMenuCommand;
     public static Command okCommand;
     public static Command defaultPopupCommand;
     public static Command helpCommand;
@@ -125,6 +162,10 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
     public static Command viewCommand;
     public static Command moreCommand;
     private static Command timeoutCommand;
+    // Link commands of LabelItem types 10 (URL), 11 (phone) and 12 (mail); compared by identity.
+    public static Command openLinkCommand;
+    public static Command callCommand;
+    public static Command mailCommand;
 
     private static boolean popupBusy = false;
 
@@ -262,7 +303,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
         }
 
         if (!keyTablesReady) {
-            FormItem.initKeyTables();
+            FormItem.mergeKeySets();
             keyTablesReady = true;
         }
         applyAccount(applySelectedAccount ? AccountManager.getPendingIndex() : -1);
@@ -270,11 +311,11 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
 
         iconId = defaultIconId;
         if ((screenMode == 0 || screenMode == 1 || screenMode == 2) && titleType != -1) {
-            titleItem = FormItem.newItemOfType(this, titleType, null, false);
+            titleItem = FormItem.newImageItem(this, titleType, null, false);
             addItem(titleItem, true);
         }
         if (screenMode == 1 || screenMode == 2) {
-            addItem(FormItem.newEditField(this, title), true);
+            addItem(FormItem.newLabel(this, title), true);
         }
         commands = new Vector();
         commandCounter = 1;
@@ -687,6 +728,89 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
     }
 
     /**
+     * Top of the scrolled band, as set by the last layout; -1 before the first one.
+     */
+    public final int getViewTop() {
+        return viewTop;
+    }
+
+    /**
+     * The default font height, which is also the default scroll step.
+     */
+    public final int getLineHeight() {
+        return fontHeight;
+    }
+
+    public final int getLeftMargin() {
+        return labelIndent;
+    }
+
+    public final void setScrollable(boolean scrollable) {
+        this.scrollable = scrollable;
+    }
+
+    /**
+     * Hiding the header takes the title item the constructor added out of the list.
+     */
+    public final void setHeaderShown(boolean shown) {
+        headerShown = shown;
+        if (!shown && titleItem != null && containsItem(titleItem)) {
+            removeItem(titleItem);
+        }
+    }
+
+    public final void setBorder(boolean border) {
+        bordered = border;
+    }
+
+    public final void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+    }
+
+    public final void setScreenMode(short mode) {
+        screenMode = mode;
+    }
+
+    /**
+     * Turns the rounded ends of the thin scrollbar on or off for every screen.
+     */
+    public static void setRounded(boolean rounded) {
+        roundedScroll = rounded;
+    }
+
+    public static void setPaintEnabled(boolean enabled) {
+        paintEnabled = enabled;
+    }
+
+    public static void setAnimating(boolean on) {
+        animating = on;
+    }
+
+    public static void setSkinChanging(boolean changing) {
+        skinChanging = changing;
+    }
+
+    public static void setRepaintPending(boolean pending) {
+        repaintPending = pending;
+    }
+
+    public static void setDirty(boolean d) {
+        dirty = d;
+    }
+
+    public static boolean isFlatStyle() {
+        return flatStyle;
+    }
+
+    /**
+     * Overlay type 2 has no characters in this toolkit, so digits in the numeric mode are left
+     * to the device.
+     */
+    public static boolean isNumericModeNative() {
+        return true;
+    }
+
+    /**
      * The softkey bar is the font height plus 3, and at least 14. Example: a 12 px font gives 15,
      * and a 9 px font gives 14.
      */
@@ -856,6 +980,10 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
             applyNormalColor(g);
             if (fullScreen) {
                 g.fillRect(0, 0, areaWidth, areaHeight);
+                if (bordered) {
+                    g.setColor(colorOutline);
+                    g.drawRect(0, 0, areaWidth - 1, areaHeight - 1);
+                }
             } else {
                 g.setClip(0, 0, width, height);
                 g.fillRect(0, 0, width, height);
@@ -1306,7 +1434,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
                             if (EmailUtils.isEmpty(label = entry.getLongLabel())) {
                                 label = entry.getLabel();
                             }
-                            BaseItem row = FormItem.newChoiceItem(popup,
+                            BaseItem row = FormItem.newList(popup,
                                     new String[]{label},
                                     new int[]{keyCodeFor(entry)},
                                     new int[]{0, 2},
@@ -1330,7 +1458,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
                     int popupWidth = (getWidth2() << 2) / 5;
                     int popupX = (getWidth2() - popupWidth) / 2;
                     popup.setArea(popupX, popupY, popupWidth, popupHeight);
-                    AbstractMidletApp.instance.show(popup);
+                    AbstractMidletApp.instance.showScreen(popup);
                     building = false;
                 } else {
                     dispatchCommand(command);
@@ -1604,7 +1732,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
             int index = Integer.parseInt(item.getLabel());
             dispatchCommand(commandAt(menuCommands, index));
         } else {
-            AbstractMidletApp.instance.show(this);
+            AbstractMidletApp.instance.showScreen(this);
         }
         buildMenu(false);
         popup = null;
@@ -1682,7 +1810,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
     private void dispatchCommand(Command command) {
         if (focusedItem != null) {
             if (popup != null) {
-                AbstractMidletApp.instance.show(this);
+                AbstractMidletApp.instance.showScreen(this);
                 serviceRepaints2();
             }
             if (focusedItem.handleCommand(command)) {
@@ -2114,8 +2242,8 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
             // When the listener is exactly of the class loaded by name, each screen command must
             // also pass that listener's isCommandEnabled. The class is looked up once and then
             // cached.
-            if (listener.getClass() != (mailScreenClass == null ? (mailScreenClass = loadClass("emailapp.i.d")) : mailScreenClass)
-                    || ((emailapp.i.d) listener).isCommandEnabled((Command) commands.elementAt(i))) {
+            if (listener.getClass() != (mailScreenClass == null ? (mailScreenClass = loadClass("emailapp.compose.MailScreen")) : mailScreenClass)
+                    || ((emailapp.compose.MailScreen) listener).isCommandEnabled((Command) commands.elementAt(i))) {
                 menuCommands.addElement(commands.elementAt(i));
                 if (commandMode >= primaryLevel && primaryCommand == null && i == 0) {
                     primaryCommand = (Command) commands.elementAt(i);
@@ -2555,6 +2683,16 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
 
                 timeoutCommand = new Command("", 1, 1);
 
+                openLinkCommand = new Command(
+                        ResourceManager.getMessage(512),
+                        ResourceManager.getMessage(513), 8, 1);
+                callCommand = new Command(
+                        ResourceManager.getMessage(514),
+                        ResourceManager.getMessage(515), 8, 1);
+                mailCommand = new Command(
+                        ResourceManager.getMessage(516),
+                        ResourceManager.getMessage(517), 8, 1);
+
             } catch (Exception e) {
             }
             fontHeight = defaultFont.getHeight();
@@ -2654,7 +2792,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
         }
         int displayedRows = Math.min(maxRows, rows);
 
-        String s = AbstractMidletApp.instance.currentTitle();
+        String s = AbstractMidletApp.instance.getTitle();
         if (EmailUtils.isEmpty(s)) {
             s = "";
         }
@@ -2701,7 +2839,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
 
                 // The separator spans the whole grid width and is 2 px high. gaugeHeight adds it
                 // to the overlay height.
-                cells[column] = FormItem.newGauge(overlay, 2, columns * itemWidth + scrollbarExtra + 1, false);
+                cells[column] = FormItem.newBlock(overlay, 2, columns * itemWidth + scrollbarExtra + 1, false);
                 gaugeHeight = 2;
                 column++;
             }
@@ -2715,10 +2853,10 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
         }
         // The overlay is centred on the canvas and ends one pixel above the softkey bar. Example:
         // 7 columns of 16 px on a 176 px canvas start at x 32.
-        int x = (ScreenManager.getCanvasWidth() - (columns * itemWidth + scrollbarExtra)) / 2;
-        int y = ScreenManager.getCanvasHeight() - barHeight(softkeyFont) - displayedRows * itemHeight - gaugeHeight - 1;
+        int x = (ScreenManager.getWidth3() - (columns * itemWidth + scrollbarExtra)) / 2;
+        int y = ScreenManager.getHeight3() - barHeight(softkeyFont) - displayedRows * itemHeight - gaugeHeight - 1;
         overlay.setArea(x, y, columns * itemWidth + scrollbarExtra + 2, displayedRows * itemHeight + gaugeHeight);
-        AbstractMidletApp.instance.show(overlay);
+        AbstractMidletApp.instance.showScreen(overlay);
 
         // The softkeys are built once, after every cell has been added.
         overlay.building = false;
@@ -2731,7 +2869,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
      */
     public static void hideOverlay() {
         if (overlay.ownerScreen != null) {
-            AbstractMidletApp.instance.show(overlay.ownerScreen);
+            AbstractMidletApp.instance.showScreen(overlay.ownerScreen);
             overlay.ownerScreen.buildMenu(true);
             overlay = null;
         }

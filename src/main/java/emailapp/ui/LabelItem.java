@@ -43,14 +43,14 @@ public final class LabelItem extends BaseItem {
                 indented = true;
             }
             if (focusable && curr) {
-                g.setColor(ItemScreen.highlightColor);
+                g.setColor(ItemScreen.colorThumb);
                 w = getWidth4() + 2;
                 h = font.getHeight() + 1;
                 // getWidth4 already includes leftPadding, and x includes it when indented.
                 // Subtracting it keeps the highlight from running past the text.
                 if (indented) w -= leftPadding;
                 g.fillRect(x - 1, y + 2, w, h);
-                g.setColor(ItemScreen.highlightTextColor);
+                g.setColor(ItemScreen.colorSlot38);
             } else {
                 g.setColor(textColor);
             }
@@ -144,9 +144,9 @@ public final class LabelItem extends BaseItem {
         leftPadding = x;
     }
 
-    protected int textColor = ItemScreen.labelTextColor;
+    protected int textColor = ItemScreen.colorForeground;
     protected int leftPadding = 0;
-    protected Font font = ItemScreen.labelFont;
+    protected Font font = ItemScreen.plainFont;
     protected String text;
     protected boolean underline = false;
 

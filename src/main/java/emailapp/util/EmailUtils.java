@@ -187,7 +187,7 @@ public final class EmailUtils {
     }
 
     private static String getCacheDir() {
-        return new StringBuffer().append(AccountManager.getSession().getRootPath()).append("tempAttachments/").toString();
+        return new StringBuffer().append(AccountManager.getSession().getStorageDir()).append("tempAttachments/").toString();
     }
 
     private static String readLine(InputStreamReader isr) throws IOException {
@@ -236,6 +236,21 @@ public final class EmailUtils {
             }
         } catch (IOException e2) {
         }
+    }
+
+    /** A forward-locked (OMA DRM .dm) file. */
+    public static boolean isLocked(String fileName) {
+        return fileName != null && fileName.toLowerCase().endsWith(".dm");
+    }
+
+    /** An OMA DRM message or content type. */
+    public static boolean isDrmType(String mimeType) {
+        return mimeType != null && mimeType.toLowerCase().startsWith("application/vnd.oma.drm.");
+    }
+
+    /** This runtime has no DRM agent, so no rights are ever held. */
+    public static boolean hasRights(String mimeType, String contentId) {
+        return false;
     }
 
     public static String getCachedPath(String key) {

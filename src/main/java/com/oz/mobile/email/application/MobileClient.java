@@ -38,9 +38,9 @@ public class MobileClient extends MIDlet {
         splash = SplashController.instance;
         // Priority 1 is Thread.MIN_PRIORITY. Each startApp call, including one after pauseApp,
         // starts a new thread on the same splash controller.
-        splash.thread = new Thread(splash);
-        splash.thread.setPriority(1);
-        splash.thread.start();
+        splash.mainThread = new Thread(splash);
+        splash.mainThread.setPriority(1);
+        splash.mainThread.start();
     }
 
     protected void pauseApp () {
