@@ -25,7 +25,7 @@ GATEWAY=$!
 trap 'kill $GATEWAY 2>/dev/null' EXIT
 JOPTS="-Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$RUN/trust.jks -Djavax.net.ssl.trustStorePassword=changeit"
 # FileConnection roots are folders of $HOME/.microemulator/filesystem (root1/ here)
-JOPTS="$JOPTS -Duser.home=$PWD/$RUN/home -Dpim.file=$PWD/$RUN/contacts.txt"
+JOPTS="$JOPTS -Duser.home=$PWD/$RUN/home -Dfileconn.dir.photos=file:///root1/photos/ -Dpim.file=$PWD/$RUN/contacts.txt"
 ARGS="--impl org.microemu.cldc.file.FileSystem --propertiesjad src/main/jad/MobileClient.jad"
 MIDLET=com.oz.mobile.email.application.MobileClient
 if [ "$1" = "--headless" ]; then

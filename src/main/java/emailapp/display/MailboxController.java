@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 import emailapp.cache.ResourceManager;
+import emailapp.compose.MailScreen;
 import emailapp.listener.AbstractMidletApp;
 import emailapp.message.BaseMessage;
 import emailapp.prefs.Account;
@@ -18,6 +19,7 @@ import emailapp.sync.Attachment;
 import emailapp.sync.MailboxSync;
 import emailapp.sync.SyncRequest;
 import emailapp.sync2.OzMailParser;
+import emailapp.sync2.SyncMessage;
 import emailapp.transfer.RequestInfo;
 import emailapp.ui.BaseItem;
 import emailapp.ui.ItemScreen;
@@ -43,8 +45,9 @@ public final class MailboxController extends BaseScreen {
     public String[] providerInfo;
 
     private Account2 fetchFolder;
-    private String displayName;
-    private Object loginData;
+    /** The address given in the server set-up wizard. */
+    private String setupAddress;
+    private int setupProvider = -1;
 
     public MailboxController(MainController controller) {
         super(controller);
@@ -75,6 +78,10 @@ public final class MailboxController extends BaseScreen {
         }
         stopProgress();
         String pwd = password != null ? password : AccountManager.decryptPassword(acct);
+        // The code screen passes the stored (encrypted) field 6 followed by "/code".
+        if (password != null && !EmailUtils.isEmpty(acct[6]) && password.startsWith(acct[6] + "/")) {
+            pwd = AccountManager.decryptPassword(acct) + password.substring(acct[6].length());
+        }
         short provider = (short) AccountManager.parseIntOr(acct[0], -1);
         SyncRequest sync = new SyncRequest(acct[10], acct[10], provider, acct[9], acct[4], acct[5], pwd,
                 acct[2], acct[2], AccountManager.storeKey, null, (short) 0, this, this.controller, false,
@@ -85,9 +92,20 @@ public final class MailboxController extends BaseScreen {
         if (verify) {
             setRowData(acct, accountIndex);
         }
-        this.loginData = data;
         this.controller.showProgress(statusMsg, 1124096, true, false, true, true, false, true);
         sync.send(new Attachment[]{Attachment.newProfileGet(null, sync.listFolders())}, TAG_LOGIN, this.controller);
+    }
+
+    /** A session without an account for the server set-up of a provider (CreateService). */
+    public void openSetup(int provider) {
+        stopProgress();
+        this.setupProvider = provider;
+        String url = AccountManager.getProviderField(provider, (short) 1);
+        SyncRequest sync = new SyncRequest("", "", (short) provider, "", "", "", "", url, url,
+                AccountManager.storeKey, null, (short) 0, this, this.controller, false, "UTF-8",
+                AbstractMidletApp.getDataStore());
+        sync.setFolderIndex(new Account(false));
+        setCurrentForm(sync);
     }
 
     /** Signs in again on the current session, after a passcode was given. */
@@ -117,7 +135,6 @@ public final class MailboxController extends BaseScreen {
     }
 
     public void setDisplayName(String name) {
-        this.displayName = name;
         int index = AccountManager.getCurrentAccountIndex();
         if (index >= 0) {
             AccountManager.setAccountField(index, 27, name, false);
@@ -139,7 +156,7 @@ public final class MailboxController extends BaseScreen {
         if (sync == null) {
             return;
         }
-        this.displayName = name;
+        this.setupAddress = name;
         this.controller.showProgress(ResourceManager.getMessage(ResourceManager.CONNECTING), 1124096, true, false,
                 true, true, false, true);
         sync.send(new Attachment[]{Attachment.newCreateService(null, sync.listFolders(), email, incoming,
@@ -207,13 +224,19 @@ public final class MailboxController extends BaseScreen {
                 "", "")}, TAG_BODY, this.controller);
     }
 
-    /** Moves the selected message (or the marked ones) to target. */
-    public void moveSelection(Account2 target) {
+    /** Moves message id, or without one the marked messages (else the selected one), to target. */
+    public void moveSelection(Account2 target, String id) {
         Account2 folder = currentFolder();
         if (folder == null || target == null) {
             return;
         }
-        tryApplyAction(9, -1, folder, target.name, null, null, selection(folder.getDetails(), true), false);
+        Vector keys = selection(folder.getDetails(), false);
+        if (id != null) {
+            keys.removeAllElements();
+            keys.addElement(id);
+        }
+        folder.getDetails().clearMarks();
+        tryApplyAction(9, -1, folder, target.name, null, null, keys, false);
     }
 
     /** Server action op (6 delete, 11 seen) on the selected message or the marked ones. */
@@ -305,18 +328,28 @@ public final class MailboxController extends BaseScreen {
             if (code == 2011) {
                 return;
             }
+            if (code == 401 || code == 407) {
+                signInAgain((short) code);
+                return;
+            }
             String msg = text;
             if (EmailUtils.isEmpty(msg)) {
                 msg = ResourceManager.getMessage(231);
             }
-            this.controller.showScreen(emailapp.compose.MailScreen.createDataDetails(1114674, msg, this.controller,
+            this.controller.showScreen(MailScreen.createDataDetails(1114674, msg, this.controller,
                     AbstractMidletApp.makeOpRequestB()));
             return;
         }
-        if (message != null) {
-            OzMailParser.parse(message, this, ((Short) tag).shortValue());
-        }
         short kind = ((Short) tag).shortValue();
+        // A command refused on its own (header 200) is handled like a refused session.
+        short status = message instanceof SyncMessage ? ((SyncMessage) message).getCodeFor(kind) : -1;
+        if (status == 401 || status == 407) {
+            signInAgain(status);
+            return;
+        }
+        if (message != null) {
+            OzMailParser.parse(message, this, kind);
+        }
         if (kind == 14) {
             if (this.rowData != null) {
                 saveRow(true);
@@ -325,13 +358,12 @@ public final class MailboxController extends BaseScreen {
         } else if (kind == 1) {
             Account index = sync.getFolderIndex();
             Account2 inbox = index.getInbox();
-            if (inbox != null) {
-                index.shiftIndex(index.indexOfName(inbox.name) - index.getSelectedIndex());
-            }
-            fetch(false, 0, inbox, inbox == null ? null : inbox.name, "", "", null);
             if (inbox == null) {
                 this.controller.dispatch(AbstractMidletApp.makeSimpleRequest(null));
+                return;
             }
+            index.shiftIndex(index.indexOfName(inbox.name) - index.getSelectedIndex());
+            fetch(false, 0, inbox, inbox.name, "", "", null);
         } else if (kind == 2) {
             Account2 folder = this.fetchFolder;
             if (folder != null) {
@@ -341,11 +373,32 @@ public final class MailboxController extends BaseScreen {
             this.controller.dispatch(AbstractMidletApp.makeSimpleRequest(null));
         } else if (kind == 3) {
             this.controller.showMessage(sync, false);
-        } else if (kind == 19 || kind == 18) {
+        } else if (kind == 19) {
+            // The service exists now: the user signs in to it with the address given.
+            AccountManager.setCurrentAccountIndex(-1);
+            this.controller.openNewAccount(this.setupProvider, this.setupAddress, null);
+        } else if (kind == 18) {
             this.controller.showHome();
         } else if (kind != 24 && kind != 25) {
             this.controller.dispatch(AbstractMidletApp.makeSimpleRequest(null));
         }
+    }
+
+    /**
+     * The server wants the user again: with an activation code pending (account field 14 bit 2)
+     * the code screen, else the refusal and home.
+     */
+    private void signInAgain(short status) {
+        setBusy(false);
+        int index = AccountManager.findAccountIndex(this.currentForm.getName());
+        if (index > -1 && (AccountManager.parseIntOr(AccountManager.getAccountField(index, 14), 0) & 2) != 0) {
+            MailScreen codeScreen = new MailScreen(this.controller);
+            this.controller.showScreen(codeScreen.createCodeScreen(codeScreen, index, null, null, null,
+                    AbstractMidletApp.makeOpRequestB()));
+            return;
+        }
+        this.controller.showScreen(MailScreen.createDataDetails(1114674, SyncMessage.statusText(status),
+                this.controller, AbstractMidletApp.makeOpRequestB()));
     }
 
     /** The session's text events: 27 gives the address entered for the account. */

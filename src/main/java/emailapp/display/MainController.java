@@ -62,11 +62,11 @@ public final class MainController extends AbstractMidletApp implements ItemComma
     private MailListScreen listScreen;
     private MailboxSync listSync;
     private ComposeScreen compose;
+    private MessageEditor editor;
     private boolean composeKept = false;
     private MailScreen messageScreen;
     private ItemScreen messageView;
     private Object quickTextModel;
-    private Object[] returnData;
     private BaseScreen currentScreen;
     private BaseScreen lastScreen;
     private int state = 0;
@@ -79,7 +79,6 @@ public final class MainController extends AbstractMidletApp implements ItemComma
     private Command cancelCommand;
     private FormItem notificationItem;
     private FormItem progressItem;
-    private String footerText;
 
     // Rotation driven by AutoAdvanceTask.
     private ItemScreen activeForm;
@@ -179,12 +178,14 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         if (!this.controller.checkImsi()) {
             AccountManager.saveIfDirty();
         }
-        // A failed download is retried after an hour (kept between a minute and a day); a good
-        // one is checked again after the configured interval.
-        // Without a SIM the network ids are empty.
+        // Without a SIM the network ids are empty. A failed download is retried after an hour
+        // (kept between a minute and a day); a good one is checked again after the configured
+        // interval.
         String mnc = textOf(this.controller.getMnc());
         BrandingCache.instance = new BrandingCache(AccountManager.valueForEnvironment(AccountManager.cdsUrls),
                 AccountManager.storeKey, mnc, 3600000L, AccountManager.getGlobalInt((short) 25), 60000L, 86400000L);
+        // The transfer queue is made now and handed to the branding cache for its first check.
+        getDataStore();
         ResourceCache.instance = new ResourceCache(new CdsStore(this.controller.getStorageDir(), false),
                 AccountManager.storeKey, textOf(this.controller.imsi), mnc, textOf(this.controller.getMcc()));
         AccountManager.loadResources();
@@ -388,6 +389,8 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         Account2 folder = sync.getFolderIndex().getCurrentFolder();
         MailDetails details = folder.getDetails();
         String id = this.messageScreen.getEntryId();
+        // The view is built again, without the status of the load.
+        this.messageView = this.messageScreen.buildMessageScreen(id, null, null, sync, false, details);
         int row = details.findIndex(id);
         String body = row < 0 || details.bodies[row] == null ? "" : details.bodies[row];
         Vector parts = new Vector();
@@ -505,15 +508,20 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         if (code == -1) {
             editAccountAt(current, data);
         } else if (current < 0) {
-            String[] row = AccountManager.getProviderRow(code);
-            MessageEditor editor = new MessageEditor(code, AccountManager.getProviderIcon(row, ScreenManager.getWidth3()),
-                    "", "", null, AccountManager.getDefaultDomain((short) code), true, false, false,
-                    AccountManager.isProviderEnabled(code), -1, data, null, this, false, false);
-            editor.showForm();
+            openNewAccount(code, "", data);
         } else {
             AccountManager.setCurrentAccountIndex(code);
             this.screen.login(code, null, ResourceManager.getMessage(ResourceManager.CONNECTING), false, data);
         }
+    }
+
+    /** The sign-in form for a new account of a provider. */
+    void openNewAccount(int provider, String address, Object data) {
+        this.editor = new MessageEditor(provider,
+                AccountManager.createProviderIcon((short) provider, ScreenManager.getWidth3()), address, "", null,
+                AccountManager.getDefaultDomain((short) provider), true, false, false,
+                AccountManager.isProviderEnabled(provider), -1, data, null, this, false, false);
+        this.editor.showForm();
     }
 
     private void editAccountAt(int index, Object data) {
@@ -524,22 +532,22 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         }
         int provider = AccountManager.parseIntOr(acct[0], -1);
         this.screen.setRowData(acct, index);
-        MessageEditor editor = new MessageEditor(provider, AccountManager.getProviderIcon(acct, ScreenManager.getWidth3()),
+        this.editor = new MessageEditor(provider, AccountManager.getProviderIcon(acct, ScreenManager.getWidth3()),
                 acct[5], AccountManager.decryptPassword(acct), null, acct[17], "1".equals(acct[7]), false, false,
                 AccountManager.isProviderEnabled(provider), index, data, null, this, false, false);
-        editor.showForm();
+        this.editor.showForm();
     }
 
-    /** Providers with their own setup open the manual wizard. */
+    /** Providers set up by hand open the server wizard on a session of their own. */
     public void openScreenFor(int code, boolean edit) {
-        AccountManager.setSelectedIndex(code);
+        this.screen.openSetup(code);
         new AccountSetupScreen("", this).show();
     }
 
-    /** The account being removed had server notifications off: only a notice, then home. */
+    /** The account was removed (its column 19 "off"): back to the account list. */
     public void showDialog(String key, String url, String extra, int provider, boolean blocked,
                            String address, String name, String option) {
-        showDialogWith(makeOpRequestB(), address, ResourceManager.getMessage(265));
+        showHome();
     }
 
     /** The account was removed: back to the account list. */
@@ -556,26 +564,36 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         String[] row = recordId >= 0 ? AccountManager.getAccount(recordId) : null;
         String email = address + (domain == null ? "" : domain);
         int index = AccountManager.addAccount(provider, email, address, password, savePassword,
-                name != null ? name : (row != null ? row[9] : ""), address2 != null ? address2 : (row != null ? row[12] : ""),
-                recordId, row != null ? row[10] : sourceId, row != null ? row[19] : "all", row != null ? row[20] : "");
+                row != null ? row[9] : email, address2 != null ? address2 : (row != null ? row[12] : ""),
+                recordId, row != null ? row[10] : (EmailUtils.isEmpty(sourceId) ? email : sourceId),
+                row != null ? row[19] : "all", row != null ? row[20] : "");
         if (index < 0) {
             showHome();
             return;
         }
+        // An edited account keeps its own settings; addAccount starts from the provider's.
+        for (int field = 13; row != null && field < row.length; field++) {
+            if (field != 17 && field != 19 && field != 20) {
+                AccountManager.setAccountField(index, field, row[field], false);
+            }
+        }
         AccountManager.setAccountField(index, 17, domain == null ? "" : domain, false);
-        if (!EmailUtils.isEmpty(displayName)) {
+        if (name != null) {
+            AccountManager.setAccountField(index, 27, name, false);
+        } else if (!EmailUtils.isEmpty(displayName)) {
             AccountManager.setAccountField(index, 27, displayName, false);
         }
         AccountManager.saveAccount(index);
         AccountManager.setCurrentAccountIndex(index);
         if (connect) {
-            this.screen.login(index, null, ResourceManager.getMessage(ResourceManager.CONNECTING), verify, extra);
+            this.screen.login(index, password, ResourceManager.getMessage(ResourceManager.CONNECTING), verify, extra);
         } else {
             showHome();
         }
     }
 
     public void closeAccountEditor() {
+        this.editor = null;
         showHome();
     }
 
@@ -591,17 +609,20 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         openUrl(AccountManager.getProviderField(AccountManager.getSavedProviderIndexOrDefault(), (short) 9), 0);
     }
 
+    /** Another domain makes the account form a changed one. */
     public void onDomainSelected() {
-        AccountManager.lastDomain = "";
+        if (this.editor != null) {
+            this.editor.changed = true;
+        }
     }
 
+    /** The address typed in the wizard is the status line. */
     public void setFooterText(String text) {
-        this.footerText = text;
+        statusText = text;
     }
 
     /** Leaving the manual wizard without saving drops the setup session. */
     public void sendMessageText(Object text, Object extra) {
-        this.footerText = null;
         this.screen.releaseForm();
     }
 
@@ -711,7 +732,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
     }
 
     public void moveSelectedTo(Account2 target) {
-        this.screen.moveSelection(target);
+        this.screen.moveSelection(target, null);
         dispatch(makeSimpleRequest(null));
     }
 
@@ -741,20 +762,36 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         showDialogWith(makeSimpleRequest(null), title, AccountManager.getAccountField(AccountManager.getCurrentAccountIndex(), 4));
     }
 
-    /** The folder picker of the message view. */
+    /** Move from the message view: the list in its move mode with the open message marked. */
     public void showMove() {
-        new MailScreen(this).showFolders(this.screen.getCurrentForm());
+        MailboxSync sync = this.screen.getCurrentForm();
+        Account2 folder = sync.getFolderIndex().getCurrentFolder();
+        MailDetails details = folder.getDetails();
+        int row = details.findIndex(this.messageScreen.getEntryId());
+        if (row > -1) {
+            details.setMarked(row, true);
+            details.setSelectedIndex(row);
+        }
+        if (this.listScreen == null || this.listSync != sync) {
+            this.listScreen = new MailListScreen(sync, this);
+            this.listSync = sync;
+        }
+        this.listScreen.setStateAndShow((short) 8, folder);
+        this.listScreen.showScreen();
     }
 
+    /** The open message goes to the folder picked in the message view's quick list. */
     public void openItem(Account2 target) {
-        moveSelectedTo(target);
+        this.screen.moveSelection(target, this.messageScreen == null ? null : this.messageScreen.getEntryId());
+        dispatch(makeSimpleRequest(null));
     }
 
+    /** The request an attachment download returns to (4107 dispatches it again). */
     public void setReturnData(Object[] data) {
-        this.returnData = data;
+        this.params = data;
     }
 
-    /** Downloads an attachment; when it is stored, 4107 opens it. */
+    /** Downloads an attachment into the attachment cache; once stored, 4107 shows it. */
     public void openAttachment(MailEntry entry) {
         if (entry == null) {
             return;
@@ -764,11 +801,14 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         this.screen.requestAttachment(sync.getName(), null, false, folder.getDetails(), entry, 0);
     }
 
-    /** Saves a downloaded attachment to the phone's files. */
+    /** The same download, kept: the cache index is saved with it. */
     public void saveAttachment(MailEntry entry, Display target) {
-        if (entry != null) {
-            EmailUtils.storeEntry(entry.path, null, entry.getFolder(), false);
+        if (entry == null) {
+            return;
         }
+        MailboxSync sync = this.screen.getCurrentForm();
+        Account2 folder = sync.getFolderIndex().getCurrentFolder();
+        this.screen.requestAttachment(sync.getName(), null, true, folder.getDetails(), entry, 0);
     }
 
     public void saveSync(boolean all) {
@@ -781,9 +821,30 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         return this.messageScreen != null && this.messageView == this.currentScreen;
     }
 
-    /** The folder has no messages: its empty list is shown. */
+    /** The drafts changed: a list on screen is shown again. */
     public void showEmptyState(String a, String b, String c, int count, boolean flag, String d, String e, String f) {
-        dispatch(makeSimpleRequest(null));
+        if (this.listScreen != null && this.currentScreen == this.listScreen.getScreen()) {
+            dispatch(makeSimpleRequest(null));
+        }
+    }
+
+    /** About once a second: a folder sync the list asked for (syncRequested) is started. */
+    public void onPoll() {
+        MailboxSync sync = this.screen.getCurrentForm();
+        if (sync == null || !sync.syncRequested || sync.getFolderIndex() == null) {
+            return;
+        }
+        sync.syncRequested = false;
+        Account2 folder = sync.getFolderIndex().getCurrentFolder();
+        if (folder == null) {
+            return;
+        }
+        if (folder.remote) {
+            this.screen.fetch(false, 0, folder, folder.name, "", "", statusText);
+        } else {
+            folder.getDetails().load(true);
+            dispatch(makeSimpleRequest(null));
+        }
     }
 
     // -------------------------------------------------------------------------

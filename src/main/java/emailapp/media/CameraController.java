@@ -160,7 +160,7 @@ public final class CameraController implements CommandListener {
         try {
             fileConnection = (FileConnection) Connector.open(storagePath);
             if (!fileConnection.exists()) {
-                fileConnection.create();
+                fileConnection.mkdir();
             }
         } catch (Throwable exception) {
         }

@@ -115,10 +115,10 @@ public class Account2 {
         detailsLoaded = false;
     }
 
-    /** Reads the stored messages into target (empty for a folder without a store). */
+    /** Reads the stored messages into target (a folder without a store keeps its rows). */
     public void loadDetails(MailDetails target) {
-        target.count = 0;
         if (store != null) {
+            target.count = 0;
             store.setOpen(true);
             String[] ids = store.read(header);
             for (int i = 0; i < ids.length; i++) {
