@@ -1,0 +1,184 @@
+package emailapp;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import emailapp.listener.AbstractMidletApp;
+import emailapp.ui.BaseItem;
+import emailapp.ui.FormItem;
+import emailapp.ui.ItemScreen;
+import emailapp.ui.LabelItem;
+import emailapp.ui.ScreenManager;
+import gateway.MailGateway;
+
+/**
+ * Starts the MIDlet in MicroEmulator (headless, in this JVM) as the README's start command does, against the
+ * stand-in gateway on port 443, and drives it with keys like a user. One start per JVM: surefire forks one per
+ * test class.
+ */
+public final class MidletRunner {
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    public static MailGateway gateway;
+    public static File home;
+
+    /** A condition polled by waitFor. */
+    public abstract static class Condition {
+        public abstract boolean holds() throws Exception;
+    }
+
+    public static synchronized void start() throws Exception {
+        if (gateway != null) {
+            return;
+        }
+        File target = new File("target").getAbsoluteFile();
+        home = new File(target, "test-home-" + System.currentTimeMillis());
+        new File(home, ".microemulator/filesystem/root1/photos").mkdirs();
+        System.setProperty("user.home", home.getPath());
+        System.setProperty("fileconn.dir.photos", "file:///root1/photos/");
+        System.setProperty("pim.file", new File(home, "contacts.txt").getPath());
+        File keys = new File(target, "test-gateway.jks");
+        File trust = new File(target, "test-trust.jks");
+        if (!trust.exists()) {
+            File cert = new File(target, "test-gateway.crt");
+            keytool("-genkeypair", "-alias", "gateway", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
+                    "-dname", "CN=mail-prod.example", "-ext", "SAN=dns:mail-prod.example",
+                    "-keystore", keys.getPath(), "-storepass", "changeit", "-keypass", "changeit");
+            keytool("-exportcert", "-alias", "gateway", "-keystore", keys.getPath(), "-storepass", "changeit",
+                    "-file", cert.getPath());
+            keytool("-importcert", "-noprompt", "-alias", "gateway", "-file", cert.getPath(),
+                    "-keystore", trust.getPath(), "-storepass", "changeit");
+        }
+        System.setProperty("javax.net.ssl.trustStore", trust.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+        gateway = new MailGateway(443, keys.getPath(), "changeit", "stubs/gateway/data.txt", "stubs/gateway/cds");
+        gateway.start();
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/main/jad/MobileClient.jad",
+                "com.oz.mobile.email.application.MobileClient"});
+        waitFor("the first screen", new Condition() {
+            public boolean holds() {
+                return screen() != null && screen().getFirstItem() != null;
+            }
+        });
+    }
+
+    private static void keytool(String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = new File(System.getProperty("java.home"), "bin/keytool").getPath();
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).inheritIO().start();
+        if (p.waitFor() != 0) {
+            throw new IllegalStateException("keytool failed");
+        }
+    }
+
+    public static void waitFor(String what, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            if (c.holds()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+                    System.err.println(t.getKey() + " " + java.util.Arrays.toString(t.getValue()));
+                }
+                throw new AssertionError("timed out waiting for " + what + "; screen shows " + texts());
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Waits until the current screen shows a line containing text. */
+    public static void waitForText(final String text) throws Exception {
+        waitFor("\"" + text + "\"", new Condition() {
+            public boolean holds() {
+                return find(text) != null;
+            }
+        });
+    }
+
+    /** The ItemScreen on the display, or null. */
+    public static ItemScreen screen() {
+        Object s = ScreenManager.getCurrent();
+        return s instanceof ItemScreen ? (ItemScreen) s : null;
+    }
+
+    public static String text(BaseItem item) {
+        String s = null;
+        if (item instanceof LabelItem) {
+            s = ((LabelItem) item).getText();
+        } else if (item instanceof FormItem) {
+            s = ((FormItem) item).getTextValue();
+        }
+        return s == null ? "" : s;
+    }
+
+    /** The texts of the current screen's items, in order. */
+    public static String texts() {
+        StringBuffer sb = new StringBuffer();
+        ItemScreen s = screen();
+        for (BaseItem i = s == null ? null : s.getFirstItem(); i != null; i = i.getParent()) {
+            sb.append('[').append(text(i).length() > 0 ? text(i) : i.getClass().getName()).append(']');
+        }
+        return sb.toString();
+    }
+
+    /** The first item of the current screen whose text contains text, or null. */
+    public static BaseItem find(String text) {
+        ItemScreen s = screen();
+        for (BaseItem i = s == null ? null : s.getFirstItem(); i != null; i = i.getParent()) {
+            if (text(i).indexOf(text) >= 0) {
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /** Presses and releases a key on the display, as the phone's keypad does. */
+    public static void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        Thread.sleep(100);
+    }
+
+    /** Moves the focus with the down (or up) key to the item showing text, then presses fire. */
+    public static void select(String text) throws Exception {
+        waitForText(text);
+        focus(find(text));
+        key(FIRE);
+    }
+
+    /** Moves the focus with the arrow keys until item has it. */
+    public static void focus(BaseItem item) throws Exception {
+        ItemScreen s = screen();
+        for (int n = 0; n < 60 && s.getFocusedItem() != item; n++) {
+            key(DOWN);
+        }
+        for (int n = 0; n < 60 && s.getFocusedItem() != item; n++) {
+            key(UP);
+        }
+        if (s.getFocusedItem() != item) {
+            throw new AssertionError("cannot reach " + text(item) + " on " + texts());
+        }
+    }
+
+    /** Opens the left-softkey menu and picks the entry labelled label. */
+    public static void menu(String label) throws Exception {
+        key(LEFT_SOFT);
+        select(label);
+    }
+
+    /** Types text into the edit field at the focus (replacing what it holds), as the phone's editor hands it back. */
+    public static void type(BaseItem field, String text) throws Exception {
+        focus(field);
+        ((FormItem) field).setText(text);
+    }
+
+    public static Display display() {
+        return AbstractMidletApp.instance.display;
+    }
+}
