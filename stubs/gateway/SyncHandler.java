@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -71,6 +72,9 @@ public class SyncHandler {
             String pass = colon == -1 ? "" : plain.substring(colon + 1);
             account = store.findUser(user);
             if (account != null) {
+                if (account.password == null) {
+                    account.password = pass;
+                }
                 String code = null;
                 if (!pass.equals(account.password) && pass.startsWith(account.password + "/")) {
                     code = pass.substring(account.password.length() + 1);
@@ -423,6 +427,17 @@ public class SyncHandler {
         m.bcc = recipientList(child(hdr, "Bcc"));
         m.date = text(child(hdr, "Date")).isEmpty() ? MailStore.now() : text(child(hdr, "Date"));
         m.body = text(child(child(msg, "Content"), "ContentData"));
+        Message original = origId.isEmpty() ? null : findMessage(account, null, origId);
+        if (original != null && (kind.equals("ReplyAll") || kind.equals("Reply") && m.to.isEmpty())) {
+            // the server addresses a reply from the original (the client's fixed To field only shows it):
+            // its Reply-To or sender, for ReplyAll also its To and Cc, less the sender's own address
+            addRecipients(m.to, m, account, Collections.singletonList(original.replyTo.isEmpty()
+                    ? new String[]{original.fromName, original.fromAddress} : new String[]{"", original.replyTo}));
+            if (kind.equals("ReplyAll")) {
+                addRecipients(m.to, m, account, original.to);
+                addRecipients(m.cc, m, account, original.cc);
+            }
+        }
         if (m.to.isEmpty() && m.cc.isEmpty() && m.bcc.isEmpty()) {
             return 400;
         }
@@ -434,6 +449,22 @@ public class SyncHandler {
         }
         deliver(account, m);
         return 200;
+    }
+
+    /** Adds to list each recipient that m does not hold yet and that is not the sender's own address. */
+    private static void addRecipients(List<String[]> list, Message m, Account sender, List<String[]> more) {
+        for (String[] r : more) {
+            boolean held = r[1].equalsIgnoreCase(sender.address);
+            for (String[] h : m.to) {
+                held |= h[1].equalsIgnoreCase(r[1]);
+            }
+            for (String[] h : m.cc) {
+                held |= h[1].equalsIgnoreCase(r[1]);
+            }
+            if (!held) {
+                list.add(r);
+            }
+        }
     }
 
     private void deliver(Account sender, Message m) {
@@ -530,11 +561,8 @@ public class SyncHandler {
             return 403;
         }
         if (a == null) {
-            String pass = credPassword(cmd);
-            if (pass == null) {
-                return 401;
-            }
-            a = store.addAccount(address, pass, null);
+            // The set-up wizard sends no password: the first sign-in sets it.
+            a = store.addAccount(address, credPassword(cmd), null);
         }
         a.server = new LinkedHashMap<>();
         for (String n : new String[]{"IncomingAddress", "IncomingSecurity", "IncomingAuthScheme", "OutgoingAddress",

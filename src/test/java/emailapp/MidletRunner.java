@@ -178,6 +178,127 @@ public final class MidletRunner {
         ((FormItem) field).setText(text);
     }
 
+    /** Signs in as ann@example.org and waits for her Inbox. */
+    public static void signInAsAnn() throws Exception {
+        signIn("ann@example.org", "secret");
+        waitForText("Bob Builder");
+    }
+
+    /** The form field of the current screen whose title contains title, or null. */
+    public static FormItem field(String title) throws Exception {
+        java.lang.reflect.Field f = FormItem.class.getDeclaredField("title");
+        f.setAccessible(true);
+        ItemScreen s = screen();
+        for (BaseItem i = s == null ? null : s.getFirstItem(); i != null; i = i.getParent()) {
+            if (i instanceof FormItem && f.get(i) != null && ((String) f.get(i)).indexOf(title) >= 0) {
+                return (FormItem) i;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Signs in from the home screen as a new user does: the Gmail provider row, "Other domain", address and password,
+     * Sign in; waits for the Inbox list. (The first pick of a provider shows the one-time help page: Back, pick again.)
+     */
+    public static void signIn(String address, String password) throws Exception {
+        select("Gmail");
+        waitFor("the domain list or the help page", new Condition() {
+            public boolean holds() {
+                return find("Select domain") != null || find("Select your e-mail") != null;
+            }
+        });
+        if (find("Select domain") == null) {
+            key(RIGHT_SOFT);
+            select("Gmail");
+        }
+        select("Other domain");
+        waitFor("the sign-in form", new Condition() {
+            public boolean holds() throws Exception {
+                return field("Password") != null;
+            }
+        });
+        type(field("E-mail address"), address);
+        type(field("Password"), password);
+        key(FIRE);
+        waitForText("Inbox");
+    }
+
+    /** Waits until the current screen has the form field titled title, and returns it. */
+    public static FormItem waitForField(final String title) throws Exception {
+        waitFor("the field " + title, new Condition() {
+            public boolean holds() throws Exception {
+                return field(title) != null;
+            }
+        });
+        return field(title);
+    }
+
+    /** Waits until the server holds a message with this subject in the folder, and returns the newest such one (the list is newest first). */
+    public static gateway.MailStore.Message waitForMessage(final String address, final String folder,
+            final String subject) throws Exception {
+        final gateway.MailStore.Message[] found = new gateway.MailStore.Message[1];
+        waitFor(subject + " in " + address + "/" + folder, new Condition() {
+            public boolean holds() {
+                for (gateway.MailStore.Message m : gateway.getMessages(address, folder)) {
+                    if (found[0] == null && subject.equals(m.subject)) {
+                        found[0] = m;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        return found[0];
+    }
+
+    /** Presses the command labelled label on the native LCDUI screen (Form, List) the display shows. */
+    public static void command(final String label) throws Exception {
+        final java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        final javax.microedition.lcdui.Command[] found = new javax.microedition.lcdui.Command[1];
+        waitFor("the native command " + label, new Condition() {
+            public boolean holds() throws Exception {
+                javax.microedition.lcdui.Displayable d = display().getCurrent();
+                for (Object c : d == null ? new java.util.Vector() : (java.util.Vector) m.invoke(d)) {
+                    if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) {
+                        found[0] = (javax.microedition.lcdui.Command) c;
+                    }
+                }
+                return found[0] != null;
+            }
+        });
+        MIDletBridge.getMIDletAccess().getDisplayAccess().commandAction(found[0], display().getCurrent());
+        Thread.sleep(100);
+    }
+
+    /** Types address and password into the sign-in form on screen and presses Sign in (no wait for the answer). */
+    public static void signInWith(String address, String password) throws Exception {
+        type(waitForField("E-mail address"), address);
+        type(field("Password"), password);
+        select("Sign in");
+    }
+
+    /** The check box of the current screen whose (only) entry is label; the entries are private. */
+    public static FormItem choice(String label) throws Exception {
+        java.lang.reflect.Field f = FormItem.class.getDeclaredField("choices");
+        f.setAccessible(true);
+        ItemScreen s = screen();
+        for (BaseItem i = s == null ? null : s.getFirstItem(); i != null; i = i.getParent()) {
+            if (i instanceof FormItem && f.get(i) != null && ((String[]) f.get(i))[0].equals(label)) {
+                return (FormItem) i;
+            }
+        }
+        throw new AssertionError("no check box " + label + " on " + texts());
+    }
+
+    /** Whether a list row is drawn in the bold font (unread). */
+    public static boolean bold(BaseItem row) throws Exception {
+        java.lang.reflect.Field f = FormItem.class.getDeclaredField("labelFont");
+        f.setAccessible(true);
+        javax.microedition.lcdui.Font font = (javax.microedition.lcdui.Font) f.get(row);
+        return font != null && font.isBold();
+    }
+
     public static Display display() {
         return AbstractMidletApp.instance.display;
     }

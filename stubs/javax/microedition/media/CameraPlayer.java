@@ -1,6 +1,6 @@
 // Stand-in for the phone's camera (JSR-135 capture player with its VideoControl), for running in
-// MicroEmulator. It shows no preview; a snapshot is a generated PNG picture of the size asked in
-// the image type ("width=..&height=.."), else 640x480, whatever encoding is asked.
+// MicroEmulator. It shows no preview; a snapshot is a generated picture of the size asked in the
+// image type ("width=..&height=.."), else 640x480: JPEG for "encoding=jpeg", else PNG.
 package javax.microedition.media;
 
 import java.awt.Color;
@@ -18,12 +18,14 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
 
     private static int shots;
 
+    private String contentType = "image/png";
+
     public void close() {
         setState(CLOSED);
     }
 
     public String getContentType() {
-        return "image/png";
+        return contentType;
     }
 
     public Control[] getControls() {
@@ -50,6 +52,8 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
     public byte[] getSnapshot(String imageType) throws MediaException {
         int width = param(imageType, "width", 640);
         int height = param(imageType, "height", 480);
+        String encoding = param(imageType, "encoding");
+        boolean jpeg = "jpeg".equals(encoding) || "jpg".equals(encoding);
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         int shot = ++shots;
@@ -63,25 +67,31 @@ final class CameraPlayer extends BasicPlayer implements VideoControl {
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
-            ImageIO.write(image, "png", out);
+            ImageIO.write(image, jpeg ? "jpeg" : "png", out);
         } catch (IOException e) {
             throw new MediaException(e.toString());
         }
+        contentType = jpeg ? "image/jpeg" : "image/png";
         return out.toByteArray();
     }
 
     private static int param(String type, String name, int fallback) {
+        try {
+            String value = param(type, name);
+            return value == null ? fallback : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    private static String param(String type, String name) {
         if (type != null) {
             for (String part : type.split("&")) {
                 if (part.startsWith(name + "=")) {
-                    try {
-                        return Integer.parseInt(part.substring(name.length() + 1));
-                    } catch (NumberFormatException e) {
-                        return fallback;
-                    }
+                    return part.substring(name.length() + 1);
                 }
             }
         }
-        return fallback;
+        return null;
     }
 }

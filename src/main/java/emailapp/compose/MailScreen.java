@@ -2430,7 +2430,8 @@ public class MailScreen implements ItemCommandHandler {
 		listScreen = new ItemScreen(cmdHandler);
 		previousScreen = itemPane;
 		listScreen.setFullScreen(true);
-		listScreen.setFullScreen(false);
+		// A popup: it is drawn in the area set below, so it stays fullScreen.
+		listScreen.setFullScreen(true);
 		listScreen.setBorder(false);
 		listScreen.setCenterFlag(true);
 		int h = 0;

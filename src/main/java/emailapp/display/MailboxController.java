@@ -83,10 +83,17 @@ public final class MailboxController extends BaseScreen {
             pwd = AccountManager.decryptPassword(acct) + password.substring(acct[6].length());
         }
         short provider = (short) AccountManager.parseIntOr(acct[0], -1);
+        // Argument 16 is MailboxSync's initialDraft (an earlier drafts key to move over): none here.
         SyncRequest sync = new SyncRequest(acct[10], acct[10], provider, acct[9], acct[4], acct[5], pwd,
                 acct[2], acct[2], AccountManager.storeKey, null, (short) 0, this, this.controller, false,
-                "UTF-8", AbstractMidletApp.getDataStore());
+                null, AbstractMidletApp.getDataStore());
         sync.setFolderIndex(new Account(false));
+        // The local Drafts folder enters the index; the session's worker may have made it before.
+        synchronized (sync) {
+            if (sync.getLastDraft() != null) {
+                sync.getFolderIndex().setLastDraft(sync.getLastDraft());
+            }
+        }
         setCurrentForm(sync);
         // A new or edited account is stored again once the server has accepted it.
         if (verify) {
@@ -245,8 +252,9 @@ public final class MailboxController extends BaseScreen {
         if (folder == null) {
             return;
         }
-        tryApplyAction(op, -1, folder, null, null, null, selection(folder.getDetails(), single),
-                seen != null && seen.booleanValue());
+        Vector keys = selection(folder.getDetails(), single);
+        folder.getDetails().clearMarks();
+        tryApplyAction(op, -1, folder, null, null, null, keys, seen != null && seen.booleanValue());
     }
 
     /** Drops the marked messages of a local folder. */
@@ -354,7 +362,9 @@ public final class MailboxController extends BaseScreen {
             if (this.rowData != null) {
                 saveRow(true);
             }
-            fetch(false, 0, null, null, "", "", null);
+            // The folder list goes with the upload limits (type 26, account fields 31-33).
+            ((SyncRequest) sync).send(new Attachment[]{Attachment.newAccountGet(null, sync.listFolders()),
+                    Attachment.newUploadLimitsGet(null, sync.listFolders())}, TAG_FOLDERS, this.controller);
         } else if (kind == 1) {
             Account index = sync.getFolderIndex();
             Account2 inbox = index.getInbox();
@@ -558,11 +568,17 @@ public final class MailboxController extends BaseScreen {
         Account.validatePair(email, name);
     }
 
-    /** Profile entries of one category. */
+    /** Profile entries of one category; the upload limits are kept in the account (fields 31-33). */
     public void addTextRow(String[] ids, String category, String name, String[] values, String[] selected,
                            String[] addresses) {
+        int index = AccountManager.findAccountIndex(this.currentForm.getName());
         for (int i = 0; ids != null && values != null && i < ids.length && i < values.length; i++) {
             this.profile.put(ids[i], values[i]);
+            int field = "maxFileSizeKb".equals(ids[i]) ? 31 : "maxSizeKb".equals(ids[i]) ? 32
+                    : "maxCount".equals(ids[i]) ? 33 : -1;
+            if (field > 0 && "uploadAttachment".equals(category)) {
+                AccountManager.setAccountField(index, field, values[i], true);
+            }
         }
     }
 

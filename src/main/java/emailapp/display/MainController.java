@@ -11,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 import emailapp.cache.BrandingCache;
 import emailapp.cache.BrandingFetcher;
 import emailapp.cache.CdsStore;
+import emailapp.cache.DownloadStore;
 import emailapp.cache.ResourceCache;
 import emailapp.cache.ResourceManager;
 import emailapp.compose.AccountSetupScreen;
@@ -189,6 +190,16 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         ResourceCache.instance = new ResourceCache(new CdsStore(this.controller.getStorageDir(), false),
                 AccountManager.storeKey, textOf(this.controller.imsi), mnc, textOf(this.controller.getMcc()));
         AccountManager.loadResources();
+        applyServerConfig();
+    }
+
+    /** The server settings of the branding bundle (config.xml, cached or built in) go to the global settings. */
+    private static void applyServerConfig() {
+        byte[] data = ResourceCache.instance.loadBytes("/email/data/config.xml");
+        if (data != null && data.length > 0) {
+            AccountManager.applyServerConfig(DownloadStore.parseDataSet(new String(data)));
+            AccountManager.saveIfDirty();
+        }
     }
 
     private static String textOf(String s) {
@@ -303,7 +314,10 @@ public final class MainController extends AbstractMidletApp implements ItemComma
             this.listSync = sync;
         }
         Account2 folder = sync.getFolderIndex().getCurrentFolder();
-        if (refresh || folder == null || folder.getDetails() == null || !folder.getDetails().isLoaded()) {
+        if (folder != null && !folder.remote) {
+            // A local folder (Drafts) is read from its store, never fetched.
+            folder.getDetails().load(true);
+        } else if (refresh || folder == null || folder.getDetails() == null || !folder.getDetails().isLoaded()) {
             refreshFolder(sync);
             return 0;
         }
@@ -399,7 +413,9 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         showScreen(this.messageView);
     }
 
+    /** Home; after a branding download (BrandingFetcher) its settings are applied first. */
     public void showHome() {
+        applyServerConfig();
         dispatch(makeOpRequestB());
     }
 
@@ -562,7 +578,8 @@ public final class MainController extends AbstractMidletApp implements ItemComma
                             boolean verify, boolean connect, String displayName, String sourceName,
                             String sourceId, String extraInfo) {
         String[] row = recordId >= 0 ? AccountManager.getAccount(recordId) : null;
-        String email = address + (domain == null ? "" : domain);
+        // The address keeps its own domain when it has one (as MessageEditor.getAddress does).
+        String email = address + (domain == null || address.indexOf('@') != -1 ? "" : domain);
         int index = AccountManager.addAccount(provider, email, address, password, savePassword,
                 row != null ? row[9] : email, address2 != null ? address2 : (row != null ? row[12] : ""),
                 recordId, row != null ? row[10] : (EmailUtils.isEmpty(sourceId) ? email : sourceId),
@@ -746,8 +763,9 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         dispatch(makeSimpleRequest(null));
     }
 
+    /** The list's "Home" (Go to accounts). */
     public void showOptions() {
-        new OptionsScreen(this, this.screen.getCurrentForm(), true, ResourceManager.getMessage(54)).show();
+        showHome();
     }
 
     public void prepareViewScreen() {

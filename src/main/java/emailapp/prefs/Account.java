@@ -108,11 +108,11 @@ public class Account {
         return i > -1 && values.elementAt(i) instanceof Account2 ? (Account2) values.elementAt(i) : null;
     }
 
-    /** The first folder of type 0 (inbox), else the first folder. */
+    /** The first server folder of type 0 (inbox), else the first server folder. */
     public Account2 getInbox() {
         Account2 first = null;
         for (int i = 0; i < values.size(); i++) {
-            if (values.elementAt(i) instanceof Account2) {
+            if (values.elementAt(i) instanceof Account2 && ((Account2) values.elementAt(i)).remote) {
                 Account2 f = (Account2) values.elementAt(i);
                 if (f.type == 0) {
                     return f;
@@ -125,29 +125,31 @@ public class Account {
         return first;
     }
 
+    /** The local Drafts folder enters the index, or replaces the one before. */
     public void setLastDraft(Account2 draft) {
-        if (lastDraft != null) {
-            int i = values.indexOf(lastDraft);
-            if (i > -1) {
-                values.setElementAt(draft, i);
-                names.setElementAt(draft.getDisplayName(), i);
-            }
+        int i = lastDraft == null ? -1 : values.indexOf(lastDraft);
+        if (i > -1) {
+            values.setElementAt(draft, i);
+            names.setElementAt(draft.getDisplayName(), i);
+        } else {
+            addFolder(draft);
         }
         lastDraft = draft;
     }
 
     /**
-     * Rows {key, caption} of the folders; remoteOnly leaves out local folders, otherThanCurrent
-     * the selected one, writableOnly the read-only ones.
+     * Rows {key, caption} of the folders (foldersOnly: every caller; other lists are left out);
+     * otherThanCurrent leaves out the selected one, writableOnly the read-only and local ones
+     * (move targets). The folder switch lists the local Drafts too.
      */
-    public Vector listEntries(boolean remoteOnly, boolean otherThanCurrent, boolean writableOnly) {
+    public Vector listEntries(boolean foldersOnly, boolean otherThanCurrent, boolean writableOnly) {
         Vector rows = new Vector();
         for (int i = 0; i < values.size(); i++) {
             if (!(values.elementAt(i) instanceof Account2)) {
                 continue;
             }
             Account2 f = (Account2) values.elementAt(i);
-            if (remoteOnly && !f.remote || otherThanCurrent && i == index || writableOnly && f.readOnly) {
+            if (otherThanCurrent && i == index || writableOnly && (f.readOnly || !f.remote)) {
                 continue;
             }
             String[] row = new String[PAIR_SIZE];

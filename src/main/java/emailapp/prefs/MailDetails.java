@@ -246,10 +246,12 @@ public class MailDetails {
         }
     }
 
+    /** No marks left: the rows lose their mark column too. */
     public void clearMarks() {
         for (int i = 0; i < marked.length; i++) {
             marked[i] = false;
         }
+        extended = false;
     }
 
     public int getMarkedCount() {

@@ -94,7 +94,7 @@ public abstract class BaseScreen {
     }
 
     public final void setFullScreen (boolean full) {
-        fullScreen = true;
+        fullScreen = full;
     }
 
     protected boolean fullScreen = false;

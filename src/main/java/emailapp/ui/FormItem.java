@@ -4310,8 +4310,11 @@ public final class FormItem extends BaseItem implements CommandListener {
         int pLines = availableWidth - indentWidth;
         if (target != null && target.size() > 0) {
             prevPiece = (BaseItem) target.elementAt(target.size() - 1);
-            // Width already used on the current line by the pieces before this text.
-            totalWidth = 0 + measurePiecesTo(prevPiece, target, textOnly);
+            // Width already used on the current line by the pieces before this text. An
+            // expandable piece closes its row in the layout, so the text starts a new line.
+            if (!prevPiece.expandable) {
+                totalWidth = 0 + measurePiecesTo(prevPiece, target, textOnly);
+            }
         }
 
         int pieceWidth = efont.stringWidth(txt)
@@ -4391,6 +4394,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         if (!EmailUtils.isEmpty(txt)) {
             if (prevPiece != null
                     && !prevPiece.selectable
+                    && !prevPiece.expandable
                     && !noMerge
                     && target.size() > 0
                     && ((prevPiece.type == 0 || prevPiece.type == 21)
@@ -4435,10 +4439,10 @@ public final class FormItem extends BaseItem implements CommandListener {
     }
 
     /**
-     * Width of cp plus the pieces before it, back to the last one marked last, which ends a line.
-     * With a vector the walk goes backwards from its second-to-last element; otherwise it follows
-     * previous links through text, link and image pieces. noprop leaves out left padding and skips
-     * earlier images.
+     * Width of cp plus the pieces before it, back to the last one that ends a line (selectable or
+     * expandable). With a vector the walk goes backwards from its second-to-last element;
+     * otherwise it follows previous links through text, link and image pieces. noprop leaves out
+     * left padding and skips earlier images.
      */
     private static int measurePiecesTo(BaseItem cp, Vector items, boolean noprop) {
         if (cp == null) {
@@ -4467,7 +4471,7 @@ public final class FormItem extends BaseItem implements CommandListener {
         if (items != null) {
             itemsIndex = items.size() - 2;
         }
-        while (p != null && !p.selectable) {
+        while (p != null && !p.selectable && !p.expandable) {
             if (p.type == 6) {
                 if (!noprop) {
                     totalWidth += p.getWidth4();

@@ -1,0 +1,64 @@
+package emailapp;
+
+import static emailapp.MidletRunner.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Issue 9 jobs 9 and 4: save senders to the phone's contacts, then pick recipients from them and from Recent. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ContactsTest {
+    @BeforeClass
+    public static void signIn() throws Exception {
+        start();
+        signInAsAnn();
+    }
+
+    @Test
+    public void a_sendersAreSavedAsNewContacts() throws Exception {
+        for (String sender : new String[] {"Bob Builder", "Dana Lee"}) {
+            focus(find(sender));
+            menu("Save");
+            select("No contacts"); // the first row leads to the new-contact form
+            assertEquals(sender, text(waitForField("Name")));
+            key(FIRE);
+            waitForText("Parcel Service");
+        }
+        String file = new String(Files.readAllBytes(new File(home, "contacts.txt").toPath()), "UTF-8");
+        assertTrue(file, file.indexOf("103=bob%40example.net 106=,Bob+Builder,,, 105=Bob+Builder") >= 0);
+        assertTrue(file, file.indexOf("103=dana%40example.org 106=,Dana+Lee,,, 105=Dana+Lee") >= 0);
+    }
+
+    /** Opens the recipient picker on the To field of a new message. */
+    private static void pickRecipient() throws Exception {
+        menu("New");
+        focus(waitForField("To"));
+        menu("Add");
+    }
+
+    @Test
+    public void b_recipientsComeFromContactsByPrefixAndFromRecent() throws Exception {
+        pickRecipient();
+        key(RIGHT); // Recent -> Address book
+        key(RIGHT); // -> Contacts
+        type(waitForField("Search"), "da");
+        key(FIRE);
+        key(FIRE);
+        assertEquals("dana@example.org;", text(waitForField("To")));
+        type(field("Subject"), "Hi Dana");
+        menu("Send");
+        waitForMessage("ann@example.org", "Sent", "Hi Dana");
+        waitForText("Parcel Service");
+
+        pickRecipient();
+        select("(no name)"); // Recent shows the address just used
+        assertEquals("dana@example.org;", text(waitForField("To")));
+    }
+}

@@ -1,0 +1,72 @@
+package emailapp;
+
+import static emailapp.MidletRunner.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import gateway.MailStore.Message;
+
+/** Issue 9 job 2: reply, reply-all and forward, each sent to the stand-in server. */
+public class ReplyForwardTest {
+    @BeforeClass
+    public static void signIn() throws Exception {
+        start();
+        signInAsAnn();
+    }
+
+    /** Focuses the list row of sender and picks the menu entry label. */
+    private static void fromList(String sender, String label) throws Exception {
+        waitForText(sender);
+        focus(find(sender));
+        menu(label);
+    }
+
+    @Test
+    public void replyGoesToTheSenderWithRe() throws Exception {
+        fromList("Bob Builder", "Reply");
+        assertEquals("bob@example.net", text(waitForField("To")));
+        assertEquals("Re: Lunch on Friday?", text(field("Subject")));
+        type(field("Message"), "Friday is fine.");
+        menu("Send");
+        Message m = waitForMessage("bob@example.net", "Inbox", "Re: Lunch on Friday?");
+        assertEquals("ann@example.org", m.fromAddress);
+        assertTrue(m.body, m.body.startsWith("Friday is fine."));
+        waitForText("Bob Builder");
+    }
+
+    @Test
+    public void replyAllGoesToEveryoneButMe() throws Exception {
+        select("Dana Lee");
+        waitForText("Hello all,");
+        menu("Reply all");
+        assertEquals("dana@example.org,bob@example.net,carl@example.net", text(waitForField("To")));
+        menu("Send");
+        Message m = waitForMessage("carl@example.net", "Inbox", "Re: Agenda for Monday's meeting");
+        String all = "";
+        for (String[] r : m.to) {
+            all += r[1] + " ";
+        }
+        for (String[] r : m.cc) {
+            all += r[1] + " ";
+        }
+        assertEquals("dana@example.org bob@example.net carl@example.net ", all);
+        waitForMessage("bob@example.net", "Inbox", "Re: Agenda for Monday's meeting");
+        key(RIGHT_SOFT);
+        waitForText("Bob Builder");
+    }
+
+    @Test
+    public void forwardCarriesTheOriginalsAttachment() throws Exception {
+        fromList("Dana Lee", "Forward");
+        assertEquals("Fw: Agenda for Monday's meeting", text(waitForField("Subject")));
+        assertEquals("", text(field("To")));
+        type(field("To"), "carl@example.net");
+        menu("Send");
+        Message m = waitForMessage("carl@example.net", "Inbox", "Fw: Agenda for Monday's meeting");
+        assertEquals("agenda.txt", m.attachments.get(0).name);
+        waitForText("Bob Builder");
+    }
+}

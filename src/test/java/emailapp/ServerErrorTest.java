@@ -1,0 +1,35 @@
+package emailapp;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import emailapp.cache.ResourceManager;
+
+/** The error branch of every server job: a request that fails shows the code's error text and goes home. */
+public class ServerErrorTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        MidletRunner.start();
+        MidletRunner.waitForText("Gmail");
+        MidletRunner.signInAsAnn();
+    }
+
+    @Test
+    public void aFailedRequestShowsTheErrorAndTheAccountOpensAgainLater() throws Exception {
+        MidletRunner.gateway.stop();
+        try {
+            MidletRunner.menu("Check mail");
+            // Message 231 is the code's text for a request that failed without a status of its own.
+            MidletRunner.waitForText(ResourceManager.getMessage(231).substring(0, 15));
+            MidletRunner.key(MidletRunner.FIRE);
+            MidletRunner.waitForText("ann@example.org");
+            assertNotNull(MidletRunner.texts(), MidletRunner.find("All accounts"));
+        } finally {
+            MidletRunner.gateway.start();
+        }
+        MidletRunner.select("ann@example.org");
+        MidletRunner.waitForText("Bob Builder");
+    }
+}
