@@ -22,7 +22,7 @@ fi
 echo "127.0.0.1 $HOSTS" > "$RUN/hosts"
 java -cp "$CP" gateway.MailGateway 443 "$RUN/gateway.jks" changeit stubs/gateway/data.txt stubs/gateway/cds &
 GATEWAY=$!
-trap 'kill $GATEWAY 2>/dev/null' EXIT
+trap 'kill $GATEWAY 2>/dev/null' EXIT INT TERM
 JOPTS="-Djdk.net.hosts.file=$RUN/hosts -Djavax.net.ssl.trustStore=$RUN/trust.jks -Djavax.net.ssl.trustStorePassword=changeit"
 # FileConnection roots are folders of $HOME/.microemulator/filesystem (root1/ here)
 JOPTS="$JOPTS -Duser.home=$PWD/$RUN/home -Dfileconn.dir.photos=file:///root1/photos/ -Dpim.file=$PWD/$RUN/contacts.txt"
