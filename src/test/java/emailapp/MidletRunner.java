@@ -302,4 +302,14 @@ public final class MidletRunner {
     public static Display display() {
         return AbstractMidletApp.instance.display;
     }
+
+    /** Whether the server holds ann's Inbox message id as seen; null when it is not in her Inbox. */
+    public static Boolean seen(String id) {
+        for (gateway.MailStore.Message m : gateway.getMessages("ann@example.org", "Inbox")) {
+            if (m.id.equals(id)) {
+                return Boolean.valueOf(m.seen);
+            }
+        }
+        return null;
+    }
 }

@@ -19,26 +19,17 @@ public class MoveAndMarkTest {
         MidletRunner.signInAsAnn();
     }
 
-    static Boolean seen(String id) {
-        for (gateway.MailStore.Message m : MidletRunner.gateway.getMessages("ann@example.org", "Inbox")) {
-            if (m.id.equals(id)) {
-                return Boolean.valueOf(m.seen);
-            }
-        }
-        return null;
-    }
-
     static void waitForSeen(final String id, final boolean seen) throws Exception {
         MidletRunner.waitFor(id + " seen " + seen + " on the server", new MidletRunner.Condition() {
             public boolean holds() {
-                return Boolean.valueOf(seen).equals(seen(id));
+                return Boolean.valueOf(seen).equals(MidletRunner.seen(id));
             }
         });
     }
 
     @Test
     public void a_readAndUnreadChangeTheServersFlag() throws Exception {
-        assertFalse(seen("m2").booleanValue());
+        assertFalse(MidletRunner.seen("m2").booleanValue());
         MidletRunner.focus(MidletRunner.find("Bob Builder"));
         MidletRunner.menu("Read");
         waitForSeen("m2", true);
@@ -68,7 +59,7 @@ public class MoveAndMarkTest {
                 return MidletRunner.gateway.getMessages("ann@example.org", "Work").size() == 2;
             }
         });
-        assertNull(seen("m2"));
+        assertNull(MidletRunner.seen("m2"));
         assertEquals("Lunch on Friday?", MidletRunner.gateway.getMessages("ann@example.org", "Work").get(0).subject);
         MidletRunner.waitForText("Parcel Service");
         assertNull(MidletRunner.texts(), MidletRunner.find("Bob Builder"));

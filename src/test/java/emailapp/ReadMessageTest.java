@@ -16,22 +16,13 @@ public class ReadMessageTest {
         MidletRunner.signInAsAnn();
     }
 
-    static boolean seen(String id) {
-        for (gateway.MailStore.Message m : MidletRunner.gateway.getMessages("ann@example.org", "Inbox")) {
-            if (m.id.equals(id)) {
-                return m.seen;
-            }
-        }
-        throw new AssertionError("no message " + id);
-    }
-
     @Test
     public void openShowsHeaderAndBodyAndMovesToTheNextMessage() throws Exception {
         MidletRunner.select("Dana Lee");
         MidletRunner.waitForText("Please add your points");
         assertNotNull(MidletRunner.texts(), MidletRunner.find("To:Ann Example,Bob Builder"));
         assertNotNull(MidletRunner.texts(), MidletRunner.find("Hello all,"));
-        assertTrue(seen("m3"));
+        assertTrue(MidletRunner.seen("m3").booleanValue());
         MidletRunner.menu("Next");
         MidletRunner.waitForText("shall we have lunch");
         assertNotNull(MidletRunner.texts(), MidletRunner.find("Bob Builder"));
