@@ -12,7 +12,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 9 jobs 9 and 4: save senders to the phone's contacts, then pick recipients from them and from Recent. */
+/**
+ * Issue 9 jobs 9 and 4: save senders to the phone's contacts, then pick recipients from them and from Recent;
+ * issue 13 job 2: the middle tab is the Inbox's address book.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {
     @BeforeClass
@@ -60,5 +63,15 @@ public class ContactsTest {
         pickRecipient();
         select("(no name)"); // Recent shows the address just used
         assertEquals("dana@example.org;", text(waitForField("To")));
+    }
+
+    @Test
+    public void c_theAddressBookTabListsTheInboxsSenders() throws Exception {
+        focus(waitForField("To")); // the message begun above
+        menu("Add");
+        key(RIGHT); // Recent -> Address book
+        waitForText("Parcel Service");
+        select("Bob Builder");
+        assertEquals("dana@example.org;bob@example.net;", text(waitForField("To")));
     }
 }

@@ -469,6 +469,7 @@ public final class MailboxController extends BaseScreen {
         details.flagged[at] = flagged == 1;
         details.folders[at] = folder.name;
         details.attachmentItems[at] = new Vector();
+        addContactRow(messageId, fromName, subject, 0, false, fromAddress, folder.name);
     }
 
     public void addListRow(String[] toNames, String[] toAddresses, String[] ccNames, String messageId, String date,
@@ -491,6 +492,8 @@ public final class MailboxController extends BaseScreen {
         if (!EmailUtils.isEmpty(replyTo)) {
             details.replyAddresses[at] = replyTo;
         }
+        addRecipientRow(toNames, toAddresses, null, null, null, null, messageId, mailboxName);
+        addRecipientRow(ccNames, ccAddresses, null, null, null, null, messageId, mailboxName);
     }
 
     /** The end of a header page, or the status of a Put, Delete, Move or Replace command. */
@@ -553,19 +556,44 @@ public final class MailboxController extends BaseScreen {
         details.hasAttachments[row] = true;
     }
 
-    /** An address book entry: its display name is remembered for the address. */
+    /** An address book entry: its display name is remembered and it enters the folder's address book. */
     public void addContactRow(String id, String name, String detail, int icon, boolean isNew, String email,
                               String extra) {
         Account.validatePair(email, name);
+        addAddress(email, name);
     }
 
-    /** Named addresses: each name is remembered for its address. */
+    /** Named addresses: each name is remembered and each pair enters the folder's address book. */
     public void addRecipientRow(String[] names, String[] addresses, String[] selected, String name, String email,
                                 String[] others, String uid, String extra) {
         for (int i = 0; names != null && addresses != null && i < names.length && i < addresses.length; i++) {
             Account.validatePair(addresses[i], names[i]);
+            addAddress(addresses[i], names[i]);
         }
         Account.validatePair(email, name);
+        addAddress(email, name);
+    }
+
+    /** Adds an address once to the address book of the folder being fetched (MailDetails addresses/names). */
+    private void addAddress(String address, String name) {
+        if (this.fetchFolder == null || EmailUtils.isEmpty(address)) {
+            return;
+        }
+        MailDetails details = this.fetchFolder.getDetails();
+        int n = details.addresses.length;
+        for (int i = 0; i < n; i++) {
+            if (address.equals(details.addresses[i])) {
+                return;
+            }
+        }
+        String[] addresses = new String[n + 1];
+        String[] names = new String[n + 1];
+        System.arraycopy(details.addresses, 0, addresses, 0, n);
+        System.arraycopy(details.names, 0, names, 0, Math.min(n, details.names.length));
+        addresses[n] = address;
+        names[n] = EmailUtils.isEmpty(name) ? null : name;
+        details.addresses = addresses;
+        details.names = names;
     }
 
     /** Profile entries of one category; the upload limits are kept in the account (fields 31-33). */
