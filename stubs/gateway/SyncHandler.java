@@ -447,6 +447,14 @@ public class SyncHandler {
                 m.attachments.addAll(orig.attachments);
             }
         }
+        if (original != null && kind.startsWith("Reply")) {
+            // the client starts the text empty: the server quotes the original below what was typed
+            m.body += "\n\n> " + original.body.replaceAll("\r?\n", "\n> ");
+        } else if (original != null && kind.equals("Forward")) {
+            m.body += "\n\n---------- Forwarded message ----------\nFrom: " + original.fromName + " <"
+                    + original.fromAddress + ">\nDate: " + original.date + "\nSubject: " + original.subject
+                    + "\n\n" + original.body;
+        }
         deliver(account, m);
         return 200;
     }

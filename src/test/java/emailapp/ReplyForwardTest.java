@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import gateway.MailStore.Message;
 
-/** Issue 9 job 2: reply, reply-all and forward, each sent to the stand-in server. */
+/** Issue 9 job 2: reply, reply-all and forward, each sent to the stand-in server; issue 13 job 3: quoted originals. */
 public class ReplyForwardTest {
     @BeforeClass
     public static void signIn() throws Exception {
@@ -34,6 +34,7 @@ public class ReplyForwardTest {
         Message m = waitForMessage("bob@example.net", "Inbox", "Re: Lunch on Friday?");
         assertEquals("ann@example.org", m.fromAddress);
         assertTrue(m.body, m.body.startsWith("Friday is fine."));
+        assertTrue(m.body, m.body.indexOf("\n\n> Hi Ann,\n> \n> shall we have lunch") > 0);
         waitForText("Bob Builder");
     }
 
@@ -67,6 +68,8 @@ public class ReplyForwardTest {
         menu("Send");
         Message m = waitForMessage("carl@example.net", "Inbox", "Fw: Agenda for Monday's meeting");
         assertEquals("agenda.txt", m.attachments.get(0).name);
+        assertTrue(m.body, m.body.indexOf("From: Dana Lee <dana@example.org>\nDate: ") > 0);
+        assertTrue(m.body, m.body.indexOf("Subject: Agenda for Monday's meeting\n\nHello all,") > 0);
         waitForText("Bob Builder");
     }
 }
