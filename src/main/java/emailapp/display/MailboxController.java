@@ -187,6 +187,11 @@ public final class MailboxController extends BaseScreen {
         if (sync == null || entry == null) {
             return;
         }
+        if (EmailUtils.containsEntry(entry.path)) {
+            // Already in the cache: no second copy is fetched.
+            this.controller.dispatch(AbstractMidletApp.makePairRequest(this.controller.getParams(), entry.path));
+            return;
+        }
         Attachment download = Attachment.newEntryWithDetails(null, sync.listFolders(), entry, details, mailboxId,
                 entry.displayName, entry.getFolder());
         sync.sendBatch(new Attachment[]{download}, new Short((short) 24), this.controller, this, retry);

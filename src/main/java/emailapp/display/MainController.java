@@ -3,6 +3,8 @@ package emailapp.display;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -269,12 +271,31 @@ public final class MainController extends AbstractMidletApp implements ItemComma
                 }
                 refreshFolder(sync);
                 return 0;
-            case 4107:
-                // The attachment is in the cache now: the view it was asked from comes back.
-                if (request[1] != null) {
-                    return dispatch((Object[]) request[1]);
+            case 4107: {
+                // The attachment is in the cache under request[2]: a save copies it to the phone's files,
+                // an open hands a file that is no image to the phone; the view it was asked from comes back.
+                String key = (String) request[2];
+                Display savedOn = null;
+                String saved = null;
+                if (this.saving != null && key.equals(this.saving.path)) {
+                    savedOn = this.savingTo;
+                    saved = EmailUtils.resolvePhotoPath((short) 0, this.saving.getFolder());
+                    try {
+                        EmailUtils.writeFile(saved, EmailUtils.readEntry(key), true);
+                    } catch (Exception e) {
+                        saved = null;
+                    }
+                    this.saving = null;
+                } else if (!EmailUtils.isValidImage(key)) {
+                    openUrl(EmailUtils.getCachedPath(key), 0);
                 }
-                return 0;
+                int shown = request[1] == null ? 0 : dispatch((Object[]) request[1]);
+                if (savedOn != null && saved != null) {
+                    savedOn.setCurrent(new Alert(ResourceManager.getMessage(363), saved, null, AlertType.CONFIRMATION),
+                            savedOn.getCurrent());
+                }
+                return shown;
+            }
             case 4109:
                 new OptionsScreen(this, makeSimpleRequest(null), true, ResourceManager.getMessage(54)).show();
                 return 0;
@@ -809,21 +830,28 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         this.params = data;
     }
 
+    /** The attachment being saved and the display that tells where it went. */
+    private MailEntry saving;
+    private Display savingTo;
+
     /** Downloads an attachment into the attachment cache; once stored, 4107 shows it. */
     public void openAttachment(MailEntry entry) {
         if (entry == null) {
             return;
         }
+        this.saving = null;
         MailboxSync sync = this.screen.getCurrentForm();
         Account2 folder = sync.getFolderIndex().getCurrentFolder();
         this.screen.requestAttachment(sync.getName(), null, false, folder.getDetails(), entry, 0);
     }
 
-    /** The same download, kept: the cache index is saved with it. */
+    /** The same download; once stored, 4107 copies it to the phone's files and says where on target. */
     public void saveAttachment(MailEntry entry, Display target) {
         if (entry == null) {
             return;
         }
+        this.saving = entry;
+        this.savingTo = target;
         MailboxSync sync = this.screen.getCurrentForm();
         Account2 folder = sync.getFolderIndex().getCurrentFolder();
         this.screen.requestAttachment(sync.getName(), null, true, folder.getDetails(), entry, 0);
