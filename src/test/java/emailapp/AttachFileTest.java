@@ -6,16 +6,23 @@ import static org.junit.Assert.assertEquals;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import emailapp.attachment.EntryItem;
 import emailapp.attachment.EntryRow;
 import emailapp.ui.BaseItem;
 import gateway.MailStore.Message;
 
-/** Issue 9 job 6: attach a file from the file browser; the upload goes with the send; the size limit holds. */
+/**
+ * Issue 9 job 6: attach a file from the file browser; the upload goes with the send; the size limit holds.
+ * Issue 13 job 1: an attachment removed from the compose form is not sent.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AttachFileTest {
     @BeforeClass
@@ -23,6 +30,7 @@ public class AttachFileTest {
         start();
         File root = new File(home, ".microemulator/filesystem/root1");
         Files.write(new File(root, "notes.txt").toPath(), "my notes".getBytes("UTF-8"));
+        Files.write(new File(root, "plan.txt").toPath(), "my plan".getBytes("UTF-8"));
         Files.write(new File(root, "big.bin").toPath(), new byte[1025 * 1024]); // the server allows 1024 KB a file
         signInAsAnn();
     }
@@ -47,13 +55,12 @@ public class AttachFileTest {
     @Test
     public void a_anAttachedFileIsUploadedWithTheMessage() throws Exception {
         menu("New");
-        type(waitForField("To"), "bob@example.net");
-        type(field("Subject"), "With notes");
-        menu("File");
+        formType("To", "bob@example.net");
+        formType("Subject", "With notes");
+        command("File");
         openRow("root1/");
         openRow("notes.txt");
-        waitForField("Subject");
-        menu("Send");
+        command("Send");
         Message m = waitForMessage("bob@example.net", "Inbox", "With notes");
         waitFor("the upload", new Condition() {
             public boolean holds() {
@@ -66,10 +73,47 @@ public class AttachFileTest {
     }
 
     @Test
-    public void b_aFileOverTheServersSizeLimitIsRefused() throws Exception {
+    public void b_aRemovedAttachmentIsNotSent() throws Exception {
         menu("New");
-        waitForField("To");
-        menu("File");
+        formType("To", "bob@example.net");
+        formType("Subject", "Only the plan");
+        for (String name : new String[] {"notes.txt", "plan.txt"}) {
+            command("File");
+            openRow("root1/");
+            openRow(name);
+        }
+        final Item[] notes = new Item[1];
+        waitFor("the attachment rows", new Condition() {
+            public boolean holds() {
+                Form form = display().getCurrent() instanceof Form ? (Form) display().getCurrent() : null;
+                for (int i = 0; form != null && i < form.size(); i++) {
+                    if (form.get(i) instanceof EntryItem && ((EntryItem) form.get(i)).entry.path.endsWith("notes.txt")) {
+                        notes[0] = form.get(i);
+                    }
+                }
+                return notes[0] != null;
+            }
+        });
+        itemCommand(notes[0], "Remove");
+        waitForText("Remove this attachment?");
+        key(FIRE);
+        command("Send");
+        Message m = waitForMessage("bob@example.net", "Inbox", "Only the plan");
+        waitFor("the upload", new Condition() {
+            public boolean holds() {
+                return !m.attachments.isEmpty();
+            }
+        });
+        Thread.sleep(1000); // a second upload would follow at once
+        assertEquals(1, m.attachments.size());
+        assertEquals("plan.txt", m.attachments.get(0).name);
+    }
+
+    @Test
+    public void c_aFileOverTheServersSizeLimitIsRefused() throws Exception {
+        menu("New");
+        formItem("To");
+        command("File");
         openRow("root1/");
         openRow("big.bin");
         waitForText("An attachment can be at most"); // the screen wraps the line

@@ -23,12 +23,12 @@ public class ComposeSendTest {
     @Test
     public void a_newMessageReachesSentAndTheRecipient() throws Exception {
         menu("New");
-        type(waitForField("To"), "bob@example.net");
-        type(field("Subject"), "Hello Bob");
-        type(field("Message"), "See you at noon.");
-        menu("Bcc");
-        type(field("Cc"), "carl@example.net");
-        menu("Send");
+        formType("To", "bob@example.net");
+        formType("Subject", "Hello Bob");
+        formType("Message", "See you at noon.");
+        command("Bcc");
+        formType("Cc", "carl@example.net");
+        command("Send");
         Message sent = waitForMessage("ann@example.org", "Sent", "Hello Bob");
         Message got = waitForMessage("bob@example.net", "Inbox", "Hello Bob");
         for (Message m : new Message[] {sent, got}) {
@@ -44,8 +44,8 @@ public class ComposeSendTest {
     public void b_anEmptyToIsCaughtBeforeSending() throws Exception {
         int sent = gateway.getMessages("ann@example.org", "Sent").size();
         menu("New");
-        type(waitForField("Subject"), "Nobody");
-        menu("Send");
+        formType("Subject", "Nobody");
+        command("Send");
         waitForText("Please enter a recipient.");
         assertEquals(sent, gateway.getMessages("ann@example.org", "Sent").size());
     }

@@ -39,8 +39,8 @@ public class ContactsTest {
     /** Opens the recipient picker on the To field of a new message. */
     private static void pickRecipient() throws Exception {
         menu("New");
-        focus(waitForField("To"));
-        menu("Add");
+        formFocus(formItem("To"));
+        command("Add");
     }
 
     @Test
@@ -51,14 +51,14 @@ public class ContactsTest {
         type(waitForField("Search"), "da");
         key(FIRE);
         key(FIRE);
-        assertEquals("dana@example.org;", text(waitForField("To")));
-        type(field("Subject"), "Hi Dana");
-        menu("Send");
+        assertEquals("dana@example.org;", formText("To"));
+        formType("Subject", "Hi Dana");
+        command("Send");
         waitForMessage("ann@example.org", "Sent", "Hi Dana");
         waitForText("Parcel Service");
 
         pickRecipient();
         select("(no name)"); // Recent shows the address just used
-        assertEquals("dana@example.org;", text(waitForField("To")));
+        assertEquals("dana@example.org;", formText("To"));
     }
 }

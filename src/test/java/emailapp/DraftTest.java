@@ -20,10 +20,10 @@ public class DraftTest {
     @Test
     public void aSavedDraftOpensAgainAndIsSent() throws Exception {
         menu("New");
-        type(waitForField("To"), "bob@example.net");
-        type(field("Subject"), "Draft for Bob");
-        type(field("Message"), "Written earlier.");
-        menu("Save");
+        formType("To", "bob@example.net");
+        formType("Subject", "Draft for Bob");
+        formType("Message", "Written earlier.");
+        command("Save");
         waitForText("Message saved.");
         key(FIRE);
         waitForText("Bob Builder");
@@ -34,9 +34,9 @@ public class DraftTest {
         select("Drafts");
         // A local draft row shows its recipient.
         select("bob@exampl");
-        assertEquals("bob@example.net", text(waitForField("To")));
-        assertEquals("Written earlier.", text(field("Message")));
-        menu("Send");
+        assertEquals("bob@example.net", formText("To"));
+        assertEquals("Written earlier.", formText("Message"));
+        command("Send");
         Message m = waitForMessage("bob@example.net", "Inbox", "Draft for Bob");
         assertTrue(m.body, m.body.startsWith("Written earlier."));
     }

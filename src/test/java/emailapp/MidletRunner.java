@@ -271,6 +271,72 @@ public final class MidletRunner {
         Thread.sleep(100);
     }
 
+    /** The item of the native form on the display (the compose form) whose label contains label; waits for it. */
+    public static javax.microedition.lcdui.Item formItem(final String label) throws Exception {
+        final javax.microedition.lcdui.Item[] found = new javax.microedition.lcdui.Item[1];
+        waitFor("the form item " + label, new Condition() {
+            public boolean holds() {
+                javax.microedition.lcdui.Displayable d = display().getCurrent();
+                for (int i = 0; d instanceof javax.microedition.lcdui.Form && i < ((javax.microedition.lcdui.Form) d).size(); i++) {
+                    javax.microedition.lcdui.Item item = ((javax.microedition.lcdui.Form) d).get(i);
+                    if (item.getLabel() != null && item.getLabel().indexOf(label) >= 0) {
+                        found[0] = item;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** The text of the native form's text field labelled label. */
+    public static String formText(String label) throws Exception {
+        return ((javax.microedition.lcdui.TextField) formItem(label)).getString();
+    }
+
+    /** Moves the focus of the native form to item with the arrow keys, so its commands are offered. */
+    public static void formFocus(javax.microedition.lcdui.Item item) throws Exception {
+        java.lang.reflect.Method m = javax.microedition.lcdui.Item.class.getDeclaredMethod("hasFocus");
+        m.setAccessible(true);
+        for (int n = 0; n < 40 && !((Boolean) m.invoke(item)).booleanValue(); n++) {
+            key(DOWN);
+        }
+        for (int n = 0; n < 40 && !((Boolean) m.invoke(item)).booleanValue(); n++) {
+            key(UP);
+        }
+        if (!((Boolean) m.invoke(item)).booleanValue()) {
+            throw new AssertionError("cannot reach the form item " + item.getLabel());
+        }
+    }
+
+    /**
+     * Presses the command labelled label of a native form item, as the phone's menu does for the item at the focus
+     * (MicroEmulator lets no CustomItem, such as an attachment row, take the focus).
+     */
+    public static void itemCommand(javax.microedition.lcdui.Item item, String label) throws Exception {
+        java.lang.reflect.Field commands = javax.microedition.lcdui.Item.class.getDeclaredField("commands");
+        java.lang.reflect.Field listener = javax.microedition.lcdui.Item.class.getDeclaredField("commandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        for (Object c : (java.util.Vector) commands.get(item)) {
+            if (label.equals(((javax.microedition.lcdui.Command) c).getLabel())) {
+                ((javax.microedition.lcdui.ItemCommandListener) listener.get(item))
+                        .commandAction((javax.microedition.lcdui.Command) c, item);
+                Thread.sleep(100);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on the form item " + item);
+    }
+
+    /** Types text into the native form's text field labelled label (replacing what it holds), as the phone's editor hands it back. */
+    public static void formType(String label, String text) throws Exception {
+        javax.microedition.lcdui.TextField f = (javax.microedition.lcdui.TextField) formItem(label);
+        formFocus(f);
+        f.setString(text);
+    }
+
     /** Types address and password into the sign-in form on screen and presses Sign in (no wait for the answer). */
     public static void signInWith(String address, String password) throws Exception {
         type(waitForField("E-mail address"), address);

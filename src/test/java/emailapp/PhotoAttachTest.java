@@ -24,17 +24,16 @@ public class PhotoAttachTest {
     @Test
     public void aPhotoTakenIsSavedAndSentAttached() throws Exception {
         menu("New");
-        type(waitForField("To"), "bob@example.net");
-        type(field("Subject"), "Snapshot");
-        menu("Photo");
+        formType("To", "bob@example.net");
+        formType("Subject", "Snapshot");
+        command("Photo");
         waitForSoftkey("Capture");
         key(LEFT_SOFT);
         waitForSoftkey("Save");
         key(LEFT_SOFT);
         final File photo = new File(home, ".microemulator/filesystem/root1/photos/photo1.jpeg");
         assertTrue(photo.length() > 0);
-        waitForField("Subject");
-        menu("Send");
+        command("Send");
         final Message m = waitForMessage("bob@example.net", "Inbox", "Snapshot");
         waitFor("the upload", new Condition() {
             public boolean holds() {

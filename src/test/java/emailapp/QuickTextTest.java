@@ -21,16 +21,17 @@ public class QuickTextTest {
     @Test
     public void quickTextsAreInsertedEditedMovedAndReset() throws Exception {
         menu("New");
-        focus(waitForField("Subject"));
-        menu("Quick text");
+        formFocus(formItem("Subject"));
+        command("Quick text");
         select("3. Please call me.");
-        assertEquals("Please call me.", text(waitForField("Subject")));
-        focus(field("Message"));
-        menu("Quick text");
+        assertEquals("Please call me.", formText("Subject"));
+        formFocus(formItem("Message"));
+        command("Quick text");
         select("4. Thanks!");
-        assertEquals("Thanks!", text(waitForField("Message")));
+        assertEquals("Thanks!", formText("Message"));
 
-        menu("Quick text");
+        formFocus(formItem("Message"));
+        command("Quick text");
         focus(waitForItem("2. I'll call you later."));
         menu("Edit");
         waitFor("the text editor", new Condition() {

@@ -27,10 +27,10 @@ public class ReplyForwardTest {
     @Test
     public void replyGoesToTheSenderWithRe() throws Exception {
         fromList("Bob Builder", "Reply");
-        assertEquals("bob@example.net", text(waitForField("To")));
-        assertEquals("Re: Lunch on Friday?", text(field("Subject")));
-        type(field("Message"), "Friday is fine.");
-        menu("Send");
+        assertEquals("bob@example.net", formText("To"));
+        assertEquals("Re: Lunch on Friday?", formText("Subject"));
+        formType("Message", "Friday is fine.");
+        command("Send");
         Message m = waitForMessage("bob@example.net", "Inbox", "Re: Lunch on Friday?");
         assertEquals("ann@example.org", m.fromAddress);
         assertTrue(m.body, m.body.startsWith("Friday is fine."));
@@ -42,8 +42,8 @@ public class ReplyForwardTest {
         select("Dana Lee");
         waitForText("Hello all,");
         menu("Reply all");
-        assertEquals("dana@example.org,bob@example.net,carl@example.net", text(waitForField("To")));
-        menu("Send");
+        assertEquals("dana@example.org,bob@example.net,carl@example.net", formText("To"));
+        command("Send");
         Message m = waitForMessage("carl@example.net", "Inbox", "Re: Agenda for Monday's meeting");
         String all = "";
         for (String[] r : m.to) {
@@ -61,10 +61,10 @@ public class ReplyForwardTest {
     @Test
     public void forwardCarriesTheOriginalsAttachment() throws Exception {
         fromList("Dana Lee", "Forward");
-        assertEquals("Fw: Agenda for Monday's meeting", text(waitForField("Subject")));
-        assertEquals("", text(field("To")));
-        type(field("To"), "carl@example.net");
-        menu("Send");
+        assertEquals("Fw: Agenda for Monday's meeting", formText("Subject"));
+        assertEquals("", formText("To"));
+        formType("To", "carl@example.net");
+        command("Send");
         Message m = waitForMessage("carl@example.net", "Inbox", "Fw: Agenda for Monday's meeting");
         assertEquals("agenda.txt", m.attachments.get(0).name);
         waitForText("Bob Builder");

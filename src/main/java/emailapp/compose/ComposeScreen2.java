@@ -219,6 +219,7 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 		} else {
 			activeItem = (Item)bodyField;
 		}
+		commandBar.addCommand(photoCommand);
 		commandBar.addCommand(fileCommand);
 		commandBar.addCommand(backCommand);
 		if (this.showOptions) {
@@ -459,10 +460,11 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 
 	public final void commandAction(Command command, Item item) {
 		AbstractMidletApp.touchActivity();
-		// Must be set before onCommand, because onExit reads it to find the attachment to drop.
+		// Must be set before onCommand, because onExit reads it to find the attachment to drop;
+		// for the remove command it is kept until the confirmation's Yes has run onExit.
 		currentItem = item;
 		onCommand(command, null, null);
-		if(controller.getState() != 265) {
+		if(command != attachFileCommand) {
 			currentItem = null;
 		}
 	}

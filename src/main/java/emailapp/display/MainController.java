@@ -16,6 +16,7 @@ import emailapp.cache.ResourceCache;
 import emailapp.cache.ResourceManager;
 import emailapp.compose.AccountSetupScreen;
 import emailapp.compose.ComposeScreen;
+import emailapp.compose.ComposeScreen2;
 import emailapp.compose.ContactEmailLinker;
 import emailapp.compose.MailListScreen;
 import emailapp.compose.MailScreen;
@@ -351,7 +352,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
                 messageId = this.messageScreen.getEntryId();
             }
         }
-        this.compose = new ComposeScreen(request, folder, messageId, mode,
+        this.compose = new ComposeScreen2(request, folder, messageId, mode,
                 ResourceManager.getMessage(ResourceManager.COMPOSE_TITLE), sync, this,
                 AccountManager.isCurrentAccountFlagged());
         this.composeKept = true;
