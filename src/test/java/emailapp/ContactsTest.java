@@ -67,11 +67,11 @@ public class ContactsTest {
 
     @Test
     public void c_theAddressBookTabListsTheInboxsSenders() throws Exception {
-        focus(waitForField("To")); // the message begun above
-        menu("Add");
+        formFocus(formItem("To")); // the message begun above
+        command("Add");
         key(RIGHT); // Recent -> Address book
         waitForText("Parcel Service");
         select("Bob Builder");
-        assertEquals("dana@example.org;bob@example.net;", text(waitForField("To")));
+        assertEquals("dana@example.org;bob@example.net;", formText("To"));
     }
 }
