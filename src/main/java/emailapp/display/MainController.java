@@ -989,7 +989,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
             showHome();
             return;
         }
-        if (command == aboutCommand) {
+        if (command == aboutCommand || command == MailScreen.keypadCommand) {
             showScreen(MailScreen.createBuildInfoScreen(this, false));
             return;
         }

@@ -1,0 +1,30 @@
+package emailapp;
+
+import static org.junit.Assert.assertNotNull;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import emailapp.cache.ResourceCache;
+
+/** Job 39: on the basic plan the home menu's About opens the about screen; # 8 3 7 7 4 6 6 there shows the build info. */
+public class BuildInfoTest {
+    @BeforeClass
+    public static void start() throws Exception {
+        MidletRunner.start();
+        MidletRunner.waitForText("Gmail");
+        // The plan switch BrandingFetcher makes after a refused check of a given plan.
+        ResourceCache.instance.switchAccount("basic");
+    }
+
+    @Test
+    public void theKeySequenceOnTheAboutScreenShowsTheBuildInfo() throws Exception {
+        MidletRunner.menu("About");
+        MidletRunner.waitForText("Version");
+        for (char c : "#8377466".toCharArray()) {
+            MidletRunner.key(c);
+        }
+        MidletRunner.waitForText("Build ID");
+        assertNotNull(MidletRunner.texts(), MidletRunner.find("Client ID"));
+    }
+}
