@@ -2131,7 +2131,7 @@ public class MailScreen implements ItemCommandHandler {
 				}
 				break;
 			case 2: {
-				boolean all = sortRadio.getSelectedIndex() == 0;
+				boolean all = sortRadio.getSelectedChoice() == 0;
 				if (command == continueCommand) {
 					app.saveSync(all);
 					return;

@@ -429,8 +429,9 @@ public final class MailboxController extends BaseScreen {
                 unread = AccountManager.parseIntOr(counterValues[i], 0);
             }
         }
+        // The Inbox is the synced folder: its new mail is notified (sync options).
         Account2 folder = new Account2(mailboxName, mailboxName, displayName, kind, (short) unread, true,
-                false, false, false, Account2.getMaxPages(), 0, 20);
+                false, kind == 0, false, Account2.getMaxPages(), 0, 20);
         index.addFolder(folder);
     }
 

@@ -29,7 +29,10 @@ import emailapp.prefs.Account2;
 import emailapp.prefs.AccountManager;
 import emailapp.prefs.MailDetails;
 import emailapp.prefs.MailEntry;
+import emailapp.protocol.ParamTable;
+import emailapp.sync.Attachment;
 import emailapp.sync.MailboxSync;
+import emailapp.sync.SyncRequest;
 import emailapp.transfer.ResultCallback;
 import emailapp.ui.BaseItem;
 import emailapp.ui.BaseScreen;
@@ -829,9 +832,14 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         this.screen.requestAttachment(sync.getName(), null, true, folder.getDetails(), entry, 0);
     }
 
+    /** The new-mail notification (all or off): kept in account field 19 and set in the server's profile. */
     public void saveSync(boolean all) {
-        AccountManager.setAccountField(AccountManager.getCurrentAccountIndex(), 19, all ? "all" : "new", true);
-        dispatch(makeSimpleRequest(null));
+        String mode = ParamTable.SETTING_MODE_NAMES[all ? 0 : 1];
+        AccountManager.setAccountField(AccountManager.getCurrentAccountIndex(), 19, mode, true);
+        SyncRequest sync = (SyncRequest) this.screen.getCurrentForm();
+        Attachment replace = Attachment.newProfileReplace(null, sync.listFolders(), null, null, null, 0);
+        replace.paramTable.modeValues[0] = mode;
+        sync.send(new Attachment[]{replace}, new Short((short) 15), this);
     }
 
     /** A marked message has been read on the server once its view is open. */
