@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import emailapp.cache.ResourceManager;
-
 /** The error branch of every server job: a request that fails shows the code's error text and goes home. */
 public class ServerErrorTest {
     @BeforeClass
@@ -21,8 +19,9 @@ public class ServerErrorTest {
         MidletRunner.gateway.stop();
         try {
             MidletRunner.menu("Check mail");
-            // Message 231 is the code's text for a request that failed without a status of its own.
-            MidletRunner.waitForText(ResourceManager.getMessage(231).substring(0, 15));
+            // Message 231, the code's text for a request that failed without a status of its own.
+            MidletRunner.waitForText("The request could not be");
+            assertNotNull(MidletRunner.texts(), MidletRunner.find("check your"));
             MidletRunner.key(MidletRunner.FIRE);
             MidletRunner.waitForText("ann@example.org");
             assertNotNull(MidletRunner.texts(), MidletRunner.find("All accounts"));
