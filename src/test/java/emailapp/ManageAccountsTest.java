@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import emailapp.prefs.AccountManager;
 
-/** Job 4: the account list: open an account, edit it, delete it after the confirmation. */
+/** Job 4: the account list: open an account (also after a provider pick left with Back), edit it, delete it after the confirmation. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ManageAccountsTest {
     @BeforeClass
@@ -24,6 +24,18 @@ public class ManageAccountsTest {
 
     @Test
     public void a_selectOpensTheAccount() throws Exception {
+        MidletRunner.select("ann@example.org");
+        MidletRunner.waitForText("Bob Builder");
+        MidletRunner.menu("Home");
+        MidletRunner.waitForText("ann@example.org");
+    }
+
+    @Test
+    public void ab_aProviderPickLeftWithBackDoesNotChangeWhatSelectOpens() throws Exception {
+        MidletRunner.select("All accounts");
+        MidletRunner.select("Gmail");
+        MidletRunner.waitForText("Select domain");
+        MidletRunner.key(MidletRunner.RIGHT_SOFT);
         MidletRunner.select("ann@example.org");
         MidletRunner.waitForText("Bob Builder");
         MidletRunner.menu("Home");

@@ -711,6 +711,8 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                         host.showHelpForm();
                     } else if (command == openCommand) {
                         releaseMenu(state);
+                        // The row's account is made current: a provider pick left it at -1 (new account).
+                        AccountManager.setCurrentAccountIndex(itemIndex);
                         host.openAccountOrEdit(itemIndex, null);
                     } else if (command == deleteCommand) {
                         // The menu is released before control passes to the host. The next

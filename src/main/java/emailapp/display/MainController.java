@@ -668,15 +668,23 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         this.accountIndex = index;
     }
 
-    /** The service prompt: sign in to provider 9 now. */
-    public void connect(int provider, boolean edit) {
-        openAccountOrEdit(provider, null);
+    /** The service prompt: the stored account of the brand (account field 3) opens as on the account list. */
+    public void connect(int brand, boolean edit) {
+        int index = AccountManager.findAccountIndexByKey((short) 3, String.valueOf(brand));
+        AccountManager.setCurrentAccountIndex(index);
+        openAccountOrEdit(index, null);
     }
 
+    /** The service's account is made on its creation page; then the sign-in form of its provider (brand 9). */
     public void startSetup() {
         this.setupMode = 1;
+        openUrl(AccountManager.getGlobalString((short) 37), 0);
+        int provider = 0;
+        while (provider < 32 && AccountManager.getProviderCode(provider) != 9) {
+            provider++;
+        }
         AccountManager.setCurrentAccountIndex(-1);
-        openAccountOrEdit(9, null);
+        openAccountOrEdit(provider, null);
     }
 
     public void cancelSetup() {

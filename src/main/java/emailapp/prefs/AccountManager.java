@@ -1029,7 +1029,7 @@ public final class AccountManager {
 		return findAccountIndexByKey((short) 10, value);
 	}
 
-	private static synchronized int findAccountIndexByKey(short fieldIdx, String value) {
+	public static synchronized int findAccountIndexByKey(short fieldIdx, String value) {
 		if (accounts == null) return -1;
 		for (int i = 0; i < accounts.size(); i++) {
 			String[] a = (String[]) (String[]) accounts.elementAt(i);
