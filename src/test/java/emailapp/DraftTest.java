@@ -5,16 +5,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import gateway.MailStore.Message;
 
-/** Issue 9 job 3: save a draft, open it again from Drafts and send it. */
+/** Issue 9 job 3: save a draft, open it again from Drafts and send it; issue 15 jobs 1, 2 and 7. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DraftTest {
     @BeforeClass
     public static void signIn() throws Exception {
         start();
         signInAsAnn();
+    }
+
+    /** Opens a folder from a message list. */
+    private static void openFolder(String name) throws Exception {
+        menu("Folders");
+        waitForText(name);
+        // The folder popup moves its focus on first paint.
+        Thread.sleep(500);
+        select(name);
     }
 
     @Test
@@ -27,11 +39,7 @@ public class DraftTest {
         waitForText("Message saved.");
         key(FIRE);
         waitForText("Bob Builder");
-        menu("Folders");
-        waitForText("Drafts");
-        // The folder popup moves its focus on first paint.
-        Thread.sleep(500);
-        select("Drafts");
+        openFolder("Drafts");
         // A local draft row shows its recipient.
         select("bob@exampl");
         assertEquals("bob@example.net", text(waitForField("To")));
@@ -39,5 +47,53 @@ public class DraftTest {
         menu("Send");
         Message m = waitForMessage("bob@example.net", "Inbox", "Draft for Bob");
         assertTrue(m.body, m.body.startsWith("Written earlier."));
+        // The server's answer takes the sent draft out of Drafts.
+        waitForText("No messages");
+    }
+
+    /** Issue 15 job 1: a message sent at once (stored as a draft first) leaves no draft behind. */
+    @Test
+    public void bASentMessageLeavesNoDraft() throws Exception {
+        menu("New");
+        type(waitForField("To"), "carl@example.net");
+        type(field("Subject"), "Sent at once");
+        menu("Send");
+        waitForMessage("carl@example.net", "Inbox", "Sent at once");
+        waitForText("No messages");
+    }
+
+    /** Issue 15 job 2: a deleted draft stays deleted when Drafts is read again from the store. */
+    @Test
+    public void cADeletedDraftStaysDeleted() throws Exception {
+        menu("New");
+        type(waitForField("To"), "dana@example.org");
+        menu("Save");
+        waitForText("Message saved.");
+        key(FIRE);
+        waitForText("dana@exa");
+        focus(find("dana@exa"));
+        menu("Delete");
+        waitForText("Delete this message?");
+        key(FIRE);
+        waitForText("No messages");
+    }
+
+    /** Issue 15 job 7: a saved forward, sent later from Drafts, carries the original's attachment. */
+    @Test
+    public void dASavedForwardKeepsItsOriginal() throws Exception {
+        openFolder("Inbox");
+        waitForText("Dana Lee");
+        focus(find("Dana Lee"));
+        menu("Forward");
+        type(waitForField("To"), "carl@example.net");
+        menu("Save");
+        waitForText("Message saved.");
+        key(FIRE);
+        openFolder("Drafts");
+        select("carl@exa");
+        waitForField("To");
+        menu("Send");
+        Message m = waitForMessage("carl@example.net", "Inbox", "Fw: Agenda for Monday's meeting");
+        assertEquals("agenda.txt", m.attachments.get(0).name);
     }
 }

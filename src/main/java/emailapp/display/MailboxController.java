@@ -45,6 +45,8 @@ public final class MailboxController extends BaseScreen {
     public String[] providerInfo;
 
     private Account2 fetchFolder;
+    /** The draft id of each send waiting for the server, by its command. */
+    private Hashtable sentDrafts = new Hashtable();
     /** The address given in the server set-up wizard. */
     private String setupAddress;
     private int setupProvider = -1;
@@ -263,11 +265,16 @@ public final class MailboxController extends BaseScreen {
         if (folder == null) {
             return;
         }
-        Vector keys = selection(folder.getDetails(), false);
-        for (int i = 0; i < keys.size(); i++) {
-            removeRow(folder.getDetails(), (String) keys.elementAt(i));
+        removeLocal(folder, AccountManager.toStringArray(selection(folder.getDetails(), false)));
+    }
+
+    /** Drops the rows keyed in ids from a local folder and writes the folder back to its store. */
+    private static void removeLocal(Account2 folder, String[] ids) {
+        for (int i = 0; i < ids.length; i++) {
+            removeRow(folder.getDetails(), ids[i]);
         }
         folder.changed = true;
+        folder.writeBack(ids);
     }
 
     /** Sends a new message, a reply (4), a reply to all (12) or a forward (0). */
@@ -285,6 +292,9 @@ public final class MailboxController extends BaseScreen {
         Attachment send = Attachment.newSendRequest(kind, null, sync.listFolders(), mailbox,
                 origId == null ? "" : origId, "", "", subject, acct == null ? "" : acct[27],
                 acct == null ? "" : acct[9], to, to, cc, bcc, AccountManager.getCurrentDateString(), body, "");
+        if (draftId != null) {
+            this.sentDrafts.put(send, draftId);
+        }
         sync.send(new Attachment[]{send}, new Short(action), this.controller);
         if (paths != null) {
             for (int i = 0; i < paths.length; i++) {
@@ -357,6 +367,12 @@ public final class MailboxController extends BaseScreen {
         }
         if (message != null) {
             OzMailParser.parse(message, this, kind);
+        }
+        // A send the server took: its draft leaves the local Drafts folder.
+        Object draftId = request == null || request.attachments == null || request.attachments.length == 0 ? null
+                : this.sentDrafts.remove(request.attachments[0]);
+        if (draftId != null && status == 200 && sync != null && sync.getLastDraft() != null) {
+            removeLocal(sync.getLastDraft(), new String[]{(String) draftId});
         }
         if (kind == 14) {
             if (this.rowData != null) {

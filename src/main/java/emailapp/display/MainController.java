@@ -933,13 +933,30 @@ public final class MainController extends AbstractMidletApp implements ItemComma
     public String saveDraft(String[] to, String subject, String body, String[] paths, String[] cc, String[] bcc,
                             Object sync, boolean update, int type, String[] draftValues, String[] origTo,
                             String[] origCc, boolean editor, boolean outbox) {
-        String id = update && draftValues != null && draftValues.length > 0 ? draftValues[0] : null;
+        // Slot 0 is the draft's own id, or for an unsaved reply or forward the original's, which
+        // the compose screen reads back as the original when the draft is sent.
+        String id = draftValues != null && draftValues.length > 0 ? draftValues[0] : null;
         String[] header = new String[]{AccountManager.getAccountField(AccountManager.getCurrentAccountIndex(), 9),
                 EmailUtils.joinStrings(to, ',', true), EmailUtils.joinStrings(cc, ',', true),
                 EmailUtils.joinStrings(bcc, ',', true), subject, AccountManager.getCurrentDateString(),
                 String.valueOf(body == null ? 0 : body.length()), String.valueOf(type)};
-        return this.screen.insertMessage(id, to, subject, body == null ? "" : body, paths, cc, bcc, type, header,
-                origTo, origCc, update, editor);
+        MailboxSync session = this.screen.getCurrentForm();
+        // The session's worker writes the row only once the columns below are set.
+        synchronized (session) {
+            id = this.screen.insertMessage(id, to, subject, body == null ? "" : body, paths, cc, bcc, type, header,
+                    origTo, origCc, update, editor);
+            MailDetails details = session.getLastDraft() == null ? null : session.getLastDraft().getDetails();
+            int row = details == null ? -1 : details.findIndex(id);
+            // What the compose screen reads back: the kind, the sender, the reply address and the two choices.
+            if (row > -1 && draftValues != null && draftValues.length == 8) {
+                details.typeCodes[row] = type;
+                details.recipients[row] = draftValues[2];
+                details.folders[row] = draftValues[4];
+                details.readStates[row] = AccountManager.parseIntOr(draftValues[6], 0);
+                details.answeredFlags[row] = draftValues[7];
+            }
+        }
+        return id;
     }
 
     /** A new message (Send). */

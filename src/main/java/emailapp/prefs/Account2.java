@@ -150,6 +150,17 @@ public class Account2 {
         return writeTo(store, ids, true, header, extra) && store.write(header, ids);
     }
 
+    /** Writes the folder back to the store it was read from; the stored rows of removed ids are dropped. */
+    public boolean writeBack(String[] removed) {
+        if (store == null) {
+            return false;
+        }
+        store.setOpen(true);
+        boolean ok = writeTo(store, removed, false, header, extra) && writeTo(store, header);
+        store.setOpen(false);
+        return ok;
+    }
+
     /** Stores one message row and adds its id to the folder. */
     public boolean writeTo(PersistentStore store, String messageId, String header, Object extra) {
         Vector ids = new Vector();
