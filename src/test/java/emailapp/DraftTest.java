@@ -55,9 +55,9 @@ public class DraftTest {
     @Test
     public void bASentMessageLeavesNoDraft() throws Exception {
         menu("New");
-        type(waitForField("To"), "carl@example.net");
-        type(field("Subject"), "Sent at once");
-        menu("Send");
+        formType("To", "carl@example.net");
+        formType("Subject", "Sent at once");
+        command("Send");
         waitForMessage("carl@example.net", "Inbox", "Sent at once");
         waitForText("No messages");
     }
@@ -66,8 +66,8 @@ public class DraftTest {
     @Test
     public void cADeletedDraftStaysDeleted() throws Exception {
         menu("New");
-        type(waitForField("To"), "dana@example.org");
-        menu("Save");
+        formType("To", "dana@example.org");
+        command("Save");
         waitForText("Message saved.");
         key(FIRE);
         waitForText("dana@exa");
@@ -85,14 +85,14 @@ public class DraftTest {
         waitForText("Dana Lee");
         focus(find("Dana Lee"));
         menu("Forward");
-        type(waitForField("To"), "carl@example.net");
-        menu("Save");
+        formType("To", "carl@example.net");
+        command("Save");
         waitForText("Message saved.");
         key(FIRE);
         openFolder("Drafts");
         select("carl@exa");
-        waitForField("To");
-        menu("Send");
+        formItem("To");
+        command("Send");
         Message m = waitForMessage("carl@example.net", "Inbox", "Fw: Agenda for Monday's meeting");
         assertEquals("agenda.txt", m.attachments.get(0).name);
     }
