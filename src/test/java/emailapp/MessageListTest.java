@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.MailStore;
 
-/** Job 6: a folder's message list: unread rows bold, Sent shows recipients, older headers, check mail. */
+/** Job 6: a folder's message list: unread rows bold, Sent shows recipients, older headers, check mail, page keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageListTest {
     @BeforeClass
@@ -70,7 +70,18 @@ public class MessageListTest {
     }
 
     @Test
-    public void d_sentShowsTheRecipients() throws Exception {
+    public void d_pageKeysTurnThePage() throws Exception {
+        // 14 messages now: '6' shows the four older than the first page, '4' the first page again.
+        MidletRunner.key('6');
+        MidletRunner.waitForText("Sender 8");
+        assertNull(MidletRunner.texts(), MidletRunner.find("Newcomer"));
+        MidletRunner.key('4');
+        MidletRunner.waitForText("Newcomer");
+        assertNull(MidletRunner.texts(), MidletRunner.find("Sender 8"));
+    }
+
+    @Test
+    public void e_sentShowsTheRecipients() throws Exception {
         MidletRunner.menu("Folders");
         MidletRunner.select("Sent");
         MidletRunner.waitForText("Dana Lee");

@@ -213,14 +213,23 @@ public final class MailboxController extends BaseScreen {
         }
         MailDetails details = folder.getDetails();
         String anchorId = anchor;
+        boolean forward = page >= 0;
         if (page != 0 && details.getCount() > 0) {
             anchorId = details.getMessageId(details.getCount() - 1);
         } else {
             details.count = 0;
+            // A later page (MailDetails.loadPage) is fetched again from its anchor row.
+            if (folder.getPageIndex() > 0 && details.pageAnchor != null) {
+                anchorId = details.pageAnchor;
+                forward = details.pageForward;
+            }
         }
         this.fetchFolder = folder;
-        sync.send(new Attachment[]{Attachment.newFilteredGet(null, sync.listFolders(), details.ids.length,
-                folder.name, query, anchorId, "", page >= 0)}, TAG_HEADERS, this.controller);
+        Attachment get = Attachment.newFilteredGet(null, sync.listFolders(), details.ids.length, folder.name, query,
+                anchorId, "", forward);
+        // ParamTable 201: the direction of a page after (next) or before (previous) the anchor row.
+        get.paramTable.setParam((short) 201, false, forward ? 0 : 1, null);
+        sync.send(new Attachment[]{get}, TAG_HEADERS, this.controller);
     }
 
     /** Asks for the body of a message; offset 1 or -1 moves through its parts. */

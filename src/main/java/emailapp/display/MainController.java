@@ -317,7 +317,8 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         if (folder != null && !folder.remote) {
             // A local folder (Drafts) is read from its store, never fetched.
             folder.getDetails().load(true);
-        } else if (refresh || folder == null || folder.getDetails() == null || !folder.getDetails().isLoaded()) {
+        } else if (refresh || folder == null || folder.getDetails() == null || !folder.getDetails().isLoaded()
+                || folder.getDetails().pageRequest != 0) {
             refreshFolder(sync);
             return 0;
         }

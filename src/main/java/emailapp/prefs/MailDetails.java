@@ -31,6 +31,9 @@ public class MailDetails {
 
     /** 0 none, 1 next page, -1 previous page, 2 reload: read by the controller. */
     public int pageRequest;
+    /** The row this page is fetched from (after it, or before it when not pageForward). */
+    public String pageAnchor;
+    public boolean pageForward;
     private boolean loaded;
     private boolean complete;
 
@@ -98,10 +101,14 @@ public class MailDetails {
 
     /** Moves the owner to the next or previous page, whose rows the controller then loads. */
     public void loadPage(boolean forward) {
+        MailDetails page = this;
         if (owner != null) {
             owner.turnPage(forward);
+            page = owner.getDetails();
         }
-        pageRequest = forward ? 1 : -1;
+        page.pageAnchor = getMessageId(forward ? count - 1 : 0);
+        page.pageForward = forward;
+        page.pageRequest = forward ? 1 : -1;
     }
 
     /** Loads the rows of a local folder from its store; a remote folder is filled by the controller. */
