@@ -68,6 +68,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
     private MailScreen messageScreen;
     private ItemScreen messageView;
     private Object quickTextModel;
+    private String recentSymbols = "";
     private BaseScreen currentScreen;
     private BaseScreen lastScreen;
     private int state = 0;
@@ -151,12 +152,14 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         }
     }
 
+    /** A symbol picked in the symbol table moves to the end of the recent ones (their first row). */
     public void onChar(char c) {
         touchActivity();
+        this.recentSymbols = normalizeSuffix(this.recentSymbols, c);
     }
 
     public String getTitle() {
-        return statusText;
+        return this.recentSymbols;
     }
 
     /** Closes the pager popup: the screen shown before it comes back. */
