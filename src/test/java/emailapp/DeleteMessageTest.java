@@ -8,7 +8,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 8: delete one message after the prompt, several marked ones, and one at once when the option is off. */
+import emailapp.cache.ResourceManager;
+
+/** Job 8: delete one message after the prompt, several marked ones, one at once when the option is off, a refused one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeleteMessageTest {
     @BeforeClass
@@ -71,5 +73,20 @@ public class DeleteMessageTest {
         MidletRunner.menu("Delete");
         waitForServer("Inbox", "m1");
         assertEquals(4, MidletRunner.gateway.getMessages("ann@example.org", "Trash").size());
+    }
+
+    @Test
+    public void d_aRefusedDeleteSaysSoAndTheFolderIsFetchedAgain() throws Exception {
+        Thread.sleep(1000);
+        // Meanwhile the server lost the last message and got a new one.
+        MidletRunner.gateway.getStore().account("ann@example.org").folder("Inbox").messages.clear();
+        MessageListTest.addMessage("Newcomer", "2026-12-17 12:00", true);
+        // Example Mail, the only row left, is the selected one.
+        MidletRunner.menu("Delete");
+        // The stand-in answers 404, for which the code shows message 231.
+        MidletRunner.waitForText(ResourceManager.getMessage(231).substring(0, 15));
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.waitForText("Newcomer");
+        assertNull(MidletRunner.texts(), MidletRunner.find("Example Mail"));
     }
 }

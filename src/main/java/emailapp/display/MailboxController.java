@@ -364,6 +364,7 @@ public final class MailboxController extends BaseScreen {
             signInAgain(status);
             return;
         }
+        this.statusText = null;
         if (message != null) {
             OzMailParser.parse(message, this, kind);
         }
@@ -399,6 +400,12 @@ public final class MailboxController extends BaseScreen {
         } else if (kind == 18) {
             this.controller.showHome();
         } else if (kind != 24 && kind != 25) {
+            if (!EmailUtils.isEmpty(this.statusText)) {
+                // A refused command: its status is shown, then the list.
+                this.controller.showScreen(MailScreen.createDataDetails(1114674, this.statusText, this.controller,
+                        AbstractMidletApp.makeSimpleRequest(null)));
+                return;
+            }
             this.controller.dispatch(AbstractMidletApp.makeSimpleRequest(null));
         }
     }
@@ -508,6 +515,10 @@ public final class MailboxController extends BaseScreen {
                 || "Replace".equals(mailboxName)) {
             if (!EmailUtils.isEmpty(text)) {
                 this.statusText = text;
+                // A refused delete or move: the folder is fetched again when the list is shown.
+                if (("Delete".equals(mailboxName) || "Move".equals(mailboxName)) && currentFolder() != null) {
+                    currentFolder().getDetails().reload(false, false, true);
+                }
             }
             return;
         }
