@@ -220,14 +220,23 @@ public final class MailboxController extends BaseScreen {
         }
         MailDetails details = folder.getDetails();
         String anchorId = anchor;
+        boolean forward = page >= 0;
         if (page != 0 && details.getCount() > 0) {
             anchorId = details.getMessageId(details.getCount() - 1);
         } else {
             details.count = 0;
+            // A later page (MailDetails.loadPage) is fetched again from its anchor row.
+            if (folder.getPageIndex() > 0 && details.pageAnchor != null) {
+                anchorId = details.pageAnchor;
+                forward = details.pageForward;
+            }
         }
         this.fetchFolder = folder;
-        sync.send(new Attachment[]{Attachment.newFilteredGet(null, sync.listFolders(), details.ids.length,
-                folder.name, query, anchorId, "", page >= 0)}, TAG_HEADERS, this.controller);
+        Attachment get = Attachment.newFilteredGet(null, sync.listFolders(), details.ids.length, folder.name, query,
+                anchorId, "", forward);
+        // ParamTable 201: the direction of a page after (next) or before (previous) the anchor row.
+        get.paramTable.setParam((short) 201, false, forward ? 0 : 1, null);
+        sync.send(new Attachment[]{get}, TAG_HEADERS, this.controller);
     }
 
     /** Asks for the body of a message; offset 1 or -1 moves through its parts. */
@@ -370,6 +379,7 @@ public final class MailboxController extends BaseScreen {
             signInAgain(status);
             return;
         }
+        this.statusText = null;
         if (message != null) {
             OzMailParser.parse(message, this, kind);
         }
@@ -411,6 +421,12 @@ public final class MailboxController extends BaseScreen {
         } else if (kind == 18) {
             this.controller.showHome();
         } else if (kind != 24 && kind != 25) {
+            if (!EmailUtils.isEmpty(this.statusText)) {
+                // A refused command: its status is shown, then the list.
+                this.controller.showScreen(MailScreen.createDataDetails(1114674, this.statusText, this.controller,
+                        AbstractMidletApp.makeSimpleRequest(null)));
+                return;
+            }
             this.controller.dispatch(AbstractMidletApp.makeSimpleRequest(null));
         }
     }
@@ -524,6 +540,10 @@ public final class MailboxController extends BaseScreen {
                 || "Replace".equals(mailboxName)) {
             if (!EmailUtils.isEmpty(text)) {
                 this.statusText = text;
+                // A refused delete or move: the folder is fetched again when the list is shown.
+                if (("Delete".equals(mailboxName) || "Move".equals(mailboxName)) && currentFolder() != null) {
+                    currentFolder().getDetails().reload(false, false, true);
+                }
             }
             return;
         }

@@ -74,6 +74,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
     private MailScreen messageScreen;
     private ItemScreen messageView;
     private Object quickTextModel;
+    private String recentSymbols = "";
     private BaseScreen currentScreen;
     private BaseScreen lastScreen;
     private int state = 0;
@@ -157,12 +158,14 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         }
     }
 
+    /** A symbol picked in the symbol table moves to the end of the recent ones (their first row). */
     public void onChar(char c) {
         touchActivity();
+        this.recentSymbols = normalizeSuffix(this.recentSymbols, c);
     }
 
     public String getTitle() {
-        return statusText;
+        return this.recentSymbols;
     }
 
     /** Closes the pager popup: the screen shown before it comes back. */
@@ -342,7 +345,8 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         if (folder != null && !folder.remote) {
             // A local folder (Drafts) is read from its store, never fetched.
             folder.getDetails().load(true);
-        } else if (refresh || folder == null || folder.getDetails() == null || !folder.getDetails().isLoaded()) {
+        } else if (refresh || folder == null || folder.getDetails() == null || !folder.getDetails().isLoaded()
+                || folder.getDetails().pageRequest != 0) {
             refreshFolder(sync);
             return 0;
         }
