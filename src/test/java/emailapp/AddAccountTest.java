@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import emailapp.prefs.AccountManager;
+import emailapp.ui.ItemScreen;
 
 /**
  * Job 1: an account added through a provider on the home list (form check, refusal, sign-in); then,
@@ -34,6 +35,24 @@ public class AddAccountTest {
         MidletRunner.waitForText("Please enter your e-mail");
         assertEquals(0, AccountManager.getAccountCount());
         MidletRunner.key(MidletRunner.FIRE);
+    }
+
+    /** Issue 15 job 5: the symbol table of a text field offers the last picked symbol first. */
+    @Test
+    public void ab_theSymbolTableOffersTheLastPickFirst() throws Exception {
+        MidletRunner.focus(MidletRunner.waitForField("E-mail address"));
+        MidletRunner.key('*');
+        MidletRunner.waitForText("~");
+        MidletRunner.focus(MidletRunner.find("@"));
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.key('*');
+        MidletRunner.waitForText("~");
+        // The first row: the recent symbols, then a separator.
+        ItemScreen table = MidletRunner.screen();
+        assertEquals("@", MidletRunner.text(table.getFirstItem()));
+        assertEquals("", MidletRunner.text(table.getFirstItem().getParent()));
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.waitForField("E-mail address");
     }
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.MailStore.Message;
 
-/** Issue 9 job 1: compose a new message and send it; the symbol table of its fields. */
+/** Issue 9 job 1: compose a new message and send it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComposeSendTest {
     @BeforeClass
@@ -48,20 +48,5 @@ public class ComposeSendTest {
         command("Send");
         waitForText("Please enter a recipient.");
         assertEquals(sent, gateway.getMessages("ann@example.org", "Sent").size());
-    }
-
-    @Test
-    public void c_theSymbolTableOffersTheLastPickFirst() throws Exception {
-        key(FIRE);
-        focus(waitForField("Subject"));
-        key('*');
-        waitForText("~");
-        focus(find("@"));
-        key(FIRE);
-        key('*');
-        waitForText("~");
-        // The first row: the recent symbols, then a separator.
-        assertEquals("@", text(screen().getFirstItem()));
-        assertEquals("", text(screen().getFirstItem().getParent()));
     }
 }
