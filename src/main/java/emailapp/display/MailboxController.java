@@ -45,6 +45,8 @@ public final class MailboxController extends BaseScreen {
     public String[] providerInfo;
 
     private Account2 fetchFolder;
+    /** Where the body part asked for last starts. */
+    private int bodyOffset;
     /** The address given in the server set-up wizard. */
     private String setupAddress;
     private int setupProvider = -1;
@@ -223,12 +225,22 @@ public final class MailboxController extends BaseScreen {
                 folder.name, query, anchorId, "", page >= 0)}, TAG_HEADERS, this.controller);
     }
 
-    /** Asks for the body of a message; offset 1 or -1 moves through its parts. */
+    /** Asks for the first 1024-character part of a message body; offset 1 or -1 the next or previous part. */
     public void fetchBody(MailboxSync session, Account2 folder, String messageId, int offset) {
         SyncRequest sync = (SyncRequest) session;
         this.fetchFolder = folder;
-        sync.send(new Attachment[]{Attachment.newMessageListGet(null, sync.listFolders(), folder.name, messageId,
-                "", "")}, TAG_BODY, this.controller);
+        MailDetails details = folder.getDetails();
+        int row = details.findIndex(messageId);
+        this.bodyOffset = 0;
+        if (row > -1 && offset > 0) {
+            this.bodyOffset = details.partOffsets[row] + details.partSizes[row];
+        } else if (row > -1 && offset < 0) {
+            this.bodyOffset = Math.max(0, details.partOffsets[row] - 1024);
+        }
+        Attachment get = Attachment.newMessageListGet(null, sync.listFolders(), folder.name, messageId, "", "");
+        get.paramTable.setParam((short) 109, false, this.bodyOffset, null);
+        get.paramTable.setParam((short) 110, false, 1024, null);
+        sync.send(new Attachment[]{get}, TAG_BODY, this.controller);
     }
 
     /** Moves message id, or without one the marked messages (else the selected one), to target. */
@@ -523,7 +535,7 @@ public final class MailboxController extends BaseScreen {
         if (row < 0) {
             return false;
         }
-        details.setEntry(messageId, totalSize, currentSize, "", !complete, 0, text, complete, false);
+        details.setEntry(messageId, currentSize, this.bodyOffset, "", !complete, totalSize, text, complete, false);
         details.setRead(row, true);
         return true;
     }

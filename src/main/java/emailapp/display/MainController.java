@@ -382,7 +382,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
             this.messageScreen = new MailScreen(this);
             this.messageView = this.messageScreen.buildMessageScreen(id, null, null, sync, false, details);
             int row = details.findIndex(id);
-            if (details.bodies[row] != null) {
+            if (details.bodies[row] != null && details.partOffsets[row] == 0) {
                 showMessage(sync, false);
                 return 0;
             }
@@ -409,7 +409,11 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         String body = row < 0 || details.bodies[row] == null ? "" : details.bodies[row];
         Vector parts = new Vector();
         parts.addElement(body);
-        this.messageScreen.fillBody(true, 0, parts, !more, body.length(), 0, 0, this.messageView);
+        // The body may be one part of a longer text: where it starts and whether it reaches the end.
+        int start = row < 0 ? 0 : details.partOffsets[row];
+        int total = row < 0 ? 0 : details.totalSizes[row];
+        boolean complete = row < 0 || start + details.partSizes[row] >= total;
+        this.messageScreen.fillBody(start == 0, 0, parts, complete && !more, total, 0, 0, this.messageView);
         showScreen(this.messageView);
     }
 

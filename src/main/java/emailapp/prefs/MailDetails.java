@@ -27,6 +27,8 @@ public class MailDetails {
     public Vector[] attachmentItems, headers, parts;
     public boolean[] toTruncated, ccTruncated, hasAttachments, deletedFlags, flagged, marked, expanded;
     public int[] toCounts, ccCounts, readStates, status, statusCode, priority, recipientMode, typeCodes;
+    /** The body part held in bodies: its size, where it starts and the whole body's size. */
+    public int[] partSizes, partOffsets, totalSizes;
     public Object[] cache;
 
     /** 0 none, 1 next page, -1 previous page, 2 reload: read by the controller. */
@@ -53,6 +55,7 @@ public class MailDetails {
         toCounts = new int[capacity]; ccCounts = new int[capacity]; readStates = new int[capacity];
         status = new int[capacity]; statusCode = new int[capacity]; priority = new int[capacity];
         recipientMode = new int[capacity]; typeCodes = new int[capacity];
+        partSizes = new int[capacity]; partOffsets = new int[capacity]; totalSizes = new int[capacity];
         cache = new Object[capacity];
     }
 
@@ -166,12 +169,15 @@ public class MailDetails {
         return true;
     }
 
-    /** Stores the text of message id (its body). */
+    /** Stores the text of message id (its body): length chars from offset of part chars in all. */
     public void setEntry(String id, int length, int offset, String type, boolean partial, int part,
             String content, boolean complete, boolean html) {
         int row = findIndex(id);
         if (row > -1) {
             bodies[row] = content;
+            partSizes[row] = length;
+            partOffsets[row] = offset;
+            totalSizes[row] = part;
         }
     }
 
@@ -274,7 +280,7 @@ public class MailDetails {
                 bodies, answeredFlags, recipientText, toAddresses, toNames, ccAddresses, ccNames, bccAddresses,
                 bccNames, attachmentItems, headers, parts, toTruncated, ccTruncated, hasAttachments, deletedFlags,
                 flagged, marked, expanded, toCounts, ccCounts, readStates, status, statusCode, priority,
-                recipientMode, typeCodes, cache};
+                recipientMode, typeCodes, partSizes, partOffsets, totalSizes, cache};
         for (int k = 0; k < columns.length; k++) {
             System.arraycopy(columns[k], row + 1, columns[k], row, count - row - 1);
         }
