@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import emailapp.ui.BaseItem;
+
 /** Job 7: a message opened from the list: sender and To lines, the body; next and previous message. */
 public class ReadMessageTest {
     @BeforeClass
@@ -32,5 +34,60 @@ public class ReadMessageTest {
         // Back to the list.
         MidletRunner.key(MidletRunner.RIGHT_SOFT);
         MidletRunner.waitForText("Parcel Service");
+    }
+
+    /** Job 7: a long message comes in parts of 1024 characters; more, then previous and more, then back. */
+    @Test
+    public void longMessageIsReadPartByPart() throws Exception {
+        MidletRunner.select("Facilities Team");
+        MidletRunner.waitForText("F-101");
+        assertNull(MidletRunner.texts(), MidletRunner.find("F-102"));
+        assertNull(MidletRunner.texts(), MidletRunner.find("Load previous part"));
+        MidletRunner.select("Load more of this message");
+        MidletRunner.waitForText("F-103");
+        assertNull(MidletRunner.texts(), MidletRunner.find("F-101"));
+        assertNotNull(MidletRunner.texts(), MidletRunner.find("Load more of this message"));
+        MidletRunner.select("Load previous part");
+        MidletRunner.waitForText("F-101");
+        assertNull(MidletRunner.texts(), MidletRunner.find("F-103"));
+        assertNull(MidletRunner.texts(), MidletRunner.find("Load previous part"));
+        MidletRunner.key(MidletRunner.RIGHT_SOFT);
+        MidletRunner.waitForText("Parcel Service");
+    }
+
+    /** The header toggle: Expand shows the Cc and date lines, Collapse hides them again. */
+    @Test
+    public void headerExpandsAndCollapses() throws Exception {
+        MidletRunner.select("Dana Lee");
+        MidletRunner.waitForText("Please add your points");
+        assertNull(MidletRunner.texts(), MidletRunner.find("Cc:"));
+        focusToggle("META_EXPAND");
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.waitForText("Cc:");
+        assertNotNull(MidletRunner.texts(), MidletRunner.find("Carl Diaz"));
+        assertNotNull(MidletRunner.texts(), MidletRunner.find("2026-12-15"));
+        focusToggle("META_COLLAPSE");
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.waitFor("the short header", new MidletRunner.Condition() {
+            public boolean holds() {
+                return MidletRunner.find("Cc:") == null && MidletRunner.find("To:Ann Example") != null;
+            }
+        });
+        assertNull(MidletRunner.texts(), MidletRunner.find("2026-12-15"));
+        MidletRunner.key(MidletRunner.RIGHT_SOFT);
+        MidletRunner.waitForText("Parcel Service");
+    }
+
+    /** Moves the focus up to the expand/collapse item at the top of the message header, known by its key. */
+    static void focusToggle(String key) throws Exception {
+        MidletRunner.waitForText("Please add your points");
+        BaseItem toggle = MidletRunner.screen().getFirstItem();
+        while (toggle != null && !key.equals(toggle.getLabel())) {
+            toggle = toggle.getParent();
+        }
+        for (int n = 0; n < 30 && MidletRunner.screen().getFocusedItem() != toggle; n++) {
+            MidletRunner.key(MidletRunner.UP);
+        }
+        assertTrue(MidletRunner.texts(), toggle != null && MidletRunner.screen().getFocusedItem() == toggle);
     }
 }

@@ -633,7 +633,6 @@ public class MailScreen implements ItemCommandHandler {
 			BaseItem toggle;
 			((FormItem) (toggle = FormItem.newFocusImageItem(detailsScreen, 1120800, 1120801, true))).setHorizontalAlign(4);
 			((FormItem) toggle).setCentered((short) 1);
-			toggle.setFocusable(false);
 			toggle.setLabel("META_COLLAPSE");
 			metaToggle = toggle;
 			detailsScreen.appendItem(toggle);
@@ -664,7 +663,6 @@ public class MailScreen implements ItemCommandHandler {
 
 			((FormItem) (tempHeadingItem = FormItem.newFocusImageItem(detailsScreen, 1121056, 1121057, true))).setHorizontalAlign(4);
 			((FormItem) tempHeadingItem).setCentered((short) 1);
-			tempHeadingItem.setFocusable(false);
 			tempHeadingItem.setLabel("META_EXPAND");
 			metaToggle = tempHeadingItem;
 			detailsScreen.appendItem(tempHeadingItem);
@@ -811,7 +809,6 @@ public class MailScreen implements ItemCommandHandler {
 				BaseItem toggle;
 				((FormItem) (toggle = FormItem.newFocusImageItem(detailsScreen, 1121056, 1121057, true))).setHorizontalAlign(4);
 				((FormItem) toggle).setCentered((short) 1);
-				toggle.setFocusable(false);
 				toggle.setLabel("META_EXPAND");
 				subMetaToggle = toggle;
 				detailsScreen.appendItem(toggle);
@@ -823,7 +820,6 @@ public class MailScreen implements ItemCommandHandler {
 					BaseItem toggle;
 					((FormItem) (toggle = FormItem.newFocusImageItem(detailsScreen, 1120800, 1120801, true))).setHorizontalAlign(4);
 					((FormItem) toggle).setCentered((short) 1);
-					toggle.setFocusable(false);
 					toggle.setLabel("META_COLLAPSE");
 					subMetaToggle = toggle;
 					detailsScreen.appendItem(toggle);
@@ -1529,7 +1525,6 @@ public class MailScreen implements ItemCommandHandler {
 				if (min < rowCount) {
 					this.nextPageMarker = FormItem.newFocusImageItem(screen, 1121376, 1121377, true);
 					((FormItem) this.nextPageMarker).setHorizontalAlign(1);
-					this.nextPageMarker.setFocusable(false);
 					this.nextPageMarker.setExpandable(false);
 					screen.appendItem(this.nextPageMarker);
 				}
@@ -1626,7 +1621,6 @@ public class MailScreen implements ItemCommandHandler {
 		if (start > 0) {
 			this.prevPageMarker = FormItem.newFocusImageItem(screen, 1121378, 1121379, true);
 			((FormItem) this.prevPageMarker).setHorizontalAlign(1);
-			this.prevPageMarker.setFocusable(false);
 			this.prevPageMarker.setExpandable(false);
 			screen.appendItem(this.prevPageMarker);
 		}
@@ -1648,7 +1642,6 @@ public class MailScreen implements ItemCommandHandler {
 		if (row < rowCount) {
 			this.nextPageMarker = FormItem.newFocusImageItem(screen, 1121376, 1121377, true);
 			((FormItem) this.nextPageMarker).setHorizontalAlign(1);
-			this.nextPageMarker.setFocusable(false);
 			this.nextPageMarker.setExpandable(false);
 			screen.appendItem(this.nextPageMarker);
 		}
