@@ -3,6 +3,7 @@ package emailapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -51,6 +52,8 @@ public class AddAccountTest {
         ItemScreen table = MidletRunner.screen();
         assertEquals("@", MidletRunner.text(table.getFirstItem()));
         assertEquals("", MidletRunner.text(table.getFirstItem().getParent()));
+        // It opens on that first cell (issue 19).
+        assertSame(table.getFirstItem(), table.getFocusedItem());
         MidletRunner.key(MidletRunner.FIRE);
         MidletRunner.waitForField("E-mail address");
     }

@@ -7,7 +7,10 @@ import org.junit.Test;
 
 import emailapp.cache.ResourceCache;
 
-/** Job 39: on the basic plan the home menu's About opens the about screen; # 8 3 7 7 4 6 6 there shows the build info. */
+/**
+ * Job 39: on the basic plan the home menu's About opens the about screen; # 8 3 7 7 4 6 6 there shows the build info.
+ * OK leads back to About, and About's OK home (issue 19).
+ */
 public class BuildInfoTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -26,5 +29,13 @@ public class BuildInfoTest {
         }
         MidletRunner.waitForText("Build ID");
         assertNotNull(MidletRunner.texts(), MidletRunner.find("Client ID"));
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.waitFor("the about screen", new MidletRunner.Condition() {
+            public boolean holds() {
+                return MidletRunner.find("Build ID") == null && MidletRunner.find("Version") != null;
+            }
+        });
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.waitForText("Gmail");
     }
 }

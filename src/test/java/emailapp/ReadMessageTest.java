@@ -1,5 +1,6 @@
 package emailapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import emailapp.ui.BaseItem;
+import emailapp.ui.ItemScreen;
 
 /** Job 7: a message opened from the list: sender and To lines, the body; next and previous message. */
 public class ReadMessageTest {
@@ -32,6 +34,21 @@ public class ReadMessageTest {
         MidletRunner.menu("Previous");
         MidletRunner.waitForText("Please add your points");
         // Back to the list.
+        MidletRunner.key(MidletRunner.RIGHT_SOFT);
+        MidletRunner.waitForText("Parcel Service");
+    }
+
+    /** Issue 19: the list's menu (16 entries) opens on its first entry, in view; Select runs it. */
+    @Test
+    public void theMenuOpensOnOpen() throws Exception {
+        MidletRunner.focus(MidletRunner.find("Dana Lee"));
+        MidletRunner.key(MidletRunner.LEFT_SOFT);
+        MidletRunner.waitForText("Check mail");
+        ItemScreen menu = MidletRunner.screen();
+        assertEquals("Open", MidletRunner.text(menu.getFocusedItem()));
+        assertEquals(0, menu.scrollY);
+        MidletRunner.key(MidletRunner.FIRE);
+        MidletRunner.waitForText("Please add your points");
         MidletRunner.key(MidletRunner.RIGHT_SOFT);
         MidletRunner.waitForText("Parcel Service");
     }

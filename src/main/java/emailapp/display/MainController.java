@@ -510,8 +510,11 @@ public final class MainController extends AbstractMidletApp implements ItemComma
         new MailScreen(this).showContactInfo(next, title, text);
     }
 
+    /** The about screen's OK returns to the screen it was opened from, also after the build info. */
     public void showHelpForm() {
-        showScreen(MailScreen.createAboutScreen(this, false));
+        ItemScreen about = MailScreen.createAboutScreen(this, false);
+        about.setData(this.currentScreen);
+        showScreen(about);
     }
 
     /** The provider list, for the first account. */

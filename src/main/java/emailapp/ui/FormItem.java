@@ -870,10 +870,10 @@ public final class FormItem extends BaseItem implements CommandListener {
     }
 
     /**
-     * True while the owner is the screen on the canvas.
+     * True while the owner is the screen on the canvas and this item has its focus.
      */
     private boolean isShown() {
-        return owner != null && ScreenManager.getCurrent() == owner;
+        return owner != null && ScreenManager.getCurrent() == owner && owner.getFocusedItem() == this;
     }
 
     /**
