@@ -2422,7 +2422,6 @@ public class MailScreen implements ItemCommandHandler {
 	public static ItemScreen createPopupList(ItemCommandHandler cmdHandler, ItemScreen itemPane, Vector items) {
 		listScreen = new ItemScreen(cmdHandler);
 		previousScreen = itemPane;
-		listScreen.setFullScreen(true);
 		// A popup: it is drawn in the area set below, so it stays fullScreen.
 		listScreen.setFullScreen(true);
 		listScreen.setBorder(false);

@@ -15,6 +15,7 @@ import emailapp.prefs.Account2;
 import emailapp.prefs.AccountManager;
 import emailapp.prefs.MailDetails;
 import emailapp.prefs.MailEntry;
+import emailapp.protocol.ParamTable;
 import emailapp.sync.Attachment;
 import emailapp.sync.MailboxSync;
 import emailapp.sync.SyncRequest;
@@ -634,12 +635,10 @@ public final class MailboxController extends BaseScreen {
             return;
         }
         MailDetails details = this.fetchFolder.getDetails();
-        int n = details.addresses.length;
-        for (int i = 0; i < n; i++) {
-            if (address.equals(details.addresses[i])) {
-                return;
-            }
+        if (ParamTable.indexOf(details.addresses, address) > -1) {
+            return;
         }
+        int n = details.addresses.length;
         String[] addresses = new String[n + 1];
         String[] names = new String[n + 1];
         System.arraycopy(details.addresses, 0, addresses, 0, n);
