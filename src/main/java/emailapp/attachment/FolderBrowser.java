@@ -108,8 +108,8 @@ public final class FolderBrowser
                             String s1 = (String)vector.elementAt(i1);
                             // Both neighbours are opened to check whether they are directories.
                             // This is repeated on every comparison.
-                            boolean isDir = ((FileConnection)Connector.open((new StringBuffer()).append(rootPath).append(s).toString())).isDirectory();
-                            boolean nextIsDir = ((FileConnection)Connector.open((new StringBuffer()).append(rootPath).append(s1).toString())).isDirectory();
+                            boolean isDir = isDirectoryAt((new StringBuffer()).append(rootPath).append(s).toString());
+                            boolean nextIsDir = isDirectoryAt((new StringBuffer()).append(rootPath).append(s1).toString());
                             if(isDir && nextIsDir || !isDir && !nextIsDir)
                             {
                                 if(s.compareTo(s1) > 0)
@@ -156,6 +156,20 @@ public final class FolderBrowser
                     fileconnection.close();
                 }
                 catch(IOException ignored) { }
+        }
+    }
+
+    private static boolean isDirectoryAt(String url)
+        throws IOException
+    {
+        FileConnection fc = (FileConnection)Connector.open(url);
+        try
+        {
+            return fc.isDirectory();
+        }
+        finally
+        {
+            fc.close();
         }
     }
 
