@@ -369,7 +369,10 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
                         {
                             ((Long[]) index.downloadTimes.get(task.key))[0] = new Long(now);
                         }
-                        index.downloadTimes.put(task.key, new Long[] {new Long(now), null});
+                        else
+                        {
+                            index.downloadTimes.put(task.key, new Long[] {new Long(now), null});
+                        }
                     }
                     else
                     {
@@ -377,7 +380,10 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
                         {
                             ((Long[]) index.downloadTimes.get(task.key))[1] = new Long(now);
                         }
-                        index.downloadTimes.put(task.key, new Long[] {null, new Long(now)});
+                        else
+                        {
+                            index.downloadTimes.put(task.key, new Long[] {null, new Long(now)});
+                        }
                     }
 
                     if (storage.dualWrite)
@@ -463,19 +469,24 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
             }
 
             //Get request slot
-            if (this.requestCounter >= 999)
+            int slot;
+            synchronized (pendingRequests)
             {
-                this.requestCounter = 1;
-            }
-            else
-            {
-                this.requestCounter++;
+                if (this.requestCounter >= 999)
+                {
+                    this.requestCounter = 1;
+                }
+                else
+                {
+                    this.requestCounter++;
+                }
+                slot = this.requestCounter;
             }
 
-            String priorityParam = Integer.toString(this.requestCounter);
+            String priorityParam = Integer.toString(slot);
 
             //Create request tracker
-            Integer requestKey = new Integer(this.requestCounter);
+            Integer requestKey = new Integer(slot);
 
             //Build request info
             RequestInfo requestInfo;
@@ -496,7 +507,7 @@ public final class BrandingCache implements ResultCallback, ResponseHandler
                 purgeExpired();
 
                 //Store for collection
-                this.pendingRequests.put(requestKey, new PendingTask(indexId, requestCounter, requestId, callback, handler));
+                this.pendingRequests.put(requestKey, new PendingTask(indexId, slot, requestId, callback, handler));
             }
 
             //Queue for execution
