@@ -31,7 +31,7 @@ public final class CdsStore {
 
     public CdsStore(String rootDir, boolean dualWrite) {
         this.rootDir = rootDir;
-        this.dualWrite = false;
+        this.dualWrite = dualWrite;
     }
 
     /**
@@ -108,7 +108,10 @@ public final class CdsStore {
                 }
             }
             // a directory or unreadable file in place of the store is removed
+            closeConnection(conn);
             deleteRecursive(path, true);
+        } else {
+            closeConnection(conn);
         }
         return null;
     }
@@ -177,8 +180,10 @@ public final class CdsStore {
             return false;
         try {
             if (conn.exists()) {
-                if (conn.isDirectory())
+                if (conn.isDirectory()) {
+                    closeConnection(conn);
                     return false;
+                }
                 conn.truncate(0L);
             } else {
                 conn.create();
@@ -215,8 +220,10 @@ public final class CdsStore {
     private static boolean deleteSubdirectories(String path, String prefix) {
         FileConnection conn = openConnection(path);
         if (conn != null && conn.exists()) {
-            if (!conn.isDirectory())
+            if (!conn.isDirectory()) {
+                closeConnection(conn);
                 return true;
+            }
             try {
                 Enumeration e = conn.list();
                 do {
@@ -228,8 +235,11 @@ public final class CdsStore {
                         deleteRecursive(joinDirPath(path, name), true);
                 } while (true);
             } catch (IOException e) {
+                closeConnection(conn);
                 return false;
             }
+            closeConnection(conn);
+        } else {
             closeConnection(conn);
         }
         return true;
@@ -277,6 +287,7 @@ public final class CdsStore {
                 try {
                     conn.delete();
                 } catch (IOException e) {
+                    closeConnection(conn);
                     return false;
                 }
                 closeConnection(conn);
@@ -401,6 +412,7 @@ public final class CdsStore {
                 }
                 index.removeFile(newKey);
             }
+            closeConnection(conn);
             index.removeFile(oldKey);
             index.putFile(newKey, oldInfo[0], oldInfo[1]);
             if (dualWrite) {
@@ -422,8 +434,10 @@ public final class CdsStore {
             return false;
         try {
             if (conn.exists()) {
-                if (conn.isDirectory())
+                if (conn.isDirectory()) {
+                    closeConnection(conn);
                     return false;
+                }
                 conn.truncate(0L);
             } else {
                 conn.create();
@@ -524,7 +538,8 @@ public final class CdsStore {
                         printStream.println(value);
                         printStream.println();
                     } while (true);
-                    printStream.checkError();
+                    if (printStream.checkError())
+                        return false;
                     printStream.flush();
                     printStream.close();
                 } else {
