@@ -459,6 +459,7 @@ public final class DownloadStore
             // Keys are renumbered 1, 2, 3… in the order each dir number first appeared, so the
             // file's own numbers are not kept.
             downloads = new Hashtable(dirEntries.size());
+            downloadKeys = new Vector(dirEntries.size());
             for(int j = 1; enumeration.hasMoreElements(); j++)
             {
                 String entry[] = (String[])dirEntries.get((Integer)enumeration.nextElement());
