@@ -137,7 +137,7 @@ public final class ResourceCache {
     public final boolean isPersisted(String keyStr) {
         synchronized (entries) {
             DataEntry entry = (DataEntry) entries.get(keyStr);
-            return hasFlag(entry.flags, (byte) 8);
+            return entry != null && hasFlag(entry.flags, (byte) 8);
         }
     }
 
@@ -251,8 +251,7 @@ public final class ResourceCache {
                 DataEntry entry;
                 if ((entry = (DataEntry) entries.get(removed[i])) == null) {
                     valid = false;
-                }
-                if (hasFlag(entry.flags, (byte) 2)) {
+                } else if (hasFlag(entry.flags, (byte) 2)) {
                     if (!store.isCachedFile(textKey(removed[i]))) {
                         valid = false;
                         entry.flags = withFlag(entry.flags, (byte) 2, false);
@@ -508,7 +507,9 @@ public final class ResourceCache {
                     }
                     entries.put(records[i].path, entry);
                     // Flag 1 means entry.value names a class resource that exists right now.
-                    if (entry.value != null && this.getClass().getResourceAsStream(entry.value) != null) {
+                    InputStream res = entry.value != null ? this.getClass().getResourceAsStream(entry.value) : null;
+                    if (res != null) {
+                        try { res.close(); } catch (IOException e) { }
                         entry.flags = withFlag(entry.flags, (byte) 1, true);
                     }
                     if (store.getClientId(textKey(entry.key)) != null) {
