@@ -678,19 +678,19 @@ public final class ResourceManager {
     }
 
     /**
-     * Replaces each occurrence of target and resumes the search just past the spot where it was
-     * found. "Hi %U, %U" with "%U" replaced by "Bob" gives "Hi Bob, Bob". Both callers pass
+     * Replaces each occurrence of target and resumes the search just past the inserted
+     * replacement. "Hi %U, %U" with "%U" replaced by "Bob" gives "Hi Bob, Bob". Both callers pass
      * non-empty placeholders.
      */
     private static String replaceAllText(String text, String target, String replacement) {
         StringBuffer stringBuffer = new StringBuffer(text);
         int from = 0;
-        while (from <= text.length()) {
+        while (from <= stringBuffer.length()) {
             int found;
             if ((found = stringBuffer.toString().indexOf(target, from)) < 0) break;
             stringBuffer.delete(found, found + target.length());
             stringBuffer.insert(found, replacement);
-            from = found + target.length();
+            from = found + replacement.length();
         }
         return stringBuffer.toString();
     }
@@ -699,7 +699,7 @@ public final class ResourceManager {
         return locale;
     }
 
-    public static void setVariant(String name, int newVariant) {
+    public static synchronized void setVariant(String name, int newVariant) {
         // The value must be 0 to 10, or the next style table lookup fails.
         variant = newVariant;
     }
@@ -740,14 +740,10 @@ public final class ResourceManager {
         return result;
     }
 
-    // Turns escaped "\n" and "\\" sequences into real characters.
+    // Escapes are processed in readLocalizedString before arguments are substituted, so
+    // argument text is kept as given.
     public static synchronized String getFormattedMessage(int messageId, String[] args) {
-        String message = ResourceManager.readLocalizedString(messageId, args);
-        // Arguments are substituted before escapes are processed, so a backslash-n inside an
-        // argument value also becomes a newline. The newline pass runs first, so a backslash, a
-        // backslash and an "n" (three characters) turn into a backslash followed by a line break.
-        message = ResourceManager.replaceAllWithChar(message, "\\n", '\n');
-        return ResourceManager.replaceAllWithChar(message, "\\\\", '\\');
+        return ResourceManager.readLocalizedString(messageId, args);
     }
 
     // The language file starts with a table of unsigned short offsets, one per message id.
@@ -814,6 +810,11 @@ public final class ResourceManager {
                 langStream.close();
                 langStream = null;
             }
+            // Turns escaped "\n" and "\\" sequences into real characters. The newline pass runs
+            // first, so a backslash, a backslash and an "n" (three characters) turn into a
+            // backslash followed by a line break.
+            message = ResourceManager.replaceAllWithChar(message, "\\n", '\n');
+            message = ResourceManager.replaceAllWithChar(message, "\\\\", '\\');
             if (args != null) {
                 // A single argument replaces "%U", while two or more replace "%0U", "%1U", ... by
                 // position. A message meant for one argument must use "%U", because "%0U" is left
@@ -842,12 +843,12 @@ public final class ResourceManager {
      * shortens the text by one character and the loop ends.
      */
     private static String replaceAllWithChar(String text, String target, char replacement) {
-        // Each search restarts at index 0, so an inserted character can join the following text
-        // into a new match. Four backslashes collapse step by step to one, not two.
+        // Each search resumes just past the inserted character, so it never joins the following
+        // text into a new match. Four backslashes collapse to two.
         int found = text.indexOf(target);
         while (found != -1) {
             text = new StringBuffer().append(text.substring(0, found)).append(replacement).append(text.substring(found + target.length(), text.length())).toString();
-            found = text.indexOf(target);
+            found = text.indexOf(target, found + 1);
         }
         return text;
     }
@@ -1398,9 +1399,9 @@ public final class ResourceManager {
                 try {
                     // Values starting with "0x" or "0X" are parsed as hexadecimal and all others
                     // as decimal, so "0xFFFFFF" and "16777215" store the same value. A value
-                    // shorter than two characters fails the substring and is skipped. So is any
-                    // value that does not fit a signed int, such as "0xFFFFFFFF".
-                    if (value.substring(0, 2).toLowerCase().compareTo("0x") == 0) {
+                    // shorter than two characters is parsed as decimal. Any value that does not
+                    // fit a signed int, such as "0xFFFFFFFF", is skipped.
+                    if (value.toLowerCase().startsWith("0x")) {
                         value = value.substring(2);
                         // Overrides land in the row for themeIndex and stay there. colorCache is
                         // never rebuilt once created, so loading another theme's overrides leaves

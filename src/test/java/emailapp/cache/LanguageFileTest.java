@@ -18,6 +18,8 @@ public class LanguageFileTest {
                 ResourceManager.getFormattedMessage(174, new String[] {"ann@example.org"}));
         assertEquals("2 / 5", ResourceManager.getFormattedMessage(322, new String[] {"2", "5"}));
         assertEquals("Replace a with b?", ResourceManager.getFormattedMessage(187, new String[] {"a", "b"}));
+        // a backslash and an "n" in an argument stay as given
+        assertEquals("Replace C:\\new with b?", ResourceManager.getFormattedMessage(187, new String[] {"C:\\new", "b"}));
         String hint = ResourceManager.getMessage(124);
         assertEquals(hint, 3, hint.split("\n").length);
         // the last id of the table, whose text lies furthest into the file
