@@ -174,6 +174,7 @@ public class ComposeScreen implements ItemCommandHandler  {
         // Mailboxes at reference index 0 start with the first choice ticked. A loaded draft
         // replaces this below with its own stored flag.
         saveToSent = (AccountManager.getAccountRefIndex(((MailboxSync)sync).getName()) == 0);
+        requestReceipt = false;
 
         String initialText = null;
         // initialData holds the screen id at 0, the initial text at 1, and at 3 the state handed
@@ -999,7 +1000,8 @@ public class ComposeScreen implements ItemCommandHandler  {
 
             if (!useOutBox) maxDrafts = 9;
 
-            if (((MailboxSync)sync).getLastDraft().getDetails().getCount() >= maxDrafts) {
+            Account2 lastDraft = ((MailboxSync)sync).getLastDraft();
+            if (lastDraft != null && lastDraft.getDetails().getCount() >= maxDrafts) {
                 ItemScreen screen = MailScreen.createModelDetails(1114674, ResourceManager.getMessage(234), this, null, true, this.allowBack);
                 AbstractMidletApp.instance.showScreen(screen);
                 return null;
@@ -1796,7 +1798,11 @@ public class ComposeScreen implements ItemCommandHandler  {
         // account and details are then taken from the controller's screen.
         if (this.mode != 4 && this.mode != 5 && this.mode != 6 && this.mode != 7) {
             // store as draft first, then send it as that draft
-            this.messageId = buildAndSave(false, true);
+            String savedId = buildAndSave(false, true);
+            if (savedId == null) {
+                return;
+            }
+            this.messageId = savedId;
             this.mode += 4;
             AccountManager.setAccountField(AccountManager.getCurrentAccountIndex(), 34, "1", true);
             this.account = controller.screen.getCurrentForm().getLastDraft();
