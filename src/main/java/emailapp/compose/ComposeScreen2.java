@@ -105,9 +105,9 @@ public final class ComposeScreen2 extends ComposeScreen implements TextListener,
 				if (EmailUtils.isEmpty(str)) {
 					str = " ";
 				}
-				// Capacity equals the initial text length, so the field holds exactly what it was
-				// given.
-				toField = new TextField(ResourceManager.getMessage(323), str, str.length(), str.equals(" ") ? TextField.ANY : TextField.UNEDITABLE);
+				// A read-only field's capacity equals the initial text length; the editable
+				// placeholder gets the usual address capacity.
+				toField = new TextField(ResourceManager.getMessage(323), str, str.equals(" ") ? 300 : str.length(), str.equals(" ") ? TextField.ANY : TextField.UNEDITABLE);
 			} else {
 				toField = new TextField(ResourceManager.getMessage(323), folderName, folderName.length(), TextField.UNEDITABLE);	
 			}
