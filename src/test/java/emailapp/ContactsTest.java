@@ -12,6 +12,8 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import emailapp.ui.FormItem;
+
 /**
  * Issue 9 jobs 9 and 4: save senders to the phone's contacts, then pick recipients from them and from Recent;
  * issue 13 job 2: the middle tab is the Inbox's address book.
@@ -30,7 +32,15 @@ public class ContactsTest {
             focus(find(sender));
             menu("Save");
             select("No contacts"); // the first row leads to the new-contact form
-            assertEquals(sender, text(waitForField("Name")));
+            FormItem name = waitForField("Name");
+            assertEquals(sender, text(name));
+            // back (the right key once the name is cleared) returns to the entry list
+            for (int n = 0; n < 20 && text(name).length() > 0; n++) {
+                key(RIGHT_SOFT);
+            }
+            key(RIGHT_SOFT);
+            select("No contacts");
+            waitForField("Name");
             key(FIRE);
             waitForText("Parcel Service");
         }

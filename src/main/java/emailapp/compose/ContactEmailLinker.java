@@ -336,6 +336,15 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		AbstractMidletApp.instance.showScreen(newEntryForm);
 	}
 	
+	private static void closeList(ContactList list) {
+		if (list != null) {
+			try {
+				list.close();
+			}
+			catch (PIMException e) { }
+		}
+	}
+	
 	/**
 	 * Returns true only when the contact was found in the default list by UID and its email was
 	 * committed. Any exception gives false, including a null contact.
@@ -393,10 +402,12 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		}
 		catch (PIMException pe)
 		{
+			closeList(contactDB);
 			return false;
 		}	    
 		catch(Exception ex)
 		{
+			closeList(contactDB);
 			return false;
 		}
 		return res;
@@ -611,7 +622,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 				}
 			}			
 		} // end of new entry creation handling
-		else if (command == this.okCommand) {
+		else if (command == this.okCommand && form.getData() != MODE_NEW) {
 			goBack();
 		}
 		else if (command == this.backCommand) {
@@ -696,6 +707,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 	
 	public static Vector getUniqueContacts() {
     	Vector uniqueContacts = new Vector();
+    	Vector seenEmails = new Vector();
     	synchronized (entries) {
     		boolean isValidEmail = false;
     		ServerCredentials entry = null;
@@ -704,7 +716,8 @@ public class ContactEmailLinker implements ItemCommandHandler,
 				// Entries with an empty email, or with message 310 as the email, are left out.
 				isValidEmail = (!EmailUtils.isEmpty(entry.user) &&
 						!entry.user.equals(ResourceManager.getMessage(310)) ? true : false);
-				if (isValidEmail && !uniqueContacts.contains(entry.user)) {
+				if (isValidEmail && !seenEmails.contains(entry.user)) {
+					seenEmails.addElement(entry.user);
 					uniqueContacts.addElement(entry);
 				}
 			}
@@ -960,11 +973,11 @@ public class ContactEmailLinker implements ItemCommandHandler,
             return myNewContact;
         } catch (PIMException e)
         {
-        	// A SecurityException is swallowed and leads to returning the contact, which may be
-        	// uncommitted or null. The list is closed in every case.
+        	// A SecurityException is passed on as a PIMException. The list is closed in every case.
         	throw e;
         } catch (SecurityException e)
         {
+        	throw new PIMException(e.getMessage());
         } finally
         {
             if (myContactList != null)
@@ -972,7 +985,6 @@ public class ContactEmailLinker implements ItemCommandHandler,
             	myContactList.close();
             }
         }
-        return myNewContact;
 	}
  
 	public void run() {
@@ -1008,6 +1020,7 @@ public class ContactEmailLinker implements ItemCommandHandler,
 			            }
 			            // only lists that support an email address
 			            if (!supp.contains(new Integer(Contact.EMAIL))) {
+			            	closeList(contactDB);
 			            	continue;
 			            }
 						e = contactDB.items();
@@ -1022,11 +1035,13 @@ public class ContactEmailLinker implements ItemCommandHandler,
 		                		entries.addElement(mapping);
 	                        }
 						}
+						closeList(contactDB);
 					}
 			        entries = sortEntries(entries);
 				}
 			} // end of try
 			catch (Exception ex) {
+				closeList(contactDB);
 				synchronized (entries) {
 					entries.removeAllElements();
 				}
