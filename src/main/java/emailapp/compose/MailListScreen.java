@@ -517,16 +517,14 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 				for (int k = 0; k < 2; k++) {
 					Vector list;
 					if ((list = lists[k]) != null) {
-						boolean found = false;
 						for (int n = 0; n < list.size(); n++) {
 							String address;
 							// Empty list entries add no address.
 							if (!emailapp.util.EmailUtils.isEmpty(address = (String) list.elementAt(n))) {
+								if (buffer.length() > 0) {
+									buffer.append(';');
+								}
 								buffer.append(address);
-								found = true;
-							}
-							if (found) {
-								buffer.append(';');
 							}
 						}
 					}
@@ -536,7 +534,7 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 				}
 				// The joined list is appended after recipientText, separated by ';'.
 				if (buffer.length() > 0) {
-					text = text + ';' + buffer.toString();
+					text = text.length() > 0 ? text + ';' + buffer.toString() : buffer.toString();
 				}
 			} else {
 				text = emailapp.prefs.AccountManager.joinNonEmpty(mailDetails.toNames[i], mailDetails.toAddresses[i]);
@@ -1008,12 +1006,12 @@ public final class MailListScreen implements emailapp.ui.ItemCommandHandler {
 		// A SELECT on a pager loads the next or previous page. The remaining commands are examined
 		// only in the else branch, so a SELECT on any other item does nothing here.
 		if (command == emailapp.ui.ItemScreen.viewCommand && item != null) {
-			if (item == pageDownItem) {
+			if (item == pageDownItem || item == nextPageItem) {
 				mailDetails.loadPage(true);
 				emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
 				return;
 			}
-			if (item == pageUpItem) {
+			if (item == pageUpItem || item == prevPageItem) {
 				mailDetails.loadPage(false);
 				emailapp.listener.AbstractMidletApp.instance.dispatch(emailapp.listener.AbstractMidletApp.makeSimpleRequest(emailapp.cache.ResourceManager.getMessage(509)));
 				return;
