@@ -2069,7 +2069,7 @@ public class MailScreen implements ItemCommandHandler {
 								current.setFocusedItem(match);
 								break dispatch;
 							}
-							String prefix = filterField.getTextValue();
+							String prefix = filterField.getTextValue().toLowerCase();
 							for (int i = 0; i < rowCount; i++) {
 								String name;
 								String normalized;
