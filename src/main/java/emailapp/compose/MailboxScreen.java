@@ -468,6 +468,7 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
 
     private void openEntry(int index) {
         if (index != -1) {
+            boolean blocked = AccountManager.isAccountBlocked(index);
             AccountManager.removeAccount(index);
             // Columns are read from accountRows as loaded at the last state 0 build. An empty
             // column 10 leads to the op request screen instead of opening the account.
@@ -483,13 +484,13 @@ public final class MailboxScreen implements ItemCommandHandler, TextListener {
                     String suffix;
                     if ((suffix = accountRows[itemIndex][17]) != null && suffix.length() > 0)
                         address = address + suffix;
-                    host.showDialog(accountRows[itemIndex][10], accountRows[itemIndex][2], accountRows[itemIndex][8], Integer.parseInt(accountRows[itemIndex][0]), AccountManager.isAccountBlocked(index), address, accountRows[itemIndex][13], accountRows[itemIndex][28]);
+                    host.showDialog(accountRows[itemIndex][10], accountRows[itemIndex][2], accountRows[itemIndex][8], Integer.parseInt(accountRows[itemIndex][0]), blocked, address, accountRows[itemIndex][13], accountRows[itemIndex][28]);
                 } else {
                     String address = accountRows[itemIndex][5];
                     String suffix;
                     if ((suffix = accountRows[itemIndex][17]) != null && suffix.length() > 0)
                         address = address + suffix;
-                    host.openAccountOrEdit2(accountRows[itemIndex][10], accountRows[itemIndex][2], accountRows[itemIndex][8], Integer.parseInt(accountRows[itemIndex][0]), AccountManager.isAccountBlocked(index), address, accountRows[itemIndex][13], accountRows[itemIndex][28]);
+                    host.openAccountOrEdit2(accountRows[itemIndex][10], accountRows[itemIndex][2], accountRows[itemIndex][8], Integer.parseInt(accountRows[itemIndex][0]), blocked, address, accountRows[itemIndex][13], accountRows[itemIndex][28]);
                 }
             }
         } else {
