@@ -644,10 +644,14 @@ public final class MessageEditor implements ItemCommandHandler {
 
                     boolean resetSource = formType == 27;
                     if (formType == 29) {
-                        // Needs a selected provider index inside providerList.
-                        String[] providerRow = AccountManager.providerList[AccountManager.getSelectedIndex()];
-                        if (EmailUtils.isEmpty(providerRow[AccountManager.extraColumn2])) {
-                            resetSource = true;
+                        // Reads the selected provider row only when its index is inside providerList.
+                        int selIndex = AccountManager.getSelectedIndex();
+                        if (selIndex >= 0 && AccountManager.providerList != null
+                                && selIndex < AccountManager.providerList.length) {
+                            String[] providerRow = AccountManager.providerList[selIndex];
+                            if (EmailUtils.isEmpty(providerRow[AccountManager.extraColumn2])) {
+                                resetSource = true;
+                            }
                         }
                     }
                     if ((resetSource) && addressChanged) {
