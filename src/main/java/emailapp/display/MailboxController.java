@@ -114,7 +114,7 @@ public final class MailboxController extends BaseScreen {
         this.setupProvider = provider;
         String url = AccountManager.getProviderField(provider, (short) 1);
         SyncRequest sync = new SyncRequest("", "", (short) provider, "", "", "", "", url, url,
-                AccountManager.storeKey, null, (short) 0, this, this.controller, false, "UTF-8",
+                AccountManager.storeKey, null, (short) 0, this, this.controller, false, null,
                 AbstractMidletApp.getDataStore());
         sync.setFolderIndex(new Account(false));
         setCurrentForm(sync);
