@@ -267,7 +267,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
             case 4101:
                 return openCompose(request, sync, (short) (code - 4097));
             case 4102:
-                return openMessage(sync, ((Short) request[1]).shortValue(), previousCode == 4096);
+                return openMessage(sync, ((Short) request[1]).shortValue(), previousCode == 4096 || previousCode == 4103);
             case 4105:
                 openAccountOrEdit(((Integer) request[1]).intValue(), null);
                 return 0;
@@ -284,6 +284,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
                 String key = (String) request[2];
                 Display savedOn = null;
                 String saved = null;
+                String failure = null;
                 if (this.saving != null && key.equals(this.saving.path)) {
                     savedOn = this.savingTo;
                     saved = EmailUtils.resolvePhotoPath((short) 0, this.saving.getFolder());
@@ -291,6 +292,7 @@ public final class MainController extends AbstractMidletApp implements ItemComma
                         EmailUtils.writeFile(saved, EmailUtils.readEntry(key), true);
                     } catch (Exception e) {
                         saved = null;
+                        failure = e.toString();
                     }
                     this.saving = null;
                 } else if (!EmailUtils.isValidImage(key)) {
@@ -300,6 +302,9 @@ public final class MainController extends AbstractMidletApp implements ItemComma
                 if (savedOn != null && saved != null) {
                     savedOn.setCurrent(new Alert(ResourceManager.getMessage(363), saved, null, AlertType.CONFIRMATION),
                             savedOn.getCurrent());
+                }
+                if (savedOn != null && failure != null) {
+                    savedOn.setCurrent(new Alert(null, failure, null, AlertType.ERROR), savedOn.getCurrent());
                 }
                 return shown;
             }
