@@ -407,7 +407,7 @@ public abstract class AbstractMidletApp implements Runnable {
     public abstract long getTimeout();
 
     public static void setBacklight(boolean backlightOn) {
-        Display.getDisplay(midlet).flashBacklight(0);
+        Display.getDisplay(midlet).flashBacklight(backlightOn ? Integer.MAX_VALUE : 0);
     }
 
     /**
