@@ -77,6 +77,11 @@ public final class CameraController implements CommandListener {
             this.player = null;
             return null;
         } catch (Exception localException) {
+            if (this.player != null) {
+                this.player.close();
+                this.player = null;
+            }
+            this.videoControl = null;
             return null;
         }
     }
