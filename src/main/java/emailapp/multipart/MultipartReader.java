@@ -57,7 +57,7 @@ public final class MultipartReader extends PartParser {
 			final String multipart = "multipart/mixed";
 			if (!contentType.startsWith(multipart)) {
 				throw new IllegalStateException("The content type is '"
-						+ contentType.substring(contentType.indexOf(";")) + "', but expected to have '" + multipart
+						+ contentType + "', but expected to have '" + multipart
 						+ "'");
 			}
 
@@ -72,6 +72,10 @@ public final class MultipartReader extends PartParser {
 
 			// take the value after '=' and strip the surrounding double quotes
 			boundary = contentType.substring(contentType.indexOf("=", index) + 1).trim();
+			final int end = boundary.indexOf(';');
+			if (end >= 0) {
+				boundary = boundary.substring(0, end).trim();
+			}
 			if (boundary.startsWith("\"") && boundary.endsWith("\"")) {
 				boundary = boundary.substring(1, boundary.length() - 1);
 			}
@@ -103,8 +107,10 @@ public final class MultipartReader extends PartParser {
 						if (line.startsWith("--", (boundary.length() + 2))) {
 							state = STATE_START;
 							subState = STATE_INITIAL;
-							message.put(part);
-							storePart(part, partBody.toByteArray());
+							if (part != null && partBody != null) {
+								message.put(part);
+								storePart(part, partBody.toByteArray());
+							}
 							return message;
 						}
 
