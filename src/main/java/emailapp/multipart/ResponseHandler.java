@@ -147,9 +147,9 @@ public final class ResponseHandler extends PartParser {
 			}
 
 			if (state == STATE_BODY) {
-				// Without a known length the body is not parsed. The rest of the buffer is dropped
-				// and the response finishes.
-				if (contentLength == -1) {
+				// Without a known length, or with a length of zero, the body is not parsed. The rest
+				// of the buffer is dropped and the response finishes.
+				if (contentLength == -1 || contentLength == 0) {
 					state = STATE_FINISH;
 				} else if (buffer.hasRemaining()) {
 					final int startPosition = buffer.position;
