@@ -136,6 +136,9 @@ public final class PhotoCaptureScreen
         }
         catch (Exception e) {
             // On any failure the player is dropped, and the form is still shown without video.
+            if (camera.player != null) {
+                camera.player.close();
+            }
             camera.player = null;
         }
 
@@ -165,7 +168,7 @@ public final class PhotoCaptureScreen
             String fileName = nextFileName();
             byte[] data     = player.takeSnapshot();
             player.stopPreview();
-            String path     = savePhoto(fileName, data);
+            String path     = (data != null) ? savePhoto(fileName, data) : null;
 
             // Without image data, message 401 is shown, with message 403 added if saving failed
             // too.
@@ -275,8 +278,8 @@ public final class PhotoCaptureScreen
             else {
                 fc.create();
                 out = fc.openOutputStream();
-                out.write(dexInfo);
             }
+            out.write(dexInfo);
 
             // This is reached only when opening and writing raised nothing.
             this.savedPhoto = new FileEntry(name, btnLabel, fc.fileSize(), false, true);
@@ -331,7 +334,11 @@ public final class PhotoCaptureScreen
                 FileConnection fc = (FileConnection)
                         Connector.open(fullPath);
 
-                if (fc.exists()) continue;
+                try {
+                    if (fc.exists()) continue;
+                } finally {
+                    fc.close();
+                }
 
                 return name + Integer.toString(i) + extension;
             }
