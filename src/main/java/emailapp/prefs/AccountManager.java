@@ -1422,7 +1422,7 @@ public final class AccountManager {
 	}
 
 	public static final boolean isProviderAvailable(int providerIdx) {
-		return !isProviderFlagSet(providerIdx) && (providerIdx != 8 || providerIdx != 0x1F);
+		return !isProviderFlagSet(providerIdx) && (providerIdx != 8 && providerIdx != 0x1F);
 	}
 
 	public static final String[] getProviderRow(int providerIdx) {
