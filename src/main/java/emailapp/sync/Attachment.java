@@ -19,7 +19,7 @@ import java.util.Vector;
 public final class Attachment extends MessageTemplate {
     public final ParamItem getItem(int index) {
         if (this.items != null)
-            return (ParamItem) this.items.elementAt(0);
+            return (ParamItem) this.items.elementAt(index);
         return null;
     }
 
@@ -371,7 +371,7 @@ public final class Attachment extends MessageTemplate {
     }
 
     private String nextPrefix() {
-        synchronized (this) {
+        synchronized (Attachment.class) {
             // Cycles through 100..199, so the prefix is always three digits. For example, 100
             // becomes 101, and 199 wraps back to 100.
             return Integer.toString(messageCounter = (messageCounter + 1 -100) % 100 + 100);
