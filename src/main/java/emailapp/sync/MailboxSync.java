@@ -44,6 +44,7 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
     private Vector folderNames;
     private PersistentStore sentStore;
     private String[] sentRecords;
+    private final Object sentRecordsLock = new Object();
     protected short flags;
     protected BaseScreen eventSink;
     private int sequence;
@@ -122,8 +123,8 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
         this.worker.start();
         this.worker.setPriority(1);
 
-        // Command 3 must run first. It loads sentRecords and folderNames, which appendSentRecords
-        // and command 8 rely on.
+        // Command 3 runs first. It loads sentRecords and folderNames; records appended before it
+        // are kept after the stored ones.
         this.enqueueCommand(3, new String[]{""});
         if (!EmailUtils.isEmpty(this.folderKey)) {
             // lastDraft exists only when folderKey is set. Without it, update and replace commands
@@ -303,6 +304,10 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
         if (fresh == null) {
             return;
         }
+        synchronized (this.sentRecordsLock) {
+        if (this.sentRecords == null) {
+            this.sentRecords = new String[0];
+        }
         // only the 20 newest entries are kept
         if (fresh.length >= 20) {
             this.sentRecords = new String[20];
@@ -320,6 +325,7 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
             this.sentRecords = new String[this.sentRecords.length + fresh.length];
             System.arraycopy(old, 0, this.sentRecords, 0, old.length);
             System.arraycopy(fresh, 0, this.sentRecords, old.length, fresh.length);
+        }
         }
         // Persistence happens later, on the worker.
         this.enqueueCommand(4, new String[]{""});
@@ -494,7 +500,9 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                         try {
                             // wait releases queueLock. continue re-checks the stop flag and the
                             // queue after any wake-up.
-                            this.queueLock.wait();
+                            if (!this.stopRequested) {
+                                this.queueLock.wait();
+                            }
                         } catch (InterruptedException ignored) {
                         }
                         continue;
@@ -514,6 +522,7 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                 }
                 // Empty or unparsable entries are skipped.
                 if (opCode < 0) continue;
+                try {
                 switch (opCode) {
                     case 0:
                     case 12:
@@ -558,7 +567,11 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                         this.sentStore.setOpen(true);
                         // Cleared first so only the in-memory list remains stored.
                         this.sentStore.delete("LD@((%##!#!#_SentRecord");
-                        this.sentStore.write("LD@((%##!#!#_SentRecord", this.sentRecords);
+                        String[] snapshot;
+                        synchronized (this.sentRecordsLock) {
+                            snapshot = this.sentRecords;
+                        }
+                        this.sentStore.write("LD@((%##!#!#_SentRecord", snapshot);
                         this.sentStore.setOpen(false);
                         break;
                     }
@@ -568,8 +581,15 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                                     "!@$234*@_GLOBAL_SENT_LIST");
                         }
                         this.sentStore.setOpen(true);
-                        this.sentRecords = this.sentStore.read("LD@((%##!#!#_SentRecord");
+                        String[] stored = this.sentStore.read("LD@((%##!#!#_SentRecord");
                         this.sentStore.setOpen(false);
+                        synchronized (this.sentRecordsLock) {
+                            String[] early = this.sentRecords;
+                            this.sentRecords = stored;
+                            if (early != null) {
+                                this.appendSentRecords(early);
+                            }
+                        }
                         if (this.draftsFile == null) {
                             this.draftsFile = new PersistentStore("OZEMAIL-SPECIAL-FILE-USER-DATA", -1, -1, false,
                                     "!@$234*@_DRAFTS_FOLDER");
@@ -612,7 +632,10 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                                         "!@$234*@_DRAFTS_FOLDER");
                             }
                             this.draftsFile.setOpen(true);
-                            // Requires folderNames, which command 3 loads.
+                            // folderNames is loaded by command 3, or starts empty when none was stored.
+                            if (this.folderNames == null) {
+                                this.folderNames = new Vector();
+                            }
                             int idx = this.folderNames.indexOf(folder.name);
                             // The stored name list is rewritten in full only when the folder name
                             // is new.
@@ -638,6 +661,8 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
                     }
                     default:
                         break;
+                }
+                } catch (Exception ignored) {
                 }
                 try {
                     // Codes 15 and 14 have no handler above but still notify. Codes 3, 4, 7 and 8
