@@ -135,8 +135,8 @@ public final class SyncMessage
         if (queryPos > -1) {
             // extract second content
             second = s.substring(queryPos + 1);
-            // Trimmed only when the marker was found; otherwise markerPos is -1.
-            if (!EmailUtils.isEmpty(first)) {
+            // Trimmed only when the marker was found before the '?'; otherwise markerPos is -1 or past it.
+            if (!EmailUtils.isEmpty(first) && markerPos <= queryPos) {
                 // extract first content
                 first = s.substring(markerPos, queryPos);
             }
