@@ -210,6 +210,8 @@ public final class HttpTransport {
                         response.done = 1;
                         return response;
                     }
+                } else if (input == null && connection instanceof SocketConnection) {
+                    input = ((InputConnection) connection).openInputStream();
                 }
 
                 // Exits once parse yields a complete response, or once end of stream finds one
@@ -274,6 +276,7 @@ public final class HttpTransport {
                         // error.
                         response.done = 2;
                     }
+                    break;
                 }
 
                 // Final state delivery
