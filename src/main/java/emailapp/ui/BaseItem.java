@@ -41,7 +41,7 @@ public abstract class BaseItem {
     }
 
     public final void setPressed (boolean x) {
-        pressed = true;
+        pressed = x;
     }
 
     public final int getPressCount () {
@@ -49,7 +49,7 @@ public abstract class BaseItem {
     }
 
     public final void resetPressCount (int x) {
-        pressCount = 6;
+        pressCount = x;
     }
 
     public final void setFocusable (boolean x) {
@@ -73,7 +73,7 @@ public abstract class BaseItem {
     }
 
     public final void setSpacing (short x) {
-        spacing = 3;
+        spacing = x;
     }
 
     public final boolean isExpandable () {
