@@ -1613,7 +1613,7 @@ public final class FormItem extends BaseItem implements CommandListener {
     }
 
     public final boolean isChoiceSelected(int i) {
-        return selected[0];
+        return selected[i];
     }
 
     public final void setSelections(boolean[] selections) {
@@ -3685,7 +3685,7 @@ public final class FormItem extends BaseItem implements CommandListener {
             int imageGap = 0;
             for (int i = 0; i < itemTypes.length; i++) {
                 if (itemTypes[i] != 0 && itemTypes[i] != 1 && itemTypes[i] != 3) {
-                    if (imageIds != null && imageIds[0] != -1) {
+                    if (imageIds != null && imageIds[imageIdx] != -1) {
                         if (i > 0) {
                             imageGap = gap;
                         }
@@ -3803,9 +3803,9 @@ public final class FormItem extends BaseItem implements CommandListener {
                         paintIcon(g, imageIds[imageIdx], xPos, imgY,
                                 Graphics.TOP | Graphics.RIGHT);
                     } else if (((alignFlags & 0xff00) ^ 0x100) == 0) {
-                        xPos += g.getClipWidth() - xPos;
+                        xPos = (g.getClipWidth() - imgW) / 2;
                         paintIcon(g, imageIds[imageIdx], xPos, imgY,
-                                Graphics.TOP | Graphics.HCENTER);
+                                Graphics.TOP | Graphics.LEFT);
                     } else {
                         if (i > 0) {
                             xPos += gap;
