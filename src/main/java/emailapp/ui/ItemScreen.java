@@ -527,6 +527,9 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
             item.nextItem = null;
             item.prevItem = null;
         }
+        firstItem = lastItem = selectedItem = focusedItem = firstSelectable = lastSelectable = null;
+        itemCount = 0;
+        needsLayout = true;
     }
 
     /**
@@ -578,6 +581,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
         }
         item1.parent = null;
         item1.previous = null;
+        itemCount--;
         BaseItem prev = item1.prevItem;
         BaseItem next = item1.nextItem;
         if (prev != null) {
@@ -1708,6 +1712,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
                 timeoutPending = false;
             }
             if (now >= timeoutAt) {
+                timeoutAt = 0L;
                 dispatchCommand(timeoutCommand);
                 return;
             }
@@ -2242,7 +2247,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
             // When the listener is exactly of the class loaded by name, each screen command must
             // also pass that listener's isCommandEnabled. The class is looked up once and then
             // cached.
-            if (listener.getClass() != (mailScreenClass == null ? (mailScreenClass = loadClass("emailapp.compose.MailScreen")) : mailScreenClass)
+            if (listener == null || listener.getClass() != (mailScreenClass == null ? (mailScreenClass = loadClass("emailapp.compose.MailScreen")) : mailScreenClass)
                     || ((emailapp.compose.MailScreen) listener).isCommandEnabled((Command) commands.elementAt(i))) {
                 menuCommands.addElement(commands.elementAt(i));
                 if (commandMode >= primaryLevel && primaryCommand == null && i == 0) {
