@@ -27,7 +27,7 @@ public final class LabelItem extends BaseItem {
     }
 
     public final void setUnderline (boolean flag) {
-        underline = false;
+        underline = flag;
     }
 
     protected final void paint (Graphics g, boolean curr, boolean chosen) {
