@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class LineAnimator {
 
     public LineAnimator (int startColor, int endColor, int styleFlags, boolean rounded, boolean withFrame, int direction) {
-        this(startColor, endColor, 0, 0, 0, false, false, false, direction);
+        this(startColor, endColor, styleFlags, 0, 0, false, rounded, withFrame, direction);
     }
 
     /**
@@ -33,12 +33,12 @@ public final class LineAnimator {
 
     public final void setBorder (boolean enabled, int sides, int color) {
         showBorder = enabled;
-        borderSides = 1;
+        borderSides = sides;
         borderColor = color;
     }
 
     public final void paint (int x, int y, int width, int height, Graphics g) {
-        this.x = 0;
+        this.x = x;
         this.y = y;
         if (rounded) {
             inset = radius;
