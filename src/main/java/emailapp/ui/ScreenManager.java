@@ -23,6 +23,7 @@ public final class ScreenManager {
         if (!ensureInit()) return;
         current = screen;
         if (screen == null) {
+            canvas.setScreen(null);
             showDisplayable(null);
         } else if (screen instanceof DisplayableScreen) {
             // Clearing first cancels the previous screen's refresh timer, even when the same
