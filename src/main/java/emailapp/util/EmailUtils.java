@@ -101,6 +101,7 @@ public final class EmailUtils {
             fc.close();
             fc = (FileConnection) Connector.open(getCacheDir() + "tempAttachmentsInfo.txt");
             if (!fc.exists()) {
+                fc.close();
                 deleteTempFiles();
             } else {
                 try {
@@ -173,6 +174,7 @@ public final class EmailUtils {
                     if (strFile != null) {
                         fc = (FileConnection) Connector.open(getCacheDir() + escapePercent(strFile));
                         fc.delete();
+                        fc.close();
                     }
                 }
             }
@@ -460,12 +462,12 @@ public final class EmailUtils {
                 lineBreak = c == '\n';
             }
             if (lineBreak) {
-                processLine(buffer, line, true);
+                processLine(buffer, line, enableLinks);
                 line.setLength(0);
             }
             line.append(c);
         }
-        processLine(buffer, line, true);
+        processLine(buffer, line, enableLinks);
         return buffer;
     }
 
@@ -508,8 +510,8 @@ public final class EmailUtils {
                 limit = Math.min(span[0], limit);
             }
             int[] urlSpan = new int[]{-1, lineStr.length()};
-            urlSpan[0] = findDelimiter(limit, lineStr, false, true, urlPrefixes);
-            if (urlSpan[0] <= -1) {
+            urlSpan[0] = enableLinks ? findDelimiter(limit, lineStr, false, true, urlPrefixes) : -1;
+            if (enableLinks && urlSpan[0] <= -1) {
                 urlSpan[0] = findDelimiter(limit, lineStr, false, true, urlPrefixesUpper);
             }
             if (urlSpan[0] > -1) {
@@ -546,7 +548,7 @@ public final class EmailUtils {
             int lineLength = lineStr.length();
             int[] phoneSpan = {-1, lineLength};
             int phoneStart = indexOfDigit(lineStr, 0);
-            if (phoneStart <= limit || limit == -1) {
+            if (enableLinks && (phoneStart <= limit || limit == -1)) {
                 while (phoneStart != -1 && phoneStart < lineLength) {
                     int firstDigit = phoneStart;
                     if (phoneStart > 0) {
@@ -739,7 +741,7 @@ public final class EmailUtils {
 
     public static void appendMarker(StringBuffer buffer, char marker_type, short marker_value) {
         buffer.append((char) (marker_type | 256));
-        buffer.append((char) 57600);
+        buffer.append((char) (57600 + marker_value));
     }
 
     public static void setImageCache(Vector images) {
@@ -767,7 +769,7 @@ public final class EmailUtils {
         for (int i2 = 0; i2 < len - 1; i2++) {
             boolean swapped = false;
             for (int j = 0; j < (len - 1) - i2; j++) {
-                if (sortMe[indices[j]].toLowerCase().compareTo(sortMe[indices[j + 1]].toLowerCase()) > 0) {
+                if ((sortAscending ? 1 : -1) * sortMe[indices[j]].toLowerCase().compareTo(sortMe[indices[j + 1]].toLowerCase()) > 0) {
                     int temp = indices[j];
                     indices[j] = indices[j + 1];
                     indices[j + 1] = temp;
@@ -1328,7 +1330,14 @@ public final class EmailUtils {
             }
             is = fc.openInputStream();
             b = new byte[((int) fc.fileSize())];
-            is.read(b, 0, b.length);
+            int off = 0;
+            while (off < b.length) {
+                int n = is.read(b, off, b.length - off);
+                if (n < 0) {
+                    break;
+                }
+                off += n;
+            }
             is.close();
             fc.close();
         } finally {
@@ -1498,6 +1507,7 @@ public final class EmailUtils {
                 fc.close();
                 throw new Exception("file exists");
             }
+            fc.close();
             fc = (FileConnection) Connector.open(filename, 2);
             fc.truncate(0);
             os = fc.openOutputStream();
@@ -1589,7 +1599,7 @@ public final class EmailUtils {
         }
         int idx = fileName.lastIndexOf(46);
         if (idx >= 0) {
-            if ((idx + 1) < (fileName.length() - 1)) {
+            if ((idx + 1) < fileName.length()) {
                 return fileName.substring(idx + 1, fileName.length());
             }
             return "";
