@@ -312,7 +312,7 @@ public final class AccountManager {
 		}
 		providerList = new String[v.size()][];
 		for (int i = 0; i < v.size(); i++) {
-			providerList[i] = (String[]) (String[]) v.elementAt(i);
+			providerList[i] = (String[]) v.elementAt(i);
 		}
 		mapProviderRows(providerList);
 	}
@@ -699,7 +699,7 @@ public final class AccountManager {
 
 		providers = new String[provList.size()][];
 		for (int i = 0; i < provList.size(); i++) {
-			providers[i] = (String[]) (String[]) provList.elementAt(i);
+			providers[i] = (String[]) provList.elementAt(i);
 		}
 
 		// The first accountTypeKeys entry supplies firstProviderId, so its id column must hold a
@@ -1032,7 +1032,7 @@ public final class AccountManager {
 	public static synchronized int findAccountIndexByKey(short fieldIdx, String value) {
 		if (accounts == null) return -1;
 		for (int i = 0; i < accounts.size(); i++) {
-			String[] a = (String[]) (String[]) accounts.elementAt(i);
+			String[] a = (String[]) accounts.elementAt(i);
 			// Empty rows, and rows longer than 36 fields (0x24, the size addAccount builds), are
 			// skipped.
 			if (a == null || a.length <= 0 || a.length > 0x24) continue;
@@ -1234,7 +1234,7 @@ public final class AccountManager {
 		}
 		for (int i = 0; i < count; i++) {
 			if (i == excludeIndex) continue;
-			String[] a = (String[]) (String[]) accounts.elementAt(i);
+			String[] a = (String[]) accounts.elementAt(i);
 			if (!a[5].toUpperCase().equals(emailAddr)) continue;
 			if (Integer.parseInt(a[0]) != providerIdx) continue;
 			if (locKey != null) {
@@ -1248,7 +1248,7 @@ public final class AccountManager {
 
 	public static final synchronized void setAccountField(int idx, int fieldIdx, String value, boolean flush) {
 		if (!isValidIndex(idx)) return;
-		String[] a = (String[]) (String[]) accounts.elementAt(idx);
+		String[] a = (String[]) accounts.elementAt(idx);
 		// Null and empty both store "". Field 6 goes through encryptPassword. With flush false the
 		// change stays in memory until saveAccount runs.
 		value = EmailUtils.isEmpty(value) ? "" : value;
@@ -1263,8 +1263,8 @@ public final class AccountManager {
 	public static final synchronized String getAccountField(int idx, int fieldIdx) {
 		// An invalid index gives "", never null. Field 6 comes back decrypted.
 		if (!isValidIndex(idx)) return "";
-		if (fieldIdx == 6) return decryptPassword((String[]) (String[]) accounts.elementAt(idx));
-		return ((String[]) (String[]) accounts.elementAt(idx))[fieldIdx];
+		if (fieldIdx == 6) return decryptPassword((String[]) accounts.elementAt(idx));
+		return ((String[]) accounts.elementAt(idx))[fieldIdx];
 	}
 
 	/**
@@ -1291,7 +1291,7 @@ public final class AccountManager {
 	public static final synchronized String[] getAccount(int idx) {
 		// Returns the stored array itself, so changes to it alter the in-memory account.
 		if (!isValidIndex(idx)) return null;
-		return (String[]) (String[]) accounts.elementAt(idx);
+		return (String[]) accounts.elementAt(idx);
 	}
 
 	/**
@@ -1332,7 +1332,7 @@ public final class AccountManager {
 			}
 		}
 		String[][] out = new String[v.size()][];
-		for (int i = 0; i < out.length; i++) out[i] = (String[]) (String[]) v.elementAt(i);
+		for (int i = 0; i < out.length; i++) out[i] = (String[]) v.elementAt(i);
 		return out;
 	}
 
@@ -1455,7 +1455,7 @@ public final class AccountManager {
 	public static final synchronized boolean saveAccount(int idx) {
 		if (!isValidIndex(idx)) return false;
 		settingsStore.setOpen(true);
-		boolean ok = settingsStore.write("ACCT-" + idx, (String[]) (String[]) accounts.elementAt(idx));
+		boolean ok = settingsStore.write("ACCT-" + idx, (String[]) accounts.elementAt(idx));
 		settingsStore.setOpen(false);
 		return ok;
 	}
@@ -1949,7 +1949,7 @@ public final class AccountManager {
 
 	public static final boolean isAccountBlocked(int idx) {
 		if (!isValidIndex(idx)) return false;
-		String[] acct = (String[]) (String[]) accounts.elementAt(idx);
+		String[] acct = (String[]) accounts.elementAt(idx);
 		// Blocked while field 18 is non-empty and not "0" and field 16 lies in the future. An
 		// unreadable field 16 counts as the far future, so such an account stays blocked.
 		return !EmailUtils.isEmpty(acct[18]) && !acct[18].equals("0") &&
