@@ -238,10 +238,10 @@ public final class PhotoCaptureScreen
      * Writes the photo to the photos directory and returns its locator,
      * or <code>null</code> on failure.
      */
-    private String savePhoto(String name, byte[] dexInfo) {
+    private String savePhoto(String name, byte[] data) {
         FileConnection fc         = null;
         OutputStream out        = null;
-        String btnLabel = null;
+        String url = null;
 
         try {
             // Replace characters that are not allowed in file names.
@@ -264,13 +264,13 @@ public final class PhotoCaptureScreen
             StringBuffer key = new StringBuffer();
             // The locator is the photos directory URL from the system property followed by the
             // file name.
-            btnLabel =
+            url =
                     key.append(
                             System.getProperty(
                                     "fileconn.dir.photos"))
                     .append(name).toString();
             fc      = (FileConnection)
-                    Connector.open(btnLabel);
+                    Connector.open(url);
 
             if (fc.exists()) {
                 out = fc.openOutputStream(fc.fileSize());
@@ -279,18 +279,18 @@ public final class PhotoCaptureScreen
                 fc.create();
                 out = fc.openOutputStream();
             }
-            out.write(dexInfo);
+            out.write(data);
 
             // This is reached only when opening and writing raised nothing.
-            this.savedPhoto = new FileEntry(name, btnLabel, fc.fileSize(), false, true);
+            this.savedPhoto = new FileEntry(name, url, fc.fileSize(), false, true);
         }
         catch (IOException  ioe) {
-            btnLabel  = null;
+            url  = null;
         }
         // Catch any potential NPE/ArrayIndex/ClassCastException etc.
         catch (Throwable    t  ) {
             // Any other failure also makes the method return null.
-            btnLabel  = null;
+            url  = null;
         }
 
         // Close the file if it was open.
@@ -301,10 +301,10 @@ public final class PhotoCaptureScreen
             if (fc  != null) fc .close();
         }
         catch (IOException ioe) {
-            btnLabel = null;
+            url = null;
         }
 
-        return btnLabel;
+        return url;
     }
 
     /**
