@@ -491,7 +491,7 @@ public abstract class MailboxSync implements ResponseHandler, Runnable {
     // Worker loop: each queued command is a newline-joined list whose first field is the op code.
     public void run() {
         try {
-            while (!this.stopRequested && !this.stopRequested) {
+            while (!this.stopRequested) {
                 String raw;
                 int opCode;
                 String[] fields;
