@@ -162,13 +162,13 @@ public final class MailboxController extends BaseScreen {
     }
 
     /** The manual POP/IMAP set-up: asks the server to create the service. */
-    public void addAccount(String name, String email, String incoming, int incomingSecurity, int incomingAuth,
+    public void addAccount(String address, String email, String incoming, int incomingSecurity, int incomingAuth,
                            String outgoing, int outgoingSecurity, int outgoingAuth, int protocol) {
         SyncRequest sync = (SyncRequest) this.currentForm;
         if (sync == null) {
             return;
         }
-        this.setupAddress = name;
+        this.setupAddress = address;
         this.controller.showProgress(ResourceManager.getMessage(ResourceManager.CONNECTING), 1124096, true, false,
                 true, true, false, true);
         sync.send(new Attachment[]{Attachment.newCreateService(null, sync.listFolders(), email, incoming,

@@ -55,10 +55,10 @@ public final class SyncRequest extends MailboxSync {
                        remoteId, String userName, String model, String password,
                        String serverHost, String serverPath, String syncKey,
                        String proxyHost, short proxyPort, MailboxController session,
-                       MainController controller, boolean secure, String charset,
+                       MainController controller, boolean secure, String initialDraft,
                        ListenerRegistry listeners) {
         super(name, id, itemType, model, password, serverHost, serverPath,
-              proxyHost, (short) 3, session, controller, secure, charset,
+              proxyHost, (short) 3, session, controller, secure, initialDraft,
               listeners);
         this.remoteId = remoteId;
         this.syncKey = syncKey;
