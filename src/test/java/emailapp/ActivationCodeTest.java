@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the server asks for an activation code; the code screen takes it and the sign-in goes on. */
+/** The server asks for an activation code; the code screen takes it and the sign-in goes on. */
 public class ActivationCodeTest {
     @BeforeClass
     public static void start() throws Exception {

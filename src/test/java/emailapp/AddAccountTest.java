@@ -14,8 +14,8 @@ import emailapp.prefs.AccountManager;
 import emailapp.ui.ItemScreen;
 
 /**
- * Job 1: an account added through a provider on the home list (form check, refusal, sign-in); then,
- * with one account stored, home is the account list (issue 7).
+ * An account added through a provider on the home list (form check, refusal, sign-in); then,
+ * with one account stored, home is the account list.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddAccountTest {
@@ -38,7 +38,7 @@ public class AddAccountTest {
         MidletRunner.key(MidletRunner.FIRE);
     }
 
-    /** Issue 15 job 5: the symbol table of a text field offers the last picked symbol first. */
+    /** The symbol table of a text field offers the last picked symbol first. */
     @Test
     public void ab_theSymbolTableOffersTheLastPickFirst() throws Exception {
         MidletRunner.focus(MidletRunner.waitForField("E-mail address"));
@@ -52,7 +52,7 @@ public class AddAccountTest {
         ItemScreen table = MidletRunner.screen();
         assertEquals("@", MidletRunner.text(table.getFirstItem()));
         assertEquals("", MidletRunner.text(table.getFirstItem().getParent()));
-        // It opens on that first cell (issue 19).
+        // It opens on that first cell.
         assertSame(table.getFirstItem(), table.getFocusedItem());
         MidletRunner.key(MidletRunner.FIRE);
         MidletRunner.waitForField("E-mail address");

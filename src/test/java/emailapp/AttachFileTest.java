@@ -20,8 +20,8 @@ import emailapp.ui.BaseItem;
 import gateway.MailStore.Message;
 
 /**
- * Issue 9 job 6: attach a file from the file browser; the upload goes with the send; the size limit holds.
- * Issue 13 job 1: an attachment removed from the compose form is not sent.
+ * Attach a file from the file browser; the upload goes with the send; the size limit holds.
+ * An attachment removed from the compose form is not sent.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AttachFileTest {

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import emailapp.prefs.AccountManager;
 
-/** Job 11: at start the client asks the CDS endpoint for its bundle and keeps what it gets. */
+/** At start the client asks the CDS endpoint for its bundle and keeps what it gets. */
 public class BrandingTest {
     @BeforeClass
     public static void start() throws Exception {

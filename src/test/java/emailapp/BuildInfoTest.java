@@ -8,8 +8,8 @@ import org.junit.Test;
 import emailapp.cache.ResourceCache;
 
 /**
- * Job 39: on the basic plan the home menu's About opens the about screen; # 8 3 7 7 4 6 6 there shows the build info.
- * OK leads back to About, and About's OK home (issue 19).
+ * On the basic plan the home menu's About opens the about screen; # 8 3 7 7 4 6 6 there shows the build info.
+ * OK leads back to About, and About's OK home.
  */
 public class BuildInfoTest {
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.MailStore.Message;
 
-/** Issue 9 job 1: compose a new message and send it. */
+/** Compose a new message and send it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ComposeSendTest {
     @BeforeClass

@@ -15,8 +15,8 @@ import org.junit.runners.MethodSorters;
 import emailapp.ui.FormItem;
 
 /**
- * Issue 9 jobs 9 and 4: save senders to the phone's contacts, then pick recipients from them and from Recent;
- * issue 13 job 2: the middle tab is the Inbox's address book.
+ * Save senders to the phone's contacts, then pick recipients from them and from Recent;
+ * the middle tab is the Inbox's address book.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ContactsTest {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import emailapp.cache.ResourceManager;
 
-/** Job 8: delete one message after the prompt, several marked ones, one at once when the option is off, a refused one. */
+/** Delete one message after the prompt, several marked ones, one at once when the option is off, a refused one. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeleteMessageTest {
     @BeforeClass

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.MailStore.Message;
 
-/** Issue 9 job 3: save a draft, open it again from Drafts and send it; issue 15 jobs 1, 2 and 7. */
+/** Save a draft, open it again from Drafts and send it. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DraftTest {
     @BeforeClass
@@ -51,7 +51,7 @@ public class DraftTest {
         waitForText("No messages");
     }
 
-    /** Issue 15 job 1: a message sent at once (stored as a draft first) leaves no draft behind. */
+    /** A message sent at once (stored as a draft first) leaves no draft behind. */
     @Test
     public void bASentMessageLeavesNoDraft() throws Exception {
         menu("New");
@@ -62,7 +62,7 @@ public class DraftTest {
         waitForText("No messages");
     }
 
-    /** Issue 15 job 2: a deleted draft stays deleted when Drafts is read again from the store. */
+    /** A deleted draft stays deleted when Drafts is read again from the store. */
     @Test
     public void cADeletedDraftStaysDeleted() throws Exception {
         menu("New");
@@ -78,7 +78,7 @@ public class DraftTest {
         waitForText("No messages");
     }
 
-    /** Issue 15 job 7: a saved forward, sent later from Drafts, carries the original's attachment. */
+    /** A saved forward, sent later from Drafts, carries the original's attachment. */
     @Test
     public void dASavedForwardKeepsItsOriginal() throws Exception {
         openFolder("Inbox");

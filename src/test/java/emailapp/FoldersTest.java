@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: the folder list of the account and a switch to another folder. */
+/** The folder list of the account and a switch to another folder. */
 public class FoldersTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import emailapp.prefs.AccountManager;
 
-/** Job 4: the account list: open an account (also after a provider pick left with Back), edit it, delete it after the confirmation. */
+/** The account list: open an account (also after a provider pick left with Back), edit it, delete it after the confirmation. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ManageAccountsTest {
     @BeforeClass

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import gateway.MailStore;
 
-/** Job 2: a POP account set up by hand (the three wizard steps, ProviderView Create), then its first sign-in. */
+/** A POP account set up by hand (the three wizard steps, ProviderView Create), then its first sign-in. */
 public class ManualSetupTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
 
 import gateway.MailStore;
 
-/** Job 6: a folder's message list: unread rows bold, Sent shows recipients, older headers, check mail, page keys. */
+/** A folder's message list: unread rows bold, Sent shows recipients, older headers, check mail, page keys. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MessageListTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 9: a message moved to another folder, and marked read and unread, on the server. */
+/** A message moved to another folder, and marked read and unread, on the server. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MoveAndMarkTest {
     @BeforeClass

@@ -9,7 +9,7 @@ import org.junit.runners.MethodSorters;
 
 import emailapp.prefs.AccountManager;
 
-/** Job 10: account options, the help texts, global options from the account list. */
+/** Account options, the help texts, global options from the account list. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class OptionsTest {
     @BeforeClass

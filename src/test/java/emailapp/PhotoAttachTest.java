@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import gateway.MailStore.Message;
 
-/** Issue 9 job 7: take a photo with the camera and send it attached. */
+/** Take a photo with the camera and send it attached. */
 public class PhotoAttachTest {
     @BeforeClass
     public static void signIn() throws Exception {

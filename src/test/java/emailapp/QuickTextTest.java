@@ -10,7 +10,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 9 job 5: quick texts inserted into subject and body, edited, reset and moved to the top. */
+/** Quick texts inserted into subject and body, edited, reset and moved to the top. */
 public class QuickTextTest {
     @BeforeClass
     public static void signIn() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import emailapp.ui.BaseItem;
 import emailapp.ui.ItemScreen;
 
-/** Job 7: a message opened from the list: sender and To lines, the body; next and previous message. */
+/** A message opened from the list: sender and To lines, the body; next and previous message. */
 public class ReadMessageTest {
     @BeforeClass
     public static void start() throws Exception {
@@ -38,7 +38,7 @@ public class ReadMessageTest {
         MidletRunner.waitForText("Parcel Service");
     }
 
-    /** Issue 19: the list's menu (16 entries) opens on its first entry, in view; Select runs it. */
+    /** The list's menu (16 entries) opens on its first entry, in view; Select runs it. */
     @Test
     public void theMenuOpensOnOpen() throws Exception {
         MidletRunner.focus(MidletRunner.find("Dana Lee"));
@@ -53,7 +53,7 @@ public class ReadMessageTest {
         MidletRunner.waitForText("Parcel Service");
     }
 
-    /** Job 7: a long message comes in parts of 1024 characters; more, then previous and more, then back. */
+    /** A long message comes in parts of 1024 characters; more, then previous and more, then back. */
     @Test
     public void longMessageIsReadPartByPart() throws Exception {
         MidletRunner.select("Facilities Team");

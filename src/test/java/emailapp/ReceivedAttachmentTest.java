@@ -18,7 +18,7 @@ import org.microemu.app.ui.MessageListener;
 import emailapp.ui.BaseItem;
 import emailapp.ui.DetailItem;
 
-/** Issue 9 job 8, issue 15 item 8: open and save the attachment of a received message (m3 carries agenda.txt). */
+/** Open and save the attachment of a received message (m3 carries agenda.txt). */
 public class ReceivedAttachmentTest {
     static File fs, temp;
     static byte[] agenda;

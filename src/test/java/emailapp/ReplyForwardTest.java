@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import gateway.MailStore.Message;
 
-/** Issue 9 job 2: reply, reply-all and forward, each sent to the stand-in server; issue 13 job 3: quoted originals. */
+/** Reply, reply-all and forward, each sent to the stand-in server; quoted originals. */
 public class ReplyForwardTest {
     @BeforeClass
     public static void signIn() throws Exception {

@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 import emailapp.prefs.AccountManager;
 
 /**
- * Issue 14: "Set up e-mail service" on the home list, Yes: the service's account-creation page is handed to the
+ * "Set up e-mail service" on the home list, Yes: the service's account-creation page is handed to the
  * phone, then its sign-in form leads to the Inbox; with that account stored, Yes opens it without the form.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

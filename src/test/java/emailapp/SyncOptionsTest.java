@@ -8,7 +8,7 @@ import org.junit.Test;
 import emailapp.prefs.AccountManager;
 import emailapp.storage.PersistentStore;
 
-/** Job 31: the Inbox's sync options (right soft key) set the new-mail notification in the account and on the server. */
+/** The Inbox's sync options (right soft key) set the new-mail notification in the account and on the server. */
 public class SyncOptionsTest {
     @BeforeClass
     public static void start() throws Exception {
