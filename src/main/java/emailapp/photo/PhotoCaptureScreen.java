@@ -136,6 +136,9 @@ public final class PhotoCaptureScreen
         }
         catch (Exception e) {
             // On any failure the player is dropped, and the form is still shown without video.
+            if (camera.player != null) {
+                camera.player.close();
+            }
             camera.player = null;
         }
 
@@ -165,7 +168,7 @@ public final class PhotoCaptureScreen
             String fileName = nextFileName();
             byte[] data     = player.takeSnapshot();
             player.stopPreview();
-            String path     = savePhoto(fileName, data);
+            String path     = (data != null) ? savePhoto(fileName, data) : null;
 
             // Without image data, message 401 is shown, with message 403 added if saving failed
             // too.
@@ -235,10 +238,10 @@ public final class PhotoCaptureScreen
      * Writes the photo to the photos directory and returns its locator,
      * or <code>null</code> on failure.
      */
-    private String savePhoto(String name, byte[] dexInfo) {
+    private String savePhoto(String name, byte[] data) {
         FileConnection fc         = null;
         OutputStream out        = null;
-        String btnLabel = null;
+        String url = null;
 
         try {
             // Replace characters that are not allowed in file names.
@@ -261,13 +264,13 @@ public final class PhotoCaptureScreen
             StringBuffer key = new StringBuffer();
             // The locator is the photos directory URL from the system property followed by the
             // file name.
-            btnLabel =
+            url =
                     key.append(
                             System.getProperty(
                                     "fileconn.dir.photos"))
                     .append(name).toString();
             fc      = (FileConnection)
-                    Connector.open(btnLabel);
+                    Connector.open(url);
 
             if (fc.exists()) {
                 out = fc.openOutputStream(fc.fileSize());
@@ -275,19 +278,19 @@ public final class PhotoCaptureScreen
             else {
                 fc.create();
                 out = fc.openOutputStream();
-                out.write(dexInfo);
             }
+            out.write(data);
 
             // This is reached only when opening and writing raised nothing.
-            this.savedPhoto = new FileEntry(name, btnLabel, fc.fileSize(), false, true);
+            this.savedPhoto = new FileEntry(name, url, fc.fileSize(), false, true);
         }
         catch (IOException  ioe) {
-            btnLabel  = null;
+            url  = null;
         }
         // Catch any potential NPE/ArrayIndex/ClassCastException etc.
         catch (Throwable    t  ) {
             // Any other failure also makes the method return null.
-            btnLabel  = null;
+            url  = null;
         }
 
         // Close the file if it was open.
@@ -298,10 +301,10 @@ public final class PhotoCaptureScreen
             if (fc  != null) fc .close();
         }
         catch (IOException ioe) {
-            btnLabel = null;
+            url = null;
         }
 
-        return btnLabel;
+        return url;
     }
 
     /**
@@ -331,7 +334,11 @@ public final class PhotoCaptureScreen
                 FileConnection fc = (FileConnection)
                         Connector.open(fullPath);
 
-                if (fc.exists()) continue;
+                try {
+                    if (fc.exists()) continue;
+                } finally {
+                    fc.close();
+                }
 
                 return name + Integer.toString(i) + extension;
             }
