@@ -527,8 +527,7 @@ public final class ItemScreen extends BaseScreen implements ItemCommandHandler {
             item.nextItem = null;
             item.prevItem = null;
         }
-        firstItem = lastItem = selectedItem = focusedItem = firstSelectable = lastSelectable = null;
-        itemCount = 0;
+        reset();
         needsLayout = true;
     }
 
