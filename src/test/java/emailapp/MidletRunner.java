@@ -344,17 +344,24 @@ public final class MidletRunner {
         select("Sign in");
     }
 
-    /** The check box of the current screen whose (only) entry is label; the entries are private. */
-    public static FormItem choice(String label) throws Exception {
-        java.lang.reflect.Field f = FormItem.class.getDeclaredField("choices");
+    /** Waits for the check box of the current screen whose (only) entry is label; the entries are private. */
+    public static FormItem choice(final String label) throws Exception {
+        final java.lang.reflect.Field f = FormItem.class.getDeclaredField("choices");
         f.setAccessible(true);
-        ItemScreen s = screen();
-        for (BaseItem i = s == null ? null : s.getFirstItem(); i != null; i = i.getParent()) {
-            if (i instanceof FormItem && f.get(i) != null && ((String[]) f.get(i))[0].equals(label)) {
-                return (FormItem) i;
+        final FormItem[] found = new FormItem[1];
+        waitFor("the check box " + label, new Condition() {
+            public boolean holds() throws Exception {
+                ItemScreen s = screen();
+                for (BaseItem i = s == null ? null : s.getFirstItem(); i != null; i = i.getParent()) {
+                    if (i instanceof FormItem && f.get(i) != null && ((String[]) f.get(i))[0].equals(label)) {
+                        found[0] = (FormItem) i;
+                        return true;
+                    }
+                }
+                return false;
             }
-        }
-        throw new AssertionError("no check box " + label + " on " + texts());
+        });
+        return found[0];
     }
 
     /** Whether a list row is drawn in the bold font (unread). */
