@@ -1,6 +1,21 @@
 package emailapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+
+import java.io.FileInputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,6 +41,43 @@ public class ServerErrorTest {
             MidletRunner.waitForText("ann@example.org");
             assertNotNull(MidletRunner.texts(), MidletRunner.find("All accounts"));
         } finally {
+            MidletRunner.gateway.start();
+        }
+        MidletRunner.select("ann@example.org");
+        MidletRunner.waitForText("Bob Builder");
+    }
+
+    @Test
+    public void aReplyWithoutBodyIsReportedOnce() throws Exception {
+        MidletRunner.waitForText("Bob Builder");
+        // A server that answers every request with 204 No Content, in the gateway's place.
+        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
+        ks.load(new FileInputStream("target/test-gateway.jks"), "changeit".toCharArray());
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        final AtomicInteger requests = new AtomicInteger();
+        MidletRunner.gateway.stop();
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                requests.incrementAndGet();
+                ex.sendResponseHeaders(204, -1);
+                ex.close();
+            }
+        });
+        server.start();
+        try {
+            MidletRunner.menu("Check mail");
+            MidletRunner.waitForText("The request could not be");
+            // Sent once: the empty reply is not read as a failure to send again.
+            assertEquals(1, requests.get());
+            MidletRunner.key(MidletRunner.FIRE);
+            MidletRunner.waitForText("All accounts");
+        } finally {
+            server.stop(0);
             MidletRunner.gateway.start();
         }
         MidletRunner.select("ann@example.org");

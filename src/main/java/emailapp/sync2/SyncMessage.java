@@ -70,7 +70,7 @@ public final class SyncMessage
      */
     public final boolean isErrorCode(short status) {
         status = normalizeStatus(status);
-        return (status != 200 && status != 210 && status != 205
+        return (status != 200 && status != 212 && status != 210 && status != 205
                 && status != 405);
     }
 

@@ -555,7 +555,7 @@ public final class TransferManager implements Runnable {
         byte[] response = this.sendWithRetries(payload, request, resetCookies, responseInfo);
         String result = null;
         // A reply is decoded with the codec only when this is a send and the reply names the
-        // compressed encoding. Any other reply is read as UTF-8.
+        // compressed encoding. Any other reply is read as UTF-8. A reply without a body gives null.
         if (request.state == 3 && "x-ozmail-compress".equals(responseInfo[3])) {
             if (response != null) {
                 // The shared codec is created lazily under compressorLock, so two workers cannot
@@ -568,7 +568,7 @@ public final class TransferManager implements Runnable {
 
                 result = codec.decode(response);
             }
-        } else {
+        } else if (response != null) {
             result = emailapp.util.EmailUtils.decodeUtf8(response, 0, response.length);
         }
 
@@ -614,7 +614,7 @@ public final class TransferManager implements Runnable {
                 --bootstrapAttempts;
                 String targetUrl = target;
                 if (useMsisdnQuery) {
-                    request.transport = 1;
+                    request.transport = 0;
                     targetUrl = emailapp.prefs.AccountManager.getGlobalString(
                             (short) 36);
                 } else if (forceCookie) {
@@ -1094,26 +1094,31 @@ public final class TransferManager implements Runnable {
                 emptyResult = new byte[0];
                 return emptyResult;
             } else {
-                this.outputStream = out = ((OutputConnection) client).openOutputStream();
+                // A GET (the redirect pass) has no body and opens no output stream.
+                if (body != null) {
+                    this.outputStream = out = ((OutputConnection) client).openOutputStream();
+                }
                 if (request.phase == 2) {
                     this.closeConnection();
                     emptyResult = new byte[0];
                     return emptyResult;
                 } else {
-                    out.write(body);
-                    if (request.secure) {
-                        this.streamFile(request, out);
-                        String closingBoundary = "\r\n--MIMEBOUNDARYasxcdwfwefadas4q2feff34gsd9--\r\n";
-                        if (request.phase == 2) {
-                            this.closeConnection();
-                            emptyResult = new byte[0];
-                            return emptyResult;
+                    if (out != null) {
+                        out.write(body);
+                        if (request.secure) {
+                            this.streamFile(request, out);
+                            String closingBoundary = "\r\n--MIMEBOUNDARYasxcdwfwefadas4q2feff34gsd9--\r\n";
+                            if (request.phase == 2) {
+                                this.closeConnection();
+                                emptyResult = new byte[0];
+                                return emptyResult;
+                            }
+
+                            out.write(closingBoundary.getBytes());
                         }
 
-                        out.write(closingBoundary.getBytes());
+                        out.flush();
                     }
-
-                    out.flush();
                     if (request.callback != null && !request.secure) {
                         request.callback.deliver(request.contentType, 40,
                                 null, request.tag, false);
@@ -1179,7 +1184,8 @@ public final class TransferManager implements Runnable {
                     responseInfo[5] = client.getHeaderField("x-oznokia-auth-url");
                     Object finalObj = null;
                     if (null == msisdn) {
-                        String bodyText = emailapp.util.EmailUtils.decodeUtf8(responseBytes, 0, responseBytes.length);
+                        String bodyText = responseBytes == null ? null
+                                : emailapp.util.EmailUtils.decodeUtf8(responseBytes, 0, responseBytes.length);
                         if (request.phase == 2) {
                             this.closeConnection();
                             emptyResult = new byte[0];
