@@ -55,7 +55,6 @@ public class ReplyForwardTest {
         }
         assertEquals("dana@example.org bob@example.net carl@example.net ", all);
         waitForMessage("bob@example.net", "Inbox", "Re: Agenda for Monday's meeting");
-        key(RIGHT_SOFT);
         waitForText("Bob Builder");
     }
 
