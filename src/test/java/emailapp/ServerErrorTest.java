@@ -3,14 +3,9 @@ package emailapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.security.KeyStore;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -19,6 +14,8 @@ import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import gateway.MailGateway;
 
 /** The error branch of every server job: a request that fails shows the code's error text and goes home. */
 public class ServerErrorTest {
@@ -51,16 +48,10 @@ public class ServerErrorTest {
     public void aReplyWithoutBodyIsReportedOnce() throws Exception {
         MidletRunner.waitForText("Bob Builder");
         // A server that answers every request with 204 No Content, in the gateway's place.
-        KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        ks.load(new FileInputStream("target/test-gateway.jks"), "changeit".toCharArray());
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, "changeit".toCharArray());
-        SSLContext ssl = SSLContext.getInstance("TLS");
-        ssl.init(kmf.getKeyManagers(), null, null);
         final AtomicInteger requests = new AtomicInteger();
         MidletRunner.gateway.stop();
         HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        server.setHttpsConfigurator(new HttpsConfigurator(MailGateway.sslContext("target/test-gateway.jks", "changeit")));
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 requests.incrementAndGet();
